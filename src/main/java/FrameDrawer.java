@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paints frames that are looked up through the asset manager by index.
+ */
+public class FrameDrawer
+{
+   Frame frame;
+   static int frameCount = 0;
+
+   public void clear()
+   {
+        frame = null;
+   }
+
+   void drawFrame(Graphics g, int x, int y, int index, int anchor)
+   {
+        // The anchor argument is not used; the widget draws at (x, y) as given.
+        AssetManager.getInstance().getWidget(index).paintAt(g, x, y);
+   }
+
+}

@@ -1,0 +1,416 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that slides in a sprite and shows text in a box beside it.
+ */
+public class GameScreen
+{
+    /** Slide timer duration in ms */
+    private static final int TIMER = 350;
+
+    // States
+    private static final int STATE_INTRO_SPRITE = 0;
+    private static final int STATE_GONE = 1;
+    private static final int STATE_INTRO_WAIT = 2;
+    private static final int STATE_SLIDE_OUT = 3;
+    private static final int STATE_MENU = 4;
+    private static final int STATE_SLIDE_IN = 5;
+    private static final int STATE_APPEAR = 6;
+
+    // Screen layout
+    private static int state;
+    private static int stateTimer;
+    private static int slideTimer;
+    private static Animation[] sprites;
+    private static Animation currentSprite;
+    private static boolean spriteChanged;
+    private static boolean autoAdvance;
+    private static int spriteIndex;
+    private static BitmapFont textRenderer;
+    private static MenuList dialog;
+    private static String text;
+    private static String[] lines;
+    private static int textX;
+    private static int textY;
+    private static int lineOffsetY;  // Height of sprite + margin
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
+
+    /**
+     * Initializes the screen resources.
+     */
+    public static final void init(BitmapFont font)
+    {
+        textRenderer = font;
+        AssetManager assets = AssetManager.getInstance();
+
+        sprites = new Animation[5];
+        for (int i = 0; i < sprites.length; i++)
+        {
+            // Loads one animation per level name for indices 0..4; setSprite indices must stay in
+            // this range.
+            sprites[i] = assets.loadAnimation(LevelNames.getLevelName(i));
+        }
+    }
+
+    /**
+     * Resets the screen and prepares animations.
+     */
+    public static final void reset()
+    {
+        spriteIndex = -1;
+        stateTimer = 0;
+        slideTimer = 0;
+        spriteChanged = false;
+        autoAdvance = false;
+        setState(STATE_INTRO_SPRITE);
+    }
+
+    /**
+     * Restarts the display of the current page after its text changed.
+     */
+    public static final void rewind()
+    {
+        // INTRO_SPRITE, INTRO_WAIT, SLIDE_OUT and APPEAR need nothing here because layout runs
+        // again before the box next opens.
+        switch (state)
+        {
+            case STATE_GONE:
+                // Restart the wait before the text box opens
+                stateTimer = 0;
+                break;
+
+            case STATE_MENU:
+            case STATE_SLIDE_IN:
+                // Close the text box first
+                setState(STATE_APPEAR);
+                break;
+        }
+    }
+
+    /**
+     * Closes the page so the sprite slides out.
+     */
+    public static final void begin()
+    {
+        spriteChanged = false;
+        autoAdvance = true;
+
+        switch (state)
+        {
+            case STATE_GONE:
+            case STATE_INTRO_WAIT:
+                setState(STATE_SLIDE_OUT);
+                break;
+
+            case STATE_MENU:
+            case STATE_SLIDE_IN:
+                setState(STATE_APPEAR);
+                break;
+        }
+    }
+
+    /**
+     * Sets the current screen state.
+     */
+    private static final void setState(int newState)
+    {
+        switch (newState)
+        {
+            case STATE_INTRO_SPRITE:
+                stateTimer = 0;
+                autoAdvance = false;
+                break;
+
+            case STATE_GONE:
+                stateTimer = 0;
+                break;
+
+            case STATE_SLIDE_OUT:
+                // stateTimer is reset to TIMER only when leaving APPEAR or GONE; entering from
+                // INTRO_WAIT keeps the partly elapsed timer, so the render offset continues from
+                // the current position instead of jumping.
+                if (state == STATE_APPEAR || state == STATE_GONE)
+                {
+                    // Time the slide-out of the page.
+                    stateTimer = TIMER;
+                }
+                break;
+        }
+
+        state = newState;
+    }
+
+    /**
+     * Updates the screen.
+     */
+    public static final void update(int delta)
+    {
+        switch (state)
+        {
+            case STATE_INTRO_SPRITE:
+                // Nothing advances until setSprite supplies an index different from the last one,
+                // since spriteIndex starts at -1 after reset.
+                if (spriteChanged)
+                {
+                    spriteChanged = false;
+                    // spriteIndex must be within 0..4 here, the size of the sprites array filled
+                    // by init.
+                    currentSprite = sprites[spriteIndex];
+                    layout();
+                    setState(STATE_INTRO_WAIT);
+                }
+                break;
+
+            case STATE_GONE:
+                stateTimer += delta;
+                // GONE waits 1100 ms before reopening the box, giving the rewound page a pause;
+                // layout runs again because the text may have changed.
+                if (stateTimer >= 1100)
+                {
+                    layout();
+                    setState(STATE_SLIDE_IN);
+                }
+                break;
+
+            case STATE_INTRO_WAIT:
+                stateTimer += delta;
+                if (stateTimer >= TIMER)
+                {
+                    layout();
+                    setState(STATE_SLIDE_IN);
+                }
+                break;
+
+            case STATE_SLIDE_OUT:
+                stateTimer -= delta;
+                if (stateTimer <= 0)
+                {
+                    setState(STATE_INTRO_SPRITE);
+                }
+                break;
+
+            case STATE_MENU:
+                if (dialog != null)
+                {
+                    dialog.getFrameData(delta);
+                }
+                break;
+
+            case STATE_SLIDE_IN:
+                slideTimer += delta;
+                if (slideTimer >= TIMER)
+                {
+                    // Clamping keeps the box at full size and gives APPEAR a full TIMER ms to
+                    // shrink it back to zero.
+                    slideTimer = TIMER;
+                    setState(STATE_MENU);
+                }
+                break;
+
+            case STATE_APPEAR:
+                slideTimer -= delta;
+                if (slideTimer <= 0)
+                {
+                    // Clamping stops a large delta leaving slideTimer negative, which would make
+                    // the next SLIDE_IN start below zero.
+                    slideTimer = 0;
+
+                    // begin() sets autoAdvance so a closing box leads to the sprite sliding out;
+                    // otherwise the sprite stays and the box reopens after the GONE wait.
+                    if (autoAdvance)
+                    {
+                        setState(STATE_SLIDE_OUT);
+                    }
+                    else
+                    {
+                        setState(STATE_GONE);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Renders the screen.
+     */
+    public static final void render(Graphics graphics)
+    {
+        switch (state)
+        {
+            case STATE_GONE:
+                currentSprite.drawAt(graphics, textX, textY);
+                break;
+
+            case STATE_INTRO_WAIT:
+            case STATE_SLIDE_OUT:
+                {
+                    int t = (TIMER - stateTimer) << 10;
+                    t /= TIMER;
+
+                    // The fixed-point ratio t runs 0..1024 as stateTimer falls from TIMER to 0, so
+                    // the sprite is drawn lineOffsetY above textY at the start of INTRO_WAIT and
+                    // slides down to textY; during SLIDE_OUT stateTimer counts down, giving the
+                    // reverse motion only if it starts at TIMER.
+                    currentSprite.drawAt(graphics, textX, textY - ((t * lineOffsetY) >> 10));
+                }
+                break;
+
+            case STATE_MENU:
+                {
+                    currentSprite.drawAt(graphics, textX, textY);
+
+                    NinePatchFrame.paintNineSlice(graphics,
+                        131171,
+                        boxX, boxY, boxWidth, boxHeight);
+
+                    if (dialog != null)
+                    {
+                        dialog.paint(graphics);
+                    }
+                    else
+                    {
+                        // Draw the text
+                        int lineY = boxY;
+
+                        int middle = boxX + (boxWidth >> 1);
+
+                        for (int i = 0; i < lines.length; i++)
+                        {
+                            textRenderer.drawString(graphics, lines[i],
+                                middle, lineY,
+                                Graphics.HCENTER | Graphics.TOP);
+                            lineY += textRenderer.getHeight();
+                        }
+                    }
+                }
+                break;
+
+            case STATE_SLIDE_IN:
+            case STATE_APPEAR:
+                {
+                    currentSprite.drawAt(graphics, textX, textY);
+
+                    // Calculate the growing box size
+                    int t = slideTimer << 10;
+                    // t is slideTimer scaled to 0..1024 over TIMER ms; with slideTimer 175 and
+                    // TIMER 350, t is 512 and the box is drawn at half width and height.
+                    t /= TIMER;
+
+                    NinePatchFrame.paintNineSlice(graphics,
+                        131146,
+                        boxX, boxY, (boxWidth * t) >> 10, (boxHeight * t) >> 10);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Handles a pointer event.
+     */
+    public static final void handlePointer(int x, int y)
+    {
+        if (dialog != null)
+        {
+            dialog.moveTo(x, y);
+        }
+    }
+
+    /**
+     * Sets the sprite to display.
+     */
+    public static final void setSprite(int index)
+    {
+        if (spriteIndex != index)
+        {
+            spriteChanged = true;
+            spriteIndex = index;
+        }
+    }
+
+    /**
+     * Sets the text to display.
+     * If the text is the same then this does nothing.
+     */
+    public static final void setText(String newText)
+    {
+        // newText must not be null; an equal text skips the rewind so the box is not closed and
+        // reopened.
+        if (!newText.equals(text))
+        {
+            text = newText;
+            rewind();
+        }
+    }
+
+    /**
+     * Sets up the screen with the layout.
+     */
+    private static final void layout()
+    {
+        int screenWidth = GameSystem.getScreenWidth();
+        int screenHeight = GameSystem.getScreenHeight();
+
+        int xC = screenWidth >> 1;
+
+        // Set up the menu layout
+        int minDim = IntMath.min(screenWidth, screenHeight);
+        // The border is 1/32 of the smaller screen side, e.g. 10 px on a 320 x 240 screen.
+        int border = minDim >> 5;
+
+        // Total width used by the sprite and the text box
+        int spriteSize = IntMath.min(screenWidth, (minDim << 1));
+        int halfSpriteSize = spriteSize >> 1;
+        int contentHeight = screenHeight - GameSystem.getBottomBarHeight() - border - border;
+
+        int spriteWidth = currentSprite.getWidth();
+        int spriteHeight = currentSprite.getHeight();
+
+        // Calculate packed screen position
+        textX = xC - halfSpriteSize + border;
+        textY = border;
+
+        lineOffsetY = spriteHeight + border;
+
+        boxX = textX + spriteWidth + border;
+        boxY = textY;
+
+        boxWidth = spriteSize - spriteWidth;
+        // Three borders are taken off: left of the sprite, between sprite and box, and right of
+        // the box.
+        boxWidth -= border + border + border;
+
+        // Layout the text
+        lines = MenuList.wrapText(text, textRenderer, boxWidth);
+        boxHeight = lines.length * textRenderer.getHeight();
+
+        // Can the text actually fit in the screen
+        if (boxHeight > contentHeight)
+        {
+            // Can't fit it so we show a scrolling page
+            boxHeight = contentHeight;
+
+            dialog = new MenuList();
+
+            dialog.setPadding(0);
+
+            dialog.setFrame(1, 1, 1);
+
+            dialog.addItem(0, 1, text, (Image[]) null, 0);
+            dialog.setSize(15, 0);
+
+            int options = 2;
+            dialog.setStyle(options);
+
+            dialog.setLocation(boxX, boxY, boxWidth, boxHeight);
+        }
+        else
+        {
+            // Can actually show the list fully
+            dialog = null;
+        }
+    }
+}

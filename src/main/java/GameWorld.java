@@ -1,0 +1,2953 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameWorld implements Playable {
+
+    public static String lastError = "no eror";
+    public static FrameDrawer frameDrawer;
+    private int lastFrameTime;
+    private int count = 0;
+    private int thrust = 0;
+    private int budget;
+    /**
+     * viewData slots: 0 and 1 are the view width and height; 2 and 3 the respawn point; 5 and 6
+     * the projection origin in cells; 7 and 8 the level start; 9 a 16-bit value from the level.
+     */
+    public static int[] viewData = new int[10];
+    private int item;
+    private int levelType;
+    private int difficulty;
+    public boolean mirrored = false;
+    public static int cameraX;
+    public static int cameraY;
+    public short[][] moves;
+    public static int[] tileIds;
+    private static int[] fallbackTileIds;
+    static Image[][] backgroundTiles;
+    /**
+     * 64 x 64 cells indexed [y][x], with the base height in the low byte and the kind in the high
+     * byte. It is static like the other level data, so all instances share one level.
+     */
+    static short map[][] = null;
+    static int[][] cellFlags;
+    private static int turnRate;
+    private static byte[][] blockRecords;
+    public static byte[][] wallRecords;
+    private static int[] wallHitTimes;
+    private static byte[][] triggerRecords;
+    private static GameObject playerCar;
+    private static GameObject probeCar;
+    private static GameObject aimMarker;
+    private static int tileSize;
+    private static int halfTile;
+    public static int tileWidth;
+    public static int tileHeight;
+    private static int mapWidth;
+    private static int mapHeight;
+
+    private int phase;
+    private Image resultImage;
+    public boolean showPickups;
+    private int itemValue;
+
+    byte levelData[];
+    int elapsedTicks;
+    /**
+     * tick is the simulation clock in ms, stepped by 20; elapsedTicks is the real time fed to
+     * advance.
+     */
+    int tick;
+    private int speedScale;
+    private int cameraYaw;
+
+    final int noneIndex = -1;
+
+    private int pendingAction;
+
+    private int queuedState = -1;
+    final int firstIndex = 0;
+    final int secondIndex = 1;
+    private int drainTicks;
+    public int[][] probeSamples = new int[10][4];
+    private boolean cacheing = false;
+    public Vector gameObjects;
+    int[] digitBuffer = new int[10];
+    private int inputMask;
+    /**
+     * Current game state, shared by all instances.
+     */
+    public static int in;
+    int lastIndex = -1;
+    private boolean cheatable;
+    private Listener eventListener;
+
+    public int getHeight() {
+        return difficulty;
+    }
+
+    public int getLength() {
+        return in;
+    }
+
+    /**
+     * phase is meaningful only while charging in state 1; -9999 is returned otherwise.
+     */
+    public int getState() {
+        if (in == 1) {
+            return phase;
+        }
+        return -9999;
+    }
+
+    public void setItem(int item, boolean items, int itemValue) {
+        this.itemValue = itemValue;
+        this.showPickups = items;
+        this.item = item;
+    }
+
+    public int getWidth() {
+        return 111;
+    }
+
+    /**
+     * Loading runs in stages. 1 drops old data and loads bytes; 2 parses them and builds the grid
+     * and moves; 4-9 draw the background cache; 10 lists the needed frames; 11-111 preload
+     * resource number stage - 11. Stage 2 needs stage 1, and stage 4 must come before 5-7.
+     */
+    public void prepareStage(int stage) {
+        if (stage == 1) {
+            releaseAssets();
+            levelData = GameSystem.loadLevel(item);
+        } else if (stage == 2) {
+            resetState();
+            buildGrid();
+            // moves has one entry per screen cell of tileWidth x tileHeight over the whole map.
+            moves = new short[GameWorld.mapHeight / GameWorld.tileHeight][GameWorld.mapWidth / GameWorld.tileWidth];
+        } else if (stage == 3) {
+            // nothing to prepare in this stage
+        } else if (stage >= 4 && stage <= 9) {
+            // cacheing makes renderCell fill moves while the background is drawn.
+            cacheing = true;
+            buildTiles(stage);
+            cacheing = false;
+        } else if (stage == 10) {
+            clearResources();
+            int i = 0;
+            int size = gameObjects.size();
+            for (GameObject obj; i < size; i++) {
+                obj = (GameObject) gameObjects.elementAt(i);
+                AssetManager.getInstance().addResources(GameObject.getFrameIds(obj.type));
+            }
+            AssetManager.getInstance().addResources(GameObject.getFrameIds(101));
+            AssetManager.getInstance().addResources(GameObject.getFrameIds(102));
+            AssetManager.getInstance().addResources(new int[] { 131115 });
+        } else if (stage >= 11 && stage <= 111) {
+            AssetManager.getInstance().preload(stage - 11);
+        }
+    }
+
+    /**
+     * Pooled objects are reset before the list is dropped.
+     */
+    public void releaseAssets() {
+        backgroundTiles = (Image[][]) null;
+        resultImage = null;
+        clearResources();
+        blockRecords = (byte[][]) null;
+        wallRecords = (byte[][]) null;
+        wallHitTimes = null;
+        triggerRecords = (byte[][]) null;
+        levelData = null;
+        if (gameObjects != null) {
+            for (int i = 0; i < gameObjects.size(); i++) {
+                ((GameObject) gameObjects.elementAt(i)).reset();
+            }
+            gameObjects = null;
+        }
+    }
+
+    public static void clearResources() {
+        GameWorld.frameDrawer.clear();
+        GameSystem.releaseCache();
+    }
+
+    public GameWorld() {
+        frameDrawer = new FrameDrawer();
+        FixedMath.initTables();
+
+        tileSize = new Animation(IntMath.lookup(131140, true), true).getWidth();
+
+        // Isometric 2:1 tiles. E.g. tileSize 32 gives tileWidth 16, tileHeight 8 and a map image
+        // of 1024 x 512.
+        halfTile = tileSize / 2;
+        tileWidth = tileSize >> 1;
+        tileHeight = halfTile >> 1;
+
+        mapWidth = (tileSize * 64) >> 1;
+        mapHeight = (halfTile * 64) >> 1;
+    }
+
+    /**
+     * Stage 4 creates the map-sized image and clears it grey. Stages 4-7 each draw a quarter of
+     * the rows into it; 8 and 9 do nothing. cameraX and cameraY are set to 0 while drawing and are
+     * left there.
+     */
+    private final boolean buildTiles(int screenLoading) {
+        int screenWidth = mapWidth / 1;
+        int screenHeight = mapHeight / 1;
+        if (screenLoading == 4 && backgroundTiles == null) {
+            backgroundTiles = new Image[1][1];
+            for (int cy = 0; cy < 1; cy++) {
+                for (int cx = 0; cx < 1; cx++) {
+                    backgroundTiles[cy][cx] = Image.createImage(mapWidth / 1 + 0 * tileWidth, mapHeight / 1);
+                }
+            }
+        }
+        if (screenLoading >= 4 && screenLoading <= 7) {
+            for (int cy = 0; cy < 1; cy++) {
+                for (int cx = 0; cx < 1; cx++) {
+                    Graphics graphic = backgroundTiles[cy][cx].getGraphics();
+                    if (screenLoading == 4) {
+                        graphic.setColor(0x4D555B);
+                        graphic.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    cameraX = screenWidth * cx;
+                    cameraY = screenHeight * cy;
+
+                    renderBackground(screenLoading, graphic);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Switches the game state held in the static in. The per-state actions run before in is
+     * assigned, so anything they call still sees the previous state. lastFrameTime is reset last,
+     * so elapsed() measures time since this switch.
+     */
+    public void changeState(int nextGameState) {
+        System.out.println("nextGameState=" + nextGameState);
+        switch (nextGameState) {
+            case 0: {
+                // State 0 (aiming): the marker goes to the car, a type 1 object, if any, returns
+                // to state 1, and triggers may set the aim.
+                aimMarker.x = playerCar.x;
+                aimMarker.y = playerCar.y;
+                aimMarker.angle = playerCar.angle;
+
+                GameObject monster = findByType(1);
+                if (monster != null) {
+                    monster.setState(1);
+                }
+
+                playerCar.setState(1);
+                aimMarker.setState(1);
+                applyTriggers();
+                thrust = 0;
+                phase = 0;
+                break;
+            }
+            case 1:
+                thrust = 0;
+                phase = 0;
+                break;
+            case 2:
+                aimMarker.setState(5);
+                break;
+            case 9:
+                playerCar.setState(7);
+                break;
+            case 10:
+                aimMarker.setState(9);
+                // The marker is placed 1000 below the car on both axes, at the floor height there.
+                aimMarker.x = playerCar.x - 1000;
+                aimMarker.y = playerCar.y - 1000;
+                aimMarker.angle = getFloorHeight(aimMarker.x, aimMarker.y);
+                break;
+            case 12:
+                aimMarker.setState(10);
+                aimMarker.x = playerCar.x - 1000;
+                aimMarker.y = playerCar.y - 1000;
+                aimMarker.angle = getFloorHeight(aimMarker.x, aimMarker.y);
+                break;
+            case 13: {
+                // Fifty camera steps settle the camera before play; in is still the previous state
+                // during them.
+                for (int i = 0; i < 50; i++) {
+                    updateCamera(0);
+                }
+                int max = gameObjects.size();
+                for (int i = 0; i < max; i++) {
+                    GameObject obj = (GameObject) gameObjects.elementAt(i);
+                    // angle holds the height, so every object is dropped onto the floor.
+                    obj.angle = getFloorHeight(obj.x, obj.y);
+                }
+
+                resetPlayer();
+                break;
+            }
+            case 15:
+                playerCar.setState(4);
+                break;
+            case 17:
+                // State 17 keeps the current speed as thrust and its direction as heading, then
+                // stops the car. updateState relaunches it with the same thrust when the fire bit
+                // is pressed.
+                thrust = FixedMath.sqrt((playerCar.offsetX * playerCar.offsetX) + (playerCar.offsetY * playerCar.offsetY));
+
+                playerCar.heading = FixedMath.atan2(playerCar.offsetX, playerCar.offsetY);
+
+                playerCar.setState(23);
+                playerCar.offsetX = 0;
+                playerCar.offsetY = 0;
+
+                turnRate = 0;
+                hide();
+                break;
+            case 19:
+                eventListener.dispatch(4, playerCar);
+                break;
+            default:
+                break;
+        }
+        GameWorld.in = nextGameState;
+        lastFrameTime = tick;
+    }
+
+    private GameObject findByType(int type) {
+        int size = gameObjects.size();
+        for (int i = 0; i < size; i++) {
+            GameObject obj = (GameObject) gameObjects.elementAt(i);
+            if (obj.type == type) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    public final int getTick() {
+        return tick;
+    }
+
+    private final int elapsed() {
+        return tick - lastFrameTime;
+    }
+
+    /**
+     * One 20 ms step of the game state machine. userInput is the held-key mask built by setInput.
+     * Returns the state after the step.
+     */
+    private int updateState(int userInput) {
+        switch (in) {
+            case 0:
+                viewData[2] = playerCar.x;
+                viewData[3] = playerCar.y;
+                if ((userInput & 0x40) != 0) {
+                    // Turning speeds up by 1 per step up to 60 and turns by turnRate >> 2 (at most
+                    // 15) per step. Switching direction restarts from 0. Since -1 >> 2 is -1,
+                    // turning with bit 0x80 moves from the first step, while 0x40 needs four
+                    // steps.
+                    if (turnRate < 0) {
+                        turnRate = 0;
+                    }
+                    if (turnRate < 60) {
+                        turnRate++;
+                    }
+                    aimMarker.heading += turnRate >> 2;
+                } else if ((userInput & 0x80) != 0) {
+                    if (turnRate > 0) {
+                        turnRate = 0;
+                    }
+                    if (turnRate > -60) {
+                        turnRate--;
+                    }
+                    aimMarker.heading += turnRate >> 2;
+                } else if ((userInput & 0x400) != 0) {
+                    changeState(1);
+                } else {
+                    turnRate = 0;
+                }
+                // With cheats on, the 0x1000 bit moves the car onto the type 1 object and counts
+                // at least one shot.
+                if (cheatable && (userInput & 0x1000) != 0) {
+                    GameObject monster = findByType(1);
+                    if (monster != null) {
+                        playerCar.x = monster.x;
+                        playerCar.y = monster.y;
+                        playerCar.angle = monster.angle;
+                    }
+                    playerCar.offsetX = 0;
+                    playerCar.offsetY = 0;
+                    playerCar.offsetZ = 10;
+                    if (count < 1) {
+                        count = 1;
+                    }
+                    changeState(4);
+                    moveObject(playerCar);
+                }
+                break;
+            case 1: {
+                // Power meter: releasing fire within 150 ms goes back to aiming. After that, phase
+                // runs up and down over 0..1023, a triangle of period 2048. E.g. held 1000 ms
+                // gives (850 * 333) >> 9 = 552. thrust is phase scaled by speedScale percent.
+                int p = tick - lastFrameTime;
+                if (p < 150) {
+                    if ((userInput & 0x400) == 0) {
+                        changeState(0);
+                    }
+                    break;
+                }
+                p -= 150;
+                p = (p * 333) >> 9;
+                p &= 0x7ff;
+                if (p > 1023) {
+                    p = 2047 - p;
+                }
+                phase = p;
+                p = (p * speedScale) / 100;
+                if ((userInput & 0x400) == 0) {
+                    changeState(2);
+                    break;
+                }
+                thrust = p;
+                break;
+            }
+            case 2:
+                if (aimMarker.state != 5) {
+                    changeState(3);
+                    aimMarker.setState(1);
+                }
+                break;
+            case 3:
+                moveObject(playerCar);
+                inputMask = 0;
+                count++;
+                phase = 0;
+
+                if (!isActive()) {
+                    // Outside active mode each shot costs 1000 / (3 * difficulty), so difficulty
+                    // must be nonzero. E.g. difficulty 5 costs 66.
+                    budget -= 1000 / (3 * difficulty);
+                }
+                changeState(4);
+                break;
+            case 18:
+                if ((userInput & 0x100) != 0) {
+                    playerCar.offsetX -= 20;
+                    playerCar.offsetY += 20;
+                }
+                if ((userInput & 0x200) != 0) {
+                    playerCar.offsetX += 20;
+                    playerCar.offsetY -= 20;
+                }
+                if ((userInput & 0x40) != 0) {
+                    playerCar.offsetX -= 20;
+                    playerCar.offsetY -= 20;
+                }
+                if ((userInput & 0x80) != 0) {
+                    playerCar.offsetX += 20;
+                    playerCar.offsetY += 20;
+                }
+                // steering input is applied on top of the regular movement below
+            case 4: {
+                moveObject(playerCar);
+                if (pendingAction != 0 && isVisible()) {
+                    applyPendingAction();
+                }
+                // A car that came to rest ends the shot, unless it is being reset in state 15.
+                if (playerCar.scale == 0 && in != 15) {
+                    changeState(0);
+                    eventListener.dispatch(3, playerCar);
+                }
+                if (cheatable && (userInput & 0x1000) != 0) {
+                    GameObject monster = findByType(1);
+                    if (monster != null) {
+                        playerCar.x = monster.x;
+                        playerCar.y = monster.y;
+                        playerCar.angle = monster.angle;
+                    }
+                    playerCar.offsetX = 0;
+                    playerCar.offsetY = 0;
+                    playerCar.offsetZ = 10;
+                    if (count < 1) {
+                        count = 1;
+                    }
+                    changeState(4);
+                    moveObject(playerCar);
+                }
+                break;
+            }
+            case 9:
+                // After 2000 ms in state 9, the respawn point moves to the car and state 19
+                // reports event 4.
+                if (elapsed() > 2000) {
+                    viewData[2] = playerCar.x;
+                    viewData[3] = playerCar.y;
+                    changeState(19);
+                }
+                break;
+            case 10:
+                if (aimMarker.state != 9) {
+                    changeState(11);
+                }
+                break;
+            case 12:
+                if (aimMarker.state != 10) {
+                    changeState(11);
+                }
+                break;
+            case 13:
+                viewData[2] = viewData[7];
+                viewData[3] = viewData[8];
+                moveObject(playerCar);
+                changeState(0);
+                applyTriggers();
+                break;
+            case 15:
+                if (playerCar.state == 7) {
+                    resetPlayer();
+                    changeState(4);
+                }
+                break;
+            case 16:
+                if (elapsed() > 1000) {
+                    playerCar.setState(1);
+                    changeState(4);
+                }
+                break;
+            case 17:
+                // State 17 rotates heading by 15 per step until fire is pressed, then relaunches
+                // along it with the stored thrust.
+                playerCar.heading += 15;
+                if ((userInput & 0x400) != 0) {
+                    playerCar.offsetX = (thrust * FixedMath.sin(playerCar.heading)) >> 10;
+                    playerCar.offsetY = (thrust * FixedMath.cos(playerCar.heading)) >> 10;
+                    changeState(4);
+                    playerCar.setState(1);
+                }
+                break;
+            default:
+                break;
+        }
+
+        return in;
+    }
+
+    public int lookup(int i) {
+        return advance(i);
+    }
+
+    public void setPosition(int i, int i0) {
+        viewData[0] = i;
+        viewData[1] = i0;
+    }
+
+    public void layout(int i, int i0, int i1) {
+        this.speedScale = i0;
+        cameraYaw = i1;
+        aimMarker.init(aimMarker.x, aimMarker.y, aimMarker.angle, aimMarker.heading, i);
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getDirection() {
+        return budget;
+    }
+
+    /**
+     * Parses levelData, so stage 1 must run first. It puts the respawn point at the level start
+     * and resets the counters before settling the camera and placing the car.
+     */
+    public void resetState() {
+        load(new DataInputStream(new ByteArrayInputStream(levelData)));
+        viewData[2] = viewData[7];
+        viewData[3] = viewData[8];
+        count = 0;
+        budget = isActive() ? 1000 : 1000;
+        drainTicks = 0;
+
+        changeState(13);
+
+        resetPlayer();
+    }
+
+    /**
+     * Codes 9 and 10 both become 11. Codes 1-5 wait in pendingAction until the car is in play.
+     * Codes 6-8 spawn types 103-105 at the type 1 object, which must exist. Anything else is
+     * queued for applyQueued on the next step.
+     */
+    public void setSpeed(int i) {
+        if (i == 9 || i == 10) {
+            i = 11;
+        }
+        switch (i) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                pendingAction = i;
+                break;
+            case 6: {
+                GameObject car = findByType(1);
+                spawn(car.x, car.y, car.angle, 103);
+                break;
+            }
+            case 7: {
+                GameObject car = findByType(1);
+                spawn(car.x, car.y, car.angle, 104);
+                break;
+            }
+            case 8: {
+                GameObject car = findByType(1);
+                spawn(car.x, car.y, car.angle, 105);
+                break;
+            }
+            default:
+                queuedState = i;
+                break;
+        }
+    }
+
+    /**
+     * queuedState -1 means nothing is queued. It is cleared before acting, so a state change
+     * cannot re-trigger it.
+     */
+    public void applyQueued() {
+        if (queuedState == -1) {
+            return;
+        }
+        int nextGameState = queuedState;
+        queuedState = -1;
+
+        switch (nextGameState) {
+            case 9:
+                changeState(10);
+                break;
+            case 10:
+                changeState(12);
+                break;
+            case 11:
+                changeState(11);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public boolean isVisible() {
+        return (playerCar.state == 1 && in == 4);
+    }
+
+    /**
+     * Runs only while isVisible(). Each action needs the car in state 1, and pendingAction is
+     * cleared either way, so an action that does not fit is dropped.
+     */
+    private void applyPendingAction() {
+        switch (pendingAction) {
+            case 1:
+                if (playerCar.state == 1) {
+                    playerCar.offsetX = 10;
+                    playerCar.offsetY = 10;
+                    playerCar.offsetZ = 0;
+                    playerCar.setState(21);
+                }
+                break;
+            case 2:
+                if (playerCar.state == 1) {
+                    playerCar.setState(20);
+
+                    GameObject monster = findByType(1);
+
+                    if (monster != null) {
+                        monster.setState(20);
+                    }
+                }
+                break;
+            case 3:
+                if (playerCar.state == 1) {
+                    spawn(playerCar.x, playerCar.y, playerCar.angle, 101);
+                    playerCar.offsetZ = 10000;
+                    playerCar.setState(22);
+                }
+                break;
+            case 4:
+                if (playerCar.state == 1) {
+                    changeState(17);
+                }
+                break;
+            case 5:
+                if (playerCar.state == 1) {
+                    playerCar.setState(24);
+                    changeState(18);
+                }
+                break;
+            default:
+                break;
+        }
+        pendingAction = 0;
+    }
+
+    /**
+     * Runs the simulation for timePassed ms. Objects advance by the real delta, while game logic
+     * runs in fixed 20 ms steps on tick.
+     */
+    public int advance(int timePassed) {
+        advanceObjects(timePassed);
+        tickBudget(timePassed);
+        elapsedTicks += timePassed;
+        // tick may lag elapsedTicks by at most 120 ms, so one call runs at most 6 steps. E.g.
+        // after a 500 ms stall, 380 ms are dropped. The loop leaves tick between elapsedTicks and
+        // elapsedTicks + 20.
+        if (tick < elapsedTicks - 120) {
+            tick = elapsedTicks - 120;
+        }
+        if (tick > elapsedTicks + 20) {
+            tick = elapsedTicks + 20;
+        }
+        // fixed 20 ms simulation steps
+        while (tick < elapsedTicks) {
+            tick += 20;
+            // Order per step: the queued state first, then state logic with the held keys, then
+            // object update and depth sort, then the camera.
+            applyQueued();
+            updateState(inputMask);
+            sortObjects();
+            updateCamera(inputMask);
+        }
+        return in;
+    }
+
+    /**
+     * Trigger records hold a cell rectangle in [1]-[4] (min inclusive, max exclusive) and a target
+     * cell in [0] and [5]. When the car stands in one, the marker aims at the centre of its target
+     * cell (+512). A later match overrides an earlier one. Thrust is reset in all cases.
+     */
+    public void applyTriggers() {
+        int x = playerCar.x >> 10;
+        int y = playerCar.y >> 10;
+
+        if (triggerRecords != null) {
+            for (int m = 0, max = triggerRecords.length; m < max; m++) {
+                byte trigger[] = triggerRecords[m];
+
+                int minX = trigger[1];
+                int maxX = trigger[3];
+
+                int minY = trigger[2];
+                int maxY = trigger[4];
+
+                if (x >= minX && x < maxX && y >= minY && y < maxY) {
+                    aimMarker.heading = FixedMath.atan2(-playerCar.x + 512 + (trigger[0] << 10), -playerCar.y + 512 + (trigger[5] << 10));
+                }
+            }
+        }
+
+        thrust = 0;
+    }
+
+    /**
+     * Bounces obj off wall segments. The endpoint normals use (startposX, startposY), the position
+     * before this step. Wall record bytes: [0] cached length, [1]-[4] endpoints in half cells (<<
+     * 9 gives world units), [5] kind. z5 holds the smallest squared distance so far, so a wall is
+     * handled only when it is closer than every contact handled earlier in the same call.
+     */
+    private final boolean collideWalls(GameObject obj, int startposX, int startposY) {
+        boolean collision = false;
+        int z5 = Integer.MAX_VALUE;
+        for (int q = 0, len = wallRecords.length; q < len; q++) {
+            byte[] wallPieces = wallRecords[q];
+
+            int startX = wallPieces[1] << 9;
+            int startY = wallPieces[2] << 9;
+            int endX = wallPieces[3] << 9;
+            int endY = wallPieces[4] << 9;
+
+            int len1 = (wallPieces[0] & 0xFF) << 8;
+
+            int minX;
+            int maxX;
+            if (startX < endX) {
+                minX = startX;
+                maxX = endX;
+            } else {
+                minX = endX;
+                maxX = startX;
+            }
+            int minY;
+            int maxY;
+            if (startY < endY) {
+                minY = startY;
+                maxY = endY;
+            } else {
+                minY = endY;
+                maxY = startY;
+            }
+
+            // The bounding box is grown by 600 on every side so nearby objects are still tested.
+            // Contacts themselves need a distance of 400 or less (squared 160000).
+            minX -= 600;
+            minY -= 600;
+            maxX += 600;
+            maxY += 600;
+
+            if ((obj.x >= minX) && (obj.x <= maxX) && (obj.y >= minY) && (obj.y <= maxY)) {
+
+                int startNormalZ = 0;
+                // Kind 0 is plain. Kind 1 adds a push of 130/1024 of the speed and records hit
+                // times. Kind 2 adds 200/1024 and becomes kind 4 after its first hit by a
+                // non-probe object. Kind 4 is ignored.
+                switch (wallPieces[5]) {
+                    case 0:
+                        startNormalZ = 0;
+                        break;
+                    case 1:
+                        startNormalZ = 130;
+                        break;
+                    case 2:
+                        startNormalZ = 200;
+                        break;
+                    case 4:
+                        continue;
+                    default:
+                        break;
+                }
+
+                int P1 = endX - startX;
+                int p3 = endY - startY;
+
+                // The length is cached in byte [0] as len >> 8 and read back as (byte & 0xFF) <<
+                // 8. Later calls therefore use it rounded down to a multiple of 256. Walls shorter
+                // than 256 read back as 0 and are measured again each time. The | 1 keeps the
+                // divisor nonzero.
+                if (len1 == 0) {
+                    len1 = FixedMath.sqrt((P1 * P1) + (p3 * p3)) | 1;
+                    wallPieces[0] = (byte) (len1 >> 8);
+                }
+
+                // Unit direction of the wall, scaled by 1024. skalar is the signed distance of obj
+                // from the wall line, and proThrust is its position along the wall.
+                int PerpendicularFoot = (P1 << 10) / len1;
+                int radius_y = (p3 << 10) / len1;
+
+                int q9 = startposX - startX;
+                int perpendicular_dist = startposY - startY;
+                int proj_x = obj.x - startX;
+                int proj_y = obj.y - startY;
+
+                int skalar = ((proj_y * PerpendicularFoot) - (proj_x * radius_y)) >> 10;
+                int proThrust = ((proj_x * PerpendicularFoot) + (proj_y * radius_y)) >> 10;
+
+                // Before the start point the wall acts as a round post at its start; beyond len1
+                // (the else branch) it acts as a post at its end.
+                if (proThrust < 0) {
+                    int dx = obj.x - startX;
+                    int dy = obj.y - startY;
+                    int q6 = (dx * dx) + (dy * dy);
+                    if (q6 <= 160000 && q6 < z5) {
+                        z5 = q6;
+
+                        int vx = startposX - startX;
+                        int vy = startposY - startY;
+
+                        int norm = FixedMath.sqrt((vx * vx) + (vy * vy)) | 1;
+                        int nx = (vx << 10) / norm;
+                        int ny = (vy << 10) / norm;
+
+                        // along is the speed toward or away from the endpoint; across is the
+                        // sideways part.
+                        int along = ((obj.offsetX * nx) + (obj.offsetY * ny)) >> 10;
+                        int across = ((obj.offsetY * nx) - (obj.offsetX * ny)) >> 10;
+
+                        if (along < 0) {
+                            // Applies only when moving toward the wall. 480/256 of the approach
+                            // speed is added back, leaving it reversed at 7/8 (along -400 becomes
+                            // +350). 32/256 of the sideways speed is removed.
+                            int g2 = (-along * 480) >> 8;
+                            int g3 = (-across * 32) >> 8;
+
+                            obj.offsetX += ((g2 * nx) - (g3 * ny)) >> 10;
+                            obj.offsetY += ((g2 * ny) + (g3 * nx)) >> 10;
+
+                            collision = true;
+                            if (wallPieces[5] == 2 && obj.type != 100) {
+                                wallPieces[5] = 4;
+                            }
+                        }
+                    }
+                } else if (proThrust <= len1) {
+                    int s = skalar * skalar;
+                    if (s <= 160000 && s < z5) {
+                        z5 = s;
+
+                        int g9 = ((obj.offsetY * PerpendicularFoot) - (obj.offsetX * radius_y)) >> 10;
+                        int g4 = ((obj.offsetX * PerpendicularFoot) + (obj.offsetY * radius_y)) >> 10;
+
+                        // The speed across the wall has the opposite sign to the side obj is on,
+                        // so obj is moving toward the wall. Motion away from the wall is left
+                        // alone.
+                        if (g9 * skalar < 0) {
+                            int g2 = (-g9 * 480) >> 8;
+                            int g3 = (-g4 * 32) >> 8;
+
+                            if (wallPieces[5] == 2 && obj.type != 100) {
+                                wallPieces[5] = 4;
+                            }
+                            if (wallPieces[5] == 1 && obj.type != 100) {
+                                // Kind 1 walls store the tick of the hit; renderWallLines flashes
+                                // them for 200 ms.
+                                wallHitTimes[q] = tick;
+                            }
+
+                            obj.offsetX += ((g3 * PerpendicularFoot) - (g2 * radius_y)) >> 10;
+                            obj.offsetY += ((g3 * radius_y) + (g2 * PerpendicularFoot)) >> 10;
+
+                            // extra push away from bouncy walls along the current direction
+                            int unitX = (obj.offsetX << 10) / obj.scale;
+                            int unitY = (obj.offsetY << 10) / obj.scale;
+                            obj.offsetX += (startNormalZ * unitX) >> 10;
+                            obj.offsetY += (startNormalZ * unitY) >> 10;
+                            collision = true;
+                        }
+                    }
+                } else {
+                    int dx = obj.x - endX;
+                    int dy = obj.y - endY;
+                    int q6 = (dx * dx) + (dy * dy);
+                    if (q6 <= 160000 && q6 < z5) {
+                        z5 = q6;
+
+                        int vx = startposX - endX;
+                        int vy = startposY - endY;
+
+                        int norm = FixedMath.sqrt((vx * vx) + (vy * vy)) | 1;
+                        int nx = (vx << 10) / norm;
+                        int ny = (vy << 10) / norm;
+
+                        int along = ((obj.offsetX * nx) + (obj.offsetY * ny)) >> 10;
+                        int across = ((obj.offsetY * nx) - (obj.offsetX * ny)) >> 10;
+
+                        if (along < 0) {
+                            int g2 = (-along * 480) >> 8;
+                            int g3 = (-across * 32) >> 8;
+
+                            obj.offsetX += ((g2 * nx) - (g3 * ny)) >> 10;
+                            obj.offsetY += ((g2 * ny) + (g3 * nx)) >> 10;
+                            collision = true;
+                            if (wallPieces[5] == 2 && obj.type != 100) {
+                                wallPieces[5] = 4;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return collision;
+    }
+
+    /**
+     * Applies the effects of every other object in gameObjects that touches player. The list size
+     * is read once, so objects spawned during this pass are checked from the next call on. Objects
+     * with baseoffset 0 are skipped. Nothing applies while the player is more than 10000 above the
+     * floor.
+     */
+    private final boolean collideObjects(GameObject player) {
+        boolean collision = false;
+        int z5 = gameObjects.size();
+
+        for (int i = 0; i < z5; i++) {
+            GameObject elem = (GameObject) gameObjects.elementAt(i);
+            if (elem == player) {
+                continue;
+            }
+            if (elem.baseoffset == 0) {
+                continue;
+            }
+
+            int colType = elem.type;
+
+            int object2X = elem.x;
+            int object2Y = elem.y;
+
+            if (player.angle - getFloorHeight(player.x, player.y) > 10000) {
+                continue;
+            }
+            switch (colType) {
+                case 1:
+                case 2:
+                case 42:
+                case 46:
+                case 49: {
+                    int z3;
+                    int z2;
+                    // Round objects use squared radii: outer z3 and inner z2. The default 722500 /
+                    // 250000 are radii 850 and 500. Type 49 uses 2700 / 500, type 42 uses 900,
+                    // type 46 uses 1024, and a type 1 object in state 20 uses 3850. With z2 of 0,
+                    // the inner branch never runs for types 42 and 46.
+                    if (colType == 49) {
+                        z3 = 7290000;
+                        z2 = 250000;
+                    } else if (colType == 42) {
+                        z3 = 810000;
+                        z2 = 0;
+                    } else if (colType == 46) {
+                        z3 = 1048576;
+                        z2 = 0;
+                    } else if (colType == 1 && elem.state == 20) {
+                        z3 = 14822500;
+                        z2 = 250000;
+                    } else {
+                        z3 = 722500;
+                        z2 = 250000;
+                    }
+
+                    // Vector from player to elem. A positive skalar below pulls toward elem and a
+                    // negative one pushes away. PerpendicularFoot adds a sideways swirl.
+                    int offsetX = object2X - player.x;
+                    int offsetY = object2Y - player.y;
+                    int q6 = (offsetX * offsetX) + (offsetY * offsetY);
+                    if (q6 < z3) {
+                        if (q6 >= z2) {
+                            player.scale |= 1;
+
+                            int skalar;
+                            int PerpendicularFoot;
+
+                            switch (colType) {
+                                case 42:
+                                    skalar = -870;
+                                    PerpendicularFoot = 0;
+                                    player.offsetZ += 0;
+                                    elem.setState(4);
+                                    break;
+                                case 46:
+                                    skalar = -1700;
+                                    PerpendicularFoot = 0;
+
+                                    // Type 46 adds its range to budget on every hit. After its
+                                    // sixth hit it switches to state 4 and resets its count.
+                                    elem.paletteId++;
+                                    budget += elem.getRange();
+
+                                    if (elem.paletteId > 5) {
+                                        elem.paletteId = 0;
+                                        elem.setState(4);
+                                    }
+                                    break;
+                                case 49:
+                                    skalar = -45;
+                                    PerpendicularFoot = 7;
+                                    break;
+                                default:
+                                    skalar = 45;
+                                    PerpendicularFoot = 0;
+                                    break;
+                            }
+
+                            int q = FixedMath.sqrt((offsetX * offsetX) + (offsetY * offsetY)) | 1;
+
+                            int p4 = (offsetX << 10) / q;
+                            int p0 = (offsetY << 10) / q;
+
+                            player.offsetX += ((p4 * skalar) + (p0 * PerpendicularFoot)) >> 10;
+                            player.offsetY += ((p0 * skalar) - (p4 * PerpendicularFoot)) >> 10;
+
+                            player.scale = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
+                            if (player.scale > 1700) {
+                                player.rescale(1700);
+                            }
+                            // Leaves the switch, so the inner-ring handling below is skipped in a
+                            // step where the ring pushed.
+                            break;
+                        }
+                        // Inside the inner radius the player loses 1/32 of its speed per step. It
+                        // is captured once scale falls below 500.
+                        player.offsetX = (player.offsetX * 31) >> 5;
+                        player.offsetY = (player.offsetY * 31) >> 5;
+
+                        if (player.scale < 500) {
+                            // A type 1 capture happens once; the state 9 check prevents repeating
+                            // the budget gain.
+                            if (colType == 1 && in != 9) {
+                                budget += elem.getRange();
+                                changeState(9);
+                                elem.setState(2);
+                            }
+
+                            if (colType == 2) {
+                                // Type 2 moves the player to its linked type 3 object (see
+                                // linkObjects) and holds it there in state 16 for 1000 ms.
+                                GameObject p = elem.parent;
+
+                                if (p != null) {
+                                    player.x = p.x;
+                                    player.y = p.y;
+                                    player.angle = getFloorHeight(player.x, player.y);
+
+                                    player.offsetX = 0;
+                                    player.offsetY = 0;
+                                    player.offsetZ = 0;
+
+                                    changeState(16);
+                                    elem.setState(8);
+                                    p.setState(8);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 6:
+                case 43:
+                case 44:
+                case 45:
+                case 48:
+                case 50:
+                case 51:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                    if (elem.collidesWith(player)) {
+                        if (colType == 50) {
+                            if (in != 15) {
+                                changeState(15);
+                            }
+                            break;
+                        }
+                        // Type 45 launches the player only after being in state 1 for over 3000
+                        // ms, then switches to state 8.
+                        if (colType == 45 && elem.state == 1 && elem.getElapsed() > 3000) {
+                            player.offsetZ = 10000;
+                            player.angle += 10000;
+                            elem.setState(8);
+                            break;
+                        }
+                        if (colType == 53) {
+                            if (elem.state == 1) {
+                                elem.setState(8);
+                            }
+                            // Type 53 ends the run 200 ms after being triggered, or at once if the
+                            // player has almost stopped (scale under 34).
+                            if (elem.state == 8 && (elem.getElapsed() > 200 || player.scale < 34) && in != 15) {
+                                changeState(15);
+                            }
+                            break;
+                        }
+                        if (colType == 54 && elem.state == 1) {
+                            // Mirror types reflect one velocity component and move the player by
+                            // it straight away, so it leaves the object instead of reflecting
+                            // again next step.
+                            player.offsetY = -player.offsetY;
+                            player.y += player.offsetY;
+                        }
+                        if (colType == 55 && elem.state == 1) {
+                            player.offsetX = -player.offsetX;
+                            player.x += player.offsetX;
+                        }
+                        if (colType == 51) {
+                            if (elem.state == 1) {
+                                elem.setState(8);
+
+                                GameObject p = elem.parent;
+                                if (p != null) {
+                                    p.setState(8);
+                                }
+                            }
+                            break;
+                        }
+                        if (colType == 57) {
+                            // Types 57, 43, 56 and 44 push by 25 per step in -x, +x, +y and -y
+                            // while the player overlaps them.
+                            player.offsetX -= 25;
+                            player.scale |= 1;
+                            break;
+                        }
+                        if (colType == 43) {
+                            player.offsetX += 25;
+                            player.scale |= 1;
+                            break;
+                        }
+                        if (colType == 56) {
+                            player.offsetY += 25;
+                            player.scale |= 1;
+                            break;
+                        }
+                        if (colType == 44) {
+                            player.offsetY -= 25;
+                            player.scale |= 1;
+                            break;
+                        }
+                        if (colType == 48 && elem.state == 1) {
+                            budget += 0;
+                            eventListener.dispatch(1, elem);
+                            // Taking a type 48 pickup clears showPickups, so a later load leaves
+                            // type 48 objects out.
+                            showPickups = false;
+                            elem.setState(4);
+                            break;
+                        }
+                        if (colType == 6 && elem.state == 1) {
+                            budget += 50;
+                            spawn(elem.x, elem.y, elem.angle, 102).paletteId = 50;
+                            elem.setState(4);
+                            eventListener.dispatch(0, elem);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return collision;
+    }
+
+    /**
+     * right and bottom are vertical limits taken from the view height viewData[1]; left and top
+     * are horizontal limits from the width viewData[0]. The default dead zone keeps x between 30%
+     * and 70% of the width and y between 40% and 80% of the height.
+     */
+    private void updateCamera(int userInput) {
+        int cw4 = tileSize >> 2;
+        int right = (viewData[1] * 4) / 10;
+        int bottom = (viewData[1] * 8) / 10;
+        int left = (viewData[0] * 3) / 10;
+        int top = (viewData[0] * 7) / 10;
+        int worldX = playerCar.getScreenX();
+        int worldY = playerCar.getScreenY();
+
+        if (in == 13) {
+            right = (viewData[1] * 4) / 10;
+            bottom = (viewData[1] * 6) / 10;
+
+            left = (viewData[0] * 4) / 10;
+            top = (viewData[0] * 6) / 10;
+
+            GameObject monster = findByType(1);
+
+            if (monster != null) {
+                worldX = monster.getScreenX();
+                worldY = monster.getScreenY();
+            }
+        }
+
+        if (in == 0) {
+            // While aiming, the camera holds still for 2000 ms, uses a centred zone until 5000 ms,
+            // then looks ahead along the aim.
+            if (elapsed() < 2000) {
+                return;
+            }
+            if (elapsed() < 5000) {
+                right = (viewData[1] * 6) / 10;
+                bottom = (viewData[1] * 7) / 10;
+
+                left = (viewData[0] * 4) / 10;
+                top = (viewData[0] * 6) / 10;
+            } else {
+                // look ahead in the aiming direction
+                int by = FixedMath.sin(aimMarker.heading) * 2;
+                int bx = FixedMath.cos(aimMarker.heading) * 2;
+
+                worldX += (by + bx) * tileSize >> 11;
+                worldY += (by - bx) * halfTile >> 11;
+            }
+        }
+
+        int cx = cameraX;
+        int cy = cameraY;
+        // Outside aiming and states 10 and 12, the camera jumps just enough to keep the car in the
+        // zone. In those states it moves cw4 (a quarter tile) per step, by keys 1, 2, 4 and 8 or
+        // toward the car.
+        if (in != 0 && in != 10 && in != 12) {
+            if (worldX > top) {
+                cx += worldX - top;
+            }
+            if (worldY > bottom) {
+                cy += worldY - bottom;
+            }
+            if (worldX < left) {
+                cx -= left - worldX;
+            }
+            if (worldY < right) {
+                cy -= right - worldY;
+            }
+        } else {
+            if (in == 10 || in == 12) {
+                // right must be computed from bottom before bottom grows.
+                right = bottom - (2 * halfTile);
+                bottom = bottom + (2 * halfTile);
+            }
+            if ((userInput & 1) != 0) {
+                cx -= cw4;
+                cy -= cw4;
+            } else if ((userInput & 2) != 0) {
+                cx += cw4;
+                cy -= cw4;
+            } else if ((userInput & 4) != 0) {
+                cx -= cw4;
+                cy += cw4;
+            } else if ((userInput & 8) != 0) {
+                cx += cw4;
+                cy += cw4;
+            } else {
+                if (worldX > top) {
+                    cx += cw4;
+                }
+                if (worldY > bottom) {
+                    cy += cw4;
+                }
+                if (worldX < left) {
+                    cx -= cw4;
+                }
+                if (worldY < right) {
+                    cy -= cw4;
+                }
+            }
+        }
+        // Clamped so the view never leaves the map. buildGrid makes the map at least as large as
+        // the view, so the upper bound is not negative.
+        if (cx < 0) {
+            cx = 0;
+        }
+        if (cy < 0) {
+            cy = 0;
+        }
+        if (cx > mapWidth - viewData[0]) {
+            cx = mapWidth - viewData[0];
+        }
+        if (cy > mapHeight - viewData[1]) {
+            cy = mapHeight - viewData[1];
+        }
+
+        GameWorld.cameraX = cx;
+        cameraY = cy;
+    }
+
+    /**
+     * Advances one object by one 20 ms step. Returns 1 when it hit a wall or object or left the
+     * track, else 0. Positions use 1024 units per map cell (x >> 10 is the cell). angle holds the
+     * height in the same units. offsetX/Y/Z are velocities, and a quarter of each is added per
+     * step.
+     */
+    public final int moveObject(GameObject player) {
+        // Speed is capped at 1700 before integrating, so one step moves at most 425 units, under
+        // half a cell.
+        if (player.scale > 1700) {
+            player.rescale(1700);
+        }
+        short[][] grid = map;
+
+        int width_grid = 64;
+        int height_grid = 64;
+
+        int fromX = player.x;
+        int fromY = player.y;
+        int fromZ = player.angle;
+
+        int map_x = fromX >> 10;
+        int map_y = fromY >> 10;
+
+        int slope = 0;
+        int floor = 0;
+
+        if (map_x >= 0 && map_y >= 0 && map_x < width_grid && map_y < height_grid) {
+            short data = grid[map_y][map_x];
+            // Cell word: the low byte is the base height (one unit = 1024 here) and the high byte
+            // is the kind. Kinds 2-5 and 16-19 are ramps rising 4 units across the cell toward +x,
+            // +y, -y and -x. E.g. height 3, kind 2, x fraction 512 gives 3072 + 2048 = 5120.
+            floor = (data & 0xff) << 10;
+            slope = data >> 8 & 0xff;
+            switch (slope) {
+                case 2:
+                case 16:
+                    floor += (fromX & 0x3ff) << 2;
+                    break;
+                case 3:
+                case 17:
+                    floor += (fromY & 0x3ff) << 2;
+                    break;
+                case 4:
+                case 18:
+                    floor += 1024 - (fromY & 0x3ff) << 2;
+                    break;
+                case 5:
+                case 19:
+                    floor += 1024 - (fromX & 0x3ff) << 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Height above the ground at the start point. It decides below whether slope forces apply
+        // (under 256) and whether walls are tested (under 8192).
+        int height = fromZ - floor;
+        player.scale = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
+
+        // Speeds under 20 with |offsetZ| at most 4 snap to a full stop, so objects settle instead
+        // of creeping forever.
+        if ((player.scale < 20) && ((player.offsetZ * player.offsetZ) < 25)) {
+            player.scale = 0;
+            player.offsetX = 0;
+            player.offsetY = 0;
+            player.offsetZ = 0;
+        }
+
+        if ((player.offsetZ > 375) || (player.offsetZ < -375)) {
+            // scale |= 1 keeps scale nonzero for a moving object. Later code divides by it, and
+            // friction and collisions apply only while it is above zero.
+            player.scale |= 1;
+        }
+
+        int skalar = 0;
+        int PerpendicularFoot = 0;
+        if (player.scale > 0) {
+            // ground friction
+            int F;
+            // Friction per step along the direction of motion: 10 on kind 21, 1 on kind 20, 4
+            // elsewhere. E.g. offsetX 300, offsetY 0, F 4 gives skalar -4.
+            if (slope == 21) {
+                F = 10;
+            } else if (slope == 20) {
+                F = 1;
+            } else {
+                F = 4;
+            }
+
+            skalar = -((player.offsetX << 10) / player.scale) * F >> 10;
+            // Clamped so friction can bring a component to zero but never reverse it.
+            if (skalar > 0 && skalar > -player.offsetX || skalar < 0 && skalar < -player.offsetX) {
+                skalar = -player.offsetX;
+            }
+
+            PerpendicularFoot = -((player.offsetY << 10) / player.scale) * F >> 10;
+            if (PerpendicularFoot > 0 && PerpendicularFoot > -player.offsetY || PerpendicularFoot < 0 && PerpendicularFoot < -player.offsetY) {
+                PerpendicularFoot = -player.offsetY;
+            }
+        }
+
+        // Slope forces act only within 256 of the floor. Ramps 2-5 pull 8 per step toward their
+        // low side. Kinds 16-19 instead hold speed along their direction at no less than 400,
+        // matching the stripes drawn by renderLines.
+        if (height < 256) {
+            switch (slope) {
+                case 2:
+                    skalar -= 8;
+                    break;
+                case 3:
+                    PerpendicularFoot -= 8;
+                    break;
+                case 4:
+                    PerpendicularFoot += 8;
+                    break;
+                case 5:
+                    skalar += 8;
+                    break;
+                case 16:
+                    if (player.offsetX < 400) {
+                        player.offsetX = 400;
+                    }
+                    break;
+                case 17:
+                    if (player.offsetY < 400) {
+                        player.offsetY = 400;
+                    }
+                    break;
+                case 18:
+                    if (player.offsetY > -400) {
+                        player.offsetY = -400;
+                    }
+                    break;
+                case 19:
+                    if (player.offsetX > -400) {
+                        player.offsetX = -400;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // State 3 is the single shot step: thrust is added along aimMarker.heading. Kind 21 also
+        // lifts the object by 500.
+        if (in == 3) {
+            skalar += thrust * FixedMath.sin(aimMarker.heading) >> 9;
+            PerpendicularFoot += thrust * FixedMath.cos(aimMarker.heading) >> 9;
+
+            player.scale |= 1;
+
+            if (slope == 21) {
+                player.angle += 500;
+            }
+        }
+        player.offsetX += skalar;
+        player.offsetY += PerpendicularFoot;
+
+        // Only a quarter of the velocity is applied per step, which gives velocities two extra
+        // fractional bits.
+        player.x = fromX + (player.offsetX >> 2);
+        player.y = fromY + (player.offsetY >> 2);
+
+        player.angle = fromZ + (player.offsetZ >> 2);
+
+        int camera_x = player.x >> 10;
+        int camera_y = player.y >> 10;
+
+        int q = 0;
+        int newSlope = 0;
+
+        if (camera_x >= 0 && camera_y >= 0 && camera_x < 64 && camera_y < 64) {
+            // Step-up test per axis. x is tested first using the old row, then y using the
+            // possibly reverted column, so blocked motion on one axis still slides along the
+            // other. A cell blocks when its base height exceeds the object's height in cell units
+            // plus 5, so a ramp's rise of 4 can be climbed.
+            int q0 = grid[map_y][camera_x] & 0xff;
+
+            int p0 = (player.angle >> 10) + 5;
+            if (q0 > p0) {
+                // A blocked axis bounces back at three quarters of its speed and keeps its old
+                // coordinate.
+                player.offsetX = -player.offsetX * 3 >> 2;
+                player.x = fromX;
+
+                camera_x = fromX >> 10;
+            }
+            q = grid[camera_y][camera_x] & 0xff;
+
+            if (q > p0) {
+                player.offsetY = -player.offsetY * 3 >> 2;
+                player.y = fromY;
+
+                camera_y = fromY >> 10;
+            }
+        }
+
+        // Floor at the new position, computed as at the start point.
+        if (camera_x >= 0 && camera_y >= 0 && camera_x < 64 && camera_y < 64) {
+            short data = grid[camera_y][camera_x];
+            q = (data & 0xff) << 10;
+            newSlope = data >> 8 & 0xff;
+            switch (newSlope) {
+                case 2:
+                case 16:
+                    q += (player.x & 0x3ff) << 2;
+                    player.scale |= 1;
+                    break;
+                case 3:
+                case 17:
+                    q += (player.y & 0x3ff) << 2;
+                    player.scale |= 1;
+                    break;
+                case 4:
+                case 18:
+                    q += 1023 - (player.y & 0x3ff) << 2;
+                    player.scale |= 1;
+                    break;
+                case 5:
+                case 19:
+                    q += 1023 - (player.x & 0x3ff) << 2;
+                    player.scale |= 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        int q9 = player.angle - q;
+
+        // More than 256 above the floor, the object falls: -500 to offsetZ per step. Between 1 and
+        // 256 it is pulled down by half the gap, so it settles onto the floor.
+        if (q9 > 256) {
+            player.offsetZ -= 500;
+            player.scale |= 1;
+        } else if (q9 > 0) {
+            player.offsetZ -= q9 >> 1;
+        } else {
+            // At or below the floor, the new cell's kind decides the response. Kind 0 and any kind
+            // not listed count as off the track. This includes cells outside the grid and the
+            // level default filled in by buildGrid.
+            switch (newSlope) {
+                case 1:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 20:
+                case 22:
+                    // Solid kinds: a falling object bounces back up at half its speed and is
+                    // placed on the floor.
+                    if (player.offsetZ < 0) {
+                        player.offsetZ = -player.offsetZ >> 1;
+                    }
+                    player.angle = q;
+                    break;
+
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    // Ramps push the object up by four times its depth below the surface. The push
+                    // is capped at 12384 (4 x 3096) when the object is deeper than 3096.
+                    if (q9 > -3096) {
+                        player.offsetZ -= q9 << 2;
+                    } else {
+                        player.offsetZ += 12384;
+                    }
+                    player.angle = q;
+                    break;
+
+                case 6:
+                case 21:
+                    player.offsetZ = 0;
+                    player.angle = q;
+                    break;
+                default:
+                    // fell off the track
+                    if (player.type == 100) {
+                        player.offsetX = 0;
+                        player.offsetY = 0;
+                        player.offsetZ = 0;
+                        return 1;
+                    }
+                    // State 15 is entered once. While it is current, further off-track steps only
+                    // return 1.
+                    if (in != 15) {
+                        try {
+                            changeState(15);
+                            player.angle = getFloorHeight(player.x, player.y);
+
+                            eventListener.dispatch(2, player);
+                        } catch (Exception e) {
+                            System.out.println("Exception in " + e);
+                            lastError = "have--" + e;
+                        }
+                    }
+                    return 1;
+            }
+        }
+
+        boolean collision = false;
+        // Walls are tested only for moving objects within 8192 of the floor at both the start and
+        // end of the step. scale > 0 also keeps the division by scale inside collideWalls nonzero.
+        if (player.scale > 0 && height < 8192 && q9 < 8192) {
+            collision = collideWalls(player, fromX, fromY);
+            // Every wall hit by a non-probe object adds 10 to budget and spawns a type 102 object
+            // carrying 10 in paletteId.
+            if (collision && player.type != 100) {
+                budget += 10;
+                spawn(player.x, player.y, player.angle, 102).paletteId = 10;
+            }
+        }
+
+        // The probe skips objects, so it never triggers pickups, holes or state changes.
+        if (player.type != 100) {
+            collision = collision || collideObjects(player);
+        }
+
+        if (collision) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Puts the car back on the respawn point at floor height, at rest. offsetZ -100 presses it
+     * onto the floor on the next step.
+     */
+    public static final void resetPlayer() {
+        playerCar.setState(1);
+        aimMarker.setState(1);
+        playerCar.x = viewData[2];
+        playerCar.y = viewData[3];
+        playerCar.angle = getFloorHeight(playerCar.x, playerCar.y);
+
+        playerCar.offsetX = 0;
+        playerCar.offsetY = 0;
+        playerCar.offsetZ = -100;
+        playerCar.scale = 1;
+    }
+
+    /**
+     * Returns the kind byte of a cell in 1..63, otherwise the level default from levelType (7 or
+     * 14). buildGrid passes -1, -1 to get that default.
+     */
+    public final int getCellLevel(int cellx, int celly) {
+        int x0 = cellx;
+        int y0 = celly;
+        int level = 7;
+        switch (levelType) {
+            case 0: level = 7; break;
+            case 1: level = 7; break;
+            case 2: level = 14; break;
+            case 3: level = 14; break;
+            default: break;
+        }
+        if (x0 > 0 && x0 < 64 && y0 > 0 && y0 < 64 && map != null) {
+            level = ((map[y0][x0]) >> 8) & 0xff;
+        }
+        return level;
+    }
+
+    /**
+     * Floor height in the same units as angle (1024 per height unit). Returns 0 without a map, and
+     * for cells in row or column 0 or outside the grid.
+     */
+    public static final int getFloorHeight(int worldX, int worldY) {
+        if (map == null) {
+            return 0;
+        }
+
+        int map_x = worldX >> 10;
+        int map_y = worldY >> 10;
+        int cone = 0;
+
+        if ((map_x <= 0) || (map_y <= 0) || (map_x >= 64) || (map_y >= 64)) {
+            cone = 0;
+        } else {
+            if ((worldX & 1023) == 0 && (worldY & 1023) == 0) {
+                // on a cell corner: take the highest of the four touching cells
+                int data = map[map_y][map_x], A = (data >> 8) & 255, B = (data & 255);
+
+                // Each neighbour is raised by 4 when its ramp rises toward this corner, so a
+                // corner shared with a ramp's high side takes the top of the ramp.
+                if (A == 5 || A == 4 || A == 19 || A == 18) { B = B + 4; }
+
+                data = map[map_y - 1][map_x];
+                A = (data >> 8) & 255;
+                int C = (data & 255);
+
+                if (A == 5 || A == 3 || A == 19 || A == 17) { C = C + 4; }
+
+                data = map[map_y][map_x - 1];
+                A = (data >> 8) & 255;
+                int D = (data & 255);
+
+                if (A == 4 || A == 2 || A == 18 || A == 16) { D = D + 4; }
+
+                data = map[map_y - 1][map_x - 1];
+                A = (data >> 8) & 255;
+                int E = (data & 255);
+
+                if (A == 2 || A == 3 || A == 16 || A == 17) { E = E + 4; }
+                if (B < C) B = C;
+                if (B < D) B = D;
+                if (B < E) B = E;
+                cone = B * 1024;
+            } else {
+                int data = map[map_y][map_x];
+                int A = (data >> 8) & 255, B = data & 255;
+
+                cone = B * 1024;
+
+                if (A != 0) {
+                    int parts = 0;
+                    switch (A) {
+                        case 2:
+                        case 16:
+                            parts = (worldX & 1023);
+                            break;
+                        case 3:
+                        case 17:
+                            parts = (worldY & 1023);
+                            break;
+                        case 4:
+                        case 18:
+                            parts = (1023 - (worldY & 1023));
+                            break;
+                        case 5:
+                        case 19:
+                            parts = (1023 - (worldX & 1023));
+                            break;
+                        default:
+                            break;
+                    }
+                    // E.g. kind 3, height 2, y fraction 256: 2048 + 1024 = 3072.
+                    cone += parts << 2;
+                }
+            }
+        }
+
+        return cone;
+    }
+
+    public boolean isActive() {
+        return difficulty >= 10;
+    }
+
+    /**
+     * Active mode (difficulty 10 or more), after the first shot, drains 1000 / difficulty from
+     * budget per full second spent in states 0, 1, 3, 4 or 17. E.g. difficulty 20 drains 50 a
+     * second. drainTicks carries the remainder. Event 6 is sent on each drain while budget is 0 or
+     * less.
+     */
+    private void tickBudget(int timePassed) {
+        if (isActive() && count > 0) {
+            if (in == 0 || in == 1 || in == 3 || in == 17 || in == 4) {
+                drainTicks += timePassed;
+                if (drainTicks > 1000) {
+                    drainTicks -= 1000;
+                    int costPerRace = 1000 / difficulty;
+                    budget -= costPerRace;
+
+                    if (budget < 1000) {
+                        budget += 0;
+                    }
+
+                    if (budget <= 0) {
+                        eventListener.dispatch(6, playerCar);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Predicts the shot for the dotted line. The probe starts on the car at speed 1360 along the
+     * aim. 10 points are recorded, each after up to 2 steps, or earlier when a step reports a hit.
+     */
+    void sampleProbe(int rotation) {
+        int tries = 2;
+        int samples = 1360;
+
+        probeCar.x = playerCar.x;
+        probeCar.y = playerCar.y;
+        probeCar.angle = playerCar.angle;
+
+        probeCar.offsetX = (samples * FixedMath.sin(aimMarker.heading)) >> 9;
+        probeCar.offsetY = (samples * FixedMath.cos(aimMarker.heading)) >> 9;
+        probeCar.offsetZ = 0;
+
+        for (int probes = 0; probes < 10; probes++) {
+            int delta = 0;
+            while (delta < tries) {
+                delta++;
+                probeCar.rescale(samples);
+                int colision = moveObject(probeCar);
+                if (delta == tries || colision == 1) {
+                    probeSamples[probes][0] = probeCar.x;
+                    probeSamples[probes][1] = probeCar.y;
+                    probeSamples[probes][2] = probeCar.angle;
+                    break;
+                }
+            }
+        }
+    }
+
+    void renderProbes(int mirrorY, Graphics graphics) {
+        int probes = 10;
+
+        for (int i = 0; i < probes; i++) {
+            int x = probeSamples[i][0];
+            int y = probeSamples[i][1];
+            int angle = probeSamples[i][2];
+
+            int sx = screenX(x, y, angle);
+            int sy = screenY(x, y, angle);
+
+            Animation anim = AssetManager.getInstance().getResource(131115);
+
+            // Frames advance every 128 ms, offset by i per dot. >>> keeps the index nonnegative
+            // when -tick is negative.
+            anim.setPartIndex((((-tick) >>> 7) + i) % anim.getPartCount());
+            anim.drawAt(graphics, sx, sy);
+        }
+    }
+
+    /**
+     * Links each type 51 to the next type 54 or 55 after it in the list, and each type 2 to the
+     * next type 3. With no match, parent stays as it was.
+     */
+    private void linkObjects() {
+        int max = gameObjects.size();
+
+        for (int i = 0; i < max; i++) {
+            GameObject obj = (GameObject) gameObjects.elementAt(i);
+            if (obj.type == 51) {
+                for (int j = i + 1; j < max; j++) {
+                    GameObject opp = (GameObject) gameObjects.elementAt(j);
+                    if (opp.type == 55 || opp.type == 54) {
+                        obj.parent = opp;
+                        break;
+                    }
+                }
+            }
+            if (obj.type == 2) {
+                for (int j = i + 1; j < max; j++) {
+                    GameObject opp = (GameObject) gameObjects.elementAt(j);
+                    if (opp.type == 3) {
+                        obj.parent = opp;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the level stream in a fixed order: block records, walls, objects, triggers, start
+     * position, levelType, projection origin, difficulty and a 16-bit value. Any exception stops
+     * reading and is printed; what was already read stays in place. With mirrored set, coordinates
+     * are reflected with x and y swapped. Cell data uses 64/65 and half-cell data twice that.
+     */
+    private final void load(DataInputStream dIn) {
+        int maxX = 64;
+        int maxY = 65;
+        try {
+            int use = dIn.read();
+
+            blockRecords = new byte[use][6];
+
+            for (int i = 0; i < use; i++) {
+                byte g0[] = new byte[6];
+
+                g0[0] = (byte) dIn.read();
+                g0[1] = (byte) dIn.read();
+                g0[2] = (byte) dIn.read();
+                g0[3] = (byte) dIn.read();
+                g0[4] = (byte) dIn.read();
+                g0[5] = (byte) dIn.read();
+
+                if (mirrored) {
+                    byte wi = (byte) (maxX - g0[2]);
+                    byte t3 = (byte) (maxY - g0[1]);
+                    byte w2 = (byte) (maxX - g0[4]);
+                    byte t2 = (byte) (maxY - g0[3]);
+
+                    g0[1] = w2;
+                    g0[2] = t2;
+                    g0[3] = wi;
+                    g0[4] = t3;
+
+                    // Mirroring swaps the ramp directions (2 and 4, 3 and 5, 16 and 18, 17 and 19)
+                    // and the diagonal kinds 10 and 11.
+                    switch (g0[0]) {
+                        case 2: g0[0] = 4; break;
+                        case 3: g0[0] = 5; break;
+                        case 4: g0[0] = 2; break;
+                        case 5: g0[0] = 3; break;
+
+                        case 10: g0[0] = 11; break;
+                        case 11: g0[0] = 10; break;
+
+                        case 16: g0[0] = 18; break;
+                        case 17: g0[0] = 19; break;
+                        case 18: g0[0] = 16; break;
+                        case 19: g0[0] = 17; break;
+                        default: break;
+                    }
+                }
+
+                blockRecords[i] = g0;
+            }
+
+            int tots = dIn.read();
+            wallRecords = new byte[tots][6];
+            wallHitTimes = new int[tots];
+
+            for (int i = 0; i < tots; i++) {
+                byte g0[] = new byte[6];
+                g0[1] = (byte) (dIn.read() >> 0);
+                g0[2] = (byte) (dIn.read() >> 0);
+                g0[3] = (byte) (dIn.read() >> 0);
+                g0[4] = (byte) (dIn.read() >> 0);
+                g0[5] = (byte) dIn.read();
+
+                if (mirrored) {
+                    byte wi = (byte) ((maxX << 1) - g0[2]);
+                    byte t3 = (byte) ((maxY << 1) - g0[1]);
+                    byte w2 = (byte) ((maxX << 1) - g0[4]);
+                    byte t2 = (byte) ((maxY << 1) - g0[3]);
+
+                    g0[1] = w2;
+                    g0[2] = t2;
+                    g0[3] = wi;
+                    g0[4] = t3;
+                }
+                wallRecords[i] = g0;
+            }
+            int n = dIn.read();
+            gameObjects = new Vector();
+
+            // Twenty default objects always precede the level's objects in the list.
+            for (int ii = 0; ii < 20; ii++) {
+                GameObject obj = new GameObject(this);
+
+                gameObjects.addElement(obj);
+            }
+
+            for (int i = 0; i < n; i++) {
+                byte cell_x = (byte) (dIn.read() >> 0);
+                byte cell_y = (byte) (dIn.read() >> 0);
+
+                if (mirrored) {
+                    byte wi = (byte) ((maxX - 1 << 1) - cell_y);
+                    byte t3 = (byte) ((maxY - 1 << 1) - cell_x);
+
+                    cell_x = wi;
+                    cell_y = t3;
+                }
+
+                byte bar = (byte) dIn.read();
+                byte turm = (byte) dIn.read();
+                byte initState = (byte) dIn.read();
+
+                // Objects are placed in half cells (<< 9).
+                GameObject z8 = new GameObject(this, cell_x << 9, cell_y << 9, bar, turm, initState);
+
+                switch (z8.type) {
+                    case 1: {
+                        int halfX = z8.x >> 1;
+                        int halfY = z8.y >> 1;
+
+                        gameObjects.addElement(z8);
+                        break;
+                    }
+                    case 24:
+                        z8.paletteId = itemValue;
+                        gameObjects.addElement(z8);
+                        break;
+                    case 48:
+                        if (showPickups) {
+                            gameObjects.addElement(z8);
+                        }
+                        break;
+                    default:
+                        gameObjects.addElement(z8);
+                        break;
+                }
+            }
+
+            // Runs before the player and marker are added, so those two are never linked.
+            linkObjects();
+
+            int m = dIn.read();
+
+            triggerRecords = new byte[m][6];
+
+            for (int i = 0; i < m; i++) {
+                byte g0[] = new byte[6];
+                g0[1] = (byte) dIn.read();
+                g0[2] = (byte) dIn.read();
+                g0[3] = (byte) dIn.read();
+                g0[4] = (byte) dIn.read();
+                g0[0] = (byte) dIn.read();
+                g0[5] = (byte) dIn.read();
+
+                if (mirrored) {
+                    byte y9 = (byte) (maxX - 1 - g0[1]);
+                    byte t3 = (byte) (maxY - 1 - g0[2]);
+
+                    byte wi = (byte) (maxX - 1 - g0[3]);
+                    byte t2 = (byte) (maxY - 1 - g0[4]);
+
+                    byte ax = (byte) (maxX - 1 - g0[0]);
+                    byte ay = (byte) (maxY - 1 - g0[5]);
+                    g0[1] = t2;
+                    g0[2] = wi;
+                    g0[3] = t3;
+                    g0[4] = y9;
+                    g0[0] = ay;
+                    g0[5] = ax;
+                }
+                triggerRecords[i] = g0;
+            }
+
+            byte camX = (byte) dIn.read();
+            byte camY = (byte) dIn.read();
+
+            if (mirrored) {
+                byte wi = (byte) ((maxX << 1) - camY);
+                byte t2 = (byte) ((maxY - 1 << 1) - camX);
+
+                camX = wi;
+                camY = t2;
+            }
+
+            // Start position in world units. It is also the first respawn point, since resetState
+            // copies it to viewData[2] and [3].
+            viewData[7] = (camX << 9 >> 0) + 512;
+            viewData[8] = (camY << 9 >> 0) - 512;
+
+            playerCar = new GameObject(this, viewData[7], viewData[8], 512, 0, 52);
+            // The probe is not put in gameObjects, so the list loops never update, sort, draw or
+            // collide with it.
+            probeCar = new GameObject(this, viewData[7], viewData[8], 512, 0, 100);
+            aimMarker = new GameObject(this, viewData[7], viewData[8], 512, 0, 70);
+
+            gameObjects.addElement(playerCar);
+            gameObjects.addElement(aimMarker);
+
+            levelType = dIn.read();
+
+            // viewData[5] and [6] are the projection origin in cells, used by screenX, screenY and
+            // renderCell.
+            viewData[5] = (byte) dIn.read() >> 1 >> 0;
+            viewData[6] = (byte) dIn.read() >> 1 >> 0;
+
+            if (mirrored) {
+                int x2 = maxX - viewData[6];
+                int y2 = maxY - viewData[5];
+
+                viewData[5] = x2 - 32;
+                viewData[6] = y2 - 32;
+            }
+
+            difficulty = (byte) dIn.read();
+
+            // Big-endian 16-bit value.
+            int i = ((byte) dIn.read() & 0xFF) << 8 | (byte) dIn.read() & 0xFF;
+            viewData[9] = i;
+
+            dIn.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        fallbackTileIds = new int[] {
+                131127, 131136, 131127, 131136, 131138, 131124, 131138, 131124,
+                131127, 131136, 131127, 131136, 131138, 131124, 131138, 131124
+        };
+
+        switch (0) {
+            case 0:
+                tileIds = new int[] {131124, 131140, 131130, 131133, 131118, 131120, 131123, 131125, 131131, 131116, 131134, 131139, 131135, 131137, 131129, 131122, 131132, 131117, 131126, 131128, 131119, 131123, 131135, 131121, 131148, 131152, 131149, 131147, 131151, 131150, 131137};
+                break;
+            case 1:
+                tileIds = new int[] {131124, -1, -1, -1, -1, -1, 131123, 131125, -1, -1, -1, -1, 131135, 131137, 131129, 131122, 131132, 131117, 131126, 131128, 131119, 131123, 131135, 131121, -1, -1, -1, -1, -1, -1, 131137};
+                break;
+            case 2:
+                tileIds = new int[] {131124, -1, -1, -1, -1, -1, 131123, 131125, -1, -1, -1, -1, 131135, 131137, 131129, 131122, 131132, 131117, 131126, 131128, 131119, 131123, 131135, 131121, -1, -1, -1, -1, -1, -1, 131137};
+                break;
+            case 3:
+                tileIds = new int[] {131124, -1, -1, -1, -1, -1, 131123, 131125, -1, -1, -1, -1, 131135, 131137, 131129, 131122, 131132, 131117, 131126, 131128, 131119, 131123, 131135, 131121, -1, -1, -1, -1, -1, -1, 131137};
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds map from blockRecords, so load must have run. Every cell starts as the level
+     * default kind at height 0, which moveObject treats as off track.
+     */
+    private final boolean buildGrid() {
+        int width = 64;
+        int height = 64;
+        map = new short[height][width];
+
+        int globalLevel = getCellLevel(-1, -1);
+
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                map[y][x] = (short) (globalLevel << 8);
+            }
+        }
+
+        if (mapHeight < viewData[1]) {
+            mapHeight = viewData[1];
+        }
+        if (mapWidth < viewData[0]) {
+            mapWidth = viewData[0];
+        }
+
+        int co = blockRecords.length;
+        for (int t = 0; t < co; t++) {
+            byte m[] = blockRecords[t];
+
+            byte bx = m[1];
+            byte by = m[2];
+            byte bw = m[3];
+            byte bh = m[4];
+            byte bT = m[5];
+            byte okPT = m[0];
+
+            // Corners may come in either order. They are sorted so the loops run from low to high,
+            // with the high edge exclusive.
+            if (bx > bw) {
+                byte swap = bx;
+                bx = bw;
+                bw = swap;
+            }
+            if (by > bh) {
+                byte swap = by;
+                by = bh;
+                bh = swap;
+            }
+
+            for (int y = by; y < bh; y++) {
+                for (int x = bx; x < bw; x++) {
+                    int rise = 0;
+                    // Row and column 0 are never written.
+                    if (x > 0 && x < 64 && y > 0 && y < 64) {
+                        byte PT = okPT;
+                        int flat = 1;
+                        switch (okPT) {
+                            case 2:
+                            case 16:
+                                // Ramps rise 4 per cell from their low edge, matching the 4-unit
+                                // rise inside each cell. E.g. kind 2 over x 10..12 with base 2
+                                // gives heights 2, 6 and 10.
+                                rise = x - bx << 2;
+                                break;
+                            case 3:
+                            case 17:
+                                rise = y - by << 2;
+                                break;
+                            case 4:
+                            case 18:
+                                rise = bh - y - 1 << 2;
+                                break;
+                            case 5:
+                            case 19:
+                                rise = bw - x - 1 << 2;
+                                break;
+                            case 8: {
+                                // diagonal half blocks: one side flat, the other side skipped
+                                int dx = x - bx;
+                                int dy = y - by;
+                                if (dx - dy < 0) {
+                                    PT = (byte) flat;
+                                    break;
+                                }
+                                if (dx - dy == 0) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            case 9: {
+                                int dx = x - bx;
+                                int dy = y - by;
+                                if (dx - dy > 0) {
+                                    PT = (byte) flat;
+                                    break;
+                                }
+                                if (dx - dy == 0) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            case 10: {
+                                int dx = x - bx;
+                                int dy = y - by;
+                                int diagonal = bw - bx - 1;
+                                if (dx + dy > diagonal) {
+                                    PT = (byte) flat;
+                                    break;
+                                }
+                                if (dx + dy == diagonal) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            case 11: {
+                                int dx = x - bx;
+                                int dy = y - by;
+                                int diagonal = bw - bx - 1;
+                                if (dx + dy < diagonal) {
+                                    PT = (byte) flat;
+                                    break;
+                                }
+                                if (dx + dy == diagonal) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            default:
+                                break;
+                        }
+                        // The height is masked to 8 bits, so base plus rise wraps past 255.
+                        map[y][x] = (short) (rise + bT & 0xff | PT << 8);
+                    }
+                }
+            }
+        }
+
+        cellFlags = new int[height][width];
+        int maxI = 5;
+
+        for (int i = 0; i < gameObjects.size(); i++) {
+            GameObject g0 = (GameObject) gameObjects.elementAt(i);
+            g0.angle = getFloorHeight(g0.x, g0.y);
+        }
+
+        return true;
+    }
+
+    /**
+     * Reuses the first object in state 7, otherwise appends a new one. Callers may set paletteId
+     * on the result.
+     */
+    public GameObject spawn(int x, int y, int level, int behaviour) {
+        GameObject bomb = null;
+
+        int size = gameObjects.size();
+        for (int i = 0; i < size; i++) {
+            GameObject iBomb = (GameObject) gameObjects.elementAt(i);
+            if (iBomb.state == 7) {
+                iBomb.init(x, y, level, 0, behaviour);
+                bomb = iBomb;
+                break;
+            }
+        }
+
+        if (bomb == null) {
+            bomb = new GameObject(this, x, y, level, 0, behaviour);
+
+            gameObjects.addElement(bomb);
+        }
+
+        return bomb;
+    }
+
+    /**
+     * One pass of bubble sort per step, which also calls update on each object. An object with
+     * flag bit 1 moves ahead of an unflagged predecessor, and lower x - y moves forward, so
+     * objects higher on screen are drawn first. An object can move forward only one place per
+     * step, so the order settles over several steps.
+     */
+    private void sortObjects() {
+        for (int j = 0; j < gameObjects.size(); j++) {
+            GameObject obj = (GameObject) gameObjects.elementAt(j);
+            obj.update();
+            if (j > 0) {
+                GameObject prev = (GameObject) gameObjects.elementAt(j - 1);
+
+                if ((((obj.flags & 1) != 0) && ((prev.flags & 1) == 0)) || ((obj.x - obj.y) < (prev.x - prev.y))) {
+                    gameObjects.setElementAt(prev, j);
+                    gameObjects.setElementAt(obj, j - 1);
+                }
+            }
+        }
+    }
+
+    private void advanceObjects(int timeDelta) {
+        for (int i = 0; i < gameObjects.size(); i++) {
+            ((GameObject) gameObjects.elementAt(i)).advance(timeDelta);
+        }
+    }
+
+    private void renderObjects(Graphics graphics) {
+        for (int i = 0; i < gameObjects.size(); i++) {
+            ((GameObject) gameObjects.elementAt(i)).paint(graphics);
+        }
+    }
+
+    /**
+     * Draws only after walls are loaded. Order: cached background, conveyor stripes, walls, probe
+     * dots, objects. In state 0, drawing also reruns the probe.
+     */
+    public void render(Graphics graphics) {
+        if (wallRecords == null) return;
+
+        int sw0 = cameraX;
+        int sh0 = cameraY;
+
+        int cacheWidth = mapWidth / 1;
+        int cacheHeight = mapHeight / 1;
+        for (int y = 0; y < 1; y++) {
+            for (int x = 0; x < 1; x++) {
+                int xpos = x * cacheWidth - sw0;
+                int ypos = y * cacheHeight - sh0;
+                if (0 < xpos + cacheWidth && 0 < ypos + cacheHeight && viewData[0] > xpos && viewData[1] > ypos
+                        && backgroundTiles[y][x] != null)
+                    graphics.drawImage(backgroundTiles[y][x], xpos, ypos, 0);
+            }
+        }
+        renderLines(graphics);
+
+        renderWallLines(wallRecords, graphics);
+
+        if (in == 0) {
+            sampleProbe(0);
+            renderProbes(cameraYaw, graphics);
+        }
+        if (in == 1) {
+            renderProbes(cameraYaw, graphics);
+        }
+
+        renderObjects(graphics);
+    }
+
+    /**
+     * Digits are collected lowest first and drawn right to left, centred on x. E.g. 305 with width
+     * 10 draws 5 at x+10, 0 at x and 3 at x-10. The value 0 draws one digit; at most 10 digits are
+     * drawn.
+     */
+    public void drawDigits(Graphics graphics, int fid, int amount, int x, int y) {
+        Animation animation = AssetManager.getInstance().getResource(fid);
+
+        int base = 10;
+        int numCount = 0;
+        do {
+            digitBuffer[numCount] = IntMath.digitFrame(amount % base);
+            amount /= base;
+
+            numCount += 1;
+        } while (amount != 0 && numCount < digitBuffer.length);
+
+        int numWidth = animation.getWidth();
+        int cx = numWidth * numCount;
+
+        for (int i = 0; i < numCount; i++) {
+            animation.setPartIndex(digitBuffer[i]);
+            animation.drawAt(graphics, x + ((cx) / 2) - (numWidth / 2) - (numWidth * i), y);
+        }
+    }
+
+    /**
+     * screenLoading is 4..7 on entry. Each row steps one cell diagonally, alternating between x
+     * and y.
+     */
+    public boolean renderBackground(int screenLoading, Graphics graphics) {
+        screenLoading -= 4;
+
+        int screenWidth = mapWidth / 1 + 0 * tileWidth;
+        int screenHeight = mapHeight / 1;
+
+        int la = cameraX / tileSize;
+        int lb = cameraY / halfTile;
+        int tilesX = screenWidth / (tileWidth << 1) + 3;
+        int tilesY = screenHeight / tileHeight + 12;
+
+        int offsetStart = viewData[5] - 2 + la + lb;
+        int startX = viewData[6] - 1 + la - lb;
+
+        // only a quarter of the rows is drawn per loading step
+        int dy = (tilesY * screenLoading) >> 2;
+        // dy and ey are both inclusive, so the boundary row between two quarters is drawn twice.
+        // E.g. 40 rows are drawn as 0-10, 10-20, 20-30, 30-39.
+        int ey = (tilesY * (screenLoading + 1)) >> 2;
+        for (int y8 = 0; y8 < tilesY; y8++) {
+            int xPosi = startX;
+            int yPosi = offsetStart;
+
+            if ((y8 & 1) == 1) { startX--; } else { offsetStart++; }
+
+            for (int x8 = 0; x8 < tilesX; x8++) {
+                xPosi++;
+                yPosi++;
+                if (y8 >= dy && y8 <= ey) {
+                    renderCell(yPosi, xPosi, 0, graphics);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Kind 0, and kinds past the table, use the fallback set, picked by a 4 x 4 pattern from the
+     * low two bits of xPos and the row. E.g. xPos 5, row 1 picks index 5.
+     */
+    private static int getTileId(int heightKey, int xPos, int mapWidth_) {
+        if (heightKey >= tileIds.length) { heightKey = 0; }
+        int id = heightKey == 0 ?
+                fallbackTileIds[(xPos & 3) + (mapWidth_ << 2) & 0x0f] :
+                tileIds[heightKey];
+        return id;
+    }
+
+    /**
+     * mapWidth_ is the column and mapHeight_ the row. A cell is drawn at ((col+row) - origin) *
+     * tileWidth across and (col-row) * tileHeight down. It is raised by a quarter tileHeight per
+     * height unit, so a 4-unit ramp lifts one tileHeight. Only cells 2..62 are drawn.
+     */
+    private void renderCell(int mapWidth_, int mapHeight_, int renderLayer, Graphics graphics) {
+        int sx = viewData[5];
+        int sh = viewData[6];
+        int unusedOffset = 0;
+        int level = getCellLevel(mapWidth_, mapHeight_);
+
+        int w2 = (mapWidth_ + mapHeight_ - sx - sh + 1) * tileWidth - cameraX;
+        int h2 = (mapWidth_ - mapHeight_ - sx + sh - 1) * tileHeight - cameraY;
+
+        int index = getTileId(level, mapWidth_, mapHeight_);
+
+        int e = 128;
+        boolean shouldBeDrawn = false;
+        if (mapWidth_ > 1 && mapWidth_ < 63 && mapHeight_ > 1 && mapHeight_ < 63) {
+            short c = map[mapHeight_][mapWidth_];
+            int kind = c >> 8 & 0xff;
+            shouldBeDrawn = true;
+            e = 128;
+            int e3 = e;
+            int lift = (c & 0xff) * tileHeight >> 2;
+            int leftLift = (map[mapHeight_ - 1][mapWidth_] & 0xff) * tileHeight >> 2;
+            int rightLift = (map[mapHeight_][mapWidth_ + 1] & 0xff) * tileHeight >> 2;
+
+            h2 -= lift;
+
+            int wa = mapWidth_ - sx;
+            int ha = mapHeight_ - sh;
+
+            int leftX = (wa + ha - 1 + 1) * tileWidth - cameraX;
+            int leftY = (wa - ha + 1 - 1) * tileHeight - leftLift - cameraY;
+            int rightX = (wa + 1 + ha + 1) * tileWidth - cameraX;
+            int rightY = (wa + 1 - ha - 1) * tileHeight - rightLift - cameraY;
+
+            int cx = wa + sx;
+            int cy = ha + sy(sh);
+
+            index = getTileId(kind, cx, cy);
+            int b7g = h2 + tileHeight;
+
+            if (moves != null && cacheing) {
+                // remember which cell covers each screen cell for the occlusion test
+                int col = cx + cy - sx - sh + 1;
+                int row = cx - cy - sx + sh - 1;
+                // Marks as many screen rows upward as the cell's height in whole tiles (height >>
+                // 2, less one), two columns wide.
+                int z9 = (c & 0xff) >> 2;
+                if (z9 > 0) {
+                    z9--;
+                }
+                for (int i = 0; i <= z9; i++) {
+                    if (col > 0 && row - i >= 0 && col < moves[0].length && row < moves.length) {
+                        moves[row - i][col] = (short) (cx - cy);
+                        moves[row - i][col - 1] = (short) (cx - cy);
+                    }
+                }
+            }
+            switch (kind) {
+                case 8:
+                    if (isCellFree2(cx + 1, cy - 1)) {
+                        frameDrawer.drawFrame(graphics, w2, leftY, getTileId(getCellLevel(cx + 1, cy - 1), cx, cy), e);
+                    }
+                    // Side faces are stacked from the top down in halfTile steps until they meet
+                    // the neighbour's surface.
+                    while (b7g < leftY) {
+                        frameDrawer.drawFrame(graphics, leftX + tileWidth, b7g, getTileId(24, cx, cy), e3);
+                        b7g += halfTile;
+                        if (b7g >= leftY) {
+                            frameDrawer.drawFrame(graphics, w2, leftY, getTileId(25, cx, cy), e3);
+                        }
+                    }
+                    break;
+                case 10:
+                    if (isCellFree2(cx - 1, cy - 1)) {
+                        frameDrawer.drawFrame(graphics, w2, leftY, getTileId(getCellLevel(cx - 1, cy - 1), cx, cy), e);
+                    }
+                    break;
+                case 11:
+                    if (isCellFree2(cx + 1, cy + 1)) {
+                        frameDrawer.drawFrame(graphics, w2, rightY, getTileId(getCellLevel(cx + 1, cy + 1), cx, cy), e);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (kind != 8) {
+                if (kind != 10) {
+                    while (b7g < leftY) {
+                        if (b7g <= leftY - halfTile) {
+                            frameDrawer.drawFrame(graphics, leftX + tileWidth, b7g, getTileId(26, cx, cy), e);
+                        }
+                        b7g += halfTile;
+                        if (b7g >= leftY) {
+                            if (leftY - h2 > halfTile) {
+                                frameDrawer.drawFrame(graphics, leftX + tileWidth, leftY - halfTile, getTileId(26, cx, cy), e);
+                            }
+                            frameDrawer.drawFrame(graphics, leftX, leftY + tileHeight, getTileId(27, cx, cy), e3);
+                        }
+                    }
+                }
+                if (kind != 11) {
+                    int fy = h2 + tileHeight;
+                    while (fy < rightY) {
+                        if (fy <= rightY - halfTile) {
+                            frameDrawer.drawFrame(graphics, rightX - tileWidth, fy, getTileId(28, cx, cy), e);
+                        }
+                        fy += halfTile;
+                        if (fy >= rightY) {
+                            if (rightY - h2 > halfTile) {
+                                frameDrawer.drawFrame(graphics, rightX - tileWidth, rightY - halfTile, getTileId(28, cx, cy), e);
+                            }
+                            frameDrawer.drawFrame(graphics, rightX, rightY + tileHeight, getTileId(29, cx, cy), e3);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (shouldBeDrawn) {
+            frameDrawer.drawFrame(graphics, w2, h2 + tileHeight, index, e);
+        }
+    }
+
+    private static int sy(int value) {
+        return value;
+    }
+
+    private boolean isCellFree2(int boardX, int boardY) {
+        return true;
+    }
+
+    /**
+     * x and y are screen coordinates. The position is blocked when its moves entry exceeds the
+     * height above floor in height units plus one. Requires moves from stage 2. Outside the map
+     * the answer is true.
+     */
+    public boolean canMoveTo(int x, int y, int height, int floor, int layer) {
+        boolean free = true;
+        int col = (x + cameraX) / tileWidth;
+        int row = (y + cameraY) / tileHeight;
+        if (col >= 0 && row >= 0 && col < moves[0].length && row < moves.length && moves[row][col] > ((height - floor) >> 10) + 1) {
+            free = false;
+        }
+        return free;
+    }
+
+    /**
+     * The camera is negated for the duration so it can be added, and restored at the end. The
+     * stored values must not be used in between.
+     */
+    void renderLines(Graphics g) {
+        int left = blockRecords.length;
+
+        cameraX = -cameraX;
+        cameraY = -cameraY;
+        for (int i = 0; i < left; i++) {
+            byte g0[] = blockRecords[i];
+
+            byte typ = g0[0];
+
+            if (typ == 16 || typ == 18 || typ == 17 || typ == 19) {
+                int x = g0[1] - viewData[5];
+                int y = g0[2] - viewData[6] + 1;
+                int lwidth = g0[3] - viewData[5];
+                int widthWall2 = g0[4] - viewData[6] + 1;
+
+                byte withTilePro = g0[5];
+
+                // conveyor stripes scroll with time
+                int scroll = tick * 3 & 0x7ff;
+                // scroll wraps every 2048, two cells, the same as the stripe spacing, so the loop
+                // is seamless. At 3 per ms a stripe crosses two cells in about 683 ms. rise lifts
+                // the stripe by the ramp's 4 units per cell.
+                int rise = scroll << 2;
+
+                switch (typ) {
+                    case 16: {
+                        int m = 0;
+                        int basiswei = y << 10;
+                        int basishoch = widthWall2 << 10;
+
+                        // One stripe every 2 cells, each 8 height units above the last to match
+                        // the ramp rise. Each is drawn as three lines, light to dark, one pixel
+                        // apart.
+                        for (int wei = x; wei < lwidth; wei += 2) {
+                            int xoff = (wei << 10) + scroll;
+                            int qq = (m + withTilePro << 10) + rise;
+                            m += 8;
+
+                            int sh = qq * tileHeight >> 2 >> 10;
+
+                            int a = (xoff + basiswei) * tileWidth >> 10;
+                            int b = (xoff + basishoch) * tileWidth >> 10;
+                            int c = (xoff - basiswei) * tileHeight >> 10;
+                            int d2 = (xoff - basishoch) * tileHeight >> 10;
+
+                            c += tileHeight;
+                            d2 += tileHeight;
+
+                            a += cameraX;
+                            c += cameraY;
+                            b += cameraX;
+                            d2 += cameraY;
+
+                            g.setColor(0xD0B5FF);
+                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.setColor(0x8A4EE7);
+                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.setColor(0x32007E);
+                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                        }
+                        break;
+                    }
+                    case 17: {
+                        int m = 0;
+                        int basiswei = x << 10;
+                        int basishoch = lwidth << 10;
+
+                        for (int hoch = y; hoch < widthWall2; hoch += 2) {
+                            int xoff = (hoch << 10) + scroll;
+                            int qq = (m + withTilePro << 10) + rise;
+                            m += 8;
+
+                            int sh = qq * tileHeight >> 2 >> 10;
+
+                            int a = (basiswei + xoff) * tileWidth >> 10;
+                            int b = (basishoch + xoff) * tileWidth >> 10;
+                            int c = (basiswei - xoff) * tileHeight >> 10;
+                            int d2 = (basishoch - xoff) * tileHeight >> 10;
+
+                            c += tileHeight;
+                            d2 += tileHeight;
+
+                            a += cameraX;
+                            c += cameraY;
+                            b += cameraX;
+                            d2 += cameraY;
+
+                            g.setColor(0xD0B5FF);
+                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.setColor(0x8A4EE7);
+                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.setColor(0x32007E);
+                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                        }
+                        break;
+                    }
+                    case 18: {
+                        int m = 0;
+                        int basiswei = x << 10;
+                        int basishoch = lwidth << 10;
+                        int wb = withTilePro + (widthWall2 - y - 2 << 2);
+
+                        for (int hoch = y + 2; hoch < widthWall2 + 2; hoch += 2) {
+                            int xoff = (hoch << 10) - scroll;
+                            int qq = (m + wb << 10) + rise;
+                            m -= 8;
+
+                            int sh = qq * tileHeight >> 2 >> 10;
+
+                            int a = (basiswei + xoff) * tileWidth >> 10;
+                            int b = (basishoch + xoff) * tileWidth >> 10;
+                            int c = (basiswei - xoff) * tileHeight >> 10;
+                            int d2 = (basishoch - xoff) * tileHeight >> 10;
+
+                            c += tileHeight;
+                            d2 += tileHeight;
+
+                            a += cameraX;
+                            c += cameraY;
+                            b += cameraX;
+                            d2 += cameraY;
+
+                            g.setColor(0xD0B5FF);
+                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.setColor(0x8A4EE7);
+                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.setColor(0x32007E);
+                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                        }
+                        break;
+                    }
+                    case 19: {
+                        int m = 0;
+                        int basiswei = y << 10;
+                        int basishoch = widthWall2 << 10;
+                        int wb = withTilePro + (lwidth - x - 2 << 2);
+
+                        for (int wei = x + 2; wei < lwidth + 2; wei += 2) {
+                            int xoff = (wei << 10) - scroll;
+                            int qq = (m + wb << 10) + rise;
+                            m -= 8;
+
+                            int sh = qq * tileHeight >> 2 >> 10;
+
+                            int a = (xoff + basiswei) * tileWidth >> 10;
+                            int b = (xoff + basishoch) * tileWidth >> 10;
+                            int c = (xoff - basiswei) * tileHeight >> 10;
+                            int d2 = (xoff - basishoch) * tileHeight >> 10;
+
+                            c += tileHeight;
+                            d2 += tileHeight;
+
+                            a += cameraX;
+                            c += cameraY;
+                            b += cameraX;
+                            d2 += cameraY;
+
+                            g.setColor(0xD0B5FF);
+                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.setColor(0x8A4EE7);
+                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.setColor(0x32007E);
+                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        cameraX = -cameraX;
+        cameraY = -cameraY;
+    }
+
+    /**
+     * Each wall is drawn as tileHeight stacked lines, shaded from col1 at the bottom to col2 at
+     * the top, two pixels wide. Kinds other than 0-3 are not drawn.
+     */
+    boolean renderWallLines(byte[][] walls, Graphics g) {
+        if (walls == null) {
+            return true;
+        }
+
+        // tim runs 0..1023 and back every 1024 ms; it drives kind 1's pulse.
+        int tim = (tick << 1) & 0x7ff;
+
+        if (tim > 1023) {
+            tim = 2047 - tim;
+        }
+
+        for (int step = 0; step < tileHeight; step++) {
+            for (int i = 0, laenge = walls.length; i < laenge; i++) {
+                int col1;
+                int col2;
+
+                switch (walls[i][5]) {
+                    case 0:
+                        col1 = 0xE1A000;
+                        col2 = 0xE1FF00;
+                        break;
+                    case 1:
+                        // A kind 1 wall shows the flash colours for 200 ms after a hit.
+                        if (tick - wallHitTimes[i] > 200) {
+                            col1 = FixedMath.lerpColor(0x760000, 0x764F00, 1024, tim);
+                            col2 = FixedMath.lerpColor(0xFF0202, 0xFFAB00, 1024, tim);
+                            break;
+                        }
+                        col1 = 234880362;
+                        col2 = 0xFFF8EB;
+                        break;
+                    case 2:
+                        col1 = 0x190000;
+                        col2 = 0xE10000;
+                        break;
+                    case 3:
+                        col1 = 0x780000;
+                        col2 = 0xE10000;
+                        break;
+                    default:
+                        continue;
+                }
+
+                g.setColor(FixedMath.lerpColor(col1, col2, tileHeight - 1, step));
+
+                byte[] wall = wallRecords[i];
+                int startX = wall[1] << 9;
+                int startY = wall[2] << 9;
+                int endX = wall[3] << 9;
+                int endY = wall[4] << 9;
+
+                int yoff = getFloorHeight(startX, startY) * tileHeight >> 12;
+                int relStartX = startX - (viewData[5] << 10);
+                int relStartY = startY - (viewData[6] << 10);
+                int ax = ((relStartX + relStartY) * tileWidth >> 10) - cameraX;
+                int ay = ((relStartX - relStartY) * tileHeight >> 10) - yoff - cameraY;
+
+                int hoff = getFloorHeight(endX, endY) * tileHeight >> 12;
+                int relEndX = endX - (viewData[5] << 10);
+                int relEndY = endY - (viewData[6] << 10);
+                int bx = ((relEndX + relEndY) * tileWidth >> 10) - cameraX;
+                int by = ((relEndX - relEndY) * tileHeight >> 10) - hoff - cameraY;
+
+                // A wall of zero screen length is nudged by one pixel so a line is still drawn.
+                if ((bx == ax) && (by == ay)) {
+                    bx++;
+                    by++;
+                }
+
+                g.drawLine(ax, ay - step, bx, by - step);
+                g.drawLine(ax + 1, ay - step, bx + 1, by - step);
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Isometric projection of world coordinates. E.g. tileWidth 16, x = y = 2048, origin 0, camera
+     * 0 gives screenX 64.
+     */
+    public static int screenX(int x, int y, int angle) {
+        int mapOffsetX = (viewData[5] + viewData[6]) * tileWidth;
+        return ((x + y) * tileWidth >> 10) - mapOffsetX - cameraX;
+    }
+
+    /**
+     * One tileHeight per 4096 of height. E.g. tileHeight 8, x = y = 2048, angle 4096 gives screenY
+     * -8.
+     */
+    public static int screenY(int x, int y, int angle) {
+        int mapOffsetY = (viewData[5] - viewData[6]) * tileHeight;
+        int w10 = angle * tileHeight >> 12;
+        return ((x - y) * tileHeight >> 10) - mapOffsetY - cameraY - w10;
+    }
+
+    /**
+     * type 0 is a press and type 1 a release. Held keys build inputMask as bits. Keys are '0'-'9'
+     * and '#' (codes 48-57 and 35). Keys 1, 3, 7 and 9 pan the camera (bits 1, 2, 4, 8). Keys 4
+     * and 6 turn (0x40, 0x80, plus high bits). Key 5 is fire (0x400). Keys 2 and 8 steer in state
+     * 18 (0x100, 0x200, plus 0x10, 0x20). '#' sets 0x1000 only when cheats are enabled.
+     */
+    public void setInput(int playerid, int type, int key) {
+        if (type == 0 || type == 1) {
+            int bitmask = 0;
+            switch (key) {
+                case 35:
+                    if (cheatable) {
+                        bitmask = 4096;
+                    }
+                    break;
+                case 48: bitmask = 2048; break;
+                case 49: bitmask = 1; break;
+                case 50: bitmask = 272; break;
+                case 51: bitmask = 2; break;
+                case 52: bitmask = 4194368; break;
+                case 53: bitmask = 1024; break;
+                case 54: bitmask = 8388736; break;
+                case 55: bitmask = 4; break;
+                case 56: bitmask = 544; break;
+                case 57: bitmask = 8; break;
+                default: break;
+            }
+
+            if (type == 0) {
+                inputMask |= bitmask;
+            } else {
+                inputMask &= ~bitmask;
+            }
+        }
+    }
+
+    /**
+     * Clears held keys and cancels a charge in progress back to aiming.
+     */
+    public void show() {
+        hide();
+        if (in == 1) {
+            changeState(0);
+        }
+    }
+
+    public void hide() {
+        inputMask = 0;
+    }
+
+    public void setEnabled(boolean enabled) {
+        cheatable = enabled;
+    }
+
+    public void setTarget(Listener listener) {
+        this.eventListener = listener;
+    }
+}

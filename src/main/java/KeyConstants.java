@@ -1,0 +1,2173 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Callback target for every menu screen, identified by integer ids. It owns the splash, saving and
+ * loading, the cheat sequence and the in-stage state machine held in stateId. The constructor
+ * stores the single instance in the static instance field.
+ */
+public class KeyConstants implements Renderer, Listener
+{
+    public static Image sharedImage;
+    public static boolean soundEnabled;
+    public static KeyConstants instance;
+    private GameListener display;
+    private Playable menuPanel;
+    private Image splashBase;
+    private int splashTimer;
+    private Image splashLarge;
+    private Image splashMedium;
+    private Image splashSmall;
+    private Image splashImage;
+    private MenuList currentContainer;
+    private int currentScreen;
+    static int lastScreenId;
+    private boolean pendingReset;
+    private int currentSoundId;
+    private boolean initialized;
+    private int lastMusicId;
+    private static final int[] cheatCodeSequence;
+    private boolean unlocked;
+    private int[] keyHistory;
+    private int keyIndex;
+    private MenuList dialog;
+    private int timeout;
+    private boolean startFlag;
+    private boolean readyFlag;
+    private boolean hasOptionalFeature;
+    private boolean demoMode;
+    private Scene gameLogic;
+    private boolean bonusAvailable;
+    private boolean exitRequested;
+    private BitmapFont defaultFont;
+    public static BitmapFont titleFont;
+    public static BitmapFont largeFont;
+    public static BitmapFont menuFont;
+    private boolean paused;
+    private boolean backPressed;
+    private static final int[] backgroundImageIds;
+    private Animation[] backgroundImages;
+    private String loadingText;
+    private int stateId;
+    private int stateTicks;
+    private int lastAnimState;
+    private boolean hintShownA;
+    private boolean hintShownB;
+    private boolean hintShownC;
+    private boolean hintShownD;
+    private boolean hintShownE;
+    private boolean hintShownF;
+    private boolean animating;
+    private boolean atLastFrame;
+    private boolean restartPending;
+    private static final int[] emptySlots;
+    private static final int[] keyCodes;
+    private int demoTimer;
+    private int demoStep;
+    private boolean demoActive;
+    private boolean cheatToggled;
+    
+    public KeyConstants(final GameListener display, final BitmapFont titleFont, final BitmapFont largeFont, final BitmapFont menuFont) {
+        this.splashTimer = 12000;
+        this.currentSoundId = -1;
+        this.lastMusicId = -1;
+        this.demoMode = false;
+        this.cheatToggled = false;
+        // instance is published before the rest of construction, so anything reading it during the
+        // constructor sees a partly built object.
+        KeyConstants.instance = this;
+        this.display = display;
+        (this.menuPanel = new GameWorld()).setPosition(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+        this.menuPanel.setTarget(this);
+        KeyConstants.titleFont = titleFont;
+        KeyConstants.largeFont = largeFont;
+        KeyConstants.menuFont = menuFont;
+        this.startFlag = false;
+        this.readyFlag = false;
+        this.hasOptionalFeature = (GameSystem.getFeature(23) != null);
+        this.gameLogic = GameSystem.createScene();
+        this.demoMode = (this.gameLogic.getState() == 4);
+        try {
+            // If the font cannot be built, defaultFont stays null and attach passes null fonts for
+            // lists 6 and 7.
+            this.defaultFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+        }
+        catch (IOException ex) {}
+        this.loadProgress();
+        // -1 means nothing is playing, so the first music screen always starts its track.
+        this.currentSoundId = -1;
+        this.initialized = true;
+        this.onStart();
+        this.onInit();
+        this.onReady();
+        Background.initSlots();
+    }
+    
+    private void releaseDialog() {
+        if (this.dialog != null) {
+            this.dialog.dispose();
+            this.dialog = null;
+        }
+    }
+    
+    private void createDialog() {
+        // The dialog is 3/4 of the screen width and 3/4 of the height minus the bar, centred on
+        // the full screen. "w - n >> 1" parses as (w - n) >> 1. For example, on 240x320 with a
+        // 20-pixel bar: width 180, height 220, x 30, y 50.
+        final int n = GameSystem.getScreenWidth() - (GameSystem.getScreenWidth() >> 2);
+        final int n2 = GameSystem.getScreenHeight() - (GameSystem.getScreenHeight() >> 2) - GameSystem.getBarHeight();
+        final int n3 = GameSystem.getScreenWidth() - n >> 1;
+        final int n4 = GameSystem.getScreenHeight() - n2 >> 1;
+        this.timeout = 2000;
+        (this.dialog = new MenuList()).setFrame(1, 1, 3);
+        this.dialog.addItem(0, 1, GameSystem.getText(18), null, -1);
+        this.dialog.setSize(1, 0);
+        this.dialog.setStyle(4);
+        this.dialog.setLocation(n3, n4, n, n2);
+    }
+    
+    public void begin() {
+        this.pendingReset = true;
+        this.currentSoundId = -1;
+    }
+    
+    /**
+     * Per-frame update for screen n, where state is the elapsed time. It returns -1 to stay, or a
+     * result for the caller. The demo runs first so injected keys land before this frame's update.
+     * An exit request takes priority over everything else and returns 0.
+     */
+    public int indexAt(final int n, int state) {
+        this.tickDemo(state);
+        lastScreenId = this.currentScreen;
+        if (n != 25) {
+            GameMidlet.skipTiming();
+        }
+        if (this.exitRequested) {
+            this.exitRequested = false;
+            NullHooks.enabled = false;
+            return 0;
+        }
+        // A reset from begin is handled on the next frame. Screen 25 returns 6 immediately without
+        // updating, and other screens only reselect their music.
+        if (this.pendingReset) {
+            this.pendingReset = false;
+            if (n == 25) {
+                return 6;
+            }
+            this.updateMusic(n);
+        }
+        NullHooks.onStart(state);
+        switch (n) {
+            case 22:
+            case 23:
+            case 24:
+            case 27:
+            case 28: {
+                final int keyResult = this.gameLogic.keyResult(state);
+                if (keyResult != 0) {
+                    // Any nonzero scene result ends these screens. Result 4 also switches demoMode
+                    // on for formatLabel. Screen 24 reports -3, and the rest report -2.
+                    this.demoMode = (keyResult == 4);
+                    if (n != 24) {
+                        return -2;
+                    }
+                    return -3;
+                }
+                break;
+            }
+            case 17:
+            case 18: {
+                // The splash ends once the timer drops below zero. It starts at 12000, or 5000
+                // when screen 18 is entered, and a confirm key in setCellColor sets it to 0.
+                this.splashTimer -= state;
+                if (this.splashTimer < 0) {
+                    return -2;
+                }
+                break;
+            }
+            // Intentional fall-through. When no back request is pending, screen 0 also updates the
+            // background slots.
+            case 0: {
+                if (this.backPressed) {
+                    this.backPressed = false;
+                    return 2;
+                }
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 8:
+            case 9:
+            case 10:
+            case 13:
+            case 14: {
+                Background.updateSlots(state);
+                break;
+            }
+            case 25: {
+                return this.stepState(state);
+            }
+            case 30:
+            case 65536: {
+                this.updateMusic(n);
+                return GameState.getCounter(state);
+            }
+            case 31: {
+                return OptionsStore.getSlot(state);
+            }
+            case 32: {
+                return Config.update(state);
+            }
+            case 33: {
+                return GameScreen2.update(state);
+            }
+        }
+        // The dialog timeout only counts down on screens that reach this point. Screens 25 and
+        // 30..33 return earlier. The dialog itself is only painted on screen 0.
+        if (this.timeout > 0) {
+            this.timeout -= state;
+            if (this.timeout <= 0) {
+                this.releaseDialog();
+            }
+        }
+        return -1;
+    }
+    
+    private void drawSplash(final Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+        graphics.drawImage(this.splashImage, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, 3);
+    }
+    
+    public void paintRow(final int n, final Graphics graphics) {
+        switch (n) {
+            case 22:
+            case 23:
+            case 24:
+            case 27:
+            case 28: {
+                this.drawBackground(graphics, n);
+                this.gameLogic.paint(graphics);
+                break;
+            }
+            case 32: {
+                Config.paint(graphics);
+                break;
+            }
+            case 33: {
+                GameScreen2.render(graphics);
+                break;
+            }
+            case 18: {
+                this.drawSplash(graphics);
+                break;
+            }
+            case 17: {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+                this.splashTimer = -1;
+                if (this.splashTimer > 9000 && this.splashTimer <= 12000) {
+                    if (this.splashLarge == null) {
+                        this.splashTimer = 9000;
+                        break;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+                    graphics.drawImage(this.splashLarge, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    break;
+                }
+                else if (this.splashTimer > 6000 && this.splashTimer <= 9000) {
+                    if (this.splashMedium == null) {
+                        this.splashTimer = 6000;
+                        break;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+                    graphics.drawImage(this.splashMedium, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    break;
+                }
+                else if (this.splashTimer > 3000 && this.splashTimer <= 6000) {
+                    if (this.splashSmall == null) {
+                        this.splashTimer = 3000;
+                        break;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+                    graphics.drawImage(this.splashSmall, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    break;
+                }
+                else if (this.splashTimer > 0 && this.splashTimer <= 3000) {
+                    if (this.splashBase == null) {
+                        this.splashTimer = 0;
+                        break;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+                    graphics.drawImage(this.splashBase, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, 3);
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 31: {
+                OptionsStore.paint(graphics);
+                break;
+            }
+            case 30: {
+                GameState.render(graphics);
+                break;
+            }
+            case 25: {
+                this.paintContent(graphics);
+                break;
+            }
+        }
+        NullHooks.onPaint(graphics);
+    }
+    
+    public void changeState(final int n, final int n2, final MenuList currentContainer) {
+        switch (n2) {
+            case 18: {
+                this.splashTimer = 5000;
+                break;
+            }
+            case 25: {
+                this.resetStage();
+                break;
+            }
+            case 0: {
+                if (n == 3) {
+                    this.onStart();
+                }
+                if (n == 21) {
+                    currentContainer.selectItem(7);
+                }
+                break;
+            }
+            case 31: {
+                OptionsStore.idle();
+                break;
+            }
+            case 32: {
+                Config.stop();
+                break;
+            }
+            case 33: {
+                GameScreen2.reset();
+                break;
+            }
+            case 30: {
+                if (n == 13 || n == 43) {
+                    GameState.setActive(true);
+                    break;
+                }
+                GameState.setActive(false);
+                break;
+            }
+            case 9:
+            case 65536: {
+                NullHooks.clear();
+                break;
+            }
+        }
+        this.updateMusic(n2);
+        this.currentContainer = currentContainer;
+        this.currentScreen = n2;
+    }
+    
+    private void pauseGame() {
+        this.paused = true;
+    }
+    
+    private void resumeGame() {
+        this.paused = false;
+    }
+    
+    /**
+     * Key and pointer input for screen n. n2 is the key code and n3 is the event type. b holds
+     * either type 0 with action 53 or type 3 while the key state is 0.
+     */
+    public void setCellColor(final int n, final int n2, final int n3) {
+        final int keyToAction = GameSystem.keyToAction(n2);
+        final boolean b = (n3 == 0 && keyToAction == 53) || (n3 == 3 && GameSystem.getKeyState(n2) == 0);
+        switch (n) {
+            case 0: {
+                // Confirm on item 2 of screen 0 sets backPressed. The next indexAt call consumes
+                // it and returns 2.
+                if (this.currentContainer.getSelectedIndex() == 2 && ((n3 == 0 && GameSystem.keyToAction(n2) == 53) || (n3 == 3 && n2 == 32))) {
+                    this.backPressed = true;
+                }
+                // The code sequence is only watched for when feature 16 is present. keyIndex
+                // advances on every type-0 key, whether or not it matched.
+                if (n3 == 0 && GameSystem.getFeature(16) != null) {
+                    if (this.keyHistory == null) {
+                        this.keyHistory = new int[KeyConstants.cheatCodeSequence.length];
+                    }
+                    this.keyHistory[this.keyIndex % KeyConstants.cheatCodeSequence.length] = keyToAction;
+                    // Compare the most recent keys, oldest first, against the code sequence
+                    boolean b3 = false;
+                    int i = 0;
+                    while (i < KeyConstants.cheatCodeSequence.length && !b3) {
+                        // The history is a ring buffer as long as the sequence. Starting at
+                        // keyIndex+1 reads from the oldest stored key to the one just written at
+                        // keyIndex. For example, with a length of 10 and keyIndex 11, the newest
+                        // key is in slot 1 and the check reads slots 2..9, then 0, then 1, against
+                        // sequence entries 0..9. b3 set means a mismatch, so the code only matches
+                        // when the last ten presses equal the sequence in order.
+                        if (this.keyHistory[(this.keyIndex + i + 1) % KeyConstants.cheatCodeSequence.length] != KeyConstants.cheatCodeSequence[i]) {
+                            b3 = true;
+                        }
+                        ++i;
+                    }
+                    // A full match sets unlocked, and no shown code clears it. From then on
+                    // saveProgress stores nothing, tickDemo and toggleCheat can act, and state 2
+                    // accepts the extra keys 49 and 50.
+                    if (!b3) {
+                        this.unlocked = true;
+                        this.menuPanel.setEnabled(this.unlocked);
+                        GameState.setSoundEnabled(this.unlocked);
+                        GlobalFlags.setFlag(this.unlocked);
+                        this.createDialog();
+                    }
+                    ++this.keyIndex;
+                }
+                break;
+            }
+            case 7:
+            case 22:
+            case 23:
+            case 24:
+            case 27:
+            case 28: {
+                this.gameLogic.pointerPressed(n2, n3);
+                break;
+            }
+            case 17:
+            case 18:
+            case 65536: {
+                if (b) {
+                    this.splashTimer = 0;
+                    break;
+                }
+                break;
+            }
+            case 31: {
+                OptionsStore.onPointer(n2, n3);
+                break;
+            }
+            case 32: {
+                Config.onEvent(n2, n3);
+                break;
+            }
+            case 33: {
+                GameScreen2.onEvent(n2, n3);
+                break;
+            }
+            case 25: {
+                GameScreen.handlePointer(n2, n3);
+                this.handleKeyEvent(n2, n3, keyToAction);
+                // Key 48 only has an effect when unlocked, because toggleCheat checks the flag.
+                if (n2 == 48 && n3 == 0) {
+                    this.toggleCheat();
+                    break;
+                }
+                break;
+            }
+            case 30: {
+                GameScreen.handlePointer(n2, n3);
+                GameState.selectNode(n2, n3, keyToAction);
+                break;
+            }
+            case 5: {
+                if (b) {
+                    KeyConstants.soundEnabled = false;
+                    break;
+                }
+                break;
+            }
+            case 19:
+            case 20:
+            case 21:
+            case 26:
+            case 29: {
+                GameScreen.handlePointer(n2, n3);
+                GameState.selectNode(n2, n3, keyToAction);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Id 36 is always locked. Id 35 follows bonusAvailable, which moveCursor(3, 0) sets.
+     */
+    public boolean isLocked(final int n) {
+        boolean locked = false;
+        switch (n) {
+            case 38: {
+                locked = this.gameLogic.isBlocked(3);
+                break;
+            }
+            case 39: {
+                locked = this.gameLogic.isBlocked(5);
+                break;
+            }
+            case 42: {
+                locked = (Config.isDone() && GameScreen2.isEnabled());
+                break;
+            }
+            case 43: {
+                locked = TipStore.isEnabled();
+                break;
+            }
+            case 34:
+            case 37:
+            case 40:
+            case 41: {
+                locked = false;
+                break;
+            }
+            case 36: {
+                locked = true;
+                break;
+            }
+            case 35: {
+                locked = this.bonusAvailable;
+                break;
+            }
+            default: {
+                locked = false;
+                break;
+            }
+        }
+        return locked;
+    }
+    
+    public void paintRowWith(final int n, final Graphics graphics, final MenuList list) {
+        this.drawBackground(graphics, n);
+        list.paint(graphics);
+        if (n == 0 && this.dialog != null) {
+            this.dialog.paint(graphics);
+        }
+    }
+    
+    private void drawBackground(final Graphics graphics, final int n) {
+        Background.paintBackground(graphics);
+    }
+    
+    /**
+     * Menu actions. n2 is the action id.
+     */
+    public void setCellState(final int n, final int n2) {
+        switch (n2) {
+            case 1: {
+                this.initialized = true;
+                this.onStart();
+                break;
+            }
+            case 3:
+            case 20:
+            case 24: {
+                GameMidlet.getInstance().quitRequested = true;
+                break;
+            }
+            case 4: {
+                final int mode = GameState.getMode();
+                // keyCodes holds 100 entries, so the mode must be within 0..99. The hint-shown
+                // state is inverted before being passed, along with mode+1.
+                this.menuPanel.setItem(KeyConstants.keyCodes[mode], !GameState.isHintShown(mode), mode + 1);
+                break;
+            }
+            case 9: {
+                this.markRestart();
+                break;
+            }
+            case 10:
+            case 16: {
+                // Action 16 reads column 0 of the selection and action 10 reads column 1. Any
+                // nonzero selection chooses layout 3, and zero chooses layout 0.
+                final int n3 = (n2 == 16) ? 0 : 1;
+                this.setOrientation(this.currentContainer.getItemSelection(n3) != 0);
+                GameSystem.showScreen(65640, 1);
+                break;
+            }
+            case 12: {
+                this.saveProgress();
+                break;
+            }
+            case 13: {
+                this.restartPending = true;
+                this.menuPanel.resetState();
+                this.resetStage();
+                break;
+            }
+            case 14: {
+                TipStore.setUnlocked(true);
+                TipStore.disable();
+                break;
+            }
+            case 15: {
+                TipStore.setUnlocked(false);
+                TipStore.disable();
+                break;
+            }
+            case 18:
+            case 19: {
+                TipStore.setUnlocked(this.currentContainer.getItemSelection(3) != 0);
+                break;
+            }
+            case 21: {
+                this.resetProgress();
+                break;
+            }
+            case 22: {
+                this.setOrientation(true);
+                break;
+            }
+            case 23: {
+                this.setOrientation(false);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Text for list n, item n3, with default text id n2. In list 2, item 0 uses id -2 while
+     * demoMode is set. List 0 gives the scene title for item 0 and no text for items 4 and 11.
+     * Text 47 gets the player name only in lists other than 0 and 2, and only when feature 23 is
+     * present.
+     */
+    public String formatLabel(final int n, int n2, final int n3) {
+        if (n == 2) {
+            if (n3 == 0 && this.demoMode) {
+                n2 = -2;
+            }
+        }
+        else if (n == 0) {
+            if (n3 == 0) {
+                return this.gameLogic.getTitle();
+            }
+            if (n3 == 11 || n3 == 4) {
+                return null;
+            }
+        }
+        else if (n2 == 47 && this.hasOptionalFeature) {
+            return GameSystem.format(GameSystem.getText(n2), new String[] { GameSystem.getPlayerName() });
+        }
+        return GameSystem.getText(n2);
+    }
+    
+    public void attach(int selectionState, final MenuList list, final int n) {
+        if (n != 0) {
+            if (n == 1) {
+                switch (selectionState) {
+                    case 6:
+                    case 7: {
+                        list.applyFonts(null, this.defaultFont, this.defaultFont);
+                        break;
+                    }
+                }
+            }
+            else if (n == 2) {
+                int n2;
+                // Any nonzero sound state shows as selection 1.
+                if (GameSystem.getSoundState() == 0) {
+                    n2 = 0;
+                }
+                else {
+                    n2 = 1;
+                }
+                switch (selectionState) {
+                    case 3: {
+                        list.setItemSelection(0, n2);
+                        list.setItemSelection(3, TipStore.isUnlocked() ? 1 : 0);
+                        break;
+                    }
+                    case 9: {
+                        list.setItemSelection(1, n2);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public boolean canSelect(final int n, final int n2) {
+        return n != 7 && n != 8;
+    }
+    
+    public boolean setEnabledCheck(final int n, final int n2) {
+        return n2 == 1 && (n == 0 || n == 2);
+    }
+    
+    public int rowHeight(final int n) {
+        switch (n) {
+            case 3: {
+                return 5;
+            }
+            case 0: {
+                // Row 0 reports 0 while paused and 1 otherwise.
+                return this.paused ? 0 : 1;
+            }
+            case 2: {
+                return 1;
+            }
+            case 4: {
+                return 20;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    public void moveCursor(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                if (!this.paused) {
+                    this.pauseGame();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (n2 == 0) {
+                    this.bonusAvailable = this.gameLogic.isBlocked(2);
+                    break;
+                }
+                if (n2 == 1 && this.bonusAvailable) {
+                    this.gameLogic.release();
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (n2 == 0) {
+                    // Step 0 loads the splash images. splashBase is loaded outside the try. An
+                    // IOException stops at the failing image and leaves it and every later one in
+                    // this order (medium, large, small) null.
+                    this.splashBase = IntMath.loadImage(131076, 0, 1024);
+                    try {
+                        this.splashMedium = Image.createImage("/logo_1.png");
+                        this.splashLarge = Image.createImage("/logo_0.png");
+                        this.splashSmall = Image.createImage("/logo_2.png");
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    break;
+                }
+                if (n2 == 1) {
+                    this.loadImages();
+                    break;
+                }
+                if (n2 == 2) {
+                    Hint.tick();
+                    break;
+                }
+                if (n2 == 3) {
+                    this.loadBackgrounds();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public void releaseAt(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                this.resumeGame();
+                Config.release();
+                GlobalFlags.init();
+                break;
+            }
+            case 2: {
+                StatusBar.unload();
+                NoopHooks.onHide();
+                GameFlow.release();
+                if (this.menuPanel != null) {
+                    this.menuPanel.update();
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                this.splashBase = null;
+                this.splashLarge = null;
+                this.splashMedium = null;
+                this.splashSmall = null;
+                this.splashImage = null;
+                break;
+            }
+            case 5: {
+                OptionsStore.releaseAll();
+                break;
+            }
+            case 6: {
+                GameScreen2.release();
+                break;
+            }
+            case 7: {
+                GameState.release();
+                break;
+            }
+        }
+        // Assets are released after every call, whatever n is.
+        AssetManager.getInstance().release();
+    }
+    
+    public int cellWidth(final int n) {
+        int n2 = 0;
+        switch (n) {
+            case 19:
+            case 20:
+            case 24: {
+                n2 = 100;
+                break;
+            }
+            case 21: {
+                GameSystem.setAction(1, 0);
+                GameSystem.setAction(5, 4);
+                n2 = 0;
+                break;
+            }
+            case 25: {
+                n2 = (this.restartPending ? 0 : (this.menuPanel.getWidth() + 6));
+                break;
+            }
+            case 30: {
+                n2 = GameState.getState();
+                break;
+            }
+            case 31: {
+                n2 = OptionsStore.getLayer();
+                break;
+            }
+            case 32: {
+                n2 = Config.getState();
+                break;
+            }
+            case 33: {
+                n2 = GameScreen2.getScreenId();
+                break;
+            }
+            default: {
+                n2 = 0;
+                break;
+            }
+        }
+        return n2;
+    }
+    
+    public int rowCount(final int n) {
+        return 10;
+    }
+    
+    /**
+     * Enabling forgets the current track so the next music screen restarts it.
+     */
+    public void setEnabled(final int n, final boolean b) {
+        if (b) {
+            GameSystem.clearAction();
+            this.currentSoundId = -1;
+        }
+        else {
+            GameMidlet.getInstance().initTiming();
+        }
+    }
+    
+    public void pressAt(final int n, final int n2) {
+        switch (n) {
+            case 32: {
+                Config.enterState(n2, KeyConstants.largeFont);
+                break;
+            }
+            case 33: {
+                GameScreen2.enterState(n2, KeyConstants.largeFont);
+                break;
+            }
+            case 31: {
+                OptionsStore.attach(n2, KeyConstants.largeFont);
+                break;
+            }
+            case 30: {
+                GameState.enterState(n2, KeyConstants.largeFont);
+                break;
+            }
+            case 19:
+            case 20:
+            case 21:
+            case 24: {
+                if (n2 == 1) {
+                    this.gameLogic.isBlocked(4);
+                    this.gameLogic.release();
+                    break;
+                }
+                break;
+            }
+            case 25: {
+                if (n2 == 0) {
+                    AssetManager.getInstance().release();
+                    StatusBar.load();
+                    NoopHooks.onShow();
+                    break;
+                }
+                if (n2 == 1) {
+                    EmptyHooks.onStart();
+                    break;
+                }
+                if (n2 == 2) {
+                    GameScreen.init(KeyConstants.largeFont);
+                    break;
+                }
+                if (n2 == 3) {
+                    GameFlow.init(n2, KeyConstants.largeFont);
+                    break;
+                }
+                // Steps 0..3 are fixed init steps and step 4 does nothing. Steps from 5 on feed
+                // menuPanel the delay n2-5. For screen 25, cellWidth reports getWidth()+6, so with
+                // a width of 10 the steps run 0..15 and the delay runs 0..10. The last step (delay
+                // equal to the width) also resets the panel and hands its ticks to the status bar.
+                // While restartPending is set, cellWidth returns 0 and these steps are skipped.
+                if (n2 != 4 && !this.restartPending && n2 >= 5) {
+                    this.menuPanel.setDelay(n2 - 5);
+                    if (n2 - 5 == this.menuPanel.getWidth()) {
+                        this.menuPanel.resetState();
+                        StatusBar.setTicks(this.menuPanel.getTicks());
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Runs only while unlocked and demoActive. Every time more than 50 units accumulate, one event
+     * is injected into the current screen: key 35 down, key 35 up, key 53 down, key 53 up. The
+     * timer resets to 0, so leftover time is dropped.
+     */
+    private void tickDemo(final int n) {
+        if (!this.unlocked || !this.demoActive) {
+            return;
+        }
+        this.demoTimer += n;
+        if (this.demoTimer > 50) {
+            this.demoTimer = 0;
+            switch (this.demoStep) {
+                case 0: {
+                    this.setCellColor(this.currentScreen, 35, 0);
+                    break;
+                }
+                case 1: {
+                    this.setCellColor(this.currentScreen, 35, 1);
+                    break;
+                }
+                case 2: {
+                    this.setCellColor(this.currentScreen, 53, 0);
+                    break;
+                }
+                case 3: {
+                    this.setCellColor(this.currentScreen, 53, 1);
+                    // Once cheatToggled is switched off, the demo stops at the end of the current
+                    // four-step cycle rather than mid-press.
+                    if (!this.cheatToggled) {
+                        this.demoActive = false;
+                        break;
+                    }
+                    break;
+                }
+            }
+            ++this.demoStep;
+            if (this.demoStep >= 4) {
+                this.demoStep = 0;
+            }
+        }
+    }
+    
+    private void loadImages() {
+        if (this.splashImage == null) {
+            this.splashImage = GameSystem.loadImage(65637);
+        }
+    }
+    
+    /**
+     * Intentional fall-through. Action 13 saves and then also runs the action-10 handling.
+     */
+    public void dragTo(final int n, final int n2) {
+        switch (n) {
+            case 13: {
+                this.saveProgress();
+            }
+            case 10: {
+                this.onStart();
+                break;
+            }
+            case 31: {
+                this.saveProgress();
+                break;
+            }
+        }
+    }
+    
+    private void setOrientation(final boolean b) {
+        GameSystem.getSoundState();
+        int gameFlag;
+        if (b) {
+            gameFlag = 3;
+        }
+        else {
+            gameFlag = 0;
+        }
+        GameSystem.setLayout(gameFlag);
+    }
+    
+    /**
+     * Screens 0..4, 13, 14, 31..33 and 65536 share one track, and 25 and 30 share another. All
+     * other screens stop the music. showScreen runs only when the track changes, so calling this
+     * every frame does not restart the track. Setting currentSoundId to -1 elsewhere forces the
+     * next call to start it.
+     */
+    private void updateMusic(final int n) {
+        int currentSoundId = -1;
+        switch (n) {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 13:
+            case 14:
+            case 31:
+            case 32:
+            case 33:
+            case 65536: {
+                currentSoundId = 65639;
+                break;
+            }
+            case 25:
+            case 30: {
+                currentSoundId = 65641;
+                break;
+            }
+        }
+        if (currentSoundId == -1) {
+            GameSystem.clearAction();
+        }
+        else if (currentSoundId != this.currentSoundId) {
+            GameSystem.showScreen(currentSoundId, -1);
+        }
+        this.currentSoundId = currentSoundId;
+    }
+    
+    private void onStart() {
+    }
+    
+    private void onInit() {
+    }
+    
+    private void onReady() {
+    }
+    
+    /**
+     * The stores are reset and the record is rewritten with null data. Mode 1 is used here, while
+     * saveProgress uses mode 0.
+     */
+    private void resetProgress() {
+        Config.reset();
+        GameState.reset();
+        LevelNames.reset();
+        TipStore.reset();
+        Progress.reset();
+        OptionsStore.enableSound();
+        GameScreen2.enableSound();
+        GameSystem.writeData("evolutiondata", null, 1);
+    }
+    
+    /**
+     * The writes here must stay in the same order, and use the same formats, as the reads in
+     * loadProgress: Config, GameState, LevelNames, TipStore, Progress, OptionsStore, GameScreen2.
+     * Nothing is stored while unlocked is set, and an IOException means nothing is written.
+     */
+    private void saveProgress() {
+        if (this.unlocked) {
+            return;
+        }
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            Config.save(dataOutputStream);
+            GameState.save(dataOutputStream);
+            LevelNames.save(dataOutputStream);
+            TipStore.write(dataOutputStream);
+            Progress.save(dataOutputStream);
+            OptionsStore.writeState(dataOutputStream);
+            GameScreen2.save(dataOutputStream);
+            dataOutputStream.close();
+            GameSystem.writeData("evolutiondata", byteArrayOutputStream.toByteArray(), 0);
+        }
+        catch (IOException ex) {}
+    }
+    
+    /**
+     * No stored record (null) leaves every store at its defaults. An IOException partway through
+     * leaves the earlier stores loaded and the later ones untouched.
+     */
+    private void loadProgress() {
+        final byte[] data = GameSystem.readData("evolutiondata");
+        if (data == null) {
+            return;
+        }
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            Config.load(dataInputStream);
+            GameState.load(dataInputStream);
+            LevelNames.load(dataInputStream);
+            TipStore.read(dataInputStream);
+            Progress.load(dataInputStream);
+            OptionsStore.readState(dataInputStream);
+            GameScreen2.load(dataInputStream);
+        }
+        catch (IOException ex) {}
+    }
+    
+    /**
+     * Handled on the next indexAt call, which returns 0 and disables NullHooks.
+     */
+    public void end() {
+        this.exitRequested = true;
+    }
+    
+    private boolean isMenuVisible(final MenuList list) {
+        return list.getFrameData() == 4 || list.getFrameData() == 5;
+    }
+    
+    /**
+     * Filters items before they are attached. In list 0, items 1, 3, 4, 7, 8 and 11 are hidden,
+     * item 0 needs a scene title and item 9 needs feature 23. List 3 hides 1, 2 and 4. List 9
+     * hides 2. Everything else is shown.
+     */
+    private boolean isAllowed(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                if (n2 == 3) {
+                    return false;
+                }
+                if (n2 == 8) {
+                    return false;
+                }
+                if (n2 == 1) {
+                    return false;
+                }
+                if (n2 == 7) {
+                    return false;
+                }
+                if (n2 == 4) {
+                    return false;
+                }
+                if (n2 == 0) {
+                    return this.gameLogic.getTitle() != null;
+                }
+                if (n2 == 11) {
+                    return false;
+                }
+                if (n2 == 9) {
+                    return this.hasOptionalFeature;
+                }
+                if (n2 == 3) {
+                    return false;
+                }
+                break;
+            }
+            case 3: {
+                if (n2 == 0) {
+                    return true;
+                }
+                if (n2 == 1) {
+                    return false;
+                }
+                if (n2 == 2) {
+                    return false;
+                }
+                if (n2 == 4) {
+                    return false;
+                }
+                break;
+            }
+            case 9: {
+                if (n2 == 1) {
+                    return true;
+                }
+                if (n2 == 2) {
+                    return false;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+    
+    public void attachGrid(final int n, final MenuList list, final int n2, final int n3, final int n4) {
+        list.setFrame(n2, n3, n4);
+    }
+    
+    public void attachLabel(final int n, final MenuList list, final String s, final Animation animation, final int n2) {
+        list.setLabel((animation == null) ? s : null, animation, n2);
+    }
+    
+    public void attachImageLabel(final int n, final MenuList list, final String s, final Image image, final int n2) {
+        list.setLabelImage((image == null) ? s : null, image, n2);
+    }
+    
+    public void attachSize(final int n, final MenuList list, final int n2, final int n3) {
+        list.setSize(n2, n3);
+    }
+    
+    /**
+     * Animated items go through setItemComponent. Otherwise addItem is used with the image array.
+     */
+    public void attachCard(final int n, final MenuList list, final int n2, final int n3, final String s, final Animation animation, final Image[] array, final int n4) {
+        if (this.isAllowed(n, n2)) {
+            if (animation != null) {
+                list.setItemComponent(n2, n3, s, animation, n4);
+            }
+            else {
+                list.addItem(n2, n3, s, array, n4);
+            }
+        }
+    }
+    
+    public void attachDetailed(final int n, final MenuList list, final int n2, final String s, final Animation animation, final Image[] array, final String[] array2, final Animation animation2, final Image[] array3, final int n3) {
+        if (this.isAllowed(n, n2)) {
+            if (animation != null || animation2 != null) {
+                list.setItemComponentOptions(n2, s, animation, array2, animation2, n3);
+            }
+            else {
+                list.setItemOptions(n2, s, array, array2, array3, n3);
+            }
+        }
+    }
+    
+    public void attachBorder(final int n, final MenuList list, final int n2) {
+        list.setStyle(n2);
+    }
+    
+    /**
+     * Lists default to the full screen at 0,0. Frame data 4 or 5 centres the list in the area
+     * above the bar. Its width is the value measureHeight returns and its height is the value
+     * computeScrollTop returns. For example, with 240x320, a 20-pixel bar, 200 and 150: x 20, y
+     * 75.
+     */
+    public void attachRow(final int n, final MenuList list) {
+        int screenWidth = GameSystem.getScreenWidth();
+        int screenHeight = GameSystem.getScreenHeight();
+        int j = 0;
+        int k = 0;
+        if (this.isMenuVisible(list)) {
+            final int screenWidth2 = GameSystem.getScreenWidth();
+            final int n2 = GameSystem.getScreenHeight() - GameSystem.getBarHeight();
+            final int measureHeight = list.measureHeight(screenWidth2);
+            j = (screenWidth2 - (screenWidth = measureHeight) >> 1);
+            k = (n2 - (screenHeight = list.computeScrollTop(measureHeight, n2)) >> 1);
+        }
+        list.setLocation(j, k, screenWidth, screenHeight);
+    }
+    
+    /**
+     * Screens 6, 7, 17 and 18 report not visible. All others report visible.
+     */
+    public boolean isVisible(final int n) {
+        switch (n) {
+            case 6:
+            case 7:
+            case 17:
+            case 18: {
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+    
+    /**
+     * n is a percentage in 0..100. Without backgrounds, or on screen 6, a bar is drawn half the
+     * screen wide and centred, with its top at 2/3 of the height and a 2-pixel inset. For example,
+     * on 240x320 at 50%: outline at x 60 and y 214, width 120, and fill width (120-4)*50/100 = 58.
+     */
+    public void paintLayout(final Graphics graphics, final int n) {
+        final int screenWidth = GameSystem.getScreenWidth();
+        final int screenHeight = GameSystem.getScreenHeight();
+        final int n2 = screenWidth >> 1;
+        final int n3 = screenHeight >> 1;
+        final int n4 = screenHeight / 3;
+        if (this.backgroundImages == null || this.currentScreen == 6) {
+            graphics.setColor(16711422);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            final int n5 = n2;
+            final int scale = IntMath.scale(screenHeight >> 6, 5);
+            final int n6 = n2 - (n5 >> 1);
+            final int n7 = screenHeight - n4;
+            final int n8 = (n5 - 4) * n / 100;
+            graphics.setColor(0);
+            graphics.drawRect(n6, n7, n5 - 1, scale - 1);
+            graphics.fillRect(n6 + 2, n7 + 2, n8, scale - 4);
+            return;
+        }
+        graphics.setColor(65793);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        final Animation animation = this.backgroundImages[0];
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        // The clip top moves up by the image height as n goes from 0 to 100 and sits at a third of
+        // the screen at 50%, revealing the image from the bottom up. The text is clipped with it,
+        // and the caller's clip is restored afterwards.
+        graphics.setClip(0, n4 + animation.getHeight() * (50 - n) / 100, screenWidth, screenHeight);
+        animation.drawAt(graphics, n2, n3);
+        // Anchor 33 is HCENTER|BOTTOM, so the text's bottom edge sits one font height above the
+        // screen bottom.
+        KeyConstants.titleFont.drawString(graphics, this.loadingText, n2, screenHeight - KeyConstants.titleFont.getHeight() + 0, 33);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    
+    private void loadBackgrounds() {
+        // Backgrounds are built once and kept. loadingText is refreshed on every call.
+        if (this.backgroundImages == null) {
+            final int length = KeyConstants.backgroundImageIds.length;
+            this.backgroundImages = new Animation[length];
+            for (int i = 0; i < length; ++i) {
+                this.backgroundImages[i] = new Animation(IntMath.loadFrames(KeyConstants.backgroundImageIds[i], true), false);
+            }
+        }
+        this.loadingText = GameSystem.getText(68);
+    }
+    
+    /**
+     * The stage survives the next resetStage instead of being rebuilt.
+     */
+    private final void markRestart() {
+        this.menuPanel.show();
+        this.restartPending = true;
+    }
+    
+    /**
+     * restartPending is set by markRestart or by setCellState action 13. It makes this call keep
+     * the current stage and only refresh the HUD, consuming the flag. Otherwise the hint flags are
+     * cleared, the stage state is reset and play restarts at state 0.
+     */
+    private final void resetStage() {
+        if (this.restartPending) {
+            this.restartPending = false;
+            this.refreshHud();
+            return;
+        }
+        this.hintShownA = false;
+        this.hintShownB = false;
+        this.hintShownC = false;
+        this.hintShownD = false;
+        this.hintShownE = false;
+        this.hintShownF = false;
+        this.animating = false;
+        this.atLastFrame = false;
+        EmptyHooks.reset();
+        GameScreen.reset();
+        this.enterState(0);
+        int n = LevelNames.getScore();
+        if (GameState.isPlaying() && GameState.getMode() == 0) {
+            n = 0;
+        }
+        else {
+            // Steps down from the stored level to the nearest level whose flag is set.
+            // Precondition: some index at or below the stored score must be flagged.
+            while (!LevelNames.isFlagSet(n)) {
+                --n;
+            }
+        }
+        LevelNames.setScore(n);
+        this.menuPanel.layout(LevelNames.getLabelId(n), LevelNames.getLimit(n), LevelNames.getSpacing(n));
+    }
+    
+    /**
+     * stateId is assigned before refreshHud because refreshHud picks its soft-key actions from
+     * stateId. States 3 and 4 chain forward when they have nothing to show (3 → 4 → 5), and each
+     * nested call repeats the reset and HUD refresh.
+     */
+    private final void enterState(final int n) {
+        System.out.println(new StringBuffer().append("newState==").append(n).toString());
+        this.stateTicks = 0;
+        this.stateId = n;
+        this.refreshHud();
+        this.menuPanel.hide();
+        switch (n) {
+            case 0: {
+                WipeTransition.start(0, 1100, nullLayer());
+                break;
+            }
+            case 18: {
+                GameScreen.reset();
+                GameScreen.setSprite(2);
+                GameScreen.setText(GameSystem.getText(206));
+                break;
+            }
+            case 19: {
+                GameScreen.reset();
+                GameScreen.setSprite(3);
+                GameScreen.setText(GameSystem.getText(207));
+                break;
+            }
+            case 20: {
+                GameScreen.reset();
+                GameScreen.setSprite(4);
+                GameScreen.setText(GameSystem.getText(208));
+                break;
+            }
+            case 13: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(200));
+                break;
+            }
+            case 11: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(199));
+                break;
+            }
+            case 15: {
+                GameScreen.reset();
+                GameScreen.setSprite(1);
+                GameScreen.setText(GameSystem.getText(202));
+                break;
+            }
+            case 17: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(205));
+                break;
+            }
+            case 21: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(209));
+                break;
+            }
+            case 16: {
+                GameScreen.reset();
+                GameScreen.setSprite(GameState.getCurrentDisplay());
+                GameScreen.setText(GameSystem.getText(204));
+                break;
+            }
+            case 7: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(195));
+                break;
+            }
+            case 14: {
+                GameScreen.reset();
+                GameScreen.setSprite(1);
+                GameScreen.setText(GameSystem.getText(201));
+                break;
+            }
+            case 9: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(197));
+                break;
+            }
+            case 4: {
+                final String buildHint = Hint.buildHint();
+                Hint.reset();
+                if (buildHint != null) {
+                    if (GameState.lastNodeEntered) {
+                        GameState.showingNext = true;
+                        GameState.lastNodeEntered = false;
+                    }
+                    GameScreen.reset();
+                    GameScreen.setSprite(GameState.getCurrentDisplay());
+                    GameScreen.setText(buildHint);
+                    break;
+                }
+                this.enterState(5);
+                break;
+            }
+            case 3: {
+                final String message = GameState.getMessage();
+                GameState.clearMessage();
+                if (message != null) {
+                    GameScreen.reset();
+                    GameScreen.setSprite(GameState.getCurrentDisplay());
+                    GameScreen.setText(message);
+                    break;
+                }
+                this.enterState(4);
+                break;
+            }
+            case 10: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(198));
+                break;
+            }
+            case 23: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(211));
+                break;
+            }
+            case 22: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(210));
+                break;
+            }
+            case 25: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(220));
+                break;
+            }
+            case 24: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(212));
+                break;
+            }
+            case 8: {
+                GameScreen.reset();
+                GameScreen.setSprite(0);
+                GameScreen.setText(GameSystem.getText(196));
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Per-frame update for screen 25; it returns -1 to stay on the screen. The panel's lookup
+     * result drives the flags: 0 or 1 mean animating, and 4 means atLastFrame, which syncSound
+     * needs before it offers the level key. A changed lookup value refreshes the HUD once, not
+     * every frame.
+     */
+    private final int stepState(final int n) {
+        StatusBar.setProgress(n);
+        final int lookup = this.menuPanel.lookup(n);
+        this.animating = (lookup == 0 || lookup == 1);
+        this.atLastFrame = (lookup == 4);
+        if (lookup != this.lastAnimState) {
+            this.lastAnimState = lookup;
+            this.refreshHud();
+        }
+        GameScreen.tick(n);
+        this.stateTicks += n;
+        switch (this.stateId) {
+            case 0: {
+                if (WipeTransition.advance(n) == 2) {
+                    if (GameState.isPlaying()) {
+                        if (GameState.getMode() == 0) {
+                            this.enterState(7);
+                        }
+                        else if (GameState.getMode() == 1) {
+                            this.enterState(11);
+                        }
+                        else {
+                            this.enterState(22);
+                        }
+                    }
+                    else {
+                        final String string = TipStore.getString(GameState.getMode());
+                        if (string != null) {
+                            GameScreen.reset();
+                            GameScreen.setSprite(GameState.getCurrentDisplay());
+                            GameScreen.setText(string);
+                            // State 1 has no case in enterState, so its message text and sprite
+                            // must be set on GameScreen before entering it, as here.
+                            this.enterState(1);
+                        }
+                        else {
+                            this.enterState(2);
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // Lookup value 11 ends state 2. Play modes 0, 1 and other go to states 9, 21 and
+                // 24 respectively, and everything else goes to the message state 3. Progress is
+                // saved on every such ending.
+                if (lookup == 11) {
+                    if (GameState.isPlaying()) {
+                        if (GameState.getMode() == 0) {
+                            this.enterState(9);
+                        }
+                        else if (GameState.getMode() == 1) {
+                            this.enterState(21);
+                        }
+                        else {
+                            this.enterState(24);
+                        }
+                    }
+                    else {
+                        this.enterState(3);
+                    }
+                    this.saveProgress();
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                final int update = GameFlow.update(n);
+                if (update == -2) {
+                    this.enterState(6);
+                    break;
+                }
+                if (update == 13) {
+                    this.menuPanel.resetState();
+                    this.resetStage();
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                // State 6 keeps returning 8 to the caller every frame until the screen changes.
+                return 8;
+            }
+        }
+        return -1;
+    }
+    
+    private final void paintContent(final Graphics graphics) {
+        this.menuPanel.render(graphics);
+        switch (this.stateId) {
+            case 0: {
+                WipeTransition.paint(graphics);
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 12: {
+                // Intentional fall-through. States 2, 3, 4 and 12 draw the status bar and hooks
+                // first, then share GameScreen.render with the message states so the message sits
+                // on top of the HUD.
+                StatusBar.paint(graphics, toProgress(this.menuPanel.getDirection()), this.getStars(this.menuPanel.getDirection()), this.menuPanel.getState());
+                NoopHooks.paint(graphics);
+            }
+            case 1:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25: {
+                GameScreen.render(graphics);
+                break;
+            }
+            case 5: {
+                this.menuPanel.render(graphics);
+                GameFlow.paint(graphics);
+                break;
+            }
+            case 6: {
+                graphics.setColor(65793);
+                graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+                break;
+            }
+        }
+    }
+    
+    private static final int toProgress(int n) {
+        // Maps the 0..1000 range onto 0..1024, clamped. For example, 500 gives 512000/1000 = 512,
+        // 1000 gives 1024 and negative values give 0.
+        n = (n << 10) / 1000;
+        if (n < 0) {
+            n = 0;
+        }
+        else if (n > 1024) {
+            n = 1024;
+        }
+        return n;
+    }
+    
+    /**
+     * Uses the same 0..1000 scale as toProgress. An active panel always gives 4. Otherwise 700
+     * gives 3, 400 gives 2 and 100 gives 1.
+     */
+    private final int getStars(final int n) {
+        if (this.menuPanel.isActive()) {
+            return 4;
+        }
+        if (n >= 666) {
+            return 3;
+        }
+        if (n >= 333) {
+            return 2;
+        }
+        return 1;
+    }
+    
+    private final void handleKeyEvent(final int n, final int n2, final int n3) {
+        // The confirm event is either event type 3 with key 15 or event type 0 with action 53.
+        // Most states use it to leave a message.
+        final boolean b = (n2 == 3 && n == 15) || (n2 == 0 && n3 == 53);
+        switch (this.stateId) {
+            case 1: {
+                if (b) {
+                    GameScreen.pause();
+                    this.enterState(2);
+                    break;
+                }
+                break;
+            }
+            case 9:
+            case 21:
+            case 24: {
+                if (b) {
+                    GameScreen.pause();
+                    this.enterState(4);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (n2 == 3 && n == 9) {
+                    NullHooks.clear();
+                    this.begin();
+                    break;
+                }
+                final boolean b2 = n2 == 0 && n3 == 53;
+                final boolean b3 = n2 == 3 && n == LevelNames.getTextId(LevelNames.getScore());
+                this.menuPanel.fillRange(n, n2, n3);
+                if (b2 || b3) {
+                    final int n4 = LevelNames.getImageIndex(LevelNames.getScore());
+                    final int n5 = LevelNames.getRank(LevelNames.getScore());
+                    // Placing costs the level's rank. It only happens when the panel is visible
+                    // and Progress holds at least that much, and the cost is deducted before the
+                    // HUD refresh so the soft keys reflect the new total.
+                    if (this.menuPanel.isVisible() && n5 <= Progress.getTotal()) {
+                        this.menuPanel.setSpeed(n4);
+                        Progress.deduct(n5);
+                        this.refreshHud();
+                        Config.trigger(8);
+                        Config.trigger(9);
+                        Config.trigger(10);
+                        EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
+                    }
+                }
+                else if (n2 == 0 && (!GameState.isPlaying() || GameState.getMode() != 0)) {
+                    // b4 is set during mode-1 play. In that mode every level 0..4 is visited.
+                    // Otherwise levels without their flag set are skipped.
+                    final boolean b4 = GameState.isPlaying() && GameState.getMode() == 1;
+                    if (n3 == 50 && this.menuPanel.getLength() != 18) {
+                        int score = LevelNames.getScore();
+                        do {
+                            if (++score >= 5) {
+                                score = 0;
+                            }
+                        } while (!LevelNames.isFlagSet(score) && !b4);
+                        // Wrapping all the way back to the same level means no other level is
+                        // reachable, which shows message state 25 instead.
+                        if (score == LevelNames.getScore()) {
+                            this.enterState(25);
+                        }
+                        else {
+                            LevelNames.setScore(score);
+                            this.menuPanel.layout(LevelNames.getLabelId(score), LevelNames.getLimit(score), LevelNames.getSpacing(score));
+                            this.refreshHud();
+                        }
+                    }
+                    else if (n3 == 56 && this.menuPanel.getLength() != 18) {
+                        int score2 = LevelNames.getScore();
+                        do {
+                            if (--score2 < 0) {
+                                score2 = 4;
+                            }
+                        } while (!LevelNames.isFlagSet(score2) && !b4);
+                        if (score2 == LevelNames.getScore()) {
+                            this.enterState(25);
+                        }
+                        else {
+                            LevelNames.setScore(score2);
+                            this.menuPanel.layout(LevelNames.getLabelId(score2), LevelNames.getLimit(score2), LevelNames.getSpacing(score2));
+                            this.refreshHud();
+                        }
+                    }
+                    // Each mode-1 hint shows only once per stage, for levels 0, 2, 3 and 4.
+                    // hintShownA covers level 1 in state 12. resetStage clears all of them.
+                    if (GameState.isPlaying() && GameState.getMode() == 1) {
+                        if (!this.hintShownB && LevelNames.getScore() == 0) {
+                            this.hintShownB = true;
+                            this.enterState(17);
+                        }
+                        else if (!this.hintShownC && LevelNames.getScore() == 2) {
+                            this.hintShownC = true;
+                            this.enterState(18);
+                        }
+                        else if (!this.hintShownD && LevelNames.getScore() == 3) {
+                            this.hintShownD = true;
+                            this.enterState(19);
+                        }
+                        else if (!this.hintShownE && LevelNames.getScore() == 4) {
+                            this.hintShownE = true;
+                            this.enterState(20);
+                        }
+                    }
+                }
+                if (this.unlocked && n2 == 0) {
+                    if (n == 50) {
+                        Config.pause();
+                    }
+                    else if (n == 49) {
+                        Progress.addCoin(GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (b) {
+                    this.enterState(8);
+                    break;
+                }
+                break;
+            }
+            case 8:
+            case 10:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 25: {
+                if (b) {
+                    GameScreen.pause();
+                    this.enterState(2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if ((n2 == 3 && n == 15) || (n2 == 0 && n3 == 53)) {
+                    GameScreen.pause();
+                    this.enterState(4);
+                    break;
+                }
+                break;
+            }
+            case 13:
+            case 14:
+            case 15:
+            case 11: {
+                if (b) {
+                    GameScreen.pause();
+                    this.enterState(12);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (n2 == 3 && n == 9) {
+                    NullHooks.clear();
+                    this.begin();
+                    break;
+                }
+                final boolean b5 = n2 == 0 && n3 == 53;
+                final boolean b6 = n2 == 3 && n == LevelNames.getTextId(LevelNames.getScore());
+                // In state 12, confirm on any level other than 1 opens message 13 before the panel
+                // sees the key. Level selection here wraps over 0..4 without checking flags.
+                if (LevelNames.getScore() != 1 && b5) {
+                    this.enterState(13);
+                    break;
+                }
+                this.menuPanel.fillRange(n, n2, n3);
+                if (b5 || b6) {
+                    final int n6 = LevelNames.getImageIndex(LevelNames.getScore());
+                    if (this.menuPanel.isVisible()) {
+                        this.menuPanel.setSpeed(n6);
+                        this.refreshHud();
+                        Config.trigger(8);
+                        Config.trigger(9);
+                        Config.trigger(10);
+                        EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
+                    }
+                }
+                else if (n2 == 0) {
+                    if (n3 == 50) {
+                        int score3 = LevelNames.getScore();
+                        if (++score3 >= 5) {
+                            score3 = 0;
+                        }
+                        LevelNames.setScore(score3);
+                        this.menuPanel.layout(LevelNames.getLabelId(score3), LevelNames.getLimit(score3), LevelNames.getSpacing(score3));
+                        this.refreshHud();
+                    }
+                    else if (n3 == 56) {
+                        int score4 = LevelNames.getScore();
+                        if (--score4 < 0) {
+                            score4 = 4;
+                        }
+                        LevelNames.setScore(score4);
+                        this.menuPanel.layout(LevelNames.getLabelId(score4), LevelNames.getLimit(score4), LevelNames.getSpacing(score4));
+                        this.refreshHud();
+                    }
+                    if (!this.hintShownA && LevelNames.getScore() == 1) {
+                        this.hintShownA = true;
+                        this.enterState(14);
+                    }
+                }
+                break;
+            }
+            case 5: {
+                GameFlow.onInput(n, n2);
+                break;
+            }
+            case 4: {
+                if ((n2 != 3 || n != 15) && (n2 != 0 || n3 != 53)) {
+                    break;
+                }
+                GameScreen.pause();
+                this.enterState(5);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Input is flushed and hooks are cleared before the soft keys are reassigned, so keys held
+     * across a state change are dropped.
+     */
+    private final void refreshHud() {
+        GameSystem.flushInput();
+        NullHooks.clear();
+        switch (this.stateId) {
+            case 2: {
+                GameSystem.setAction(9, 0);
+                final int score = LevelNames.getScore();
+                if (Progress.getTotal() >= LevelNames.getRank(score)) {
+                    // In state 2 the level's text id is also offered as an action, but only when
+                    // the player can afford the level and syncSound sees atLastFrame.
+                    this.syncSound(score);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                GameFlow.stopStage();
+                break;
+            }
+            case 12: {
+                GameSystem.setAction(9, 0);
+                if (LevelNames.getScore() == 1) {
+                    this.syncSound(1);
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25: {
+                GameSystem.setAction(15, 0);
+                break;
+            }
+        }
+    }
+    
+    private final void syncSound(final int n) {
+        if (!this.atLastFrame) {
+            return;
+        }
+        GameSystem.setAction(LevelNames.getTextId(n), 0);
+    }
+    
+    public void dispatch(final int n, final GameObject gameObject) {
+        switch (n) {
+            case 4: {
+                // A direction of zero or less is clamped to 1 before being passed on as the time
+                // value.
+                int n2 = this.menuPanel.getDirection();
+                if (n2 <= 0) {
+                    n2 = 1;
+                }
+                boolean b = false;
+                final short stars = GameState.getStars(GameState.getMode());
+                b = (this.menuPanel.getCount() == 1);
+                final boolean revealed = GameState.isRevealed(GameState.getMode());
+                // Triggers 11..13 fire only the first time a mode is revealed with a count of 1.
+                // Later completions skip them.
+                if (b && !revealed) {
+                    Config.trigger(11);
+                    Config.trigger(12);
+                    Config.trigger(13);
+                }
+                GameState.reveal(GameState.getMode(), b);
+                // In modes 0 and 1 of play, the result is always recorded with the fixed value
+                // 1000 and GameFlow starts with zero values. Elsewhere the returned rating picks
+                // the panel speeds and is passed to GameFlow.
+                if (GameState.isPlaying() && GameState.getMode() < 2) {
+                    GameState.updateStars(GameState.getMode(), 1000);
+                    // stars is the rating from before the update, so trigger 18 fires only when
+                    // moving to rating 1 from something else (always in the branch above, unless
+                    // it was already 1).
+                    if (stars != 1) {
+                        Config.trigger(18);
+                    }
+                    this.menuPanel.setSpeed(9);
+                    GameFlow.start((short)0, false, 0, 0, 0);
+                    break;
+                }
+                final short updateStars = GameState.updateStars(GameState.getMode(), n2);
+                if (updateStars == 1) {
+                    if (stars != 1) {
+                        Config.trigger(18);
+                    }
+                    this.menuPanel.setSpeed(8);
+                    this.menuPanel.setSpeed(9);
+                }
+                else if (updateStars == 2) {
+                    this.menuPanel.setSpeed(7);
+                    this.menuPanel.setSpeed(9);
+                }
+                else if (updateStars == 3) {
+                    this.menuPanel.setSpeed(6);
+                    this.menuPanel.setSpeed(10);
+                }
+                else {
+                    this.menuPanel.setSpeed(10);
+                }
+                final short ratingLevel = updateStars;
+                final boolean b2 = b;
+                final int timeSeconds = n2;
+                final int progress = toProgress(this.menuPanel.getDirection());
+                final int stars2 = this.getStars(this.menuPanel.getDirection());
+                GameFlow.start(ratingLevel, b2, timeSeconds, progress, stars2);
+                break;
+            }
+            case 6: {
+                this.menuPanel.setSpeed(10);
+                GameFlow.start((short)0, false, 0, 0, 4);
+                break;
+            }
+            case 0: {
+                Progress.addCoin(gameObject.getScreenX(), gameObject.getScreenY());
+                Config.trigger(16);
+                Config.trigger(17);
+                this.refreshHud();
+                break;
+            }
+            case 1: {
+                GameState.markHintShown(GameState.getMode());
+                Config.trigger(0);
+                Config.trigger(1);
+                Config.trigger(2);
+                break;
+            }
+            case 3: {
+                if (GameState.isPlaying() && GameState.getMode() == 0) {
+                    this.enterState(10);
+                }
+                else if (GameState.isPlaying() && GameState.getMode() == 1 && this.stateId == 12 && gameObject.angle < 49000) {
+                    this.enterState(16);
+                }
+                else if (!this.hintShownF && GameState.isPlaying() && GameState.getMode() == 2) {
+                    this.hintShownF = true;
+                    this.enterState(23);
+                }
+                // Outside modes 0 and 1 of play, a direction of zero or less ends the stage
+                // through GameFlow with a final argument of 1.
+                if (this.menuPanel.getDirection() <= 0 && (!GameState.isPlaying() || GameState.getMode() >= 2)) {
+                    this.menuPanel.setSpeed(10);
+                    GameFlow.start((short)0, false, 0, 0, 1);
+                }
+                break;
+            }
+            case 2: {
+                Config.trigger(14);
+                Config.trigger(15);
+                if (this.stateId == 12) {
+                    this.enterState(15);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                Progress.setTotal(10);
+                this.refreshHud();
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Always null. enterState(0) passes it to WipeTransition.start.
+     */
+    public static final Animation nullLayer() {
+        return null;
+    }
+    
+    /**
+     * Switching on starts the demo at once. Switching off lets tickDemo stop at the end of its
+     * cycle.
+     */
+    private void toggleCheat() {
+        if (this.unlocked) {
+            this.cheatToggled = !this.cheatToggled;
+            if (this.cheatToggled) {
+                this.demoActive = true;
+            }
+        }
+    }
+    
+    static {
+        KeyConstants.soundEnabled = false;
+        // Its length sets the size of the keyHistory buffer.
+        cheatCodeSequence = new int[] { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
+        backgroundImageIds = new int[] { 131199 };
+        emptySlots = new int[] { -1, -1, -1, -1 };
+        keyCodes = new int[] { 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550, 65551, 65552, 65553, 65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561, 65562, 65563, 65564, 65565, 65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 65574, 65575, 65576, 65577, 65578, 65579, 65580, 65581, 65582, 65583, 65584, 65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604, 65605, 65606, 65607, 65608, 65609, 65610, 65611, 65612, 65613, 65614, 65615, 65616, 65617, 65618, 65619, 65620, 65621, 65622, 65623, 65624, 65625, 65626, 65627, 65628, 65629, 65630, 65631, 65632, 65633, 65634, 65635, 65636 };
+    }
+}

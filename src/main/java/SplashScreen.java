@@ -1,0 +1,239 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Shows up to four logos in sequence, then switches to nextDisplayable and starts nextThread.
+ */
+public class SplashScreen extends Canvas implements Runnable
+{
+    public static int fadeColor1 = 0x00ffffff; // color 1
+    public static int fadeColor2 = 0x00ffffff; // color 2
+    public static int fadeColor3 = 0x00ffffff; // color 3
+    public static int fadeColor4 = 0x00ffffff; // color 4
+    private int screenWidth;
+    private int screenHeight;
+    private static int logoIndex = 0;
+    /**
+     * Each logo gets a 3000-unit slot counting down from 12000; fadeStep is taken off per frame,
+     * so a slot lasts 100 frames.
+     */
+    public int fadeLevel = 3000 * 4;
+    public static int fadeStep = 15 * 2;
+    MIDlet midlet;
+    // the next displayable of the MIDlet
+    Displayable nextDisplayable;
+    /**
+     * This is static, so once the splash ends, a new instance would not run again in the same
+     * process.
+     */
+    public static boolean running = true;
+    Image logoImage0;
+    Image logoImage1;
+    Image logoImage2;
+    Image logoImage3;
+
+    // started once the splash screen ends
+    Thread nextThread;
+    private volatile Thread animationThread;
+
+    public SplashScreen(MIDlet midlet,
+                        Displayable nextDisplayable,
+                        Thread nextThread,
+                        int screenWidth,
+                        int screenHeight,
+                        int resourceIndex)
+    {
+        setFullScreenMode(true);
+        this.midlet = midlet;
+        this.nextDisplayable = nextDisplayable;
+        this.nextThread = nextThread;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        SplashScreen.logoIndex = resourceIndex;
+        loadImages();
+        Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    private void startThread()
+    {
+        if (animationThread == null)
+        {
+            animationThread = new Thread(this);
+            animationThread.start();
+        }
+    }
+
+    protected void showNotify()
+    {
+        startThread();
+    }
+
+    public void keyPressed(int keyCode)
+    {
+        if (running)
+        {
+            if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
+            {
+                // skip to the start of the current logo's time slot
+                fadeLevel -= (fadeLevel % 3000);
+            }
+        }
+    }
+
+    public void keyReleased(int keyCode)
+    {
+    }
+
+    public void paint(Graphics g)
+    {
+        /*erase the current screen with white*/
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x00ffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (running)
+        {
+            if (fadeLevel > 1000 * 9 && fadeLevel <= 1000 * 12)
+            {
+                if (logoImage0 == null)
+                {
+                    // A missing logo jumps the counter to the end of its slot so the next logo
+                    // shows at once.
+                    fadeLevel = 1000 * 9;
+                }
+                else
+                {
+                    g.setColor(fadeColor1);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(logoImage0, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+            else if (fadeLevel > 1000 * 6 && fadeLevel <= 1000 * 9)
+            {
+                if (logoImage1 == null)
+                {
+                    fadeLevel = 1000 * 6;
+                }
+                else
+                {
+                    g.setColor(fadeColor2);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(logoImage1, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+            else if (fadeLevel > 1000 * 3 && fadeLevel <= 1000 * 6)
+            {
+                if (logoImage2 == null)
+                {
+                    fadeLevel = 1000 * 3;
+                }
+                else
+                {
+                    g.setColor(fadeColor3);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(logoImage2, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+            else if (fadeLevel > 1000 * 0 && fadeLevel <= 1000 * 3)
+            {
+                if (logoImage3 == null)
+                {
+                    fadeLevel = 1000 * 0;
+                }
+                else
+                {
+                    g.setColor(fadeColor4);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(logoImage3, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+        }
+        else
+        {
+            g.setColor(0x00000000);
+            // After the splash ends the screen is cleared to black.
+            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+        }
+    }
+
+    /**
+     * Only clears the reference; the loop stops on running, not on this field.
+     */
+    public synchronized void stopThread()
+    {
+        if (animationThread != null)
+        {
+            animationThread = null;
+        }
+    }
+
+    public void run()
+    {
+        try
+        {
+            while (running)
+            {
+                repaint();
+                // Waits for each paint to finish, which paces the countdown to the paint rate and
+                // not to a timer.
+                serviceRepaints();
+                if (fadeLevel > 0)
+                {
+                    fadeLevel -= fadeStep;
+                }
+                else
+                {
+                    running = false;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("exception in run " + e);
+        }
+        finally
+        {
+            stopThread();
+            // The next screen is shown before the images are released and the next thread is
+            // started.
+            if (nextDisplayable != null)
+            {
+                Display.getDisplay(midlet).setCurrent(nextDisplayable);
+                releaseImages();
+                nextThread.start();
+                System.out.println("backCanvas");
+            }
+        }
+
+    }
+
+    // LOAD IMG
+    public void loadImages()
+    {
+        try
+        {
+            logoImage0 = Image.createImage("/logo/logo0" + ".png");
+            // Only this logo's path includes the resource index.
+            logoImage1 = Image.createImage("/logo/logo1" + logoIndex + ".png");
+            logoImage2 = Image.createImage("/logo/logo2" + ".png");
+            logoImage3 = Image.createImage("/logo/logo3" + ".png");
+        }
+        catch (Exception e)
+        {
+            System.out.println("there is a error when init");
+        }
+    }
+
+    // release image
+    public void releaseImages()
+    {
+        logoImage0 = null;
+        logoImage1 = null;
+        logoImage2 = null;
+        logoImage3 = null;
+    }
+}

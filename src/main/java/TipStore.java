@@ -1,0 +1,120 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Hint texts, each shown at most once until reset or read. Entry i uses array slots 2i for the
+ * flag and 2i+1 for the marker or string id.
+ */
+public class TipStore {
+    private static final int[] flagData;
+    private static final int[] stringIds;
+    private static boolean enabled;
+    public static boolean unlocked;
+    private static boolean[] stringLoaded;
+
+    public static final boolean isEnabled() {
+        return TipStore.enabled;
+    }
+
+    public static final void disable() {
+        TipStore.enabled = false;
+    }
+
+    public static final boolean isUnlocked() {
+        return TipStore.unlocked;
+    }
+
+    public static final void setUnlocked(final boolean value) {
+        TipStore.unlocked = value;
+    }
+
+    /**
+     * Returns null when the entry was already shown, has marker -1, or is locked (flag not 1 and
+     * not unlocked). A returned text marks the entry as shown. index must be below
+     * stringLoaded.length.
+     */
+    public static final String getString(final int index) {
+        final int flag = TipStore.flagData[index << 1];
+        final int marker = TipStore.flagData[1 + (index << 1)];
+        final int stringId = TipStore.stringIds[1 + (index << 1)];
+        String text = null;
+        if (!TipStore.stringLoaded[index] && marker != -1 && (TipStore.unlocked || flag == 1)) {
+            // The id comes from stringIds, while the marker that gates it comes from flagData, so
+            // both arrays must stay aligned by index.
+            text = GameSystem.loadString(stringId);
+            markLoaded(index);
+        }
+        return text;
+    }
+
+    private static final void markLoaded(final int index) {
+        TipStore.stringLoaded[index] = true;
+    }
+
+    /**
+     * Must mirror write: one enabled boolean, then one boolean per entry. Changing the entry count
+     * breaks saved data.
+     */
+    public static final void read(final DataInputStream stream) throws IOException {
+        TipStore.enabled = stream.readBoolean();
+        int i = 0;
+        while (i < TipStore.stringLoaded.length) {
+            TipStore.stringLoaded[i] = stream.readBoolean();
+            ++i;
+        }
+    }
+
+    public static final void write(final DataOutputStream stream) throws IOException {
+        stream.writeBoolean(TipStore.enabled);
+        int i = 0;
+        while (i < TipStore.stringLoaded.length) {
+            stream.writeBoolean(TipStore.stringLoaded[i]);
+            ++i;
+        }
+    }
+
+    /**
+     * Shows every hint again and re-enables them; unlocked is left as it was.
+     */
+    public static final void reset() {
+        TipStore.enabled = true;
+        int i = 0;
+        while (i < TipStore.stringLoaded.length) {
+            TipStore.stringLoaded[i] = false;
+            ++i;
+        }
+    }
+
+    static {
+        flagData = new int[] {
+            0, -1, 0, -1, 0, -1, 0, 140, 0, -1, 0, 141, 0, -1, 0, -1, 0, -1, 0, 217,
+            0, -1, 0, 215, 0, -1, 0, -1, 0, -1, 0, 219, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, -1, 0, -1, 1, -1, 0, 214, 0, -1, 0, -1, 0, 152, 0, -1, 0, -1,
+            0, 153, 0, -1, 0, -1, 0, 154, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, -1, 0, 218, 0, -1, 0, -1, 0, -1, 0, 156, 0, -1, 0, -1,
+            1, 158, 0, -1, 1, 164, 0, 165, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 213,
+            0, 168, 0, -1, 0, 166, 0, -1, 0, 216, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, -1, 0, -1, 0, -1, 1, 170, 0, -1, 1, 176, 0, -1, 0, 177, 0, -1,
+            0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 178, 0, -1,
+            0, -1, 0, -1, 0, -1, 0, 180, 0, -1, 0, -1, 0, -1, 1, 182, 0, -1, 0, -1,
+            1, 136
+        };
+        stringIds = new int[] {
+            0, -1, 0, -1, 0, -1, 0, 140, 0, -1, 0, 141, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, 215, 0, -1, 0, -1, 0, -1, 0, 219, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, -1, 0, -1, 1, -1, 0, 214, 0, -1, 0, -1, 0, 152, 0, -1, 0, -1,
+            0, 153, 0, -1, 0, -1, 0, 154, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, -1, 0, 218, 0, -1, 0, -1, 0, -1, 0, 156, 0, -1, 0, -1,
+            1, 158, 0, -1, 1, 164, 0, 165, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 213,
+            0, 168, 0, -1, 0, 166, 0, -1, 0, 216, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1,
+            0, -1, 0, -1, 0, -1, 0, -1, 1, 170, 0, -1, 1, 176, 0, -1, 0, 177, 0, -1,
+            0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 178, 0, -1,
+            0, -1, 0, -1, 0, -1, 0, 180, 0, -1, 0, -1, 0, -1, 1, 182, 0, -1, 0, -1,
+            1, 136
+        };
+        TipStore.enabled = true;
+        // One shown-flag per pair of slots, so flagData must keep an even length.
+        TipStore.stringLoaded = new boolean[TipStore.flagData.length >> 1];
+    }
+}
