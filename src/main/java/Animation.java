@@ -218,6 +218,10 @@ public class Animation {
 		renderImage.draw(g, flipTransform, flipType, x, y);
 	}
 
+	public void draw(Graphics g, int x, int y) {
+		drawAt(g, x, y);
+	}
+
 	public void drawAt(Graphics g, int x, int y) {
 		this.drawCommands(g, x, y, false);
 	}

@@ -120,6 +120,10 @@ public class BitmapFont {
 		}
 	}
 
+	public int getMaxCharWidth() {
+		return this.charWidth('W') + this.getPadding();
+	}
+
 	public int getPadding() {
 		if (DCEvolution.useImages && this.image != null) {
 			return 0;

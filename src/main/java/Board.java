@@ -93,7 +93,7 @@ public class Board {
             this.view.paintRowWith(this.currentCell, g, this.activeSprite);
         }
 
-        if (KeyConstants.debugOverlay) {
+        if (KeyConstants.soundEnabled) {
             int top = GameSystem.getHeight() / 2 - 20;
             int centerX = GameSystem.getWidth() / 2;
             int lineHeight = 20;
@@ -101,8 +101,8 @@ public class Board {
             g.fillRect(0, 0, GameSystem.getWidth(), GameSystem.getHeight());
             g.setColor(16777215);
 
-            if (KeyConstants.overlayImage != null) {
-                g.drawImage(KeyConstants.overlayImage, (GameSystem.surface.getWidth() - KeyConstants.overlayImage.getWidth()) / 2, (GameSystem.surface.getHeight() - KeyConstants.overlayImage.getHeight()) / 2, 0);
+            if (KeyConstants.sharedImage != null) {
+                g.drawImage(KeyConstants.sharedImage, (GameSystem.surface.getWidth() - KeyConstants.sharedImage.getWidth()) / 2, (GameSystem.surface.getHeight() - KeyConstants.sharedImage.getHeight()) / 2, 0);
             }
             g.drawString("更多精彩游戏", centerX, top + 0, 17);
             g.drawString("尽在游戏频道", centerX, top + lineHeight, 17);
@@ -344,7 +344,7 @@ public class Board {
             }
 
             this.activate(this.currentCell);
-            this.view.updateCursor(previousCell, this.currentCell, this.activeSprite);
+            this.view.attachAt(previousCell, this.currentCell, this.activeSprite);
             // A pair cell does not stay current. It immediately redirects to one of its two
             // targets.
             if (this.selectionTargets != null) {

@@ -25,7 +25,7 @@ public class EmptyHooks
     {
     }
 
-    public static final void onStop()
+    public static final void reset()
     {
     }
 }

@@ -15,8 +15,8 @@ public class FrameDrawer
 
    void drawFrame(Graphics g, int x, int y, int index, int anchor)
    {
-        // The anchor argument is not used; the widget draws at (x, y) as given.
-        AssetManager.getInstance().getWidget(index).paintAt(g, x, y);
+        // The anchor argument is not used; the animation draws at (x, y) as given.
+        AssetManager.getInstance().getResource(index).drawAt(g, x, y);
    }
 
 }

@@ -756,7 +756,7 @@ public final class GameObject {
         if (frameId != -1) {
             // The shared animation is copied into this object's own instance, so restarting and
             // setting the part here does not change the shared one.
-            AssetManager.getInstance().getAnimation(frameId).copyTo(this.animation);
+            AssetManager.getInstance().getResource(frameId).copyTo(this.animation);
             this.animation.restart(loop);
             this.animation.setPartIndex(0);
         }
@@ -830,7 +830,7 @@ public final class GameObject {
                     // displayed column follows heading changes while playback continues.
                     case 1: {
                         int frameId = this.lookupFrame(this.state);
-                        AssetManager.getInstance().getAnimation(frameId).copyTo(this.animation);
+                        AssetManager.getInstance().getResource(frameId).copyTo(this.animation);
                         break;
                     }
                     case 5: {
@@ -892,22 +892,22 @@ public final class GameObject {
             if (this.type == 52) {
                 // The shadow uses the ground height under x and y in place of the object's own
                 // height.
-                int groundZ = GameWorld.groundLevel(this.x, this.y);
+                int groundZ = GameWorld.getFloorHeight(this.x, this.y);
                 int shadowX = GameWorld.toScreenX(this.x, this.y, groundZ);
                 int shadowY = GameWorld.toScreenY(this.x, this.y, groundZ);
                 // Only state 1 draws the shadow, and the shadow is tested for visibility on its
                 // own, so it can show while the body is hidden.
                 if (this.state == 1) {
-                    if (this.world.isClear(shadowX, shadowY - GameWorld.cellHeight / 3, this.x, this.y, groundZ)) {
-                        AssetManager.getInstance().getAnimation(131163).drawAt(g, shadowX, shadowY);
+                    if (this.world.isClear(shadowX, shadowY - GameWorld.tileHeight / 3, this.x, this.y, groundZ)) {
+                        AssetManager.getInstance().getResource(131163).drawAt(g, shadowX, shadowY);
                     }
                     // The visibility check uses a point a third of a cell above the screen
                     // position, and the body is skipped when that point is blocked.
-                    if (!this.world.isClear(screenX, screenY - GameWorld.cellHeight / 3, this.x, this.y, this.angle)) {
+                    if (!this.world.isClear(screenX, screenY - GameWorld.tileHeight / 3, this.x, this.y, this.angle)) {
                         return;
                     }
                 }
-                else if (!this.world.isClear(screenX, screenY - GameWorld.cellHeight / 3, this.x, this.y, this.angle)) {
+                else if (!this.world.isClear(screenX, screenY - GameWorld.tileHeight / 3, this.x, this.y, this.angle)) {
                     return;
                 }
             }

@@ -52,7 +52,7 @@ public class GameScreen
         {
             // Loads one animation per level name for indices 0..4; setSprite indices must stay in
             // this range.
-            sprites[i] = assets.loadAnimation(LevelNames.getLevelName(i));
+            sprites[i] = assets.getResource(LevelNames.getSpriteId(i));
         }
     }
 
@@ -94,7 +94,7 @@ public class GameScreen
     /**
      * Closes the page so the sprite slides out.
      */
-    public static final void begin()
+    public static final void pause()
     {
         spriteChanged = false;
         autoAdvance = true;
@@ -147,7 +147,7 @@ public class GameScreen
     /**
      * Updates the screen.
      */
-    public static final void update(int delta)
+    public static final void tick(int delta)
     {
         switch (state)
         {
@@ -219,7 +219,7 @@ public class GameScreen
                     // the next SLIDE_IN start below zero.
                     slideTimer = 0;
 
-                    // begin() sets autoAdvance so a closing box leads to the sprite sliding out;
+                    // pause() sets autoAdvance so a closing box leads to the sprite sliding out;
                     // otherwise the sprite stays and the box reopens after the GONE wait.
                     if (autoAdvance)
                     {

@@ -118,9 +118,9 @@ public class GameWorld implements Playable {
      * and moves; 4-9 draw the background cache; 10 lists the needed frames; 11-111 preload
      * resource number stage - 11. Stage 2 needs stage 1, and stage 4 must come before 5-7.
      */
-    public void prepareStage(int stage) {
+    public void setDelay(int stage) {
         if (stage == 1) {
-            releaseAssets();
+            update();
             levelData = GameSystem.loadLevel(item);
         } else if (stage == 2) {
             resetState();
@@ -153,7 +153,7 @@ public class GameWorld implements Playable {
     /**
      * Pooled objects are reset before the list is dropped.
      */
-    public void releaseAssets() {
+    public void update() {
         backgroundTiles = (Image[][]) null;
         resultImage = null;
         clearResources();
@@ -331,7 +331,7 @@ public class GameWorld implements Playable {
         return null;
     }
 
-    public final int getTick() {
+    public final int getTime() {
         return tick;
     }
 
@@ -340,7 +340,7 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * One 20 ms step of the game state machine. userInput is the held-key mask built by setInput.
+     * One 20 ms step of the game state machine. userInput is the held-key mask built by fillRange.
      * Returns the state after the step.
      */
     private int updateState(int userInput) {
@@ -956,7 +956,7 @@ public class GameWorld implements Playable {
     /**
      * Applies the effects of every other object in gameObjects that touches player. The list size
      * is read once, so objects spawned during this pass are checked from the next call on. Objects
-     * with baseoffset 0 are skipped. Nothing applies while the player is more than 10000 above the
+     * with type 0 are skipped. Nothing applies while the player is more than 10000 above the
      * floor.
      */
     private final boolean collideObjects(GameObject player) {
@@ -968,7 +968,7 @@ public class GameWorld implements Playable {
             if (elem == player) {
                 continue;
             }
-            if (elem.baseoffset == 0) {
+            if (elem.type == 0) {
                 continue;
             }
 
@@ -1855,8 +1855,8 @@ public class GameWorld implements Playable {
             int y = probeSamples[i][1];
             int angle = probeSamples[i][2];
 
-            int sx = screenX(x, y, angle);
-            int sy = screenY(x, y, angle);
+            int sx = toScreenX(x, y, angle);
+            int sy = toScreenY(x, y, angle);
 
             Animation anim = AssetManager.getInstance().getResource(131115);
 
@@ -2387,7 +2387,7 @@ public class GameWorld implements Playable {
      * 10 draws 5 at x+10, 0 at x and 3 at x-10. The value 0 draws one digit; at most 10 digits are
      * drawn.
      */
-    public void drawDigits(Graphics graphics, int fid, int amount, int x, int y) {
+    public void drawTile(Graphics graphics, int fid, int amount, int x, int y) {
         Animation animation = AssetManager.getInstance().getResource(fid);
 
         int base = 10;
@@ -2602,7 +2602,7 @@ public class GameWorld implements Playable {
      * height above floor in height units plus one. Requires moves from stage 2. Outside the map
      * the answer is true.
      */
-    public boolean canMoveTo(int x, int y, int height, int floor, int layer) {
+    public boolean isClear(int x, int y, int height, int floor, int layer) {
         boolean free = true;
         int col = (x + cameraX) / tileWidth;
         int row = (y + cameraY) / tileHeight;
@@ -2878,7 +2878,7 @@ public class GameWorld implements Playable {
      * Isometric projection of world coordinates. E.g. tileWidth 16, x = y = 2048, origin 0, camera
      * 0 gives screenX 64.
      */
-    public static int screenX(int x, int y, int angle) {
+    public static int toScreenX(int x, int y, int angle) {
         int mapOffsetX = (viewData[5] + viewData[6]) * tileWidth;
         return ((x + y) * tileWidth >> 10) - mapOffsetX - cameraX;
     }
@@ -2887,7 +2887,7 @@ public class GameWorld implements Playable {
      * One tileHeight per 4096 of height. E.g. tileHeight 8, x = y = 2048, angle 4096 gives screenY
      * -8.
      */
-    public static int screenY(int x, int y, int angle) {
+    public static int toScreenY(int x, int y, int angle) {
         int mapOffsetY = (viewData[5] - viewData[6]) * tileHeight;
         int w10 = angle * tileHeight >> 12;
         return ((x - y) * tileHeight >> 10) - mapOffsetY - cameraY - w10;
@@ -2899,7 +2899,7 @@ public class GameWorld implements Playable {
      * and 6 turn (0x40, 0x80, plus high bits). Key 5 is fire (0x400). Keys 2 and 8 steer in state
      * 18 (0x100, 0x200, plus 0x10, 0x20). '#' sets 0x1000 only when cheats are enabled.
      */
-    public void setInput(int playerid, int type, int key) {
+    public void fillRange(int playerid, int type, int key) {
         if (type == 0 || type == 1) {
             int bitmask = 0;
             switch (key) {

@@ -335,7 +335,7 @@ public class KeyConstants implements Renderer, Listener
         NullHooks.onPaint(graphics);
     }
     
-    public void changeState(final int n, final int n2, final MenuList currentContainer) {
+    public void attachAt(final int n, final int n2, final MenuList currentContainer) {
         switch (n2) {
             case 18: {
                 this.splashTimer = 5000;
@@ -435,7 +435,7 @@ public class KeyConstants implements Renderer, Listener
                     if (!b3) {
                         this.unlocked = true;
                         this.menuPanel.setEnabled(this.unlocked);
-                        GameState.setSoundEnabled(this.unlocked);
+                        GameState.setBoolean(this.unlocked);
                         GlobalFlags.setFlag(this.unlocked);
                         this.createDialog();
                     }
@@ -701,11 +701,11 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public boolean canSelect(final int n, final int n2) {
+    public boolean setEnabledCheck(final int n, final int n2) {
         return n != 7 && n != 8;
     }
     
-    public boolean setEnabledCheck(final int n, final int n2) {
+    public boolean canSelect(final int n, final int n2) {
         return n2 == 1 && (n == 0 || n == 2);
     }
     
@@ -943,7 +943,7 @@ public class KeyConstants implements Renderer, Listener
                     this.menuPanel.setDelay(n2 - 5);
                     if (n2 - 5 == this.menuPanel.getWidth()) {
                         this.menuPanel.resetState();
-                        StatusBar.setTicks(this.menuPanel.getTicks());
+                        StatusBar.setTicks(this.menuPanel.getHeight());
                         break;
                     }
                     break;
@@ -1151,7 +1151,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     private boolean isMenuVisible(final MenuList list) {
-        return list.getFrameData() == 4 || list.getFrameData() == 5;
+        return list.getStyle() == 4 || list.getStyle() == 5;
     }
     
     /**
@@ -1223,15 +1223,15 @@ public class KeyConstants implements Renderer, Listener
         list.setFrame(n2, n3, n4);
     }
     
-    public void attachLabel(final int n, final MenuList list, final String s, final Animation animation, final int n2) {
-        list.setLabel((animation == null) ? s : null, animation, n2);
+    public void attachText(final int n, final MenuList list, final String s, final Animation animation, final int n2) {
+        list.setTitleComponent((animation == null) ? s : null, animation, n2);
     }
     
-    public void attachImageLabel(final int n, final MenuList list, final String s, final Image image, final int n2) {
-        list.setLabelImage((image == null) ? s : null, image, n2);
+    public void attachImageText(final int n, final MenuList list, final String s, final Image image, final int n2) {
+        list.addLabel((image == null) ? s : null, image, n2);
     }
     
-    public void attachSize(final int n, final MenuList list, final int n2, final int n3) {
+    public void attachRow(final int n, final MenuList list, final int n2, final int n3) {
         list.setSize(n2, n3);
     }
     
@@ -1266,11 +1266,11 @@ public class KeyConstants implements Renderer, Listener
     
     /**
      * Lists default to the full screen at 0,0. Frame data 4 or 5 centres the list in the area
-     * above the bar. Its width is the value measureHeight returns and its height is the value
-     * computeScrollTop returns. For example, with 240x320, a 20-pixel bar, 200 and 150: x 20, y
+     * above the bar. Its width is the value measureWidth returns and its height is the value
+     * measureHeight returns. For example, with 240x320, a 20-pixel bar, 200 and 150: x 20, y
      * 75.
      */
-    public void attachRow(final int n, final MenuList list) {
+    public void attachTo(final int n, final MenuList list) {
         int screenWidth = GameSystem.getScreenWidth();
         int screenHeight = GameSystem.getScreenHeight();
         int j = 0;
@@ -1278,11 +1278,15 @@ public class KeyConstants implements Renderer, Listener
         if (this.isMenuVisible(list)) {
             final int screenWidth2 = GameSystem.getScreenWidth();
             final int n2 = GameSystem.getScreenHeight() - GameSystem.getBarHeight();
-            final int measureHeight = list.measureHeight(screenWidth2);
+            final int measureHeight = list.measureWidth(screenWidth2);
             j = (screenWidth2 - (screenWidth = measureHeight) >> 1);
-            k = (n2 - (screenHeight = list.computeScrollTop(measureHeight, n2)) >> 1);
+            k = (n2 - (screenHeight = list.measureHeight(measureHeight, n2)) >> 1);
         }
         list.setLocation(j, k, screenWidth, screenHeight);
+    }
+    
+    public boolean isHighlighted(final int n) {
+        return true;
     }
     
     /**

@@ -46,6 +46,10 @@ public class LevelNames {
       }
    }
 
+   public static final int getNameId(int world) {
+      return 262 + world;
+   }
+
    public static final int getSpriteId(int level) {
       switch(level) {
       case 0:

@@ -214,7 +214,7 @@ public class MenuList implements Widget
    }
 
    // Map one of the two soft keys (0 = accept, 1 = back) to a key.
-   public void setSoftKey( int key, int index )
+   public void setSize( int key, int index )
    {
       softKeys[index] = key;
    }
@@ -519,7 +519,7 @@ public class MenuList implements Widget
       return result;
    }
 
-   public void setSize( int width, int height )
+   public void setOffset( int width, int height )
    {
       layoutWithin( width, height, false );
    }
@@ -587,7 +587,7 @@ public class MenuList implements Widget
 
    public void setLocation( int x, int y, int width, int height )
    {
-      setSize( width, height );
+      setOffset( width, height );
       m_x = x;
       m_y = y;
       paintX = x;
@@ -605,7 +605,7 @@ public class MenuList implements Widget
    }
 
    // Advance scrolling and animations; returns the pending result, if any.
-   public int[] update( int delta )
+   public int[] getFrameData( int delta )
    {
       if( scrollerDirection != SCROLL_NONE && totalContentHeight > m_height )
       {
@@ -768,7 +768,7 @@ public class MenuList implements Widget
 
          // Draws the frame for wide menus. paintAt moved the origin in by 10 px, and the layout
          // took 20 px off each dimension for it.
-         Alphabet.paintNineSlice( g, 131209, x, y, width, height );
+         NinePatchFrame.paintNineSlice( g, 131209, x, y, width, height );
       }
 
       int itemsTop = originY;
@@ -873,11 +873,11 @@ public class MenuList implements Widget
       paintAt( g, m_x, m_y );
    }
 
-   public void handleKey( int key, int type )
+   public void moveTo( int key, int type )
    {
       int result = -1;
 
-      // While a result waits to be collected by update(), further key events are ignored, so one
+      // While a result waits to be collected by getFrameData(), further key events are ignored, so one
       // result cannot be overwritten by another.
       if( !resultPending )
       {
@@ -991,7 +991,7 @@ public class MenuList implements Widget
             case 1:
             {
                // A release after scrolling has begun (phase 1) stops it now. A release before that
-               // sets phase 2, so update() still takes one step, and a short tap moves the
+               // sets phase 2, so getFrameData() still takes one step, and a short tap moves the
                // content.
                if( scrollPhase == 1 )
                {
@@ -1034,7 +1034,7 @@ public class MenuList implements Widget
          }
       }
 
-      // Store the result so that update() can hand it out
+      // Store the result so that getFrameData() can hand it out
       if( result != -1 )
       {
          resultPending = true;
@@ -1820,7 +1820,7 @@ public class MenuList implements Widget
 
       paintItemIcon( g, index, xOffset, yOffset, itemIconWidth[index], height );
 
-      if( KeyConstants.keySpecial == 30 && StageSelect.state == 0 )
+      if( KeyConstants.lastScreenId == 30 && StageSelect.state == 0 )
       {
       }
 

@@ -12,6 +12,6 @@ public class NullHooks {
     public static final void onPaint(Graphics g) {
     }
 
-    public static final void onStop() {
+    public static final void clear() {
     }
 }

@@ -81,8 +81,8 @@ public class StageSelect {
             case 2:
                 // World 0 page 0 and world 1 page 0 are unlocked on every load, so the first pages
                 // can always be opened.
-                if (!GameState.isUnlocked(0, 0)) GameState.unlock(0, 0);
-                if (!GameState.isUnlocked(1, 0)) GameState.unlock(1, 0);
+                if (!GameState.isNodeCleared(0, 0)) GameState.clearNode(0, 0);
+                if (!GameState.isNodeCleared(1, 0)) GameState.clearNode(1, 0);
                 break;
         }
     }
@@ -128,7 +128,7 @@ public class StageSelect {
                 break;
 
             case STATE_LEVELS:
-                buildPageMenu(GameState.getWorld(), GameState.getPage());
+                buildPageMenu(GameState.getCurrentStage(), GameState.getCurrentNode());
                 // A pending focus is used once and then cleared. It is ignored when it points at
                 // the extra info cell, so coming back never lands the cursor on that cell.
                 if (refreshPending) {
@@ -161,7 +161,7 @@ public class StageSelect {
         for (int i = 0; i < tileIds.length; i++) {
             int[] p = indexToCell(i);
             Animation img;
-            if (GameState.isUnlocked(p[0], p[1])) {
+            if (GameState.isNodeCleared(p[0], p[1])) {
                 lockFlags[i] = 0;
                 img = doneTile;
             } else {
@@ -188,8 +188,8 @@ public class StageSelect {
     private static void buildPageMenu(int world, int page) {
         int w = GameSystem.getScreenWidth();
         int h = GameSystem.getScreenHeight() - GameSystem.getBottomBarHeight();
-        int n = GameState.getLevelCount(world, page);
-        int start = GameState.getFirstLevel(world, page);
+        int n = GameState.getNodeSize(world, page);
+        int start = GameState.getNodeStart(world, page);
         int k = start;
 
         lockFlags = null;
@@ -200,7 +200,7 @@ public class StageSelect {
         lastPage = false;
         // Only world 4 has the extra info cell, and only on its last page.
         if (world == 4) {
-            lastPage = (page == GameState.getPageCount(world) - 1);
+            lastPage = (page == GameState.getLastNodeIndex(world) - 1);
         }
 
         pageMenu = new MenuList();
@@ -219,7 +219,7 @@ public class StageSelect {
 
         for (int i = 0; i < n; i++) {
             int id = start + i;
-            boolean locked = !GameState.isLevelUnlocked(id);
+            boolean locked = !GameState.isUnlocked(id);
             Animation img;
             if (locked) {
                 img = blankTile;
@@ -227,13 +227,13 @@ public class StageSelect {
                     // id - k is the same as i, since k equals start.
                     cellStates[id - k] = -1;
                 }
-            } else if (GameState.isLevelSpecial(id)) {
+            } else if (GameState.isRevealed(id)) {
                 img = specialTile;
                 if (state == STATE_LEVELS) {
                     cellStates[id - k] = 1;
                 }
             } else {
-                short d = GameState.getLevelRating(id);
+                short d = GameState.getStars(id);
                 if (d == 3) {
                     img = tileThree;
                     if (state == STATE_LEVELS) {
@@ -286,12 +286,12 @@ public class StageSelect {
 
         String info = GameSystem.getString(137);
         // The extra text string 87 is added while level 99 is still locked.
-        if (!GameState.isLevelUnlocked(99)) {
+        if (!GameState.isUnlocked(99)) {
             info = info + GameSystem.getString(87);
         }
         infoMenu.addItem(0, 1, info, null, 0);
 
-        if (GameState.isLevelUnlocked(99)) {
+        if (GameState.isUnlocked(99)) {
             infoMenu.setSize(32, 0);
             infoMenu.setSize(5, 1);
         } else {
@@ -323,7 +323,7 @@ public class StageSelect {
                         return 5;
                     }
                     int[] p = indexToCell(r[1]);
-                    GameState.selectPage(p[0], p[1]);
+                    GameState.setCursor(p[0], p[1]);
                     setState(STATE_LEVELS);
                 }
                 break;
@@ -334,7 +334,7 @@ public class StageSelect {
                     if (r[0] == 0 && r[1] == 5) {
                         setState(STATE_PAGES);
                     } else {
-                        GameState.selectLevel(r[1]);
+                        GameState.setMode(r[1]);
                         return 4;
                     }
                 } else if (lastPage
@@ -348,8 +348,8 @@ public class StageSelect {
                 if (r != null) {
                     if (r[0] == 0 && r[1] == 5) {
                         setState(STATE_LEVELS);
-                    } else if (GameState.isLevelUnlocked(99)) {
-                        GameState.selectLevel(99);
+                    } else if (GameState.isUnlocked(99)) {
+                        GameState.setMode(99);
                         return 4;
                     } else {
                         setState(STATE_LEVELS);
@@ -421,9 +421,9 @@ public class StageSelect {
                 if (fastMode && y == 0 && x == 49) {
                     int i = pageMenu.getSelectedIndex();
                     int id = i
-                            + GameState.getFirstLevel(GameState.getWorld(), GameState.getPage());
-                    GameState.unlockLevel(id);
-                    GameState.setLevelScore(id, 1000);
+                            + GameState.getNodeStart(GameState.getCurrentStage(), GameState.getCurrentNode());
+                    GameState.unlockNode(id);
+                    GameState.updateStars(id, 1000);
                     pageMenu.setItemState(i, 0);
                     setState(STATE_LEVELS);
                 }

@@ -22,8 +22,8 @@ public class StatusBar {
      */
     public static final void load() {
         AssetManager am = AssetManager.getInstance();
-        panelSprite = am.loadAnimation(131166);
-        am.loadAnimation(-1);
+        panelSprite = am.getResource(131166);
+        am.getResource(-1);
 
         panelSprite.setPartIndex(0);
         int[] r = frameBounds(panelSprite);
@@ -45,11 +45,11 @@ public class StatusBar {
         tick3Start = r[0];
         tick3Span = r[2];
 
-        ledgeSprite = am.loadAnimation(131167);
+        ledgeSprite = am.getResource(131167);
 
-        Progress.load();
+        Progress.init();
 
-        footerSprite = am.loadAnimation(131168);
+        footerSprite = am.getResource(131168);
     }
 
     /**
@@ -69,11 +69,11 @@ public class StatusBar {
         panelSprite = null;
         ledgeSprite = null;
         footerSprite = null;
-        Progress.unload();
+        Progress.release();
     }
 
     public static final void setProgress(int p) {
-        Progress.setValue(p);
+        Progress.update(p);
     }
 
     /**
@@ -81,10 +81,10 @@ public class StatusBar {
      * on.
      */
     public static final void paint(Graphics g, int mode, int color, int v) {
-        if (!GameState.isTutorial() || GameState.getTutorialStep() > 1) {
+        if (!GameState.isPlaying() || GameState.getMode() > 1) {
             paintBar(g, mode, color);
         }
-        if (!GameState.isTutorial() || GameState.getTutorialStep() != 0) {
+        if (!GameState.isPlaying() || GameState.getMode() != 0) {
             Progress.paint(g);
         }
         paintFooter(g, v);

@@ -193,14 +193,14 @@ public class TrialMenu implements Runnable, Scene {
       String title = GameSystem.getText(238);
       this.screens[0] = GameMidlet.getInstance().createScreen();
       this.screens[0].setFrame(1, 2, 0);
-      this.screens[0].addLabel(title, (String[])null, 1);
-      this.screens[0].addItem(1, 1, intro, (String[])null, 0);
+      this.screens[0].addLabel(title, null, 1);
+      this.screens[0].addItem(1, 1, intro, null, 0);
       this.screens[0].setSize(1, 0);
       this.screens[0].setOffset(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
       this.screens[1] = GameMidlet.getInstance().createScreen();
       this.screens[1].setFrame(1, 2, 0);
-      this.screens[1].addLabel(title, (String[])null, 1);
-      this.screens[1].addItem(1, 1, expired, (String[])null, 0);
+      this.screens[1].addLabel(title, null, 1);
+      this.screens[1].addItem(1, 1, expired, null, 0);
       if (this.hasLink) {
          this.screens[1].setSize(24, 0);
       }
@@ -209,8 +209,8 @@ public class TrialMenu implements Runnable, Scene {
       this.screens[1].setOffset(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
       this.screens[2] = GameMidlet.getInstance().createScreen();
       this.screens[2].setFrame(1, 2, 0);
-      this.screens[2].addLabel(title, (String[])null, 1);
-      this.screens[2].addItem(1, 1, footer, (String[])null, 0);
+      this.screens[2].addLabel(title, null, 1);
+      this.screens[2].addItem(1, 1, footer, null, 0);
       if (this.hasLink) {
          this.screens[2].setSize(24, 0);
       }
