@@ -1,0 +1,139 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs DCEvolution in MicroEmulator's headless mode inside this JVM.
+ * Each start() loads the game classes in a new MIDletClassLoader, so the game's statics start
+ * clean. Game classes named directly in a test are other copies: read game state with get().
+ * Record stores live in memory in this object: they are kept across stop()/start() and are empty
+ * in a new GameHarness.
+ */
+public class GameHarness {
+    /** MIDP key codes of MicroEmulator's devices. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
+            SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final RecordStoreManager stores = new MemoryRecordStoreManager();
+    public MIDlet midlet;
+    /** Last URL the game passed to platformRequest. */
+    public volatile String url;
+
+    /** Starts the game; props become its app properties (e.g. "Setting-11" -> "60"), may be null. */
+    public void start(Map<String, String> props) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder("MIDlet-Name: DCEvolution\n");
+        if (props != null) {
+            for (Map.Entry<String, String> e : props.entrySet()) {
+                text.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(jad)) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+        Field f = Headless.class.getDeclaredField("context");
+        f.setAccessible(true);
+        Common emulator = new Common((EmulatorContext) f.get(new Headless())) {
+            public boolean platformRequest(String u) {
+                url = u;
+                return false;
+            }
+        };
+        // initParams removes what it reads, so the list must be mutable.
+        List<String> args = new ArrayList<String>(Arrays.asList("--quiet",
+                "--resizableDevice", "240", "320", "DCEvolution", "--propertiesjad", jad.getPath()));
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.setRecordStoreManager(stores);
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals("DCEvolution")) {
+            throw new IllegalStateException("DCEvolution did not start");
+        }
+    }
+
+    /** Destroys the game (destroyApp(true)) unless it has already exited. */
+    public void stop() throws Exception {
+        if (midlet != null && !exited()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+
+    /** True once the game has called notifyDestroyed (or after stop()). */
+    public boolean exited() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Posts a key press and release through the display's event queue. */
+    public void key(int code) {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        d.keyPressed(code);
+        d.keyReleased(code);
+    }
+
+    /** The shown Displayable (splash, GameSystem.system, ...). */
+    public Displayable current() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+    }
+
+    /** GameSystem.system, the game canvas. */
+    public Canvas canvas() {
+        return (Canvas) get("GameSystem", "system");
+    }
+
+    /** A field of a game object, or a static field when target is a game class name. */
+    public Object get(Object target, String name) {
+        try {
+            Class<?> c = target instanceof String
+                    ? midlet.getClass().getClassLoader().loadClass((String) target)
+                    : target.getClass();
+            Object obj = target instanceof String ? null : target;
+            for (; c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(obj);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** Polls condition every 10 ms; false if it is still false after timeoutMs. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+}
