@@ -92,6 +92,51 @@ public class GameHarness {
         d.keyReleased(code);
     }
 
+    /** Posts a key press only (a held key), through the display's event queue. */
+    public void press(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+    }
+
+    /** Posts a key release, through the display's event queue. */
+    public void release(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+    }
+
+    /** The Board cell now shown (DCEvolution.currentBoard.currentCell), -99 before the board. */
+    public int cell() {
+        Object board = get("DCEvolution", "currentBoard");
+        return board == null ? -99 : ((Integer) get(board, "currentCell")).intValue();
+    }
+
+    /** Waits until the Board shows cell c and no transition is pending. */
+    public boolean waitCell(final int c, long timeoutMs) throws InterruptedException {
+        return waitUntil(() -> cell() == c
+                && ((Integer) get(get("DCEvolution", "currentBoard"), "targetCell")).intValue() == -1,
+                timeoutMs);
+    }
+
+    /** Calls a method of a game object, or a static one when target is a game class name. */
+    public Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> c = target instanceof String
+                    ? midlet.getClass().getClassLoader().loadClass((String) target)
+                    : target.getClass();
+            for (; c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof String ? null : target, args);
+                    }
+                }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException("no method " + name);
+    }
+
     /** The shown Displayable (splash, GameSystem.system, ...). */
     public Displayable current() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
