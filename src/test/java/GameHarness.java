@@ -33,6 +33,15 @@ public class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
             SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** The trial settings that the build writes into the JAD (pom.xml, trial.*). */
+    public static final Map<String, String> SHIPPED = new java.util.HashMap<String, String>();
+
+    static {
+        SHIPPED.put("Setting-10", "http://localhost:8080/buy");
+        SHIPPED.put("Setting-11", "300");
+        SHIPPED.put("Setting-12", "10");
+    }
+
     public final RecordStoreManager stores = new MemoryRecordStoreManager();
     public MIDlet midlet;
     /** Last URL the game passed to platformRequest. */
@@ -135,6 +144,15 @@ public class GameHarness {
             throw new RuntimeException(e);
         }
         throw new IllegalArgumentException("no method " + name);
+    }
+
+    /** What the game draws now (GameMidlet.paint into a 240x320 image), as ARGB pixels. */
+    public int[] screen() {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        call(get("GameMidlet", "instance"), "paint", img.getGraphics());
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
     }
 
     /** The shown Displayable (splash, GameSystem.system, ...). */
