@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** GameSystem on the live game: keys, soft keys, texts, records, resources. */
+public class GameSystemTest {
+    private final GameHarness g = new GameHarness();
+
+    @Before
+    public void boot() throws Exception {
+        g.start(GameHarness.SHIPPED);
+        assertTrue(GameHarness.waitUntil(() -> g.current() == g.canvas(), 15000));
+        assertTrue(g.waitCell(0, 15000));
+        // The first key on the main menu drops the keys queued behind it: spend it on '0'.
+        g.key(48);
+        assertTrue(GameHarness.waitUntil(() -> !(Boolean) g.get("DCEvolution", "pendingIntro"), 5000));
+        Thread.sleep(100);
+    }
+
+    @After
+    public void stop() throws Exception {
+        g.stop();
+    }
+
+    private Object sys(String name, Object... args) {
+        return g.call("GameSystem", name, args);
+    }
+
+    @Test
+    public void keysMapToKeypadDigits() {
+        int[][] map = {{GameHarness.UP, 50}, {GameHarness.DOWN, 56}, {GameHarness.LEFT, 52},
+            {GameHarness.RIGHT, 54}, {GameHarness.FIRE, 53}, {55, 55}, {42, 42}, {35, 35},
+            {GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT}};
+        for (int[] m : map) {
+            assertEquals("key " + m[0], m[1], sys("mapKey", m[0]));
+        }
+    }
+
+    @Test
+    public void softKeysCarryCommandsToTheGame() throws Exception {
+        g.key(GameHarness.DOWN);
+        g.key(GameHarness.DOWN);
+        g.key(GameHarness.FIRE);
+        assertTrue(g.waitCell(3, 15000));
+        // Options: Select on the left soft key, Back (a back command) on the right one.
+        assertEquals(0, sys("getKeyState", 32));
+        assertEquals(1, sys("getKeyState", 5));
+        assertEquals(2, sys("getSpriteType", 5));
+        assertEquals(0, sys("getSpriteType", 32));
+        g.key(GameHarness.SOFT_RIGHT);
+        assertTrue(g.waitCell(0, 15000));
+
+        sys("clearSoftKeys");
+        assertEquals(-1, sys("getKeyState", 32));
+        g.key(GameHarness.SOFT_LEFT);
+        Thread.sleep(500);
+        assertEquals(0, g.cell());
+        // A back command goes to the right even with the left free; the next one takes the left.
+        sys("setSoftKey", 13, 0);
+        sys("setSoftKey", 32, 0);
+        assertEquals(1, sys("getKeyState", 13));
+        assertEquals(0, sys("getKeyState", 32));
+    }
+
+    @Test
+    public void textsAreLookedUpAndFormatted() {
+        assertEquals("Awards", sys("getText", 260));
+        assertEquals("Time is up!\\nPress 5 to try again.", sys("getText", 74));
+        assertEquals("Coins - reached", sys("format", sys("getText", 261), new String[] {"Coins"}));
+        assertEquals("Awards", sys("format", "Awards", new String[] {"Coins"}));
+        assertNull(sys("getText", -1));
+        assertNull(sys("getText", 99999));
+    }
+
+    @Test
+    public void recordIsWrittenReadBackAndCleared() {
+        sys("writeData", "t", new byte[] {1, 2, 3}, 0);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) sys("readData", "t"));
+        sys("writeData", "t", new byte[] {4}, 0);
+        assertArrayEquals(new byte[] {4}, (byte[]) sys("readData", "t"));
+        sys("writeData", "t", null, 1);
+        assertNull(sys("readData", "t"));
+    }
+
+    @Test
+    public void resourceIsReadById() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = getClass().getResourceAsStream("/r/65536")) {
+            for (int b; (b = in.read()) >= 0; ) {
+                out.write(b);
+            }
+        }
+        assertArrayEquals(out.toByteArray(), (byte[]) sys("readResource", 65536));
+        assertNull(sys("readResource", -1));
+        assertNull(sys("readResource", 65535));
+    }
+}
