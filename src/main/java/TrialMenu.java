@@ -46,8 +46,8 @@ public class TrialMenu implements Runnable, Scene {
             }
 
             // Every construction counts as one play, and the count is saved before it is compared
-            // with the limit.
-            ++this.playCount;
+            // with the limit. It stops at 127, so the byte cannot wrap round to a negative count.
+            this.playCount = IntMath.min(this.playCount + 1, 127);
             record[0] = (byte)this.playCount;
             GameSystem.saveRecord("pc", record, 1);
             if (this.playCount > this.maxPlays) {
