@@ -2315,6 +2315,7 @@ public class MenuList implements Widget
                }
 
                currentPos += 1;
+               indexOfLastWhitespace = ch == ' ' ? currentPos : indexOfLastWhitespace;
             }
 
             if( currentPos == charPos && lineWidth <= lineLimit )
