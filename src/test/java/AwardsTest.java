@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,72 +12,28 @@ public class AwardsTest {
         g.stop();
     }
 
-    private void waitFor(BooleanSupplier c) throws Exception {
-        assertTrue(GameHarness.waitUntil(c, 20000));
-    }
-
-    private int selected() {
-        return ((Integer) g.call(g.get(g.get("DCEvolution", "currentBoard"), "activeSprite"),
-                "getSelectedIndex")).intValue();
-    }
-
-    /** Moves down a menu to item and confirms it. */
-    private void pick(int item) throws Exception {
-        while (selected() != item) {
-            int s = selected();
-            g.key(GameHarness.DOWN);
-            waitFor(() -> selected() != s);
-        }
-        g.key(GameHarness.FIRE);
-    }
-
-    private int gameState() {
-        return ((Integer) g.get(g.get("KeyConstants", "instance"), "stateId")).intValue();
-    }
-
-    private int selectState() {
-        return ((Integer) g.get("StageSelect", "state")).intValue();
-    }
-
     @Test
     public void holeInOneShowsReachedOnAwards() throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(g.waitCell(0, 20000));
-        pick(2);
-        assertTrue(g.waitCell(22, 20000));
-        waitFor(() -> g.get(g.get("GameSystem", "scene"), "current") != null);
-        g.key(GameHarness.SOFT_LEFT);
-        assertTrue(g.waitCell(13, 20000));
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(30, 20000));
-        g.key(GameHarness.FIRE);
-        waitFor(() -> selectState() == 1);
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(25, 20000));
+        g.toLevelSelect(true);
+        g.openPage();
+        g.go(GameHarness.FIRE, 25);
         // hole 0: confirm texts 195 and 196, then one shot
-        for (int s : new int[] {7, 8}) {
-            waitFor(() -> gameState() == s);
-            g.key(GameHarness.FIRE);
-        }
-        waitFor(() -> gameState() == 2);
-        g.press(GameHarness.FIRE);
-        Thread.sleep(600);
-        g.release(GameHarness.FIRE);
-        waitFor(() -> gameState() == 9);
-        g.key(GameHarness.SOFT_LEFT);
-        assertTrue(g.waitCell(30, 20000));
+        g.confirm(7);
+        g.confirm(8);
+        g.waitState(2);
+        g.hold(GameHarness.FIRE, 600);
+        g.waitState(9);
+        g.go(GameHarness.SOFT_LEFT, 30);
         g.key(GameHarness.SOFT_RIGHT);
-        waitFor(() -> selectState() == 0);
-        g.key(GameHarness.SOFT_RIGHT);
-        assertTrue(g.waitCell(0, 20000));
-        pick(5);
-        assertTrue(g.waitCell(3, 20000));
-        pick(5);
-        assertTrue(g.waitCell(32, 20000));
+        g.waitFor("pages", () -> g.num("StageSelect", "state") == 0);
+        g.go(GameHarness.SOFT_RIGHT, 0);
+        g.select(5);
+        g.go(GameHarness.FIRE, 3);
+        g.select(5);
+        g.go(GameHarness.FIRE, 32);
         String[][] goals = (String[][]) g.get(g.get("Config", "menu"), "wrappedLabel");
         assertEquals("Score a hole in one - reached", String.join(" ", goals[11]));
         assertEquals("Score 5 holes in one", String.join(" ", goals[12]));
-        g.key(GameHarness.SOFT_RIGHT);
-        assertTrue(g.waitCell(3, 20000));
+        g.go(GameHarness.SOFT_RIGHT, 3);
     }
 }

@@ -10,22 +10,12 @@ public class ConfigTest {
 
     @Before
     public void boot() throws Exception {
-        start();
-        // The first key on the main menu drops the keys queued behind it: spend it on '0'.
-        g.key(48);
-        assertTrue(GameHarness.waitUntil(() -> !(Boolean) g.get("DCEvolution", "pendingIntro"), 5000));
-        Thread.sleep(100);
+        g.toMenu(GameHarness.SHIPPED);
     }
 
     @After
     public void stop() throws Exception {
         g.stop();
-    }
-
-    private void start() throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(GameHarness.waitUntil(() -> g.current() == g.canvas(), 15000));
-        assertTrue(g.waitCell(0, 15000));
     }
 
     private void fire(int id, int times) {
@@ -40,10 +30,8 @@ public class ConfigTest {
 
     /** Main menu -> Options (cell 3), then DOWN n times and FIRE. */
     private void options(int n) throws Exception {
-        g.key(GameHarness.DOWN);
-        g.key(GameHarness.DOWN);
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(3, 15000));
+        g.select(5);
+        g.go(GameHarness.FIRE, 3);
         for (int i = 0; i < n; i++) {
             g.key(GameHarness.DOWN);
         }
@@ -71,9 +59,9 @@ public class ConfigTest {
         fire(16, 10);
         fire(1, 3);
         g.call("Progress", "setTotal", 7);
-        g.call(g.get("KeyConstants", "instance"), "saveProgress");
+        g.call(g.game(), "saveProgress");
         g.stop();
-        start();
+        g.toMenu(GameHarness.SHIPPED);
         assertEquals(10, counts()[16]);
         assertEquals(3, counts()[1]);
         assertEquals(0, counts()[2]);
@@ -84,7 +72,7 @@ public class ConfigTest {
     @Test
     public void resetProgressClearsGoalsAndRecord() throws Exception {
         fire(16, 10);
-        g.call(g.get("KeyConstants", "instance"), "saveProgress");
+        g.call(g.game(), "saveProgress");
         assertNotNull(g.call("GameSystem", "readData", "evolutiondata"));
         options(4);
         assertTrue(GameHarness.waitUntil(() -> counts()[16] == 0, 15000));

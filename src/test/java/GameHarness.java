@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -185,6 +187,108 @@ public class GameHarness {
             throw new RuntimeException(e);
         }
         throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** KeyConstants.instance, the game. */
+    public Object game() {
+        return get("KeyConstants", "instance");
+    }
+
+    /** A number field of a game object, or a static one when target is a game class name. */
+    public int num(Object target, String field) {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    /** The game's state (KeyConstants.stateId). */
+    public int state() {
+        return num(game(), "stateId");
+    }
+
+    /** The selected item of the shown menu, -1 without one. */
+    public int selected() {
+        Object m = get(get("DCEvolution", "currentBoard"), "activeSprite");
+        return m == null ? -1 : (Integer) call(m, "getSelectedIndex");
+    }
+
+    /** Asserts that c comes true within 30 s. */
+    public void waitFor(String what, BooleanSupplier c) throws InterruptedException {
+        assertTrue(what, waitUntil(c, 30000));
+    }
+
+    /** Waits for state s (and for its start, which drops queued keys, to pass). */
+    public void waitState(int s) throws InterruptedException {
+        waitFor("state " + s, () -> state() == s);
+        Thread.sleep(100);
+    }
+
+    /** Confirms state s with FIRE. */
+    public void confirm(int s) throws InterruptedException {
+        waitState(s);
+        for (int i = 0; i < 5 && state() == s; i++) {
+            key(FIRE);
+            waitUntil(() -> state() != s, 1000);
+        }
+        assertTrue("left state " + s, state() != s);
+    }
+
+    /** Holds key down for ms. */
+    public void hold(int key, int ms) throws InterruptedException {
+        press(key);
+        Thread.sleep(ms);
+        release(key);
+    }
+
+    /** Presses key and asserts that the Board comes to cell c. */
+    public void go(int key, int c) throws InterruptedException {
+        key(key);
+        assertTrue("cell " + c, waitCell(c, 20000));
+    }
+
+    /** Moves the menu cursor down to item i. */
+    public void select(int i) throws InterruptedException {
+        waitFor("menu", () -> selected() >= 0);
+        for (int n = 0; selected() != i; n++) {
+            int was = selected();
+            assertTrue("item " + i, n < 12);
+            key(DOWN);
+            waitFor("item " + i, () -> selected() != was);
+        }
+    }
+
+    /** Starts the game and skips the title picture (cell 18) with FIRE to the main menu. */
+    public void toMenu(Map<String, String> props) throws Exception {
+        start(props);
+        assertTrue("cell 18", waitCell(18, 20000));
+        go(FIRE, 0);
+        waitFor("canvas", () -> current() == canvas());
+        // The title key has spent the flush that the menu's first key does.
+        waitFor("first key", () -> !(Boolean) get("DCEvolution", "pendingIntro"));
+    }
+
+    /** Main menu Play -> trial intro (cell 22), left with continue once its page shows. */
+    public void pastTrial() throws InterruptedException {
+        select(2);
+        go(FIRE, 22);
+        waitFor("trial page", () -> get(get("GameSystem", "scene"), "current") != null
+                && (Integer) call("GameSystem", "getKeyState", 1) == 0);
+        key(SOFT_LEFT);
+    }
+
+    /** Boots behind the trial gate to the level select (cell 30), answering the tips question. */
+    public void toLevelSelect(boolean tips) throws Exception {
+        toMenu(SHIPPED);
+        pastTrial();
+        assertTrue("cell 13", waitCell(13, 20000));
+        if (!tips) {
+            key(DOWN);
+        }
+        go(FIRE, 30);
+    }
+
+    /** Opens the level select's focused page (StageSelect.state 1). */
+    public void openPage() throws InterruptedException {
+        key(FIRE);
+        waitFor("page", () -> num("StageSelect", "state") == 1);
     }
 
     /** Polls condition every 10 ms; false if it is still false after timeoutMs. */

@@ -13,13 +13,7 @@ public class GameSystemTest {
 
     @Before
     public void boot() throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(GameHarness.waitUntil(() -> g.current() == g.canvas(), 15000));
-        assertTrue(g.waitCell(0, 15000));
-        // The first key on the main menu drops the keys queued behind it: spend it on '0'.
-        g.key(48);
-        assertTrue(GameHarness.waitUntil(() -> !(Boolean) g.get("DCEvolution", "pendingIntro"), 5000));
-        Thread.sleep(100);
+        g.toMenu(GameHarness.SHIPPED);
     }
 
     @After
@@ -43,17 +37,14 @@ public class GameSystemTest {
 
     @Test
     public void softKeysCarryCommandsToTheGame() throws Exception {
-        g.key(GameHarness.DOWN);
-        g.key(GameHarness.DOWN);
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(3, 15000));
+        g.select(5);
+        g.go(GameHarness.FIRE, 3);
         // Options: Select on the left soft key, Back (a back command) on the right one.
         assertEquals(0, sys("getKeyState", 32));
         assertEquals(1, sys("getKeyState", 5));
         assertEquals(2, sys("getSpriteType", 5));
         assertEquals(0, sys("getSpriteType", 32));
-        g.key(GameHarness.SOFT_RIGHT);
-        assertTrue(g.waitCell(0, 15000));
+        g.go(GameHarness.SOFT_RIGHT, 0);
 
         sys("clearSoftKeys");
         assertEquals(-1, sys("getKeyState", 32));

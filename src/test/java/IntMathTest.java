@@ -15,9 +15,7 @@ public class IntMathTest {
 
     @Before
     public void boot() throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(GameHarness.waitUntil(() -> g.current() == g.canvas(), 15000));
-        assertTrue(g.waitCell(0, 15000));
+        g.toMenu(GameHarness.SHIPPED);
     }
 
     @After

@@ -30,17 +30,7 @@ public class LevelSelectTest {
 
     /** Main menu, Play, trial intro, tips question: to the page list. */
     private void select() throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(g.waitCell(18, 15000));
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(0, 15000));
-        g.key(GameHarness.DOWN);
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(22, 15000));
-        soft(GameHarness.SOFT_LEFT, 1);
-        assertTrue(g.waitCell(13, 15000));
-        g.key(GameHarness.FIRE);
-        assertTrue(g.waitCell(30, 15000));
+        g.toLevelSelect(true);
         assertEquals(0, state());
     }
 
@@ -117,8 +107,7 @@ public class LevelSelectTest {
         assertTrue(g.waitCell(25, 20000));
         assertEquals(99, g.call("GameState", "getMode"));
         // the bonus hole's own tip (text 136) shows before play
-        Object kc = g.get("KeyConstants", "instance");
-        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get(kc, "stateId") == 1, 15000));
+        assertTrue(GameHarness.waitUntil(() -> g.state() == 1, 15000));
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Options (sound, tips, reset progress) and the help and about pages. */
 public class OptionsTest {
-    private static final int DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE;
+    private static final int FIRE = GameHarness.FIRE;
     private final GameHarness g = new GameHarness();
 
     @After
@@ -19,38 +19,11 @@ public class OptionsTest {
         return g.get(g.get("DCEvolution", "currentBoard"), "activeSprite");
     }
 
-    private void go(int key, int cell) throws InterruptedException {
-        g.key(key);
-        assertTrue("cell " + cell, g.waitCell(cell, 15000));
-    }
-
-    private int selected() {
-        return (Integer) g.call(menu(), "getSelectedIndex");
-    }
-
-    /** Leaves the trial intro (cell 22) with its continue command once the intro shows it. */
-    private void pastTrial(int cell) throws InterruptedException {
-        assertTrue(GameHarness.waitUntil(() -> (Integer) g.call("GameSystem", "getKeyState", 1) == 0, 5000));
-        go(GameHarness.SOFT_LEFT, cell);
-    }
-
-    /** Moves the menu cursor down to item i. */
-    private void select(int i) throws InterruptedException {
-        for (int n = 0; selected() != i; n++) {
-            int was = selected();
-            assertTrue("item " + i, n < 12);
-            g.key(DOWN);
-            assertTrue(GameHarness.waitUntil(() -> selected() != was, 5000));
-        }
-    }
-
     /** Starts the game (trial on), skips the title picture and opens the main menu's item. */
     private void open(int item, int cell) throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(g.waitCell(18, 20000));
-        go(FIRE, 0);
-        select(item);
-        go(FIRE, cell);
+        g.toMenu(GameHarness.SHIPPED);
+        g.select(item);
+        g.go(FIRE, cell);
     }
 
     private int option(int item) {
@@ -64,14 +37,14 @@ public class OptionsTest {
     @Test
     public void soundOptionSwitchesSoundAndMenusPickTheirMusic() throws Exception {
         open(5, 3);
-        Object game = g.get("KeyConstants", "instance");
+        Object game = g.game();
         assertEquals(-1, g.get(game, "currentSoundId"));
         assertEquals(1, option(0));
         g.key(FIRE);
         waitFor("GameSystem", "soundState", 0);
-        go(GameHarness.SOFT_RIGHT, 0);
+        g.go(GameHarness.SOFT_RIGHT, 0);
         assertEquals(65639, g.get(game, "currentSoundId"));
-        go(FIRE, 3);
+        g.go(FIRE, 3);
         assertEquals(0, option(0));
         g.key(FIRE);
         waitFor("GameSystem", "soundState", 3);
@@ -81,47 +54,44 @@ public class OptionsTest {
     public void tipsOptionSwitchesTips() throws Exception {
         open(5, 3);
         assertEquals(0, option(3));
-        select(3);
+        g.select(3);
         g.key(FIRE);
         waitFor("TipStore", "unlocked", true);
-        go(GameHarness.SOFT_RIGHT, 0);
-        go(FIRE, 3);
+        g.go(GameHarness.SOFT_RIGHT, 0);
+        g.go(FIRE, 3);
         assertEquals(1, option(3));
-        select(3);
+        g.select(3);
         g.key(FIRE);
         waitFor("TipStore", "unlocked", false);
     }
 
     @Test
     public void resetProgressAsksTheTipsQuestionAgain() throws Exception {
-        open(2, 22);
-        pastTrial(13);
-        go(FIRE, 30);
+        g.toLevelSelect(true);
         assertNotNull(g.call("GameSystem", "readData", "evolutiondata"));
-        go(GameHarness.SOFT_RIGHT, 0);
-        select(5);
-        go(FIRE, 3);
-        select(7);
+        g.go(GameHarness.SOFT_RIGHT, 0);
+        g.select(5);
+        g.go(FIRE, 3);
+        g.select(7);
         g.key(FIRE);
         assertTrue(GameHarness.waitUntil(() -> g.call("GameSystem", "readData", "evolutiondata") == null, 5000));
-        go(GameHarness.SOFT_RIGHT, 0);
-        select(2);
-        go(FIRE, 22);
-        pastTrial(13);
+        g.go(GameHarness.SOFT_RIGHT, 0);
+        g.pastTrial();
+        assertTrue(g.waitCell(13, 20000));
     }
 
     @Test
     public void helpAndAboutPagesShowTheirTextAndGoBack() throws Exception {
         open(6, 6);
-        go(FIRE, 0);
-        select(5);
-        go(FIRE, 3);
-        select(6);
-        go(FIRE, 7);
+        g.go(FIRE, 0);
+        g.select(5);
+        g.go(FIRE, 3);
+        g.select(6);
+        g.go(FIRE, 7);
         // The page's text wraps between words.
         String text = (String) g.call("GameSystem", "getText", 115);
         String[] lines = ((String[][]) g.get(menu(), "wrappedLabel"))[0];
         assertEquals(text.replace("\\n", " "), String.join(" ", lines));
-        go(FIRE, 3);
+        g.go(FIRE, 3);
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,108 +15,54 @@ public class TutorialTest {
         g.stop();
     }
 
-    private void waitFor(String what, BooleanSupplier c) throws InterruptedException {
-        assertTrue(what, GameHarness.waitUntil(c, 15000));
-    }
-
-    private int num(Object target, String field) {
-        return ((Number) g.get(target, field)).intValue();
-    }
-
-    private Object game() {
-        return g.get("KeyConstants", "instance");
-    }
-
-    private int state() {
-        return num(game(), "stateId");
-    }
-
     private int call(String cls, String method, Object... args) {
         return ((Number) g.call(cls, method, args)).intValue();
     }
 
-    /** Boots behind the trial gate to the level select, answering the tips question. */
-    private void levelSelect(boolean tips) throws Exception {
-        g.start(GameHarness.SHIPPED);
-        assertTrue(g.waitCell(18, 20000));
-        g.key(FIRE);
-        assertTrue(g.waitCell(0, 10000));
-        g.key(DOWN);
-        g.key(FIRE);
-        assertTrue(g.waitCell(22, 10000));
-        // The trial screen takes keys once it has built its first page.
-        waitFor("trial", () -> g.get(g.get(game(), "gameLogic"), "current") != null);
-        g.key(GameHarness.SOFT_LEFT);
-        assertTrue(g.waitCell(13, 10000));
-        if (!tips) {
-            g.key(DOWN);
-        }
-        g.key(FIRE);
-        assertTrue(g.waitCell(30, 10000));
-    }
-
-    /** Waits for state s (and for its start, which drops queued keys, to pass). */
-    private void waitState(int s) throws InterruptedException {
-        waitFor("state " + s, () -> state() == s);
-        Thread.sleep(100);
-    }
-
     /** Waits for message state s, checks it shows text id, and confirms it. */
     private void coach(int s, int id) throws InterruptedException {
-        waitState(s);
+        g.waitState(s);
         assertEquals(g.call("GameSystem", "getText", id), g.get("GameScreen", "text"));
-        for (int i = 0; i < 5 && state() == s; i++) {
-            g.key(FIRE);
-            GameHarness.waitUntil(() -> state() != s, 1000);
-        }
-        assertTrue(state() != s);
-    }
-
-    private void hold(int ms) throws InterruptedException {
-        g.press('5');
-        Thread.sleep(ms);
-        g.release('5');
+        g.confirm(s);
     }
 
     /** Starts the focused hole of the level select. */
     private void start(int mode) throws InterruptedException {
-        g.key(FIRE);
-        assertTrue(g.waitCell(25, 10000));
-        assertEquals(mode, num("GameState", "mode"));
+        g.go(FIRE, 25);
+        assertEquals(mode, g.num("GameState", "mode"));
     }
 
     @Test
     public void tutorialHolesCoachThePlayer() throws Exception {
-        levelSelect(false);
-        g.key(FIRE);
-        waitFor("page", () -> num("StageSelect", "state") == 1);
+        g.toLevelSelect(false);
+        g.openPage();
         start(0);
         coach(7, 195);
         coach(8, 196);
-        waitState(2);
-        hold(700);
+        g.waitState(2);
+        g.hold('5', 700);
         coach(9, 197);
         assertTrue(g.waitCell(30, 10000));
         start(1);
         coach(11, 199);
-        waitState(12);
+        g.waitState(12);
         g.key('2');
         coach(14, 201);
-        waitState(12);
-        hold(700);
-        waitFor("rolling", () -> num("GameWorld", "in") == 4);
-        hold(100);
+        g.waitState(12);
+        g.hold('5', 700);
+        g.waitFor("rolling", () -> g.num("GameWorld", "in") == 4);
+        g.hold('5', 100);
         coach(16, 204);
-        waitState(2);
-        hold(700);
+        g.waitState(2);
+        g.hold('5', 700);
         coach(21, 209);
         assertTrue(g.waitCell(30, 10000));
         start(2);
         coach(22, 210);
-        waitState(2);
-        hold(700);
+        g.waitState(2);
+        g.hold('5', 700);
         coach(24, 212);
-        waitFor("result", () -> num("GameFlow", "_stage") == 2);
+        g.waitFor("result", () -> g.num("GameFlow", "_stage") == 2);
         g.key(FIRE);
         assertTrue(g.waitCell(30, 10000));
         for (int hole = 0; hole < 3; hole++) {
@@ -128,13 +72,12 @@ public class TutorialTest {
 
     @Test
     public void tipShowsBeforeHoleAfterYes() throws Exception {
-        levelSelect(true);
+        g.toLevelSelect(true);
         g.key(DOWN);
-        g.key(FIRE);
-        waitFor("page", () -> num("StageSelect", "state") == 1);
+        g.openPage();
         start(3);
         coach(1, 140);
-        waitState(2);
+        g.waitState(2);
     }
 
     /**
@@ -143,7 +86,7 @@ public class TutorialTest {
      */
     @Test
     public void ratingFollowsTheRemainingBudget() throws Exception {
-        levelSelect(false);
+        g.toLevelSelect(false);
         // hole, budget left, rating given, rating kept
         int[][] cases = {{4, 665, 2, 2}, {4, 332, 3, 2}, {4, 666, 1, 1}, {5, 333, 2, 2}, {6, 1, 3, 3},
             {7, 0, 0, 0}};
