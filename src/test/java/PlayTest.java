@@ -141,6 +141,22 @@ public class PlayTest {
         assertTrue((Boolean) g.call("GameState", "isUnlocked", 4));
     }
 
+    /** A shot that uses up the score fails the hole (text 92); the right soft key leaves it. */
+    @Test
+    public void holeOutOfPointsIsLeft() throws Exception {
+        play(4);
+        java.lang.reflect.Field budget = world().getClass().getDeclaredField("budget");
+        budget.setAccessible(true);
+        budget.setInt(world(), 50);
+        g.hold('5', 250);
+        g.waitFor("out of points", () -> g.state() == 5 && g.num("GameFlow", "_stage") == 5);
+        String line = ((String[]) g.get("GameFlow", "_txt"))[0];
+        assertTrue(line, ((String) g.call("GameSystem", "getText", 92)).startsWith(line));
+        g.waitFor("leave offered", () -> call("GameSystem", "getKeyState", 7) == 1);
+        g.go(GameHarness.SOFT_RIGHT, 30);
+        assertEquals(0, call("GameState", "getStars", 4));
+    }
+
     /** Hole 3 drains 50 points a second after the first shot: "Time is up!", FIRE plays it again. */
     @Test
     public void timedOutHoleIsRetried() throws Exception {
