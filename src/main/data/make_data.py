@@ -74,6 +74,7 @@ TEXTS = r"""
 109=Awards
 110=About
 111=Reset progress
+112=Player
 113=Aim with 4 and 6. Hold 5 to charge the power and let go to shoot.\n1, 3, 7 and 9 move the view.\n2 and 8 choose a power-up; press 5 while the ball rolls to use it.\nEach shot costs points: sink the ball with points left for a good rating.
 115=A mini golf game.\n100 holes in four worlds, plus a bonus hole.
 116=Paused
@@ -86,11 +87,11 @@ TEXTS = r"""
 240=Find a bonus item
 241=Find 5 bonus items
 242=Find 20 bonus items
-243=Clear world 1
-244=Clear world 2
-245=Clear world 3
-246=Clear world 4
-247=Clear world 5
+243=Clear the Tutorial
+244=Clear world 1
+245=Clear world 2
+246=Clear world 3
+247=Clear world 4
 248=Use a power-up
 249=Use 10 power-ups
 250=Use 50 power-ups
@@ -153,10 +154,10 @@ NONE = -1
 CELL_IDS = [23, NONE, 35, NONE, 25, 0, 9, NONE, 42, 25,   # 0 trial time out, 2 Play, 4 start, 5 back, 6 pause, 8 hole done
             NONE, 30, NONE, 25, 30, 30, NONE, 0, NONE, NONE,  # 11 level select, 13 restart, 14/15 tips, 17 main menu
             NONE, NONE, NONE, NONE, NONE, 24, 3, 6, 32, 7,  # 25 trial offer, 26 options, 27 help, 28 awards, 29 about
-            22, 43, 13, 33, 18]                             # 30 trial intro, 31 tips gate, 32 tips prompt, 33 story, 34 splash
+            22, 43, 13, 33, 18, 8]  # 30 trial intro, 31 tips gate, 32 tips prompt, 33 story, 34 splash, 35 player page
 # Resource kinds (KeyConstants.rowHeight/moveCursor/releaseAt): 0 front end + awards (Config),
 # 1 front-end pop-ups, 2 game + pause, 3 trial, 4 start-up splash, 5 OptionsStore, 6 story, 7 level select.
-KINDS = {0: 0, 3: 1, 6: 1, 7: 1, 9: 2, 13: 1, 17: 4, 18: 4, 22: 3, 24: 3, 25: 2, 27: 3, 28: 3,
+KINDS = {0: 0, 3: 1, 6: 1, 7: 1, 8: 1, 9: 2, 13: 1, 17: 4, 18: 4, 22: 3, 24: 3, 25: 2, 27: 3, 28: 3,
          30: 7, 31: 5, 32: 0, 33: 6, 35: 3}
 LINKS = {17: 34, 22: 31, 32: 26, 33: 11}  # link cells: index of their first link; others 17 (main menu)
 PAIRS = {35: (30, 31), 42: (33, 11), 43: (32, 11)}  # (locked, unlocked); others (17, 17)
@@ -183,12 +184,13 @@ def text_page(title, body, back):
 
 E = b'\x05'  # an empty slot (a hidden item index)
 MENUS = {
-    0: menu(100, [button(42, 25), E, button(101, 7), E, E, button(102, 26), button(103, 27), E, E, E,
-                  button(104, 3)], back=(-1, 255)),
+    0: menu(100, [button(42, 25), E, button(101, 7), E, E, button(102, 26), button(103, 27), E, E,
+                  button(112, 35), button(104, 3)], back=(-1, 255)),
     3: menu(102, [option(105, 16), E, E, option(108, 18), E, button(109, 28), button(110, 29),
                   button(111, 21)]),
     6: text_page(103, 113, 17),
     7: text_page(110, 115, 26),
+    8: text_page(112, 47, 17),  # the player page: main-menu item 9, shown with Setting-23
     9: menu(116, [button(117, 9), option(105, 10), E, button(118, 13), button(119, 11)], back=(5, 9)),
     13: menu(120, [button(121, 14), button(122, 15)]),
 }

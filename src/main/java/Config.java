@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * reached at TARGETS[i]; an event that fires a run of ids feeds tiers with rising targets.
  */
 public class Config {
-    // 0-2 pickups, 3-7 worlds 1-5 cleared, 8-10 power-ups, 11-13 holes in one, 14-15 falls,
+    // 0-2 pickups, 3 Tutorial and 4-7 worlds 1-4 cleared, 8-10 power-ups, 11-13 holes in one, 14-15 falls,
     // 16-17 coins, 18 top rating, 19 bonus level rating.
     private static final byte[] TARGETS = {
         1, 5, 20, 1, 1, 1, 1, 1, 1, 10, 50, 1, 5, 20, 1, 20, 10, 100, 1, 1

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs: start-up to the main menu, exit from the menu, the cheat code. */
+/** Jobs: start-up to the main menu, exit from the menu, the cheat code, the player page. */
 public class StartTest {
     private final GameHarness g = new GameHarness();
 
@@ -50,6 +50,18 @@ public class StartTest {
         g.select(10);
         g.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitUntil(g::exited, 10000));
+    }
+
+    @Test
+    public void playerSettingShowsMenuItemWhosePageNamesThePlayer() throws Exception {
+        Map<String, String> p = new HashMap<String, String>(GameHarness.SHIPPED);
+        p.put("Setting-23", "Alice");
+        g.toMenu(p);
+        g.select(9);
+        g.go(GameHarness.FIRE, 8);
+        Object page = g.get(g.get("DCEvolution", "currentBoard"), "activeSprite");
+        assertEquals("Player: Alice", String.join(" ", ((String[][]) g.get(page, "wrappedLabel"))[0]));
+        g.go(GameHarness.FIRE, 0);
     }
 
     @Test
