@@ -48,13 +48,12 @@ public class AssetManager {
     }
 
     public void sortResources() {
-        for (int i = resourceIds.length >> 2; i > 0; i--) {
-            for (int idx = resourceIds.length - 2; idx > 0; idx--) {
+        for (int i = resourceIds.length - 1; i > 0; i--) {
+            for (int idx = 0; idx < i; idx++) {
                 if (resourceIds[idx] > resourceIds[idx + 1]) {
                     int swap = resourceIds[idx + 1];
                     resourceIds[idx + 1] = resourceIds[idx];
                     resourceIds[idx] = swap;
-                    idx -= 2;
                 }
             }
         }

@@ -645,10 +645,11 @@ public class Board {
                 }
             } else if (index == -3) {
                 this.directMode = false;
-                // Going back with an empty history sets targetCell to -1, and historyTop then
-                // becomes negative.
+                // Going back with an empty history sets targetCell to -1 and leaves historyTop at 0.
                 this.targetCell = previous;
-                --this.historyTop;
+                if (this.historyTop > 0) {
+                    --this.historyTop;
+                }
             } else if (index >= 0) {
                 short target = this.cellIds[index];
                 if (target != -1) {

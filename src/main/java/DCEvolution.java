@@ -71,7 +71,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
                     this.loadAssets();
                     break;
                 case 5:
-                    for (int n = 0; n < IntMath.pendingCount(); n++) {
+                    while (IntMath.pendingCount() > 0) {
                         // Drains every pending load in one call, so this last loading step can
                         // take longer than the others.
                         IntMath.loadNext();

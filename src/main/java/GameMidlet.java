@@ -72,8 +72,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             } catch (Exception e) {
             }
             if (quitRequested) {
-                // When destroyApp was called with forceDestroy, it has already released resources,
-                // so the thread only exits.
+                // When destroyApp was called with forceDestroy, it releases the resources once
+                // this thread has ended, so the thread only exits.
                 if (quitRequested && !forceDestroy) {
                     GameSystem.releaseResources();
                     GameSystem.dispose();
@@ -86,8 +86,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean forceDestroy) {
-        GameSystem.releaseResources();
-        GameSystem.dispose();
+        // The quit flag is set first. A forced destroy releases the resources once the game
+        // thread has ended; otherwise the game thread releases them after its frame.
         this.forceDestroy = forceDestroy;
         quitRequested = true;
         if (forceDestroy) {
@@ -99,6 +99,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             } catch (Exception e) {
             }
+            GameSystem.releaseResources();
+            GameSystem.dispose();
         }
     }
 

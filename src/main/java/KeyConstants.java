@@ -274,7 +274,6 @@ public class KeyConstants implements Renderer, Listener
             case 17: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                this.splashTimer = -1;
                 if (this.splashTimer > 9000 && this.splashTimer <= 12000) {
                     if (this.splashLarge == null) {
                         this.splashTimer = 9000;
@@ -752,18 +751,11 @@ public class KeyConstants implements Renderer, Listener
             }
             case 4: {
                 if (n2 == 0) {
-                    // Step 0 loads the splash images. splashBase is loaded outside the try. An
-                    // IOException stops at the failing image and leaves it and every later one in
-                    // this order (medium, large, small) null.
+                    // Step 0 loads the splash images. A missing logo is left null on its own.
                     this.splashBase = IntMath.loadImage(131076, 0, 1024);
-                    try {
-                        this.splashMedium = Image.createImage("/logo_1.png");
-                        this.splashLarge = Image.createImage("/logo_0.png");
-                        this.splashSmall = Image.createImage("/logo_2.png");
-                    }
-                    catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
+                    this.splashMedium = SplashScreen.loadLogo("/logo_1.png");
+                    this.splashLarge = SplashScreen.loadLogo("/logo_0.png");
+                    this.splashSmall = SplashScreen.loadLogo("/logo_2.png");
                     break;
                 }
                 if (n2 == 1) {

@@ -563,12 +563,12 @@ public class MenuList implements Widget
          m_currentItemId = 0;
       }
 
-      // Normalizes the selection: moves forward to a selectable item, then steps back once so an
-      // already-selectable index stays the same.
-      m_currentItemId = nextSelectable( m_currentItemId );
+      // Normalizes the selection: steps back to a selectable item, then forward once, so an
+      // already-selectable index stays the same and a header moves on to the next selectable item.
+      m_currentItemId = previousSelectable( m_currentItemId );
       if( m_currentItemId != -1 )
       {
-         m_currentItemId = previousSelectable( m_currentItemId );
+         m_currentItemId = nextSelectable( m_currentItemId );
       }
 
       scrollPos = 0;
@@ -2099,7 +2099,9 @@ public class MenuList implements Widget
       final int totalXOffset = xOffset + width - labelWidth - iconWidth;
       final int selection = optionSelection[index];
 
-      if( itemIcon2[index] != null )
+      // The option count is the largest of the label, image and frame counts, so a shorter list
+      // has nothing to draw for the later options.
+      if( itemIcon2[index] != null && selection < itemIcon2[index].length )
       {
          final Image image = itemIcon2[index][selection];
 
@@ -2109,7 +2111,7 @@ public class MenuList implements Widget
          }
       }
 
-      if( itemAnim2[index] != null )
+      if( itemAnim2[index] != null && selection < itemAnim2[index].getFrameCount() )
       {
          final Animation optionAnim = itemAnim2[index];
 
@@ -2124,7 +2126,7 @@ public class MenuList implements Widget
          optionAnim.drawAt( g, optionAnimX, optionAnimY );
       }
 
-      if( optionLabel[index] != null )
+      if( optionLabel[index] != null && selection < optionLabel[index].length )
       {
          final String s = optionLabel[index][selection];
 

@@ -17,7 +17,7 @@ public class NinePatchFrame {
 
     /**
      * Holds up to five sprites, in first-come slots. When all slots are full, a new id is not
-     * cached.
+     * cached. An empty slot ends the search, so its id of 0 never matches.
      */
     public static void cacheSprite(int fileId) {
         if (cachedSprites == null) {
@@ -25,7 +25,7 @@ public class NinePatchFrame {
             cachedIds = new int[5];
         }
         for (int i = 0; i < 5; i++) {
-            if (cachedIds[i] == fileId) {
+            if (cachedSprites[i] != null && cachedIds[i] == fileId) {
                 return;
             }
             if (cachedSprites[i] == null) {
@@ -42,13 +42,16 @@ public class NinePatchFrame {
             return;
         }
         cacheSprite(fileId);
+        // If the cache was full, no slot matches and the sprite is loaded without caching it.
+        currentSprite = null;
         for (int i = 0; i < 5; i++) {
-            // If the cache was full, no slot matches and the previous sprite stays selected, but
-            // currentId still changes.
-            if (cachedIds[i] == fileId) {
+            if (cachedSprites[i] != null && cachedIds[i] == fileId) {
                 currentSprite = cachedSprites[i];
                 break;
             }
+        }
+        if (currentSprite == null) {
+            currentSprite = new Animation(IntMath.loadData(fileId, true), false);
         }
         currentId = fileId;
         // read per-part inset/step offsets

@@ -76,7 +76,7 @@ public class SplashScreen extends Canvas implements Runnable
     {
         if (running)
         {
-            if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
+            if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
             {
                 // skip to the start of the current logo's time slot
                 fadeLevel -= (fadeLevel % 3000);
@@ -214,17 +214,24 @@ public class SplashScreen extends Canvas implements Runnable
     // LOAD IMG
     public void loadImages()
     {
+        logoImage0 = loadLogo("/logo/logo0" + ".png");
+        // Only this logo's path includes the resource index.
+        logoImage1 = loadLogo("/logo/logo1" + logoIndex + ".png");
+        logoImage2 = loadLogo("/logo/logo2" + ".png");
+        logoImage3 = loadLogo("/logo/logo3" + ".png");
+    }
+
+    // A missing logo is null, and the others still load.
+    static Image loadLogo(String path)
+    {
         try
         {
-            logoImage0 = Image.createImage("/logo/logo0" + ".png");
-            // Only this logo's path includes the resource index.
-            logoImage1 = Image.createImage("/logo/logo1" + logoIndex + ".png");
-            logoImage2 = Image.createImage("/logo/logo2" + ".png");
-            logoImage3 = Image.createImage("/logo/logo3" + ".png");
+            return Image.createImage(path);
         }
         catch (Exception e)
         {
             System.out.println("there is a error when init");
+            return null;
         }
     }
 

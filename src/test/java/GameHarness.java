@@ -255,9 +255,11 @@ public class GameHarness {
         }
     }
 
-    /** Starts the game and skips the title picture (cell 18) with FIRE to the main menu. */
+    /** Starts the game, skips the splash (cell 17) and the title picture (cell 18) with FIRE. */
     public void toMenu(Map<String, String> props) throws Exception {
         start(props);
+        assertTrue("cell 17", waitCell(17, 20000));
+        key(FIRE);
         assertTrue("cell 18", waitCell(18, 20000));
         go(FIRE, 0);
         waitFor("canvas", () -> current() == canvas());

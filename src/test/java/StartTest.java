@@ -31,6 +31,13 @@ public class StartTest {
             int[] s = g.screen();
             return s[0] == -1 && s[154 * 240 + 60] == 0xFF000000;
         }, 10000));
+        // the splash picture (cell 17, 32x32) stays up until its timer runs out
+        assertTrue(g.waitCell(17, 15000));
+        Thread.sleep(1000);
+        assertEquals(17, g.cell());
+        int[] splash = g.screen();
+        assertNotEquals(-1, splash[160 * 240 + 120]);
+        assertEquals(-1, splash[160 * 240 + 160]);
         assertTrue(g.waitCell(18, 15000));
         assertEquals(false, g.get("SplashScreen", "running"));
         int[] title = g.screen();
