@@ -44,7 +44,11 @@ public class Animation {
 	}
 
 	private void init(short[][] frames, int repeatCount) {
+		// Frames held before are released without a flush, since the new ones may share images.
 		if (this.frames != null) {
+			for (int i = this.frames.length; --i >= 0;) {
+				IntMath.retain(this.frames[i], -1);
+			}
 		}
 
 		this.frames = frames;
@@ -192,8 +196,6 @@ public class Animation {
 			if (image == null) {
 				this.drawCommands(renderImage.getCanvasGraphics(),
 						originX, originY, true);
-			} else if (flippedVertical != 0) {
-				renderImage.flip(flippedVertical);
 			}
 
 			// Uncacheable parts never record themselves, so the next draw repaints them.
@@ -208,6 +210,10 @@ public class Animation {
 			cacheValid = renderImage.getRotation() == rotation;
 		} else {
 			renderImage.applyTint(color);
+			// applyTint reads the source again, so an image part is flipped after it.
+			if (image != null && flippedVertical != 0) {
+				renderImage.flip(flippedVertical);
+			}
 		}
 
 		if (!cacheValid) {
@@ -436,7 +442,7 @@ public class Animation {
 		while (true) {
 			int p = 8;
 			for (int i = 0; i < count; ++i) {
-				short duration = f[p];
+				int duration = f[p] & '\uffff';
 				p += 6;
 				if (time < duration) {
 					this.setPartIndex(i);

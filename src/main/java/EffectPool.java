@@ -56,7 +56,7 @@ public class EffectPool {
         if (slots == null) {
             return;
         }
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < MAX_INSTANCES; i++) {
             int[] s = slots[i];
             if (s[0] != -1) {
                 s[1] += dt;
@@ -83,7 +83,7 @@ public class EffectPool {
         }
         // Each live slot draws the shared Animation, seeked to that slot's own elapsed time, at
         // its position relative to the camera.
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < MAX_INSTANCES; i++) {
             int[] s = slots[i];
             int rid = s[0];
             if (rid == -1) {

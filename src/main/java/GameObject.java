@@ -52,13 +52,11 @@ public final class GameObject {
     static final int[][][] frameTable;
 
     /**
-     * Drops the world reference, so getElapsed, setState with a nonzero state, and paint of a type
-     * 102 object throw until a world is set again.
+     * Drops the parent and the animation's frames; the world stays, so init can reuse the object.
      */
     public void reset() {
         this.parent = null;
-        this.animation = null;
-        this.world = null;
+        this.animation = new Animation();
     }
 
     /**
@@ -518,15 +516,16 @@ public final class GameObject {
                 }
                 break;
             }
-            // Type 42 always gets the same frame; state 4 only turns off looping.
+            // Type 42 plays its hit frame once in state 4 and its idle frame otherwise.
             case 42: {
+                frameId = 131154;
                 switch (newState) {
                     case 4: {
+                        frameId = 131155;
                         loop = false;
                         break;
                     }
                 }
-                frameId = 131184;
                 this.flags |= 0x1;
                 break;
             }

@@ -911,8 +911,9 @@ public class GameWorld implements Playable {
                             obj.offsetY += ((g3 * radius_y) + (g2 * PerpendicularFoot)) >> 10;
 
                             // extra push away from bouncy walls along the current direction
-                            int unitX = (obj.offsetX << 10) / obj.scale;
-                            int unitY = (obj.offsetY << 10) / obj.scale;
+                            int speed = FixedMath.sqrt((obj.offsetX * obj.offsetX) + (obj.offsetY * obj.offsetY)) | 1;
+                            int unitX = (obj.offsetX << 10) / speed;
+                            int unitY = (obj.offsetY << 10) / speed;
                             obj.offsetX += (startNormalZ * unitX) >> 10;
                             obj.offsetY += (startNormalZ * unitY) >> 10;
                             collision = true;

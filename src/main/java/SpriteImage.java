@@ -203,9 +203,8 @@ public class SpriteImage
             }
         }
 
+        // Buffer 0 now holds the result; the source keeps the untinted pixels for any later tint.
         dirty = true;
-        // Buffer 0 now holds the result, so the canvas becomes the source for any later tint.
-        sourceImage = canvasImage;
     }
 
     //-------------------------------------------------
@@ -214,6 +213,7 @@ public class SpriteImage
 
     public void setRotation(int phi)
     {
+        if (phi != rotation) dirty = true;
         rotation = phi;
 
         if (rotation == 0)
@@ -476,6 +476,7 @@ public class SpriteImage
                     }
                     srcY += dy;
                 }
+                dirty = false;
             }
 
             pixels = scaled;
@@ -487,10 +488,8 @@ public class SpriteImage
         int drawX = x - ((anchorX * sx) >> FP);
         int drawY = y - ((anchorY * sy) >> FP);
 
+        // dirty is cleared only where buffer 1 is rebuilt, so a 1:1 draw leaves it set.
         drawPixels(g, targetImage, blendMode, pixels, drawX, drawY, imgW, imgH);
-
-        // Cleared only after a successful draw; the early returns for zero size leave it set.
-        dirty = false;
     }
 
     //-------------------------------------------------
