@@ -17,7 +17,8 @@ public class NinePatchFrame {
 
     /**
      * Holds up to five sprites, in first-come slots. When all slots are full, a new id is not
-     * cached. An empty slot ends the search, so its id of 0 never matches.
+     * cached. Slots fill in order, so an empty slot's id of 0 is never matched ahead of a filled
+     * slot.
      */
     public static void cacheSprite(int fileId) {
         if (cachedSprites == null) {
@@ -45,7 +46,7 @@ public class NinePatchFrame {
         // If the cache was full, no slot matches and the sprite is loaded without caching it.
         currentSprite = null;
         for (int i = 0; i < 5; i++) {
-            if (cachedSprites[i] != null && cachedIds[i] == fileId) {
+            if (cachedIds[i] == fileId) {
                 currentSprite = cachedSprites[i];
                 break;
             }
