@@ -30,11 +30,11 @@ public class Config {
         menu.setFrame(0, 20, 2);
         menu.addLabel(GameSystem.getText(260), null, 1);
         for (int i = 0; i < 20; i++) {
-            String s = GameSystem.getText(240 + i);
+            String text = GameSystem.getText(240 + i);
             if (counts[i] >= TARGETS[i]) {
-                s = GameSystem.format(GameSystem.getText(261), new String[] {s});
+                text = GameSystem.format(GameSystem.getText(261), new String[] {text});
             }
-            menu.addItem(i, 0, s, null, i);
+            menu.addItem(i, 0, text, null, i);
         }
         menu.setSize(5, 1);
         menu.setStyle(2);

@@ -68,17 +68,17 @@ public class FixedMath {
 		}
 	}
 
-	public static final int cos(int n) {
-		// cos(n) = sin(256 - n), a quarter turn shift.
-		return sinTable[256 - n & 1023];
+	public static final int cos(int angle) {
+		// cos(angle) = sin(256 - angle), a quarter turn shift.
+		return sinTable[256 - angle & 1023];
 	}
 
-	public static final int sin(int n) {
-		return sinTable[n & 1023];
+	public static final int sin(int angle) {
+		return sinTable[angle & 1023];
 	}
 
-	public static final int sqrt(int n) {
-		if (n < 0) {
+	public static final int sqrt(int value) {
+		if (value < 0) {
 			// Negative input returns 1 instead of failing.
 			return 1;
 		} else {
@@ -86,73 +86,73 @@ public class FixedMath {
 				initTables();
 			}
 
-			short[] estimate = sqrtTable;
-			int mix;
+			short[] table = sqrtTable;
+			int root;
 			// Larger inputs index the table with a right shift, then Newton steps refine; e.g.
-			// 65536 gives estimate[4]<<1 = 256 and one step keeps 256.
-			if (n >= 256 << 8) {
-				if (n >= 256 << 16) {
-					if (n >= 268435456) {
-						if (n >= 1073741824) {
-							mix = estimate[n >> 24] << 8;
+			// 65536 gives table[64]<<1 = 256 and one step keeps 256.
+			if (value >= 256 << 8) {
+				if (value >= 256 << 16) {
+					if (value >= 268435456) {
+						if (value >= 1073741824) {
+							root = table[value >> 24] << 8;
 						} else {
-							mix = estimate[n >> 22] << 7;
+							root = table[value >> 22] << 7;
 						}
-					} else if (n >= 67108864) {
-						mix = estimate[n >> 20] << 6;
+					} else if (value >= 67108864) {
+						root = table[value >> 20] << 6;
 					} else {
-						mix = estimate[n >> 18] << 5;
+						root = table[value >> 18] << 5;
 					}
 
-					mix = mix + 1 + n / mix >> 1;
-					mix = mix + 1 + n / mix >> 1;
-					if (mix * mix > n) {
-						--mix;
+					root = root + 1 + value / root >> 1;
+					root = root + 1 + value / root >> 1;
+					if (root * root > value) {
+						--root;
 					}
 
-					return mix;
+					return root;
 				} else {
-					if (n >= 1048576) {
-						if (n >= 4194304) {
-							mix = estimate[n >> 16] << 4;
+					if (value >= 1048576) {
+						if (value >= 4194304) {
+							root = table[value >> 16] << 4;
 						} else {
-							mix = estimate[n >> 14] << 3;
+							root = table[value >> 14] << 3;
 						}
-					} else if (n >= 262144) {
-						mix = estimate[n >> 12] << 2;
+					} else if (value >= 262144) {
+						root = table[value >> 12] << 2;
 					} else {
-						mix = estimate[n >> 10] << 1;
+						root = table[value >> 10] << 1;
 					}
 
-					mix = mix + 1 + n / mix >> 1;
-					if (mix * mix > n) {
-						--mix;
+					root = root + 1 + value / root >> 1;
+					if (root * root > value) {
+						--root;
 					}
 
-					return mix;
+					return root;
 				}
-			} else if (n >= 256) {
-				if (n >= 4096) {
-					if (n >= 16384) {
-						mix = estimate[n >> 8] + 1;
+			} else if (value >= 256) {
+				if (value >= 4096) {
+					if (value >= 16384) {
+						root = table[value >> 8] + 1;
 					} else {
-						mix = (estimate[n >> 6] >> 1) + 1;
+						root = (table[value >> 6] >> 1) + 1;
 					}
-				} else if (n >= 1024) {
-					mix = (estimate[n >> 4] >> 2) + 1;
+				} else if (value >= 1024) {
+					root = (table[value >> 4] >> 2) + 1;
 				} else {
-					mix = (estimate[n >> 2] >> 3) + 1;
+					root = (table[value >> 2] >> 3) + 1;
 				}
 
-				if (mix * mix > n) {
-					--mix;
+				if (root * root > value) {
+					--root;
 				}
 
-				return mix;
+				return root;
 			} else {
 				// Below 256 the table value carries 4 fractional bits, so shifting them off gives
 				// the integer root.
-				return estimate[n] >> 4;
+				return table[value] >> 4;
 			}
 		}
 	}
@@ -161,29 +161,29 @@ public class FixedMath {
 		// d is the normalized x scaled to 1024, then found in the sine table by binary search over
 		// the first quarter.
 		int d = (x << 10) / (sqrt(x * x + y * y) | 1);
-		int a = 0;
+		int angle = 0;
 
 		for (int bit = 256; bit != 0; bit >>= 1) {
-			a ^= bit;
-			if (sinTable[a] < d) {
-				a ^= bit;
+			angle ^= bit;
+			if (sinTable[angle] < d) {
+				angle ^= bit;
 			}
 		}
 
 		if (y < 0) {
-			a = -a;
+			angle = -angle;
 		}
 
-		return a & 1023;
+		return angle & 1023;
 	}
 
 	public static int lerpColor(int c1, int c2, int scale, int value) {
 		int r1 = c1 >> 16 & 255;
-		int h = r1 + ((c2 >> 16 & 255) - r1) * value / scale;
+		int r = r1 + ((c2 >> 16 & 255) - r1) * value / scale;
 		int g1 = c1 >> 8 & 255;
-		int s = g1 + ((c2 >> 8 & 255) - g1) * value / scale;
-		int v = c1 & 255;
-		return h << 16 | s << 8 | v + ((c2 & 255) - v) * value / scale;
+		int g = g1 + ((c2 >> 8 & 255) - g1) * value / scale;
+		int b1 = c1 & 255;
+		return r << 16 | g << 8 | b1 + ((c2 & 255) - b1) * value / scale;
 	}
 
 	public static final int approxHypot(int x, int y) {

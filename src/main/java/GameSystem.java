@@ -354,8 +354,8 @@ public class GameSystem {
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+            for (int count; (count = in.read(buf)) > 0; ) {
+                out.write(buf, 0, count);
             }
             in.close();
             return out.toByteArray();

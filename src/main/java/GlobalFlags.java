@@ -1,12 +1,12 @@
 public class GlobalFlags {
 
-    private static boolean flag = false;
+    private static boolean cheatsUnlocked = false;
 
     public static void init() {
     }
 
-    public static void setFlag(boolean b) {
+    public static void setFlag(boolean unlocked) {
         // The flag is stored here but never read.
-        flag = b;
+        cheatsUnlocked = unlocked;
     }
 }

@@ -18,7 +18,7 @@ public class Hint {
         if (mode == 0 || pending == null) {
             return null;
         }
-        String src = (mode == 1) ? titleText : bodyText;
-        return GameSystem.format(src, new String[]{pending});
+        String template = (mode == 1) ? titleText : bodyText;
+        return GameSystem.format(template, new String[]{pending});
     }
 }

@@ -60,12 +60,12 @@ public class IntMath {
     public static final short[] load(int id, boolean now) {
         short[] f = (short[]) frames.get(id);
         if (f == null) {
-            byte[] b = GameSystem.readResource(id);
+            byte[] bytes = GameSystem.readResource(id);
             f = EMPTY;
-            if (b != null) {
-                f = new short[b.length >> 1];
+            if (bytes != null) {
+                f = new short[bytes.length >> 1];
                 for (int i = 0; i < f.length; i++) {
-                    f[i] = (short) (b[i << 1] << 8 | b[(i << 1) + 1] & 255);
+                    f[i] = (short) (bytes[i << 1] << 8 | bytes[(i << 1) + 1] & 255);
                 }
             }
             frames.put(id, f);
@@ -107,33 +107,33 @@ public class IntMath {
             int p = f[7 + i * 6] & 32767;
             p += 1 + f[p] * 5;
             for (int c = f[p++]; --c >= 0;) {
-                int id = f[p];
-                if (id == 1) {
-                    int n = f[p + 3];
-                    if (n >= uses.length) {
-                        int[] u = new int[n + 1];
-                        System.arraycopy(uses, 0, u, 0, uses.length);
-                        uses = u;
-                        images.setSize(n + 1);
+                int cmd = f[p];
+                if (cmd == 1) {
+                    int image = f[p + 3];
+                    if (image >= uses.length) {
+                        int[] grown = new int[image + 1];
+                        System.arraycopy(uses, 0, grown, 0, uses.length);
+                        uses = grown;
+                        images.setSize(image + 1);
                     }
-                    uses[n] += delta;
-                    if (delta == 0 && images.elementAt(n) == null) {
+                    uses[image] += delta;
+                    if (delta == 0 && images.elementAt(image) == null) {
                         if (now) {
-                            loadEntry(n);
+                            loadEntry(image);
                         } else {
-                            queue.addElement(new Integer(n));
+                            queue.addElement(new Integer(image));
                         }
                     }
                 }
                 // Command lengths: 1 and 7 take 5 shorts, 2..5 take 7, a pixel run 4 + 6n.
-                p += id == 1 || id == 7 ? 5 : id > 1 && id < 6 ? 7 : 4 + 6 * f[p + 3];
+                p += cmd == 1 || cmd == 7 ? 5 : cmd > 1 && cmd < 6 ? 7 : 4 + 6 * f[p + 3];
             }
         }
     }
 
-    private static void loadEntry(int n) {
-        if (images.elementAt(n) == null) {
-            images.setElementAt(GameSystem.loadImage(0x20000 | n), n);
+    private static void loadEntry(int image) {
+        if (images.elementAt(image) == null) {
+            images.setElementAt(GameSystem.loadImage(0x20000 | image), image);
         }
     }
 
@@ -143,9 +143,9 @@ public class IntMath {
 
     // Drops the images no retained frame draws.
     public static final void flush() {
-        for (int n = uses.length; --n >= 0;) {
-            if (uses[n] <= 0) {
-                images.setElementAt(null, n);
+        for (int image = uses.length; --image >= 0;) {
+            if (uses[image] <= 0) {
+                images.setElementAt(null, image);
             }
         }
     }
@@ -181,9 +181,9 @@ public class IntMath {
         g.fillArc(x, y, w, h, 0, 360);
     }
 
-    // Frame command 6: n filled triangles of three x, y points each.
-    public static final void drawPixels(Graphics g, int x, int y, short[] f, int p, int n) {
-        for (; --n >= 0; p += 6) {
+    // Frame command 6: count filled triangles of three x, y points each.
+    public static final void drawPixels(Graphics g, int x, int y, short[] f, int p, int count) {
+        for (; --count >= 0; p += 6) {
             g.fillTriangle(x + f[p], y + f[p + 1], x + f[p + 2], y + f[p + 3],
                     x + f[p + 4], y + f[p + 5]);
         }
