@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public class Animation {
 	private short[][] frames;
 	private short[] currentFrame;
-	private int frameIndex;
+	private int partIndex;
 	private int elapsed;
-	private boolean looping;
+	private boolean resetTime;
 	private int repeatCount;
 	private int remainingRepeats;
 	private static int drawStateIndex;
@@ -86,33 +86,33 @@ public class Animation {
 
 	public int getCommandOffset() {
 		// The low 15 bits are the offset of this part's command block inside the same array.
-		return this.currentFrame[7 + this.frameIndex * 6] & 32767;
+		return this.currentFrame[7 + this.partIndex * 6] & 32767;
 	}
 
 	public void advance(int deltaTime) {
-		int duration = this.currentFrame[8 + this.frameIndex * 6] & '\uffff';
+		int duration = this.currentFrame[8 + this.partIndex * 6] & '\uffff';
 
 		// Several parts can be skipped in one call when deltaTime exceeds their durations.
-		for (this.elapsed += deltaTime; this.elapsed >= duration; duration = this.currentFrame[8 + this.frameIndex * 6] & '\uffff') {
+		for (this.elapsed += deltaTime; this.elapsed >= duration; duration = this.currentFrame[8 + this.partIndex * 6] & '\uffff') {
 			this.elapsed -= duration;
-			// With looping set, leftover time is dropped instead of carried into the next part.
-			if (this.looping) {
+			// With resetTime set, leftover time is dropped instead of carried into the next part.
+			if (this.resetTime) {
 				this.elapsed = 0;
 			}
 
 			int partCount = this.currentFrame[4];
 
-			++this.frameIndex;
-			if (this.frameIndex >= partCount) {
+			++this.partIndex;
+			if (this.partIndex >= partCount) {
 				if (this.remainingRepeats > 0) {
 					--this.remainingRepeats;
 				}
 
-				this.frameIndex = 0;
+				this.partIndex = 0;
 				// Out of repeats: park on the last part one tick before its end so isFinished
 				// stays true and the final part keeps showing.
 				if (this.remainingRepeats == 0) {
-					this.frameIndex = partCount - 1;
+					this.partIndex = partCount - 1;
 					this.elapsed = duration - 1;
 					return;
 				}
@@ -125,19 +125,19 @@ public class Animation {
 		this.drawFrame(g, null, 0, x, y, color, rotation, scale, scale);
 	}
 
-	public void drawFrame(Graphics g, Image flipTransform, int flipType,
+	public void drawFrame(Graphics g, Image targetImage, int blendMode,
 			int x, int y, int color, int rotation, int scaleX, int scaleY) {
 		// A color with zero alpha draws nothing.
 		if ((color & -16777216) == 0) {
 			return;
 		}
-		short[] cf = this.currentFrame;
+		short[] frame = this.currentFrame;
 		short w = this.currentFrame[2];
 		short h = this.currentFrame[3];
 		int originX = this.currentFrame[0];
 		int originY = this.currentFrame[1];
 		boolean noCache = IntMath.isUnchanged(this.currentFrame,
-				this.frameIndex);
+				this.partIndex);
 
 		if (noCache) {
 			lastFrame = null;
@@ -146,24 +146,21 @@ public class Animation {
 
 		// The shared static cache holds the frame and part last rendered; a hit means the canvas
 		// already holds this part's pixels.
-		boolean cacheValid = cf == lastFrame && lastFrameIndex == this.frameIndex;
-		int p = 0;
-		int offset = cf[7 + this.frameIndex * 6] & 32767;
+		boolean cacheValid = frame == lastFrame && lastFrameIndex == this.partIndex;
+		int offset = frame[7 + this.partIndex * 6] & 32767;
 		// Skip the header count plus 5 shorts per entry to reach the draw command list.
-		p = offset + 1 + cf[offset] * 5;
+		int p = offset + 1 + frame[offset] * 5;
 		Image image;
-		short flippedVertical;
+		short flip;
 		// A part made of exactly one image command is drawn straight from that image
-		if (cf[p] == 1 && cf[p + 1] == 1) {
-			originX -= cf[p + 2];
-			originY -= cf[p + 3];
-			int id = cf[p + 4];
-
-			image = (Image) IntMath.images.elementAt(id);
-			flippedVertical = cf[p + 5];
+		if (frame[p] == 1 && frame[p + 1] == 1) {
+			originX -= frame[p + 2];
+			originY -= frame[p + 3];
+			image = (Image) IntMath.images.elementAt(frame[p + 4]);
+			flip = frame[p + 5];
 		} else {
 			image = null;
-			flippedVertical = 0;
+			flip = 0;
 		}
 
 		SpriteImage renderImage;
@@ -200,8 +197,8 @@ public class Animation {
 
 			// Uncacheable parts never record themselves, so the next draw repaints them.
 			if (!noCache) {
-				lastFrame = cf;
-				lastFrameIndex = this.frameIndex;
+				lastFrame = frame;
+				lastFrameIndex = this.partIndex;
 			}
 		}
 
@@ -211,8 +208,8 @@ public class Animation {
 		} else {
 			renderImage.applyTint(color);
 			// applyTint reads the source again, so an image part is flipped after it.
-			if (image != null && flippedVertical != 0) {
-				renderImage.flip(flippedVertical);
+			if (image != null && flip != 0) {
+				renderImage.flip(flip);
 			}
 		}
 
@@ -221,7 +218,7 @@ public class Animation {
 		}
 
 		renderImage.setScale(scaleX, scaleY);
-		renderImage.draw(g, flipTransform, flipType, x, y);
+		renderImage.draw(g, targetImage, blendMode, x, y);
 	}
 
 	public void draw(Graphics g, int x, int y) {
@@ -234,11 +231,11 @@ public class Animation {
 
 	private void drawCommands(Graphics g, int x, int y, boolean ismask) {
 		if (!ismask) {
-			int mc = this.getInterpolatedColor();
+			int color = this.getInterpolatedColor();
 			// -8355712 is the neutral tint; any other interpolated color routes through the tinted
 			// path.
-			if (mc != -8355712) {
-				this.drawFrame(g, null, 0, x, y, mc, 0, 1024, 1024);
+			if (color != -8355712) {
+				this.drawFrame(g, null, 0, x, y, color, 0, 1024, 1024);
 				return;
 			}
 		}
@@ -253,9 +250,8 @@ public class Animation {
 		int prevClipW = 0;
 		int prevClipH = 0;
 
-		int p = 0;
-		short i = 0;
-		p = frame[7 + this.frameIndex * 6] & 32767;
+		short runCount = 0;
+		int p = frame[7 + this.partIndex * 6] & 32767;
 		p = p + 1 + frame[p] * 5;
 		int size = frame[p++];
 
@@ -270,18 +266,17 @@ public class Animation {
 			if (id == 1) {
 				x = frame[p++] + offsetX;
 				y = frame[p++] + offsetY;
-				int skin = frame[p++];
-				Image img = (Image) IntMath.images.elementAt(skin);
-				skin = frame[p++];
-				if (skin != 0) {
+				Image img = (Image) IntMath.images.elementAt(frame[p++]);
+				int flip = frame[p++];
+				if (flip != 0) {
 					int flipType = 0;
 					// Bit 1 maps to a vertical mirror (2) and bit 2 to a horizontal one (1) for
 					// drawRegion.
-					if ((skin & 1) != 0) {
+					if ((flip & 1) != 0) {
 						flipType = 2;
 					}
 
-					if ((skin & 2) != 0) {
+					if ((flip & 2) != 0) {
 						flipType |= 1;
 					}
 
@@ -353,9 +348,9 @@ public class Animation {
 					y2 = frame[p++];
 					IntMath.drawBox(g, x1, y1, x2, y2);
 				} else {
-					i = frame[p++];
-					IntMath.drawPixels(g, offsetX, offsetY, frame, p, i);
-					p += i * 6;
+					runCount = frame[p++];
+					IntMath.drawPixels(g, offsetX, offsetY, frame, p, runCount);
+					p += runCount * 6;
 				}
 			}
 		}
@@ -370,7 +365,7 @@ public class Animation {
 	public void setFrame(int frameIndex, int repeats, boolean resetTime) {
 		this.currentFrame = this.frames[frameIndex];
 		this.repeatCount = repeats;
-		this.looping = resetTime;
+		this.resetTime = resetTime;
 		this.setPartIndex(0);
 	}
 
@@ -387,8 +382,8 @@ public class Animation {
 		return this.frames.length;
 	}
 
-	public void setPartIndex(int p) {
-		this.frameIndex = p;
+	public void setPartIndex(int partIndex) {
+		this.partIndex = partIndex;
 		this.remainingRepeats = this.repeatCount;
 		// Mode -2: slot 5 zero plays once, nonzero repeats forever.
 		if (this.repeatCount == -2) {
@@ -427,22 +422,22 @@ public class Animation {
 				IntMath.retain(this.frames[i], -1);
 			}
 			IntMath.flush();
-			this.frames = (short[][]) null;
+			this.frames = null;
 		}
 
 	}
 
 	public void seek(int time) {
-		short[] f = this.currentFrame;
+		short[] frame = this.currentFrame;
 
-		short count = f[4];
+		short partCount = frame[4];
 
 		// Time past the total wraps around the parts; a frame whose durations are all zero never
 		// returns.
 		while (true) {
 			int p = 8;
-			for (int i = 0; i < count; ++i) {
-				int duration = f[p] & '\uffff';
+			for (int i = 0; i < partCount; ++i) {
+				int duration = frame[p] & '\uffff';
 				p += 6;
 				if (time < duration) {
 					this.setPartIndex(i);
@@ -463,41 +458,41 @@ public class Animation {
 	}
 
 	public int getInterpolatedColor() {
-		short[] sframe = this.currentFrame;
-		int fi = this.frameIndex + 1;
+		short[] frame = this.currentFrame;
+		int nextPart = this.partIndex + 1;
 		// After the last part the blend target wraps to part 0, or stays on the current part once
 		// no repeats remain.
-		if (fi == sframe[4]) {
-			fi = 0;
+		if (nextPart == frame[4]) {
+			nextPart = 0;
 			if (this.remainingRepeats == 0) {
-				fi = this.frameIndex;
+				nextPart = this.partIndex;
 			}
 		}
 
-		int ca = (sframe[9 + this.frameIndex * 6] & '\uffff') << 16 | sframe[10 + this.frameIndex * 6] & '\uffff';
-		int f2 = fi * 6;
-		int cb = (sframe[9 + f2] & '\uffff') << 16 | sframe[10 + f2] & '\uffff';
+		int fromColor = (frame[9 + this.partIndex * 6] & '\uffff') << 16 | frame[10 + this.partIndex * 6] & '\uffff';
+		int nextOffset = nextPart * 6;
+		int toColor = (frame[9 + nextOffset] & '\uffff') << 16 | frame[10 + nextOffset] & '\uffff';
 		int color;
-		if (ca == cb) {
-			color = ca;
+		if (fromColor == toColor) {
+			color = fromColor;
 		} else {
-			int elapsed = sframe[8 + this.frameIndex * 6] & '\uffff';
-			int oldTL = elapsed - this.elapsed;
+			int duration = frame[8 + this.partIndex * 6] & '\uffff';
+			int remaining = duration - this.elapsed;
 			// Per channel linear blend; e.g. alpha 255 to 0 over 100 ms at 25 ms elapsed gives
 			// (255*75)/100 = 191.
-			color = (((ca >>> 24) * oldTL + (cb >>> 24) * this.elapsed)
-					/ elapsed
+			color = (((fromColor >>> 24) * remaining + (toColor >>> 24) * this.elapsed)
+					/ duration
 					<< 24
-					| (((ca >> 16 & 255) * oldTL + (cb >> 16 & 255)
+					| (((fromColor >> 16 & 255) * remaining + (toColor >> 16 & 255)
 							* this.elapsed)
-							/ elapsed
+							/ duration
 							<< 16
-					| (((ca >> 8 & 255) * oldTL + (cb >> 8 & 255)
+					| (((fromColor >> 8 & 255) * remaining + (toColor >> 8 & 255)
 							* this.elapsed)
-							/ elapsed
+							/ duration
 							<< 8
-					| ((ca & 255) * oldTL + (cb & 255) * this.elapsed)
-							/ elapsed)));
+					| ((fromColor & 255) * remaining + (toColor & 255) * this.elapsed)
+							/ duration)));
 		}
 
 		return color;

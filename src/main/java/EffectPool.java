@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class EffectPool {
 
-    private static final int MAX_PLAYERS = 5;
+    private static final int MAX_ANIMATIONS = 5;
     private static final int MAX_INSTANCES = 30;
 
     // slot: [resourceId, elapsedTime, maxTime, posX, posY]
     private static int[][] slots;
     private static int[] ids;
-    private static Animation[] objects;
+    private static Animation[] animations;
 
     public static final void initSlots() {
         if (slots != null) {
@@ -31,18 +31,18 @@ public class EffectPool {
      * Returns null once all 5 entries hold other ids.
      */
     public static final Animation acquire(int rid) {
-        if (objects == null) {
-            objects = new Animation[MAX_PLAYERS];
-            ids = new int[MAX_PLAYERS];
+        if (animations == null) {
+            animations = new Animation[MAX_ANIMATIONS];
+            ids = new int[MAX_ANIMATIONS];
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_ANIMATIONS; i++) {
             if (ids[i] == rid) {
-                return objects[i];
+                return animations[i];
             }
-            if (objects[i] == null) {
-                objects[i] = new Animation(IntMath.readData(rid, true), false);
+            if (animations[i] == null) {
+                animations[i] = new Animation(IntMath.readData(rid, true), false);
                 ids[i] = rid;
-                return objects[i];
+                return animations[i];
             }
         }
         return null;
@@ -57,11 +57,11 @@ public class EffectPool {
             return;
         }
         for (int i = 0; i < MAX_INSTANCES; i++) {
-            int[] s = slots[i];
-            if (s[0] != -1) {
-                s[1] += dt;
-                if (s[1] >= s[2]) {
-                    s[0] = -1;
+            int[] slot = slots[i];
+            if (slot[0] != -1) {
+                slot[1] += dt;
+                if (slot[1] >= slot[2]) {
+                    slot[0] = -1;
                 }
             }
         }
@@ -71,32 +71,32 @@ public class EffectPool {
         if (slots == null) {
             return;
         }
-        Animation lb = null;
+        Animation animation = null;
         // single bubble pass: moves empty slots and larger posY towards the end so nearer effects draw last
         for (int i = 0; i < 29; i++) {
-            int[] s = slots[i];
+            int[] slot = slots[i];
             int[] other = slots[i + 1];
-            if (s[4] > other[4] || s[0] == -1) {
+            if (slot[4] > other[4] || slot[0] == -1) {
                 slots[i] = other;
-                slots[i + 1] = s;
+                slots[i + 1] = slot;
             }
         }
         // Each live slot draws the shared Animation, seeked to that slot's own elapsed time, at
         // its position relative to the camera.
         for (int i = 0; i < MAX_INSTANCES; i++) {
-            int[] s = slots[i];
-            int rid = s[0];
+            int[] slot = slots[i];
+            int rid = slot[0];
             if (rid == -1) {
                 continue;
             }
-            for (int j = 0; j < 5; j++) {
+            for (int j = 0; j < MAX_ANIMATIONS; j++) {
                 if (ids[j] == rid) {
-                    lb = objects[j];
+                    animation = animations[j];
                     break;
                 }
             }
-            lb.seek(s[1]);
-            lb.drawAt(g, s[3] - camX, s[4] - camY);
+            animation.seek(slot[1]);
+            animation.drawAt(g, slot[3] - camX, slot[4] - camY);
         }
     }
 
@@ -106,15 +106,15 @@ public class EffectPool {
      */
     public static final void spawn(int rid, int x, int y) {
         initSlots();
-        Animation lb = acquire(rid);
+        Animation animation = acquire(rid);
         for (int i = 0; i < MAX_INSTANCES; i++) {
-            int[] s = slots[i];
-            if (s[0] == -1) {
-                s[0] = rid;
-                s[1] = 0;
-                s[2] = lb.getTotalTime();
-                s[3] = x;
-                s[4] = y;
+            int[] slot = slots[i];
+            if (slot[0] == -1) {
+                slot[0] = rid;
+                slot[1] = 0;
+                slot[2] = animation.getTotalTime();
+                slot[3] = x;
+                slot[4] = y;
                 return;
             }
         }
@@ -137,13 +137,13 @@ public class EffectPool {
      */
     public static final void reset() {
         clearSlots();
-        if (objects == null) {
+        if (animations == null) {
             return;
         }
-        for (int i = 0; i < MAX_PLAYERS; i++) {
-            if (objects[i] != null) {
-                objects[i].release();
-                objects[i] = null;
+        for (int i = 0; i < MAX_ANIMATIONS; i++) {
+            if (animations[i] != null) {
+                animations[i].release();
+                animations[i] = null;
             }
             ids[i] = 0;
         }

@@ -58,8 +58,7 @@ public class EffectSpawner {
     private static final void spawnOne() {
         int x = random.nextInt(GameSystem.getScreenWidth());
         int y = random.nextInt(GameSystem.getScreenHeight());
-        int idIndex = random.nextInt(spawnIds.length);
-        EffectPool.spawn(spawnIds[idIndex], x, y);
+        EffectPool.spawn(spawnIds[random.nextInt(spawnIds.length)], x, y);
     }
 
     public static final void render(Graphics g) {

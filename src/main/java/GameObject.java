@@ -27,8 +27,8 @@ public final class GameObject {
     Animation animation;
 
     /**
-     * Indexed [dir][row][column]: dir 0..4 comes from types 70..74, row 0 or 1 from the state, and
-     * column 0..5 from the heading sector.
+     * Indexed [variant][row][column]: variant 0..4 comes from types 70..74, row 0 or 1 from the
+     * state, and column 0..5 from the heading sector.
      */
     private static final int[][][] baseFrameTable = {
         { { 131232, 131232, 131223, 131223, 131233, 131220 }, { 131226, 131226, 131211, 131211, 131214, 131212 }, { -1, -1, -1, -1, -1, -1 }, { -1 }, { -1 } },
@@ -218,27 +218,27 @@ public final class GameObject {
      * calls it for states 9 and 10, which get -1.
      */
     public int lookupFrame(int forState) {
-        int dir;
-        int octant;
+        int variant;
+        int column;
         switch (this.type) {
             case 70: {
-                dir = 0;
+                variant = 0;
                 break;
             }
             case 71: {
-                dir = 1;
+                variant = 1;
                 break;
             }
             case 72: {
-                dir = 2;
+                variant = 2;
                 break;
             }
             case 73: {
-                dir = 3;
+                variant = 3;
                 break;
             }
             case 74: {
-                dir = 4;
+                variant = 4;
                 break;
             }
             default: {
@@ -248,25 +248,25 @@ public final class GameObject {
         // heading (0..1023) converted to degrees, then to a frame column
         int degrees = (this.heading - 128 & 0x3FF) * 360 >> 10;
         if (degrees < 45) {
-            octant = 0;
+            column = 0;
         }
         else if (degrees < 90) {
-            octant = 1;
+            column = 1;
         }
         else if (degrees < 135) {
-            octant = 2;
+            column = 2;
         }
         else if (degrees < 180) {
-            octant = 3;
+            column = 3;
         }
         else if (degrees < 225) {
-            octant = 4;
+            column = 4;
         }
         else if (degrees < 315) {
-            octant = 5;
+            column = 5;
         }
         else {
-            octant = 0;
+            column = 0;
         }
         int row;
         switch (forState) {
@@ -287,7 +287,7 @@ public final class GameObject {
                 return -1;
             }
         }
-        return GameObject.frameTable[dir][row][octant];
+        return GameObject.frameTable[variant][row][column];
     }
 
     /**
@@ -783,9 +783,8 @@ public final class GameObject {
             return;
         }
         if (this.state == 20) {
-            int elapsed = this.getElapsed();
             // State 20 lasts just over 5000 time units from when it was set and then returns to 1.
-            if (elapsed > 5000) {
+            if (this.getElapsed() > 5000) {
                 this.setState(1);
             }
         }
@@ -853,10 +852,9 @@ public final class GameObject {
                 break;
             }
             case 102: {
-                int elapsed = this.getElapsed();
                 // Type 102 spins by 170 angle units per update for 2000 time units and then goes
                 // to state 7.
-                if (elapsed > 2000) {
+                if (this.getElapsed() > 2000) {
                     this.setState(7);
                 }
                 else {
@@ -961,13 +959,13 @@ public final class GameObject {
      */
     public void rescale(final int newScale) {
         if (this.scale != 0) {
-            final int fixed = newScale * 65536 / this.scale;
+            final int ratio = newScale * 65536 / this.scale;
             this.scale = newScale;
             // Each offset times the ratio must fit in an int. At a ratio of 1, which is 65536,
             // offsets must stay below 32768 in size.
-            this.offsetX = this.offsetX * fixed >> 16;
-            this.offsetY = this.offsetY * fixed >> 16;
-            this.offsetZ = this.offsetZ * fixed >> 16;
+            this.offsetX = this.offsetX * ratio >> 16;
+            this.offsetY = this.offsetY * ratio >> 16;
+            this.offsetZ = this.offsetZ * ratio >> 16;
             this.scale = newScale;
         }
     }

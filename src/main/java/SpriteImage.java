@@ -127,17 +127,17 @@ public class SpriteImage
         else
         {
             // Color tinting
-            int rr = (((color & 0xFF0000) - 0x800000) << 1);
+            int redOffset = (((color & 0xFF0000) - 0x800000) << 1);
             // Each channel offset is twice the distance from 0x80, so the range runs from -0x100
             // to 0xFE; a full 0xFF input is raised to exactly 0xFF. For example red 0xC0 gives an
             // offset of +0x80 per pixel.
-            if (rr == 0xFE0000) rr = 0xFF0000;
+            if (redOffset == 0xFE0000) redOffset = 0xFF0000;
 
-            int gg = (((color & 0xFF00) - 0x8000) << 1);
-            if (gg == 0xFE00) gg = 0xFF00;
+            int greenOffset = (((color & 0xFF00) - 0x8000) << 1);
+            if (greenOffset == 0xFE00) greenOffset = 0xFF00;
 
-            int bb = (((color & 0xFF) - 0x80) << 1);
-            if (bb == 0xFE) bb = 0xFF;
+            int blueOffset = (((color & 0xFF) - 0x80) << 1);
+            if (blueOffset == 0xFE) blueOffset = 0xFF;
 
             if (onCanvas)
             {
@@ -152,17 +152,17 @@ public class SpriteImage
                     }
                     else
                     {
-                        int r = (srcColor & 0xFF0000) + rr;
+                        int r = (srcColor & 0xFF0000) + redOffset;
                         // Clamping stays inside the channel's own bit range, so one channel's
                         // carry or borrow never reaches its neighbour.
                         if (r > 0xFF0000) r = 0xFF0000;
                         else if (r < 0) r = 0;
 
-                        int g = (srcColor & 0xFF00) + gg;
+                        int g = (srcColor & 0xFF00) + greenOffset;
                         if (g > 0xFF00) g = 0xFF00;
                         else if (g < 0) g = 0;
 
-                        int b = (srcColor & 0xFF) + bb;
+                        int b = (srcColor & 0xFF) + blueOffset;
                         if (b > 0xFF) b = 0xFF;
                         else if (b < 0) b = 0;
 
@@ -174,26 +174,26 @@ public class SpriteImage
             {
                 // Tint alpha is scaled to 0..256 so that an opaque tint (0xFF) multiplies source
                 // alpha by exactly 1 after the shift.
-                int a = alpha >>> 24;
-                if (a == 0xFF) a = 0x100;
+                int tintAlpha = alpha >>> 24;
+                if (tintAlpha == 0xFF) tintAlpha = 0x100;
                 // Shifting by 16 places the product source alpha times tint alpha over 256 into
                 // the top byte; for example 0x80 times 0x100 shifted gives alpha 0x80.
-                alpha = a << 16;
+                alpha = tintAlpha << 16;
 
                 int index = regionWidth * regionHeight;
                 while (--index >= 0)
                 {
                     int srcColor = buf[index];
 
-                    int r = (srcColor & 0xFF0000) + rr;
+                    int r = (srcColor & 0xFF0000) + redOffset;
                     if (r > 0xFF0000) r = 0xFF0000;
                     else if (r < 0) r = 0;
 
-                    int g = (srcColor & 0xFF00) + gg;
+                    int g = (srcColor & 0xFF00) + greenOffset;
                     if (g > 0xFF00) g = 0xFF00;
                     else if (g < 0) g = 0;
 
-                    int b = (srcColor & 0xFF) + bb;
+                    int b = (srcColor & 0xFF) + blueOffset;
                     if (b > 0xFF) b = 0xFF;
                     else if (b < 0) b = 0;
 
@@ -225,7 +225,7 @@ public class SpriteImage
         // Calculate buffer dimensions
         int maxDim = regionWidth > regionHeight ? regionWidth : regionHeight;
         // 362/256 is about √2, so the rotated square fits in a box of diagonal size; for example
-        // 100 gives 143 + 2 = 143 after the shift... precisely (100*362)>>8 = 141, plus 2 = 143.
+        // 100 gives (100*362)>>8 = 141, plus 2 = 143.
         int maxDimInCircle = ((maxDim * 362) >> 8) + 2;
 
         int dstBufferSize = maxDimInCircle * maxDimInCircle;
@@ -261,22 +261,22 @@ public class SpriteImage
         int halfHeight = regionHeight;
 
         int negHalfWidth = -halfWidth;
-        int doubleWidth = negHalfWidth + (halfWidth << 1);
+        int posHalfWidth = negHalfWidth + (halfWidth << 1);
         int negHalfHeight = -halfHeight;
-        int doubleHeight = negHalfHeight + (halfHeight << 1);
+        int posHalfHeight = negHalfHeight + (halfHeight << 1);
 
         // Top-left
         vertexX[0] = negHalfWidth * cosA - negHalfHeight * sinA;
         vertexY[0] = negHalfHeight * cosA + negHalfWidth * sinA;
         // Top-right
-        vertexX[1] = doubleWidth * cosA - negHalfHeight * sinA;
-        vertexY[1] = negHalfHeight * cosA + doubleWidth * sinA;
+        vertexX[1] = posHalfWidth * cosA - negHalfHeight * sinA;
+        vertexY[1] = negHalfHeight * cosA + posHalfWidth * sinA;
         // Bottom-right
-        vertexX[2] = doubleWidth * cosA - doubleHeight * sinA;
-        vertexY[2] = doubleHeight * cosA + doubleWidth * sinA;
+        vertexX[2] = posHalfWidth * cosA - posHalfHeight * sinA;
+        vertexY[2] = posHalfHeight * cosA + posHalfWidth * sinA;
         // Bottom-left
-        vertexX[3] = negHalfWidth * cosA - doubleHeight * sinA;
-        vertexY[3] = doubleHeight * cosA + negHalfWidth * sinA;
+        vertexX[3] = negHalfWidth * cosA - posHalfHeight * sinA;
+        vertexY[3] = posHalfHeight * cosA + negHalfWidth * sinA;
 
         // Find min/max bounds
         int minX = Integer.MAX_VALUE;
@@ -304,11 +304,8 @@ public class SpriteImage
         maxY++;
 
         // Calculate output dimensions
-        int outWidth = maxX - minX;
-        int outHeight = maxY - minY;
-
-        rotatedWidth = outWidth;
-        rotatedHeight = outHeight;
+        rotatedWidth = maxX - minX;
+        rotatedHeight = maxY - minY;
 
         // Copy pixels with rotation
         // Inverse rotation for source sampling
@@ -440,7 +437,6 @@ public class SpriteImage
                 int yIdx = newHeight;
                 while (--yIdx >= 0)
                 {
-                    int rowW = 2; // unused
                     // The row start is computed in fixed point, so srcX indexes the packed buffer
                     // directly as row * imgW plus the column.
                     int srcX = (srcY >> FP) * imgW << FP;
@@ -654,24 +650,24 @@ public class SpriteImage
         else if ((flip & hflip) != 0)  // Mirror
         {
             int halfWidth = regionWidth >> 1;
-            int index1 = 0;
+            int leftIndex = 0;
             int rowCount = regionHeight;
 
             while (--rowCount >= 0)
             {
-                int index2 = index1 + regionWidth - 1;
-                int endX = (index1 + halfWidth);
+                int rightIndex = leftIndex + regionWidth - 1;
+                int leftEnd = (leftIndex + halfWidth);
 
-                while (index1 < endX)
+                while (leftIndex < leftEnd)
                 {
-                    int temp = pixels[index1];
-                    pixels[index1++] = pixels[index2];
-                    pixels[index2--] = temp;
+                    int temp = pixels[leftIndex];
+                    pixels[leftIndex++] = pixels[rightIndex];
+                    pixels[rightIndex--] = temp;
                 }
 
                 // Skips the right half, including the middle column for odd widths, to reach the
                 // next row's start.
-                index1 += (regionWidth - halfWidth);
+                leftIndex += (regionWidth - halfWidth);
             }
         }
         else  // Flip vertically
@@ -685,17 +681,17 @@ public class SpriteImage
             int colCount = regionWidth;
             while (--colCount >= 0)
             {
-                int startY = colCount;
-                int index2 = lastRow + colCount;
-                int endY = startY + halfSize;
+                int topIndex = colCount;
+                int bottomIndex = lastRow + colCount;
+                int topEnd = topIndex + halfSize;
 
-                while (startY < endY)
+                while (topIndex < topEnd)
                 {
-                    int temp = pixels[startY];
-                    pixels[startY] = pixels[index2];
-                    pixels[index2] = temp;
-                    startY += regionWidth;
-                    index2 -= regionWidth;
+                    int temp = pixels[topIndex];
+                    pixels[topIndex] = pixels[bottomIndex];
+                    pixels[bottomIndex] = temp;
+                    topIndex += regionWidth;
+                    bottomIndex -= regionWidth;
                 }
             }
         }
