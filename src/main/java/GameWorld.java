@@ -9,7 +9,7 @@ public class GameWorld implements Playable {
 
     public static String lastError = "no eror";
     public static FrameDrawer frameDrawer;
-    private int lastFrameTime;
+    private int stateStartTick;
     private int count = 0;
     private int thrust = 0;
     private int budget;
@@ -18,7 +18,7 @@ public class GameWorld implements Playable {
      * the projection origin in cells; 7 and 8 the level start; 9 a 16-bit value from the level.
      */
     public static int[] viewData = new int[10];
-    private int item;
+    private int levelId;
     private int levelType;
     private int difficulty;
     public boolean mirrored = false;
@@ -103,10 +103,10 @@ public class GameWorld implements Playable {
         return -9999;
     }
 
-    public void setItem(int item, boolean items, int itemValue) {
+    public void setItem(int levelId, boolean showPickups, int itemValue) {
         this.itemValue = itemValue;
-        this.showPickups = items;
-        this.item = item;
+        this.showPickups = showPickups;
+        this.levelId = levelId;
     }
 
     public int getWidth() {
@@ -121,7 +121,7 @@ public class GameWorld implements Playable {
     public void setDelay(int stage) {
         if (stage == 1) {
             update();
-            levelData = GameSystem.loadLevel(item);
+            levelData = GameSystem.loadLevel(levelId);
         } else if (stage == 2) {
             resetState();
             buildGrid();
@@ -154,13 +154,13 @@ public class GameWorld implements Playable {
      * Pooled objects are reset before the list is dropped.
      */
     public void update() {
-        backgroundTiles = (Image[][]) null;
+        backgroundTiles = null;
         resultImage = null;
         clearResources();
-        blockRecords = (byte[][]) null;
-        wallRecords = (byte[][]) null;
+        blockRecords = null;
+        wallRecords = null;
         wallHitTimes = null;
-        triggerRecords = (byte[][]) null;
+        triggerRecords = null;
         levelData = null;
         if (gameObjects != null) {
             for (int i = 0; i < gameObjects.size(); i++) {
@@ -228,7 +228,7 @@ public class GameWorld implements Playable {
 
     /**
      * Switches the game state held in the static in. The per-state actions run before in is
-     * assigned, so anything they call still sees the previous state. lastFrameTime is reset last,
+     * assigned, so anything they call still sees the previous state. stateStartTick is reset last,
      * so elapsed() measures time since this switch.
      */
     public void changeState(int nextGameState) {
@@ -241,9 +241,9 @@ public class GameWorld implements Playable {
                 aimMarker.y = playerCar.y;
                 aimMarker.angle = playerCar.angle;
 
-                GameObject monster = findByType(1);
-                if (monster != null) {
-                    monster.setState(1);
+                GameObject hole = findByType(1);
+                if (hole != null) {
+                    hole.setState(1);
                 }
 
                 playerCar.setState(1);
@@ -317,7 +317,7 @@ public class GameWorld implements Playable {
                 break;
         }
         GameWorld.in = nextGameState;
-        lastFrameTime = tick;
+        stateStartTick = tick;
     }
 
     private GameObject findByType(int type) {
@@ -336,7 +336,7 @@ public class GameWorld implements Playable {
     }
 
     private final int elapsed() {
-        return tick - lastFrameTime;
+        return tick - stateStartTick;
     }
 
     /**
@@ -376,11 +376,11 @@ public class GameWorld implements Playable {
                 // With cheats on, the 0x1000 bit moves the car onto the type 1 object and counts
                 // at least one shot.
                 if (cheatable && (userInput & 0x1000) != 0) {
-                    GameObject monster = findByType(1);
-                    if (monster != null) {
-                        playerCar.x = monster.x;
-                        playerCar.y = monster.y;
-                        playerCar.angle = monster.angle;
+                    GameObject hole = findByType(1);
+                    if (hole != null) {
+                        playerCar.x = hole.x;
+                        playerCar.y = hole.y;
+                        playerCar.angle = hole.angle;
                     }
                     playerCar.offsetX = 0;
                     playerCar.offsetY = 0;
@@ -396,26 +396,26 @@ public class GameWorld implements Playable {
                 // Power meter: releasing fire within 150 ms goes back to aiming. After that, phase
                 // runs up and down over 0..1023, a triangle of period 2048. E.g. held 1000 ms
                 // gives (850 * 333) >> 9 = 552. thrust is phase scaled by speedScale percent.
-                int p = tick - lastFrameTime;
-                if (p < 150) {
+                int meter = tick - stateStartTick;
+                if (meter < 150) {
                     if ((userInput & 0x400) == 0) {
                         changeState(0);
                     }
                     break;
                 }
-                p -= 150;
-                p = (p * 333) >> 9;
-                p &= 0x7ff;
-                if (p > 1023) {
-                    p = 2047 - p;
+                meter -= 150;
+                meter = (meter * 333) >> 9;
+                meter &= 0x7ff;
+                if (meter > 1023) {
+                    meter = 2047 - meter;
                 }
-                phase = p;
-                p = (p * speedScale) / 100;
+                phase = meter;
+                meter = (meter * speedScale) / 100;
                 if ((userInput & 0x400) == 0) {
                     changeState(2);
                     break;
                 }
-                thrust = p;
+                thrust = meter;
                 break;
             }
             case 2:
@@ -466,11 +466,11 @@ public class GameWorld implements Playable {
                     eventListener.dispatch(3, playerCar);
                 }
                 if (cheatable && (userInput & 0x1000) != 0) {
-                    GameObject monster = findByType(1);
-                    if (monster != null) {
-                        playerCar.x = monster.x;
-                        playerCar.y = monster.y;
-                        playerCar.angle = monster.angle;
+                    GameObject hole = findByType(1);
+                    if (hole != null) {
+                        playerCar.x = hole.x;
+                        playerCar.y = hole.y;
+                        playerCar.angle = hole.angle;
                     }
                     playerCar.offsetX = 0;
                     playerCar.offsetY = 0;
@@ -539,19 +539,19 @@ public class GameWorld implements Playable {
         return in;
     }
 
-    public int lookup(int i) {
-        return advance(i);
+    public int lookup(int timePassed) {
+        return advance(timePassed);
     }
 
-    public void setPosition(int i, int i0) {
-        viewData[0] = i;
-        viewData[1] = i0;
+    public void setPosition(int width, int height) {
+        viewData[0] = width;
+        viewData[1] = height;
     }
 
-    public void layout(int i, int i0, int i1) {
-        this.speedScale = i0;
-        cameraYaw = i1;
-        aimMarker.init(aimMarker.x, aimMarker.y, aimMarker.angle, aimMarker.heading, i);
+    public void layout(int markerType, int speedScale, int cameraYaw) {
+        this.speedScale = speedScale;
+        this.cameraYaw = cameraYaw;
+        aimMarker.init(aimMarker.x, aimMarker.y, aimMarker.angle, aimMarker.heading, markerType);
     }
 
     public int getCount() {
@@ -584,35 +584,35 @@ public class GameWorld implements Playable {
      * Codes 6-8 spawn types 103-105 at the type 1 object, which must exist. Anything else is
      * queued for applyQueued on the next step.
      */
-    public void setSpeed(int i) {
-        if (i == 9 || i == 10) {
-            i = 11;
+    public void setSpeed(int code) {
+        if (code == 9 || code == 10) {
+            code = 11;
         }
-        switch (i) {
+        switch (code) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
-                pendingAction = i;
+                pendingAction = code;
                 break;
             case 6: {
-                GameObject car = findByType(1);
-                spawn(car.x, car.y, car.angle, 103);
+                GameObject hole = findByType(1);
+                spawn(hole.x, hole.y, hole.angle, 103);
                 break;
             }
             case 7: {
-                GameObject car = findByType(1);
-                spawn(car.x, car.y, car.angle, 104);
+                GameObject hole = findByType(1);
+                spawn(hole.x, hole.y, hole.angle, 104);
                 break;
             }
             case 8: {
-                GameObject car = findByType(1);
-                spawn(car.x, car.y, car.angle, 105);
+                GameObject hole = findByType(1);
+                spawn(hole.x, hole.y, hole.angle, 105);
                 break;
             }
             default:
-                queuedState = i;
+                queuedState = code;
                 break;
         }
     }
@@ -665,10 +665,10 @@ public class GameWorld implements Playable {
                 if (playerCar.state == 1) {
                     playerCar.setState(20);
 
-                    GameObject monster = findByType(1);
+                    GameObject hole = findByType(1);
 
-                    if (monster != null) {
-                        monster.setState(20);
+                    if (hole != null) {
+                        hole.setState(20);
                     }
                 }
                 break;
@@ -757,21 +757,21 @@ public class GameWorld implements Playable {
     /**
      * Bounces obj off wall segments. The endpoint normals use (startposX, startposY), the position
      * before this step. Wall record bytes: [0] cached length, [1]-[4] endpoints in half cells (<<
-     * 9 gives world units), [5] kind. z5 holds the smallest squared distance so far, so a wall is
-     * handled only when it is closer than every contact handled earlier in the same call.
+     * 9 gives world units), [5] kind. nearestSq holds the smallest squared distance so far, so a
+     * wall is handled only when it is closer than every contact handled earlier in the same call.
      */
     private final boolean collideWalls(GameObject obj, int startposX, int startposY) {
         boolean collision = false;
-        int z5 = Integer.MAX_VALUE;
-        for (int q = 0, len = wallRecords.length; q < len; q++) {
-            byte[] wallPieces = wallRecords[q];
+        int nearestSq = Integer.MAX_VALUE;
+        for (int i = 0, len = wallRecords.length; i < len; i++) {
+            byte[] wall = wallRecords[i];
 
-            int startX = wallPieces[1] << 9;
-            int startY = wallPieces[2] << 9;
-            int endX = wallPieces[3] << 9;
-            int endY = wallPieces[4] << 9;
+            int startX = wall[1] << 9;
+            int startY = wall[2] << 9;
+            int endX = wall[3] << 9;
+            int endY = wall[4] << 9;
 
-            int len1 = (wallPieces[0] & 0xFF) << 8;
+            int wallLength = (wall[0] & 0xFF) << 8;
 
             int minX;
             int maxX;
@@ -801,19 +801,19 @@ public class GameWorld implements Playable {
 
             if ((obj.x >= minX) && (obj.x <= maxX) && (obj.y >= minY) && (obj.y <= maxY)) {
 
-                int startNormalZ = 0;
+                int push = 0;
                 // Kind 0 is plain. Kind 1 adds a push of 130/1024 of the speed and records hit
                 // times. Kind 2 adds 200/1024 and becomes kind 4 after its first hit by a
                 // non-probe object. Kind 4 is ignored.
-                switch (wallPieces[5]) {
+                switch (wall[5]) {
                     case 0:
-                        startNormalZ = 0;
+                        push = 0;
                         break;
                     case 1:
-                        startNormalZ = 130;
+                        push = 130;
                         break;
                     case 2:
-                        startNormalZ = 200;
+                        push = 200;
                         break;
                     case 4:
                         continue;
@@ -821,39 +821,37 @@ public class GameWorld implements Playable {
                         break;
                 }
 
-                int P1 = endX - startX;
-                int p3 = endY - startY;
+                int wallDx = endX - startX;
+                int wallDy = endY - startY;
 
                 // The length is cached in byte [0] as len >> 8 and read back as (byte & 0xFF) <<
                 // 8. Later calls therefore use it rounded down to a multiple of 256. Walls shorter
                 // than 256 read back as 0 and are measured again each time. The | 1 keeps the
                 // divisor nonzero.
-                if (len1 == 0) {
-                    len1 = FixedMath.sqrt((P1 * P1) + (p3 * p3)) | 1;
-                    wallPieces[0] = (byte) (len1 >> 8);
+                if (wallLength == 0) {
+                    wallLength = FixedMath.sqrt((wallDx * wallDx) + (wallDy * wallDy)) | 1;
+                    wall[0] = (byte) (wallLength >> 8);
                 }
 
-                // Unit direction of the wall, scaled by 1024. skalar is the signed distance of obj
-                // from the wall line, and proThrust is its position along the wall.
-                int PerpendicularFoot = (P1 << 10) / len1;
-                int radius_y = (p3 << 10) / len1;
+                // Unit direction of the wall, scaled by 1024. distance is the signed distance of
+                // obj from the wall line, and alongWall is its position along the wall.
+                int dirX = (wallDx << 10) / wallLength;
+                int dirY = (wallDy << 10) / wallLength;
 
-                int q9 = startposX - startX;
-                int perpendicular_dist = startposY - startY;
-                int proj_x = obj.x - startX;
-                int proj_y = obj.y - startY;
+                int relX = obj.x - startX;
+                int relY = obj.y - startY;
 
-                int skalar = ((proj_y * PerpendicularFoot) - (proj_x * radius_y)) >> 10;
-                int proThrust = ((proj_x * PerpendicularFoot) + (proj_y * radius_y)) >> 10;
+                int distance = ((relY * dirX) - (relX * dirY)) >> 10;
+                int alongWall = ((relX * dirX) + (relY * dirY)) >> 10;
 
-                // Before the start point the wall acts as a round post at its start; beyond len1
-                // (the else branch) it acts as a post at its end.
-                if (proThrust < 0) {
+                // Before the start point the wall acts as a round post at its start; beyond
+                // wallLength (the else branch) it acts as a post at its end.
+                if (alongWall < 0) {
                     int dx = obj.x - startX;
                     int dy = obj.y - startY;
-                    int q6 = (dx * dx) + (dy * dy);
-                    if (q6 <= 160000 && q6 < z5) {
-                        z5 = q6;
+                    int distSq = (dx * dx) + (dy * dy);
+                    if (distSq <= 160000 && distSq < nearestSq) {
+                        nearestSq = distSq;
 
                         int vx = startposX - startX;
                         int vy = startposY - startY;
@@ -871,60 +869,60 @@ public class GameWorld implements Playable {
                             // Applies only when moving toward the wall. 480/256 of the approach
                             // speed is added back, leaving it reversed at 7/8 (along -400 becomes
                             // +350). 32/256 of the sideways speed is removed.
-                            int g2 = (-along * 480) >> 8;
-                            int g3 = (-across * 32) >> 8;
+                            int bounce = (-along * 480) >> 8;
+                            int drag = (-across * 32) >> 8;
 
-                            obj.offsetX += ((g2 * nx) - (g3 * ny)) >> 10;
-                            obj.offsetY += ((g2 * ny) + (g3 * nx)) >> 10;
+                            obj.offsetX += ((bounce * nx) - (drag * ny)) >> 10;
+                            obj.offsetY += ((bounce * ny) + (drag * nx)) >> 10;
 
                             collision = true;
-                            if (wallPieces[5] == 2 && obj.type != 100) {
-                                wallPieces[5] = 4;
+                            if (wall[5] == 2 && obj.type != 100) {
+                                wall[5] = 4;
                             }
                         }
                     }
-                } else if (proThrust <= len1) {
-                    int s = skalar * skalar;
-                    if (s <= 160000 && s < z5) {
-                        z5 = s;
+                } else if (alongWall <= wallLength) {
+                    int distSq = distance * distance;
+                    if (distSq <= 160000 && distSq < nearestSq) {
+                        nearestSq = distSq;
 
-                        int g9 = ((obj.offsetY * PerpendicularFoot) - (obj.offsetX * radius_y)) >> 10;
-                        int g4 = ((obj.offsetX * PerpendicularFoot) + (obj.offsetY * radius_y)) >> 10;
+                        int speedAcross = ((obj.offsetY * dirX) - (obj.offsetX * dirY)) >> 10;
+                        int speedAlong = ((obj.offsetX * dirX) + (obj.offsetY * dirY)) >> 10;
 
                         // The speed across the wall has the opposite sign to the side obj is on,
                         // so obj is moving toward the wall. Motion away from the wall is left
                         // alone.
-                        if (g9 * skalar < 0) {
-                            int g2 = (-g9 * 480) >> 8;
-                            int g3 = (-g4 * 32) >> 8;
+                        if (speedAcross * distance < 0) {
+                            int bounce = (-speedAcross * 480) >> 8;
+                            int drag = (-speedAlong * 32) >> 8;
 
-                            if (wallPieces[5] == 2 && obj.type != 100) {
-                                wallPieces[5] = 4;
+                            if (wall[5] == 2 && obj.type != 100) {
+                                wall[5] = 4;
                             }
-                            if (wallPieces[5] == 1 && obj.type != 100) {
+                            if (wall[5] == 1 && obj.type != 100) {
                                 // Kind 1 walls store the tick of the hit; renderWallLines flashes
                                 // them for 200 ms.
-                                wallHitTimes[q] = tick;
+                                wallHitTimes[i] = tick;
                             }
 
-                            obj.offsetX += ((g3 * PerpendicularFoot) - (g2 * radius_y)) >> 10;
-                            obj.offsetY += ((g3 * radius_y) + (g2 * PerpendicularFoot)) >> 10;
+                            obj.offsetX += ((drag * dirX) - (bounce * dirY)) >> 10;
+                            obj.offsetY += ((drag * dirY) + (bounce * dirX)) >> 10;
 
                             // extra push away from bouncy walls along the current direction
                             int speed = FixedMath.sqrt((obj.offsetX * obj.offsetX) + (obj.offsetY * obj.offsetY)) | 1;
                             int unitX = (obj.offsetX << 10) / speed;
                             int unitY = (obj.offsetY << 10) / speed;
-                            obj.offsetX += (startNormalZ * unitX) >> 10;
-                            obj.offsetY += (startNormalZ * unitY) >> 10;
+                            obj.offsetX += (push * unitX) >> 10;
+                            obj.offsetY += (push * unitY) >> 10;
                             collision = true;
                         }
                     }
                 } else {
                     int dx = obj.x - endX;
                     int dy = obj.y - endY;
-                    int q6 = (dx * dx) + (dy * dy);
-                    if (q6 <= 160000 && q6 < z5) {
-                        z5 = q6;
+                    int distSq = (dx * dx) + (dy * dy);
+                    if (distSq <= 160000 && distSq < nearestSq) {
+                        nearestSq = distSq;
 
                         int vx = startposX - endX;
                         int vy = startposY - endY;
@@ -937,14 +935,14 @@ public class GameWorld implements Playable {
                         int across = ((obj.offsetY * nx) - (obj.offsetX * ny)) >> 10;
 
                         if (along < 0) {
-                            int g2 = (-along * 480) >> 8;
-                            int g3 = (-across * 32) >> 8;
+                            int bounce = (-along * 480) >> 8;
+                            int drag = (-across * 32) >> 8;
 
-                            obj.offsetX += ((g2 * nx) - (g3 * ny)) >> 10;
-                            obj.offsetY += ((g2 * ny) + (g3 * nx)) >> 10;
+                            obj.offsetX += ((bounce * nx) - (drag * ny)) >> 10;
+                            obj.offsetY += ((bounce * ny) + (drag * nx)) >> 10;
                             collision = true;
-                            if (wallPieces[5] == 2 && obj.type != 100) {
-                                wallPieces[5] = 4;
+                            if (wall[5] == 2 && obj.type != 100) {
+                                wall[5] = 4;
                             }
                         }
                     }
@@ -962,9 +960,9 @@ public class GameWorld implements Playable {
      */
     private final boolean collideObjects(GameObject player) {
         boolean collision = false;
-        int z5 = gameObjects.size();
+        int size = gameObjects.size();
 
-        for (int i = 0; i < z5; i++) {
+        for (int i = 0; i < size; i++) {
             GameObject elem = (GameObject) gameObjects.elementAt(i);
             if (elem == player) {
                 continue;
@@ -987,51 +985,51 @@ public class GameWorld implements Playable {
                 case 42:
                 case 46:
                 case 49: {
-                    int z3;
-                    int z2;
-                    // Round objects use squared radii: outer z3 and inner z2. The default 722500 /
+                    int outerSq;
+                    int innerSq;
+                    // Round objects use squared radii: outerSq and innerSq. The default 722500 /
                     // 250000 are radii 850 and 500. Type 49 uses 2700 / 500, type 42 uses 900,
-                    // type 46 uses 1024, and a type 1 object in state 20 uses 3850. With z2 of 0,
-                    // the inner branch never runs for types 42 and 46.
+                    // type 46 uses 1024, and a type 1 object in state 20 uses 3850. With innerSq of
+                    // 0, the inner branch never runs for types 42 and 46.
                     if (colType == 49) {
-                        z3 = 7290000;
-                        z2 = 250000;
+                        outerSq = 7290000;
+                        innerSq = 250000;
                     } else if (colType == 42) {
-                        z3 = 810000;
-                        z2 = 0;
+                        outerSq = 810000;
+                        innerSq = 0;
                     } else if (colType == 46) {
-                        z3 = 1048576;
-                        z2 = 0;
+                        outerSq = 1048576;
+                        innerSq = 0;
                     } else if (colType == 1 && elem.state == 20) {
-                        z3 = 14822500;
-                        z2 = 250000;
+                        outerSq = 14822500;
+                        innerSq = 250000;
                     } else {
-                        z3 = 722500;
-                        z2 = 250000;
+                        outerSq = 722500;
+                        innerSq = 250000;
                     }
 
-                    // Vector from player to elem. A positive skalar below pulls toward elem and a
-                    // negative one pushes away. PerpendicularFoot adds a sideways swirl.
-                    int offsetX = object2X - player.x;
-                    int offsetY = object2Y - player.y;
-                    int q6 = (offsetX * offsetX) + (offsetY * offsetY);
-                    if (q6 < z3) {
-                        if (q6 >= z2) {
+                    // Vector from player to elem. A positive pull below draws player toward elem
+                    // and a negative one pushes it away. swirl adds a sideways push.
+                    int dx = object2X - player.x;
+                    int dy = object2Y - player.y;
+                    int distSq = (dx * dx) + (dy * dy);
+                    if (distSq < outerSq) {
+                        if (distSq >= innerSq) {
                             player.scale |= 1;
 
-                            int skalar;
-                            int PerpendicularFoot;
+                            int pull;
+                            int swirl;
 
                             switch (colType) {
                                 case 42:
-                                    skalar = -870;
-                                    PerpendicularFoot = 0;
+                                    pull = -870;
+                                    swirl = 0;
                                     player.offsetZ += 0;
                                     elem.setState(4);
                                     break;
                                 case 46:
-                                    skalar = -1700;
-                                    PerpendicularFoot = 0;
+                                    pull = -1700;
+                                    swirl = 0;
 
                                     // Type 46 adds its range to budget on every hit. After its
                                     // sixth hit it switches to state 4 and resets its count.
@@ -1044,22 +1042,22 @@ public class GameWorld implements Playable {
                                     }
                                     break;
                                 case 49:
-                                    skalar = -45;
-                                    PerpendicularFoot = 7;
+                                    pull = -45;
+                                    swirl = 7;
                                     break;
                                 default:
-                                    skalar = 45;
-                                    PerpendicularFoot = 0;
+                                    pull = 45;
+                                    swirl = 0;
                                     break;
                             }
 
-                            int q = FixedMath.sqrt((offsetX * offsetX) + (offsetY * offsetY)) | 1;
+                            int dist = FixedMath.sqrt((dx * dx) + (dy * dy)) | 1;
 
-                            int p4 = (offsetX << 10) / q;
-                            int p0 = (offsetY << 10) / q;
+                            int unitX = (dx << 10) / dist;
+                            int unitY = (dy << 10) / dist;
 
-                            player.offsetX += ((p4 * skalar) + (p0 * PerpendicularFoot)) >> 10;
-                            player.offsetY += ((p0 * skalar) - (p4 * PerpendicularFoot)) >> 10;
+                            player.offsetX += ((unitX * pull) + (unitY * swirl)) >> 10;
+                            player.offsetY += ((unitY * pull) - (unitX * swirl)) >> 10;
 
                             player.scale = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
                             if (player.scale > 1700) {
@@ -1086,11 +1084,11 @@ public class GameWorld implements Playable {
                             if (colType == 2) {
                                 // Type 2 moves the player to its linked type 3 object (see
                                 // linkObjects) and holds it there in state 16 for 1000 ms.
-                                GameObject p = elem.parent;
+                                GameObject linked = elem.parent;
 
-                                if (p != null) {
-                                    player.x = p.x;
-                                    player.y = p.y;
+                                if (linked != null) {
+                                    player.x = linked.x;
+                                    player.y = linked.y;
                                     player.angle = getFloorHeight(player.x, player.y);
 
                                     player.offsetX = 0;
@@ -1099,7 +1097,7 @@ public class GameWorld implements Playable {
 
                                     changeState(16);
                                     elem.setState(8);
-                                    p.setState(8);
+                                    linked.setState(8);
                                 }
                             }
                         }
@@ -1160,9 +1158,9 @@ public class GameWorld implements Playable {
                             if (elem.state == 1) {
                                 elem.setState(8);
 
-                                GameObject p = elem.parent;
-                                if (p != null) {
-                                    p.setState(8);
+                                GameObject linked = elem.parent;
+                                if (linked != null) {
+                                    linked.setState(8);
                                 }
                             }
                             break;
@@ -1215,31 +1213,31 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * right and bottom are vertical limits taken from the view height viewData[1]; left and top
+     * minY and maxY are vertical limits taken from the view height viewData[1]; minX and maxX
      * are horizontal limits from the width viewData[0]. The default dead zone keeps x between 30%
      * and 70% of the width and y between 40% and 80% of the height.
      */
     private void updateCamera(int userInput) {
-        int cw4 = tileSize >> 2;
-        int right = (viewData[1] * 4) / 10;
-        int bottom = (viewData[1] * 8) / 10;
-        int left = (viewData[0] * 3) / 10;
-        int top = (viewData[0] * 7) / 10;
-        int worldX = playerCar.getScreenX();
-        int worldY = playerCar.getScreenY();
+        int quarterTile = tileSize >> 2;
+        int minY = (viewData[1] * 4) / 10;
+        int maxY = (viewData[1] * 8) / 10;
+        int minX = (viewData[0] * 3) / 10;
+        int maxX = (viewData[0] * 7) / 10;
+        int screenX = playerCar.getScreenX();
+        int screenY = playerCar.getScreenY();
 
         if (in == 13) {
-            right = (viewData[1] * 4) / 10;
-            bottom = (viewData[1] * 6) / 10;
+            minY = (viewData[1] * 4) / 10;
+            maxY = (viewData[1] * 6) / 10;
 
-            left = (viewData[0] * 4) / 10;
-            top = (viewData[0] * 6) / 10;
+            minX = (viewData[0] * 4) / 10;
+            maxX = (viewData[0] * 6) / 10;
 
-            GameObject monster = findByType(1);
+            GameObject hole = findByType(1);
 
-            if (monster != null) {
-                worldX = monster.getScreenX();
-                worldY = monster.getScreenY();
+            if (hole != null) {
+                screenX = hole.getScreenX();
+                screenY = hole.getScreenY();
             }
         }
 
@@ -1250,69 +1248,69 @@ public class GameWorld implements Playable {
                 return;
             }
             if (elapsed() < 5000) {
-                right = (viewData[1] * 6) / 10;
-                bottom = (viewData[1] * 7) / 10;
+                minY = (viewData[1] * 6) / 10;
+                maxY = (viewData[1] * 7) / 10;
 
-                left = (viewData[0] * 4) / 10;
-                top = (viewData[0] * 6) / 10;
+                minX = (viewData[0] * 4) / 10;
+                maxX = (viewData[0] * 6) / 10;
             } else {
                 // look ahead in the aiming direction
                 int by = FixedMath.sin(aimMarker.heading) * 2;
                 int bx = FixedMath.cos(aimMarker.heading) * 2;
 
-                worldX += (by + bx) * tileSize >> 11;
-                worldY += (by - bx) * halfTile >> 11;
+                screenX += (by + bx) * tileSize >> 11;
+                screenY += (by - bx) * halfTile >> 11;
             }
         }
 
         int cx = cameraX;
         int cy = cameraY;
         // Outside aiming and states 10 and 12, the camera jumps just enough to keep the car in the
-        // zone. In those states it moves cw4 (a quarter tile) per step, by keys 1, 2, 4 and 8 or
-        // toward the car.
+        // zone. In those states it moves quarterTile (a quarter tile) per step, by keys 1, 2, 4
+        // and 8 or toward the car.
         if (in != 0 && in != 10 && in != 12) {
-            if (worldX > top) {
-                cx += worldX - top;
+            if (screenX > maxX) {
+                cx += screenX - maxX;
             }
-            if (worldY > bottom) {
-                cy += worldY - bottom;
+            if (screenY > maxY) {
+                cy += screenY - maxY;
             }
-            if (worldX < left) {
-                cx -= left - worldX;
+            if (screenX < minX) {
+                cx -= minX - screenX;
             }
-            if (worldY < right) {
-                cy -= right - worldY;
+            if (screenY < minY) {
+                cy -= minY - screenY;
             }
         } else {
             if (in == 10 || in == 12) {
-                // right must be computed from bottom before bottom grows.
-                right = bottom - (2 * halfTile);
-                bottom = bottom + (2 * halfTile);
+                // minY must be computed from maxY before maxY grows.
+                minY = maxY - (2 * halfTile);
+                maxY = maxY + (2 * halfTile);
             }
             if ((userInput & 1) != 0) {
-                cx -= cw4;
-                cy -= cw4;
+                cx -= quarterTile;
+                cy -= quarterTile;
             } else if ((userInput & 2) != 0) {
-                cx += cw4;
-                cy -= cw4;
+                cx += quarterTile;
+                cy -= quarterTile;
             } else if ((userInput & 4) != 0) {
-                cx -= cw4;
-                cy += cw4;
+                cx -= quarterTile;
+                cy += quarterTile;
             } else if ((userInput & 8) != 0) {
-                cx += cw4;
-                cy += cw4;
+                cx += quarterTile;
+                cy += quarterTile;
             } else {
-                if (worldX > top) {
-                    cx += cw4;
+                if (screenX > maxX) {
+                    cx += quarterTile;
                 }
-                if (worldY > bottom) {
-                    cy += cw4;
+                if (screenY > maxY) {
+                    cy += quarterTile;
                 }
-                if (worldX < left) {
-                    cx -= cw4;
+                if (screenX < minX) {
+                    cx -= quarterTile;
                 }
-                if (worldY < right) {
-                    cy -= cw4;
+                if (screenY < minY) {
+                    cy -= quarterTile;
                 }
             }
         }
@@ -1359,7 +1357,7 @@ public class GameWorld implements Playable {
         int map_x = fromX >> 10;
         int map_y = fromY >> 10;
 
-        int slope = 0;
+        int kind = 0;
         int floor = 0;
 
         if (map_x >= 0 && map_y >= 0 && map_x < width_grid && map_y < height_grid) {
@@ -1368,8 +1366,8 @@ public class GameWorld implements Playable {
             // is the kind. Kinds 2-5 and 16-19 are ramps rising 4 units across the cell toward +x,
             // +y, -y and -x. E.g. height 3, kind 2, x fraction 512 gives 3072 + 2048 = 5120.
             floor = (data & 0xff) << 10;
-            slope = data >> 8 & 0xff;
-            switch (slope) {
+            kind = data >> 8 & 0xff;
+            switch (kind) {
                 case 2:
                 case 16:
                     floor += (fromX & 0x3ff) << 2;
@@ -1410,30 +1408,30 @@ public class GameWorld implements Playable {
             player.scale |= 1;
         }
 
-        int skalar = 0;
-        int PerpendicularFoot = 0;
+        int accelX = 0;
+        int accelY = 0;
         if (player.scale > 0) {
             // ground friction
-            int F;
+            int friction;
             // Friction per step along the direction of motion: 10 on kind 21, 1 on kind 20, 4
-            // elsewhere. E.g. offsetX 300, offsetY 0, F 4 gives skalar -4.
-            if (slope == 21) {
-                F = 10;
-            } else if (slope == 20) {
-                F = 1;
+            // elsewhere. E.g. offsetX 300, offsetY 0, friction 4 gives accelX -4.
+            if (kind == 21) {
+                friction = 10;
+            } else if (kind == 20) {
+                friction = 1;
             } else {
-                F = 4;
+                friction = 4;
             }
 
-            skalar = -((player.offsetX << 10) / player.scale) * F >> 10;
+            accelX = -((player.offsetX << 10) / player.scale) * friction >> 10;
             // Clamped so friction can bring a component to zero but never reverse it.
-            if (skalar > 0 && skalar > -player.offsetX || skalar < 0 && skalar < -player.offsetX) {
-                skalar = -player.offsetX;
+            if (accelX > 0 && accelX > -player.offsetX || accelX < 0 && accelX < -player.offsetX) {
+                accelX = -player.offsetX;
             }
 
-            PerpendicularFoot = -((player.offsetY << 10) / player.scale) * F >> 10;
-            if (PerpendicularFoot > 0 && PerpendicularFoot > -player.offsetY || PerpendicularFoot < 0 && PerpendicularFoot < -player.offsetY) {
-                PerpendicularFoot = -player.offsetY;
+            accelY = -((player.offsetY << 10) / player.scale) * friction >> 10;
+            if (accelY > 0 && accelY > -player.offsetY || accelY < 0 && accelY < -player.offsetY) {
+                accelY = -player.offsetY;
             }
         }
 
@@ -1441,18 +1439,18 @@ public class GameWorld implements Playable {
         // low side. Kinds 16-19 instead hold speed along their direction at no less than 400,
         // matching the stripes drawn by renderLines.
         if (height < 256) {
-            switch (slope) {
+            switch (kind) {
                 case 2:
-                    skalar -= 8;
+                    accelX -= 8;
                     break;
                 case 3:
-                    PerpendicularFoot -= 8;
+                    accelY -= 8;
                     break;
                 case 4:
-                    PerpendicularFoot += 8;
+                    accelY += 8;
                     break;
                 case 5:
-                    skalar += 8;
+                    accelX += 8;
                     break;
                 case 16:
                     if (player.offsetX < 400) {
@@ -1481,17 +1479,17 @@ public class GameWorld implements Playable {
         // State 3 is the single shot step: thrust is added along aimMarker.heading. Kind 21 also
         // lifts the object by 500.
         if (in == 3) {
-            skalar += thrust * FixedMath.sin(aimMarker.heading) >> 9;
-            PerpendicularFoot += thrust * FixedMath.cos(aimMarker.heading) >> 9;
+            accelX += thrust * FixedMath.sin(aimMarker.heading) >> 9;
+            accelY += thrust * FixedMath.cos(aimMarker.heading) >> 9;
 
             player.scale |= 1;
 
-            if (slope == 21) {
+            if (kind == 21) {
                 player.angle += 500;
             }
         }
-        player.offsetX += skalar;
-        player.offsetY += PerpendicularFoot;
+        player.offsetX += accelX;
+        player.offsetY += accelY;
 
         // Only a quarter of the velocity is applied per step, which gives velocities two extra
         // fractional bits.
@@ -1500,62 +1498,62 @@ public class GameWorld implements Playable {
 
         player.angle = fromZ + (player.offsetZ >> 2);
 
-        int camera_x = player.x >> 10;
-        int camera_y = player.y >> 10;
+        int newMapX = player.x >> 10;
+        int newMapY = player.y >> 10;
 
-        int q = 0;
-        int newSlope = 0;
+        int newFloor = 0;
+        int newKind = 0;
 
-        if (camera_x >= 0 && camera_y >= 0 && camera_x < 64 && camera_y < 64) {
+        if (newMapX >= 0 && newMapY >= 0 && newMapX < 64 && newMapY < 64) {
             // Step-up test per axis. x is tested first using the old row, then y using the
             // possibly reverted column, so blocked motion on one axis still slides along the
             // other. A cell blocks when its base height exceeds the object's height in cell units
             // plus 5, so a ramp's rise of 4 can be climbed.
-            int q0 = grid[map_y][camera_x] & 0xff;
+            int baseX = grid[map_y][newMapX] & 0xff;
 
-            int p0 = (player.angle >> 10) + 5;
-            if (q0 > p0) {
+            int climbLimit = (player.angle >> 10) + 5;
+            if (baseX > climbLimit) {
                 // A blocked axis bounces back at three quarters of its speed and keeps its old
                 // coordinate.
                 player.offsetX = -player.offsetX * 3 >> 2;
                 player.x = fromX;
 
-                camera_x = fromX >> 10;
+                newMapX = fromX >> 10;
             }
-            q = grid[camera_y][camera_x] & 0xff;
+            newFloor = grid[newMapY][newMapX] & 0xff;
 
-            if (q > p0) {
+            if (newFloor > climbLimit) {
                 player.offsetY = -player.offsetY * 3 >> 2;
                 player.y = fromY;
 
-                camera_y = fromY >> 10;
+                newMapY = fromY >> 10;
             }
         }
 
         // Floor at the new position, computed as at the start point.
-        if (camera_x >= 0 && camera_y >= 0 && camera_x < 64 && camera_y < 64) {
-            short data = grid[camera_y][camera_x];
-            q = (data & 0xff) << 10;
-            newSlope = data >> 8 & 0xff;
-            switch (newSlope) {
+        if (newMapX >= 0 && newMapY >= 0 && newMapX < 64 && newMapY < 64) {
+            short data = grid[newMapY][newMapX];
+            newFloor = (data & 0xff) << 10;
+            newKind = data >> 8 & 0xff;
+            switch (newKind) {
                 case 2:
                 case 16:
-                    q += (player.x & 0x3ff) << 2;
+                    newFloor += (player.x & 0x3ff) << 2;
                     player.scale |= 1;
                     break;
                 case 3:
                 case 17:
-                    q += (player.y & 0x3ff) << 2;
+                    newFloor += (player.y & 0x3ff) << 2;
                     player.scale |= 1;
                     break;
                 case 4:
                 case 18:
-                    q += 1023 - (player.y & 0x3ff) << 2;
+                    newFloor += 1023 - (player.y & 0x3ff) << 2;
                     player.scale |= 1;
                     break;
                 case 5:
                 case 19:
-                    q += 1023 - (player.x & 0x3ff) << 2;
+                    newFloor += 1023 - (player.x & 0x3ff) << 2;
                     player.scale |= 1;
                     break;
                 default:
@@ -1563,20 +1561,20 @@ public class GameWorld implements Playable {
             }
         }
 
-        int q9 = player.angle - q;
+        int newHeight = player.angle - newFloor;
 
         // More than 256 above the floor, the object falls: -500 to offsetZ per step. Between 1 and
         // 256 it is pulled down by half the gap, so it settles onto the floor.
-        if (q9 > 256) {
+        if (newHeight > 256) {
             player.offsetZ -= 500;
             player.scale |= 1;
-        } else if (q9 > 0) {
-            player.offsetZ -= q9 >> 1;
+        } else if (newHeight > 0) {
+            player.offsetZ -= newHeight >> 1;
         } else {
             // At or below the floor, the new cell's kind decides the response. Kind 0 and any kind
             // not listed count as off the track. This includes cells outside the grid and the
             // level default filled in by buildGrid.
-            switch (newSlope) {
+            switch (newKind) {
                 case 1:
                 case 8:
                 case 9:
@@ -1589,7 +1587,7 @@ public class GameWorld implements Playable {
                     if (player.offsetZ < 0) {
                         player.offsetZ = -player.offsetZ >> 1;
                     }
-                    player.angle = q;
+                    player.angle = newFloor;
                     break;
 
                 case 2:
@@ -1602,18 +1600,18 @@ public class GameWorld implements Playable {
                 case 19:
                     // Ramps push the object up by four times its depth below the surface. The push
                     // is capped at 12384 (4 x 3096) when the object is deeper than 3096.
-                    if (q9 > -3096) {
-                        player.offsetZ -= q9 << 2;
+                    if (newHeight > -3096) {
+                        player.offsetZ -= newHeight << 2;
                     } else {
                         player.offsetZ += 12384;
                     }
-                    player.angle = q;
+                    player.angle = newFloor;
                     break;
 
                 case 6:
                 case 21:
                     player.offsetZ = 0;
-                    player.angle = q;
+                    player.angle = newFloor;
                     break;
                 default:
                     // fell off the track
@@ -1643,7 +1641,7 @@ public class GameWorld implements Playable {
         boolean collision = false;
         // Walls are tested only for moving objects within 8192 of the floor at both the start and
         // end of the step. scale > 0 also keeps the division by scale inside collideWalls nonzero.
-        if (player.scale > 0 && height < 8192 && q9 < 8192) {
+        if (player.scale > 0 && height < 8192 && newHeight < 8192) {
             collision = collideWalls(player, fromX, fromY);
             // Every wall hit by a non-probe object adds 10 to budget and spawns a type 102 object
             // carrying 10 in paletteId.
@@ -1714,75 +1712,75 @@ public class GameWorld implements Playable {
 
         int map_x = worldX >> 10;
         int map_y = worldY >> 10;
-        int cone = 0;
+        int floor = 0;
 
         if ((map_x <= 0) || (map_y <= 0) || (map_x >= 64) || (map_y >= 64)) {
-            cone = 0;
+            floor = 0;
         } else {
             if ((worldX & 1023) == 0 && (worldY & 1023) == 0) {
                 // on a cell corner: take the highest of the four touching cells
-                int data = map[map_y][map_x], A = (data >> 8) & 255, B = (data & 255);
+                int data = map[map_y][map_x], kind = (data >> 8) & 255, height = (data & 255);
 
                 // Each neighbour is raised by 4 when its ramp rises toward this corner, so a
                 // corner shared with a ramp's high side takes the top of the ramp.
-                if (A == 5 || A == 4 || A == 19 || A == 18) { B = B + 4; }
+                if (kind == 5 || kind == 4 || kind == 19 || kind == 18) { height = height + 4; }
 
                 data = map[map_y - 1][map_x];
-                A = (data >> 8) & 255;
-                int C = (data & 255);
+                kind = (data >> 8) & 255;
+                int heightAbove = (data & 255);
 
-                if (A == 5 || A == 3 || A == 19 || A == 17) { C = C + 4; }
+                if (kind == 5 || kind == 3 || kind == 19 || kind == 17) { heightAbove = heightAbove + 4; }
 
                 data = map[map_y][map_x - 1];
-                A = (data >> 8) & 255;
-                int D = (data & 255);
+                kind = (data >> 8) & 255;
+                int heightLeft = (data & 255);
 
-                if (A == 4 || A == 2 || A == 18 || A == 16) { D = D + 4; }
+                if (kind == 4 || kind == 2 || kind == 18 || kind == 16) { heightLeft = heightLeft + 4; }
 
                 data = map[map_y - 1][map_x - 1];
-                A = (data >> 8) & 255;
-                int E = (data & 255);
+                kind = (data >> 8) & 255;
+                int heightAboveLeft = (data & 255);
 
-                if (A == 2 || A == 3 || A == 16 || A == 17) { E = E + 4; }
-                if (B < C) B = C;
-                if (B < D) B = D;
-                if (B < E) B = E;
-                cone = B * 1024;
+                if (kind == 2 || kind == 3 || kind == 16 || kind == 17) { heightAboveLeft = heightAboveLeft + 4; }
+                if (height < heightAbove) height = heightAbove;
+                if (height < heightLeft) height = heightLeft;
+                if (height < heightAboveLeft) height = heightAboveLeft;
+                floor = height * 1024;
             } else {
                 int data = map[map_y][map_x];
-                int A = (data >> 8) & 255, B = data & 255;
+                int kind = (data >> 8) & 255, height = data & 255;
 
-                cone = B * 1024;
+                floor = height * 1024;
 
-                if (A != 0) {
-                    int parts = 0;
-                    switch (A) {
+                if (kind != 0) {
+                    int fraction = 0;
+                    switch (kind) {
                         case 2:
                         case 16:
-                            parts = (worldX & 1023);
+                            fraction = (worldX & 1023);
                             break;
                         case 3:
                         case 17:
-                            parts = (worldY & 1023);
+                            fraction = (worldY & 1023);
                             break;
                         case 4:
                         case 18:
-                            parts = (1023 - (worldY & 1023));
+                            fraction = (1023 - (worldY & 1023));
                             break;
                         case 5:
                         case 19:
-                            parts = (1023 - (worldX & 1023));
+                            fraction = (1023 - (worldX & 1023));
                             break;
                         default:
                             break;
                     }
                     // E.g. kind 3, height 2, y fraction 256: 2048 + 1024 = 3072.
-                    cone += parts << 2;
+                    floor += fraction << 2;
                 }
             }
         }
 
-        return cone;
+        return floor;
     }
 
     public boolean isActive() {
@@ -1801,8 +1799,7 @@ public class GameWorld implements Playable {
                 drainTicks += timePassed;
                 if (drainTicks > 1000) {
                     drainTicks -= 1000;
-                    int costPerRace = 1000 / difficulty;
-                    budget -= costPerRace;
+                    budget -= 1000 / difficulty;
 
                     if (budget < 1000) {
                         budget += 0;
@@ -1822,26 +1819,26 @@ public class GameWorld implements Playable {
      */
     void sampleProbe(int rotation) {
         int tries = 2;
-        int samples = 1360;
+        int speed = 1360;
 
         probeCar.x = playerCar.x;
         probeCar.y = playerCar.y;
         probeCar.angle = playerCar.angle;
 
-        probeCar.offsetX = (samples * FixedMath.sin(aimMarker.heading)) >> 9;
-        probeCar.offsetY = (samples * FixedMath.cos(aimMarker.heading)) >> 9;
+        probeCar.offsetX = (speed * FixedMath.sin(aimMarker.heading)) >> 9;
+        probeCar.offsetY = (speed * FixedMath.cos(aimMarker.heading)) >> 9;
         probeCar.offsetZ = 0;
 
-        for (int probes = 0; probes < 10; probes++) {
-            int delta = 0;
-            while (delta < tries) {
-                delta++;
-                probeCar.rescale(samples);
-                int colision = moveObject(probeCar);
-                if (delta == tries || colision == 1) {
-                    probeSamples[probes][0] = probeCar.x;
-                    probeSamples[probes][1] = probeCar.y;
-                    probeSamples[probes][2] = probeCar.angle;
+        for (int sample = 0; sample < 10; sample++) {
+            int steps = 0;
+            while (steps < tries) {
+                steps++;
+                probeCar.rescale(speed);
+                int hit = moveObject(probeCar);
+                if (steps == tries || hit == 1) {
+                    probeSamples[sample][0] = probeCar.x;
+                    probeSamples[sample][1] = probeCar.y;
+                    probeSamples[sample][2] = probeCar.angle;
                     break;
                 }
             }
@@ -1908,79 +1905,79 @@ public class GameWorld implements Playable {
         int maxX = 64;
         int maxY = 65;
         try {
-            int use = dIn.read();
+            int blockCount = dIn.read();
 
-            blockRecords = new byte[use][6];
+            blockRecords = new byte[blockCount][6];
 
-            for (int i = 0; i < use; i++) {
-                byte g0[] = new byte[6];
+            for (int i = 0; i < blockCount; i++) {
+                byte record[] = new byte[6];
 
-                g0[0] = (byte) dIn.read();
-                g0[1] = (byte) dIn.read();
-                g0[2] = (byte) dIn.read();
-                g0[3] = (byte) dIn.read();
-                g0[4] = (byte) dIn.read();
-                g0[5] = (byte) dIn.read();
+                record[0] = (byte) dIn.read();
+                record[1] = (byte) dIn.read();
+                record[2] = (byte) dIn.read();
+                record[3] = (byte) dIn.read();
+                record[4] = (byte) dIn.read();
+                record[5] = (byte) dIn.read();
 
                 if (mirrored) {
-                    byte wi = (byte) (maxX - g0[2]);
-                    byte t3 = (byte) (maxY - g0[1]);
-                    byte w2 = (byte) (maxX - g0[4]);
-                    byte t2 = (byte) (maxY - g0[3]);
+                    byte x2 = (byte) (maxX - record[2]);
+                    byte y2 = (byte) (maxY - record[1]);
+                    byte x1 = (byte) (maxX - record[4]);
+                    byte y1 = (byte) (maxY - record[3]);
 
-                    g0[1] = w2;
-                    g0[2] = t2;
-                    g0[3] = wi;
-                    g0[4] = t3;
+                    record[1] = x1;
+                    record[2] = y1;
+                    record[3] = x2;
+                    record[4] = y2;
 
                     // Mirroring swaps the ramp directions (2 and 4, 3 and 5, 16 and 18, 17 and 19)
                     // and the diagonal kinds 10 and 11.
-                    switch (g0[0]) {
-                        case 2: g0[0] = 4; break;
-                        case 3: g0[0] = 5; break;
-                        case 4: g0[0] = 2; break;
-                        case 5: g0[0] = 3; break;
+                    switch (record[0]) {
+                        case 2: record[0] = 4; break;
+                        case 3: record[0] = 5; break;
+                        case 4: record[0] = 2; break;
+                        case 5: record[0] = 3; break;
 
-                        case 10: g0[0] = 11; break;
-                        case 11: g0[0] = 10; break;
+                        case 10: record[0] = 11; break;
+                        case 11: record[0] = 10; break;
 
-                        case 16: g0[0] = 18; break;
-                        case 17: g0[0] = 19; break;
-                        case 18: g0[0] = 16; break;
-                        case 19: g0[0] = 17; break;
+                        case 16: record[0] = 18; break;
+                        case 17: record[0] = 19; break;
+                        case 18: record[0] = 16; break;
+                        case 19: record[0] = 17; break;
                         default: break;
                     }
                 }
 
-                blockRecords[i] = g0;
+                blockRecords[i] = record;
             }
 
-            int tots = dIn.read();
-            wallRecords = new byte[tots][6];
-            wallHitTimes = new int[tots];
+            int wallCount = dIn.read();
+            wallRecords = new byte[wallCount][6];
+            wallHitTimes = new int[wallCount];
 
-            for (int i = 0; i < tots; i++) {
-                byte g0[] = new byte[6];
-                g0[1] = (byte) (dIn.read() >> 0);
-                g0[2] = (byte) (dIn.read() >> 0);
-                g0[3] = (byte) (dIn.read() >> 0);
-                g0[4] = (byte) (dIn.read() >> 0);
-                g0[5] = (byte) dIn.read();
+            for (int i = 0; i < wallCount; i++) {
+                byte record[] = new byte[6];
+                record[1] = (byte) (dIn.read() >> 0);
+                record[2] = (byte) (dIn.read() >> 0);
+                record[3] = (byte) (dIn.read() >> 0);
+                record[4] = (byte) (dIn.read() >> 0);
+                record[5] = (byte) dIn.read();
 
                 if (mirrored) {
-                    byte wi = (byte) ((maxX << 1) - g0[2]);
-                    byte t3 = (byte) ((maxY << 1) - g0[1]);
-                    byte w2 = (byte) ((maxX << 1) - g0[4]);
-                    byte t2 = (byte) ((maxY << 1) - g0[3]);
+                    byte x2 = (byte) ((maxX << 1) - record[2]);
+                    byte y2 = (byte) ((maxY << 1) - record[1]);
+                    byte x1 = (byte) ((maxX << 1) - record[4]);
+                    byte y1 = (byte) ((maxY << 1) - record[3]);
 
-                    g0[1] = w2;
-                    g0[2] = t2;
-                    g0[3] = wi;
-                    g0[4] = t3;
+                    record[1] = x1;
+                    record[2] = y1;
+                    record[3] = x2;
+                    record[4] = y2;
                 }
-                wallRecords[i] = g0;
+                wallRecords[i] = record;
             }
-            int n = dIn.read();
+            int objectCount = dIn.read();
             gameObjects = new Vector();
 
             // Twenty default objects always precede the level's objects in the list.
@@ -1990,44 +1987,41 @@ public class GameWorld implements Playable {
                 gameObjects.addElement(obj);
             }
 
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < objectCount; i++) {
                 byte cell_x = (byte) (dIn.read() >> 0);
                 byte cell_y = (byte) (dIn.read() >> 0);
 
                 if (mirrored) {
-                    byte wi = (byte) ((maxX - 1 << 1) - cell_y);
-                    byte t3 = (byte) ((maxY - 1 << 1) - cell_x);
+                    byte newX = (byte) ((maxX - 1 << 1) - cell_y);
+                    byte newY = (byte) ((maxY - 1 << 1) - cell_x);
 
-                    cell_x = wi;
-                    cell_y = t3;
+                    cell_x = newX;
+                    cell_y = newY;
                 }
 
-                byte bar = (byte) dIn.read();
-                byte turm = (byte) dIn.read();
-                byte initState = (byte) dIn.read();
+                byte height = (byte) dIn.read();
+                byte heading = (byte) dIn.read();
+                byte type = (byte) dIn.read();
 
                 // Objects are placed in half cells (<< 9).
-                GameObject z8 = new GameObject(this, cell_x << 9, cell_y << 9, bar, turm, initState);
+                GameObject obj = new GameObject(this, cell_x << 9, cell_y << 9, height, heading, type);
 
-                switch (z8.type) {
+                switch (obj.type) {
                     case 1: {
-                        int halfX = z8.x >> 1;
-                        int halfY = z8.y >> 1;
-
-                        gameObjects.addElement(z8);
+                        gameObjects.addElement(obj);
                         break;
                     }
                     case 24:
-                        z8.paletteId = itemValue;
-                        gameObjects.addElement(z8);
+                        obj.paletteId = itemValue;
+                        gameObjects.addElement(obj);
                         break;
                     case 48:
                         if (showPickups) {
-                            gameObjects.addElement(z8);
+                            gameObjects.addElement(obj);
                         }
                         break;
                     default:
-                        gameObjects.addElement(z8);
+                        gameObjects.addElement(obj);
                         break;
                 }
             }
@@ -2035,53 +2029,53 @@ public class GameWorld implements Playable {
             // Runs before the player and marker are added, so those two are never linked.
             linkObjects();
 
-            int m = dIn.read();
+            int triggerCount = dIn.read();
 
-            triggerRecords = new byte[m][6];
+            triggerRecords = new byte[triggerCount][6];
 
-            for (int i = 0; i < m; i++) {
-                byte g0[] = new byte[6];
-                g0[1] = (byte) dIn.read();
-                g0[2] = (byte) dIn.read();
-                g0[3] = (byte) dIn.read();
-                g0[4] = (byte) dIn.read();
-                g0[0] = (byte) dIn.read();
-                g0[5] = (byte) dIn.read();
+            for (int i = 0; i < triggerCount; i++) {
+                byte record[] = new byte[6];
+                record[1] = (byte) dIn.read();
+                record[2] = (byte) dIn.read();
+                record[3] = (byte) dIn.read();
+                record[4] = (byte) dIn.read();
+                record[0] = (byte) dIn.read();
+                record[5] = (byte) dIn.read();
 
                 if (mirrored) {
-                    byte y9 = (byte) (maxX - 1 - g0[1]);
-                    byte t3 = (byte) (maxY - 1 - g0[2]);
+                    byte newMaxY = (byte) (maxX - 1 - record[1]);
+                    byte newMaxX = (byte) (maxY - 1 - record[2]);
 
-                    byte wi = (byte) (maxX - 1 - g0[3]);
-                    byte t2 = (byte) (maxY - 1 - g0[4]);
+                    byte newMinY = (byte) (maxX - 1 - record[3]);
+                    byte newMinX = (byte) (maxY - 1 - record[4]);
 
-                    byte ax = (byte) (maxX - 1 - g0[0]);
-                    byte ay = (byte) (maxY - 1 - g0[5]);
-                    g0[1] = t2;
-                    g0[2] = wi;
-                    g0[3] = t3;
-                    g0[4] = y9;
-                    g0[0] = ay;
-                    g0[5] = ax;
+                    byte newTargetY = (byte) (maxX - 1 - record[0]);
+                    byte newTargetX = (byte) (maxY - 1 - record[5]);
+                    record[1] = newMinX;
+                    record[2] = newMinY;
+                    record[3] = newMaxX;
+                    record[4] = newMaxY;
+                    record[0] = newTargetX;
+                    record[5] = newTargetY;
                 }
-                triggerRecords[i] = g0;
+                triggerRecords[i] = record;
             }
 
-            byte camX = (byte) dIn.read();
-            byte camY = (byte) dIn.read();
+            byte startX = (byte) dIn.read();
+            byte startY = (byte) dIn.read();
 
             if (mirrored) {
-                byte wi = (byte) ((maxX << 1) - camY);
-                byte t2 = (byte) ((maxY - 1 << 1) - camX);
+                byte newX = (byte) ((maxX << 1) - startY);
+                byte newY = (byte) ((maxY - 1 << 1) - startX);
 
-                camX = wi;
-                camY = t2;
+                startX = newX;
+                startY = newY;
             }
 
             // Start position in world units. It is also the first respawn point, since resetState
             // copies it to viewData[2] and [3].
-            viewData[7] = (camX << 9 >> 0) + 512;
-            viewData[8] = (camY << 9 >> 0) - 512;
+            viewData[7] = (startX << 9 >> 0) + 512;
+            viewData[8] = (startY << 9 >> 0) - 512;
 
             playerCar = new GameObject(this, viewData[7], viewData[8], 512, 0, 52);
             // The probe is not put in gameObjects, so the list loops never update, sort, draw or
@@ -2110,8 +2104,7 @@ public class GameWorld implements Playable {
             difficulty = (byte) dIn.read();
 
             // Big-endian 16-bit value.
-            int i = ((byte) dIn.read() & 0xFF) << 8 | (byte) dIn.read() & 0xFF;
-            viewData[9] = i;
+            viewData[9] = ((byte) dIn.read() & 0xFF) << 8 | (byte) dIn.read() & 0xFF;
 
             dIn.close();
         } catch (Exception e) {
@@ -2165,63 +2158,63 @@ public class GameWorld implements Playable {
             mapWidth = viewData[0];
         }
 
-        int co = blockRecords.length;
-        for (int t = 0; t < co; t++) {
-            byte m[] = blockRecords[t];
+        int blockCount = blockRecords.length;
+        for (int t = 0; t < blockCount; t++) {
+            byte block[] = blockRecords[t];
 
-            byte bx = m[1];
-            byte by = m[2];
-            byte bw = m[3];
-            byte bh = m[4];
-            byte bT = m[5];
-            byte okPT = m[0];
+            byte x1 = block[1];
+            byte y1 = block[2];
+            byte x2 = block[3];
+            byte y2 = block[4];
+            byte base = block[5];
+            byte kind = block[0];
 
             // Corners may come in either order. They are sorted so the loops run from low to high,
             // with the high edge exclusive.
-            if (bx > bw) {
-                byte swap = bx;
-                bx = bw;
-                bw = swap;
+            if (x1 > x2) {
+                byte swap = x1;
+                x1 = x2;
+                x2 = swap;
             }
-            if (by > bh) {
-                byte swap = by;
-                by = bh;
-                bh = swap;
+            if (y1 > y2) {
+                byte swap = y1;
+                y1 = y2;
+                y2 = swap;
             }
 
-            for (int y = by; y < bh; y++) {
-                for (int x = bx; x < bw; x++) {
+            for (int y = y1; y < y2; y++) {
+                for (int x = x1; x < x2; x++) {
                     int rise = 0;
                     // Row and column 0 are never written.
                     if (x > 0 && x < 64 && y > 0 && y < 64) {
-                        byte PT = okPT;
+                        byte cellKind = kind;
                         int flat = 1;
-                        switch (okPT) {
+                        switch (kind) {
                             case 2:
                             case 16:
                                 // Ramps rise 4 per cell from their low edge, matching the 4-unit
                                 // rise inside each cell. E.g. kind 2 over x 10..12 with base 2
                                 // gives heights 2, 6 and 10.
-                                rise = x - bx << 2;
+                                rise = x - x1 << 2;
                                 break;
                             case 3:
                             case 17:
-                                rise = y - by << 2;
+                                rise = y - y1 << 2;
                                 break;
                             case 4:
                             case 18:
-                                rise = bh - y - 1 << 2;
+                                rise = y2 - y - 1 << 2;
                                 break;
                             case 5:
                             case 19:
-                                rise = bw - x - 1 << 2;
+                                rise = x2 - x - 1 << 2;
                                 break;
                             case 8: {
                                 // diagonal half blocks: one side flat, the other side skipped
-                                int dx = x - bx;
-                                int dy = y - by;
+                                int dx = x - x1;
+                                int dy = y - y1;
                                 if (dx - dy < 0) {
-                                    PT = (byte) flat;
+                                    cellKind = (byte) flat;
                                     break;
                                 }
                                 if (dx - dy == 0) {
@@ -2230,10 +2223,10 @@ public class GameWorld implements Playable {
                                 continue;
                             }
                             case 9: {
-                                int dx = x - bx;
-                                int dy = y - by;
+                                int dx = x - x1;
+                                int dy = y - y1;
                                 if (dx - dy > 0) {
-                                    PT = (byte) flat;
+                                    cellKind = (byte) flat;
                                     break;
                                 }
                                 if (dx - dy == 0) {
@@ -2242,11 +2235,11 @@ public class GameWorld implements Playable {
                                 continue;
                             }
                             case 10: {
-                                int dx = x - bx;
-                                int dy = y - by;
-                                int diagonal = bw - bx - 1;
+                                int dx = x - x1;
+                                int dy = y - y1;
+                                int diagonal = x2 - x1 - 1;
                                 if (dx + dy > diagonal) {
-                                    PT = (byte) flat;
+                                    cellKind = (byte) flat;
                                     break;
                                 }
                                 if (dx + dy == diagonal) {
@@ -2255,11 +2248,11 @@ public class GameWorld implements Playable {
                                 continue;
                             }
                             case 11: {
-                                int dx = x - bx;
-                                int dy = y - by;
-                                int diagonal = bw - bx - 1;
+                                int dx = x - x1;
+                                int dy = y - y1;
+                                int diagonal = x2 - x1 - 1;
                                 if (dx + dy < diagonal) {
-                                    PT = (byte) flat;
+                                    cellKind = (byte) flat;
                                     break;
                                 }
                                 if (dx + dy == diagonal) {
@@ -2271,18 +2264,16 @@ public class GameWorld implements Playable {
                                 break;
                         }
                         // The height is masked to 8 bits, so base plus rise wraps past 255.
-                        map[y][x] = (short) (rise + bT & 0xff | PT << 8);
+                        map[y][x] = (short) (rise + base & 0xff | cellKind << 8);
                     }
                 }
             }
         }
 
         cellFlags = new int[height][width];
-        int maxI = 5;
-
         for (int i = 0; i < gameObjects.size(); i++) {
-            GameObject g0 = (GameObject) gameObjects.elementAt(i);
-            g0.angle = getFloorHeight(g0.x, g0.y);
+            GameObject obj = (GameObject) gameObjects.elementAt(i);
+            obj.angle = getFloorHeight(obj.x, obj.y);
         }
 
         return true;
@@ -2292,26 +2283,26 @@ public class GameWorld implements Playable {
      * Reuses the first object in state 7, otherwise appends a new one. Callers may set paletteId
      * on the result.
      */
-    public GameObject spawn(int x, int y, int level, int behaviour) {
-        GameObject bomb = null;
+    public GameObject spawn(int x, int y, int height, int type) {
+        GameObject obj = null;
 
         int size = gameObjects.size();
         for (int i = 0; i < size; i++) {
-            GameObject iBomb = (GameObject) gameObjects.elementAt(i);
-            if (iBomb.state == 7) {
-                iBomb.init(x, y, level, 0, behaviour);
-                bomb = iBomb;
+            GameObject candidate = (GameObject) gameObjects.elementAt(i);
+            if (candidate.state == 7) {
+                candidate.init(x, y, height, 0, type);
+                obj = candidate;
                 break;
             }
         }
 
-        if (bomb == null) {
-            bomb = new GameObject(this, x, y, level, 0, behaviour);
+        if (obj == null) {
+            obj = new GameObject(this, x, y, height, 0, type);
 
-            gameObjects.addElement(bomb);
+            gameObjects.addElement(obj);
         }
 
-        return bomb;
+        return obj;
     }
 
     /**
@@ -2354,15 +2345,15 @@ public class GameWorld implements Playable {
     public void render(Graphics graphics) {
         if (wallRecords == null) return;
 
-        int sw0 = cameraX;
-        int sh0 = cameraY;
+        int scrollX = cameraX;
+        int scrollY = cameraY;
 
         int cacheWidth = mapWidth / 1;
         int cacheHeight = mapHeight / 1;
         for (int y = 0; y < 1; y++) {
             for (int x = 0; x < 1; x++) {
-                int xpos = x * cacheWidth - sw0;
-                int ypos = y * cacheHeight - sh0;
+                int xpos = x * cacheWidth - scrollX;
+                int ypos = y * cacheHeight - scrollY;
                 if (0 < xpos + cacheWidth && 0 < ypos + cacheHeight && viewData[0] > xpos && viewData[1] > ypos
                         && backgroundTiles[y][x] != null)
                     graphics.drawImage(backgroundTiles[y][x], xpos, ypos, 0);
@@ -2401,11 +2392,11 @@ public class GameWorld implements Playable {
         } while (amount != 0 && numCount < digitBuffer.length);
 
         int numWidth = animation.getWidth();
-        int cx = numWidth * numCount;
+        int totalWidth = numWidth * numCount;
 
         for (int i = 0; i < numCount; i++) {
             animation.setPartIndex(digitBuffer[i]);
-            animation.drawAt(graphics, x + ((cx) / 2) - (numWidth / 2) - (numWidth * i), y);
+            animation.drawAt(graphics, x + ((totalWidth) / 2) - (numWidth / 2) - (numWidth * i), y);
         }
     }
 
@@ -2419,30 +2410,30 @@ public class GameWorld implements Playable {
         int screenWidth = mapWidth / 1 + 0 * tileWidth;
         int screenHeight = mapHeight / 1;
 
-        int la = cameraX / tileSize;
-        int lb = cameraY / halfTile;
+        int cameraCellsX = cameraX / tileSize;
+        int cameraCellsY = cameraY / halfTile;
         int tilesX = screenWidth / (tileWidth << 1) + 3;
         int tilesY = screenHeight / tileHeight + 12;
 
-        int offsetStart = viewData[5] - 2 + la + lb;
-        int startX = viewData[6] - 1 + la - lb;
+        int startCol = viewData[5] - 2 + cameraCellsX + cameraCellsY;
+        int startRow = viewData[6] - 1 + cameraCellsX - cameraCellsY;
 
         // only a quarter of the rows is drawn per loading step
-        int dy = (tilesY * screenLoading) >> 2;
-        // dy and ey are both inclusive, so the boundary row between two quarters is drawn twice.
-        // E.g. 40 rows are drawn as 0-10, 10-20, 20-30, 30-39.
-        int ey = (tilesY * (screenLoading + 1)) >> 2;
-        for (int y8 = 0; y8 < tilesY; y8++) {
-            int xPosi = startX;
-            int yPosi = offsetStart;
+        int firstLine = (tilesY * screenLoading) >> 2;
+        // firstLine and lastLine are both inclusive, so the boundary row between two quarters is
+        // drawn twice. E.g. 40 rows are drawn as 0-10, 10-20, 20-30, 30-39.
+        int lastLine = (tilesY * (screenLoading + 1)) >> 2;
+        for (int line = 0; line < tilesY; line++) {
+            int row = startRow;
+            int col = startCol;
 
-            if ((y8 & 1) == 1) { startX--; } else { offsetStart++; }
+            if ((line & 1) == 1) { startRow--; } else { startCol++; }
 
-            for (int x8 = 0; x8 < tilesX; x8++) {
-                xPosi++;
-                yPosi++;
-                if (y8 >= dy && y8 <= ey) {
-                    renderCell(yPosi, xPosi, 0, graphics);
+            for (int cell = 0; cell < tilesX; cell++) {
+                row++;
+                col++;
+                if (line >= firstLine && line <= lastLine) {
+                    renderCell(col, row, 0, graphics);
                 }
             }
         }
@@ -2452,100 +2443,98 @@ public class GameWorld implements Playable {
 
     /**
      * Kind 0, and kinds past the table, use the fallback set, picked by a 4 x 4 pattern from the
-     * low two bits of xPos and the row. E.g. xPos 5, row 1 picks index 5.
+     * low two bits of col and the row. E.g. col 5, row 1 picks index 5.
      */
-    private static int getTileId(int heightKey, int xPos, int mapWidth_) {
-        if (heightKey >= tileIds.length) { heightKey = 0; }
-        int id = heightKey == 0 ?
-                fallbackTileIds[(xPos & 3) + (mapWidth_ << 2) & 0x0f] :
-                tileIds[heightKey];
-        return id;
+    private static int getTileId(int kind, int col, int row) {
+        if (kind >= tileIds.length) { kind = 0; }
+        return kind == 0 ?
+                fallbackTileIds[(col & 3) + (row << 2) & 0x0f] :
+                tileIds[kind];
     }
 
     /**
-     * mapWidth_ is the column and mapHeight_ the row. A cell is drawn at ((col+row) - origin) *
+     * col is the map column and row the map row. A cell is drawn at ((col+row) - origin) *
      * tileWidth across and (col-row) * tileHeight down. It is raised by a quarter tileHeight per
      * height unit, so a 4-unit ramp lifts one tileHeight. Only cells 2..62 are drawn.
      */
-    private void renderCell(int mapWidth_, int mapHeight_, int renderLayer, Graphics graphics) {
-        int sx = viewData[5];
-        int sh = viewData[6];
-        int unusedOffset = 0;
-        int level = getCellLevel(mapWidth_, mapHeight_);
+    private void renderCell(int col, int row, int renderLayer, Graphics graphics) {
+        int originCol = viewData[5];
+        int originRow = viewData[6];
+        int level = getCellLevel(col, row);
 
-        int w2 = (mapWidth_ + mapHeight_ - sx - sh + 1) * tileWidth - cameraX;
-        int h2 = (mapWidth_ - mapHeight_ - sx + sh - 1) * tileHeight - cameraY;
+        int drawX = (col + row - originCol - originRow + 1) * tileWidth - cameraX;
+        int drawY = (col - row - originCol + originRow - 1) * tileHeight - cameraY;
 
-        int index = getTileId(level, mapWidth_, mapHeight_);
+        int tileId = getTileId(level, col, row);
 
-        int e = 128;
+        int anchor = 128;
         boolean shouldBeDrawn = false;
-        if (mapWidth_ > 1 && mapWidth_ < 63 && mapHeight_ > 1 && mapHeight_ < 63) {
-            short c = map[mapHeight_][mapWidth_];
-            int kind = c >> 8 & 0xff;
+        if (col > 1 && col < 63 && row > 1 && row < 63) {
+            short cell = map[row][col];
+            int kind = cell >> 8 & 0xff;
             shouldBeDrawn = true;
-            e = 128;
-            int e3 = e;
-            int lift = (c & 0xff) * tileHeight >> 2;
-            int leftLift = (map[mapHeight_ - 1][mapWidth_] & 0xff) * tileHeight >> 2;
-            int rightLift = (map[mapHeight_][mapWidth_ + 1] & 0xff) * tileHeight >> 2;
+            anchor = 128;
+            int sideAnchor = anchor;
+            int lift = (cell & 0xff) * tileHeight >> 2;
+            int leftLift = (map[row - 1][col] & 0xff) * tileHeight >> 2;
+            int rightLift = (map[row][col + 1] & 0xff) * tileHeight >> 2;
 
-            h2 -= lift;
+            drawY -= lift;
 
-            int wa = mapWidth_ - sx;
-            int ha = mapHeight_ - sh;
+            int relCol = col - originCol;
+            int relRow = row - originRow;
 
-            int leftX = (wa + ha - 1 + 1) * tileWidth - cameraX;
-            int leftY = (wa - ha + 1 - 1) * tileHeight - leftLift - cameraY;
-            int rightX = (wa + 1 + ha + 1) * tileWidth - cameraX;
-            int rightY = (wa + 1 - ha - 1) * tileHeight - rightLift - cameraY;
+            int leftX = (relCol + relRow - 1 + 1) * tileWidth - cameraX;
+            int leftY = (relCol - relRow + 1 - 1) * tileHeight - leftLift - cameraY;
+            int rightX = (relCol + 1 + relRow + 1) * tileWidth - cameraX;
+            int rightY = (relCol + 1 - relRow - 1) * tileHeight - rightLift - cameraY;
 
-            int cx = wa + sx;
-            int cy = ha + sy(sh);
+            int cx = relCol + originCol;
+            int cy = relRow + sy(originRow);
 
-            index = getTileId(kind, cx, cy);
-            int b7g = h2 + tileHeight;
+            tileId = getTileId(kind, cx, cy);
+            int faceY = drawY + tileHeight;
 
             if (moves != null && cacheing) {
                 // remember which cell covers each screen cell for the occlusion test
-                int col = cx + cy - sx - sh + 1;
-                int row = cx - cy - sx + sh - 1;
+                int screenCol = cx + cy - originCol - originRow + 1;
+                int screenRow = cx - cy - originCol + originRow - 1;
                 // Marks as many screen rows upward as the cell's height in whole tiles (height >>
                 // 2, less one), two columns wide.
-                int z9 = (c & 0xff) >> 2;
-                if (z9 > 0) {
-                    z9--;
+                int rows = (cell & 0xff) >> 2;
+                if (rows > 0) {
+                    rows--;
                 }
-                for (int i = 0; i <= z9; i++) {
-                    if (col > 0 && row - i >= 0 && col < moves[0].length && row < moves.length) {
-                        moves[row - i][col] = (short) (cx - cy);
-                        moves[row - i][col - 1] = (short) (cx - cy);
+                for (int i = 0; i <= rows; i++) {
+                    if (screenCol > 0 && screenRow - i >= 0 && screenCol < moves[0].length && screenRow < moves.length) {
+                        moves[screenRow - i][screenCol] = (short) (cx - cy);
+                        moves[screenRow - i][screenCol - 1] = (short) (cx - cy);
                     }
                 }
             }
             switch (kind) {
                 case 8:
                     if (isCellFree2(cx + 1, cy - 1)) {
-                        frameDrawer.drawFrame(graphics, w2, leftY, getTileId(getCellLevel(cx + 1, cy - 1), cx, cy), e);
+                        frameDrawer.drawFrame(graphics, drawX, leftY, getTileId(getCellLevel(cx + 1, cy - 1), cx, cy), anchor);
                     }
                     // Side faces are stacked from the top down in halfTile steps until they meet
                     // the neighbour's surface.
-                    while (b7g < leftY) {
-                        frameDrawer.drawFrame(graphics, leftX + tileWidth, b7g, getTileId(24, cx, cy), e3);
-                        b7g += halfTile;
-                        if (b7g >= leftY) {
-                            frameDrawer.drawFrame(graphics, w2, leftY, getTileId(25, cx, cy), e3);
+                    while (faceY < leftY) {
+                        frameDrawer.drawFrame(graphics, leftX + tileWidth, faceY, getTileId(24, cx, cy), sideAnchor);
+                        faceY += halfTile;
+                        if (faceY >= leftY) {
+                            frameDrawer.drawFrame(graphics, drawX, leftY, getTileId(25, cx, cy), sideAnchor);
                         }
                     }
                     break;
                 case 10:
                     if (isCellFree2(cx - 1, cy - 1)) {
-                        frameDrawer.drawFrame(graphics, w2, leftY, getTileId(getCellLevel(cx - 1, cy - 1), cx, cy), e);
+                        frameDrawer.drawFrame(graphics, drawX, leftY, getTileId(getCellLevel(cx - 1, cy - 1), cx, cy), anchor);
                     }
                     break;
                 case 11:
                     if (isCellFree2(cx + 1, cy + 1)) {
-                        frameDrawer.drawFrame(graphics, w2, rightY, getTileId(getCellLevel(cx + 1, cy + 1), cx, cy), e);
+                        frameDrawer.drawFrame(graphics, drawX, rightY, getTileId(getCellLevel(cx + 1, cy + 1), cx, cy), anchor);
                     }
                     break;
                 default:
@@ -2554,31 +2543,31 @@ public class GameWorld implements Playable {
 
             if (kind != 8) {
                 if (kind != 10) {
-                    while (b7g < leftY) {
-                        if (b7g <= leftY - halfTile) {
-                            frameDrawer.drawFrame(graphics, leftX + tileWidth, b7g, getTileId(26, cx, cy), e);
+                    while (faceY < leftY) {
+                        if (faceY <= leftY - halfTile) {
+                            frameDrawer.drawFrame(graphics, leftX + tileWidth, faceY, getTileId(26, cx, cy), anchor);
                         }
-                        b7g += halfTile;
-                        if (b7g >= leftY) {
-                            if (leftY - h2 > halfTile) {
-                                frameDrawer.drawFrame(graphics, leftX + tileWidth, leftY - halfTile, getTileId(26, cx, cy), e);
+                        faceY += halfTile;
+                        if (faceY >= leftY) {
+                            if (leftY - drawY > halfTile) {
+                                frameDrawer.drawFrame(graphics, leftX + tileWidth, leftY - halfTile, getTileId(26, cx, cy), anchor);
                             }
-                            frameDrawer.drawFrame(graphics, leftX, leftY + tileHeight, getTileId(27, cx, cy), e3);
+                            frameDrawer.drawFrame(graphics, leftX, leftY + tileHeight, getTileId(27, cx, cy), sideAnchor);
                         }
                     }
                 }
                 if (kind != 11) {
-                    int fy = h2 + tileHeight;
+                    int fy = drawY + tileHeight;
                     while (fy < rightY) {
                         if (fy <= rightY - halfTile) {
-                            frameDrawer.drawFrame(graphics, rightX - tileWidth, fy, getTileId(28, cx, cy), e);
+                            frameDrawer.drawFrame(graphics, rightX - tileWidth, fy, getTileId(28, cx, cy), anchor);
                         }
                         fy += halfTile;
                         if (fy >= rightY) {
-                            if (rightY - h2 > halfTile) {
-                                frameDrawer.drawFrame(graphics, rightX - tileWidth, rightY - halfTile, getTileId(28, cx, cy), e);
+                            if (rightY - drawY > halfTile) {
+                                frameDrawer.drawFrame(graphics, rightX - tileWidth, rightY - halfTile, getTileId(28, cx, cy), anchor);
                             }
-                            frameDrawer.drawFrame(graphics, rightX, rightY + tileHeight, getTileId(29, cx, cy), e3);
+                            frameDrawer.drawFrame(graphics, rightX, rightY + tileHeight, getTileId(29, cx, cy), sideAnchor);
                         }
                     }
                 }
@@ -2586,7 +2575,7 @@ public class GameWorld implements Playable {
         }
 
         if (shouldBeDrawn) {
-            frameDrawer.drawFrame(graphics, w2, h2 + tileHeight, index, e);
+            frameDrawer.drawFrame(graphics, drawX, drawY + tileHeight, tileId, anchor);
         }
     }
 
@@ -2599,15 +2588,16 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * x and y are screen coordinates. The position is blocked when its moves entry exceeds the
-     * height above floor in height units plus one. Requires moves from stage 2. Outside the map
-     * the answer is true.
+     * x and y are screen coordinates; worldX and worldY are the object's world position, and height
+     * is not used. The position is blocked when its moves entry (the column minus row of the cell
+     * drawn over it) exceeds (worldX - worldY) in cells plus one. Requires moves from stage 2.
+     * Outside the map the answer is true.
      */
-    public boolean isClear(int x, int y, int height, int floor, int layer) {
+    public boolean isClear(int x, int y, int worldX, int worldY, int height) {
         boolean free = true;
         int col = (x + cameraX) / tileWidth;
         int row = (y + cameraY) / tileHeight;
-        if (col >= 0 && row >= 0 && col < moves[0].length && row < moves.length && moves[row][col] > ((height - floor) >> 10) + 1) {
+        if (col >= 0 && row >= 0 && col < moves[0].length && row < moves.length && moves[row][col] > ((worldX - worldY) >> 10) + 1) {
             free = false;
         }
         return free;
@@ -2618,22 +2608,22 @@ public class GameWorld implements Playable {
      * stored values must not be used in between.
      */
     void renderLines(Graphics g) {
-        int left = blockRecords.length;
+        int blockCount = blockRecords.length;
 
         cameraX = -cameraX;
         cameraY = -cameraY;
-        for (int i = 0; i < left; i++) {
-            byte g0[] = blockRecords[i];
+        for (int i = 0; i < blockCount; i++) {
+            byte block[] = blockRecords[i];
 
-            byte typ = g0[0];
+            byte kind = block[0];
 
-            if (typ == 16 || typ == 18 || typ == 17 || typ == 19) {
-                int x = g0[1] - viewData[5];
-                int y = g0[2] - viewData[6] + 1;
-                int lwidth = g0[3] - viewData[5];
-                int widthWall2 = g0[4] - viewData[6] + 1;
+            if (kind == 16 || kind == 18 || kind == 17 || kind == 19) {
+                int x = block[1] - viewData[5];
+                int y = block[2] - viewData[6] + 1;
+                int endX = block[3] - viewData[5];
+                int endY = block[4] - viewData[6] + 1;
 
-                byte withTilePro = g0[5];
+                byte base = block[5];
 
                 // conveyor stripes scroll with time
                 int scroll = tick * 3 & 0x7ff;
@@ -2642,145 +2632,145 @@ public class GameWorld implements Playable {
                 // the stripe by the ramp's 4 units per cell.
                 int rise = scroll << 2;
 
-                switch (typ) {
+                switch (kind) {
                     case 16: {
-                        int m = 0;
-                        int basiswei = y << 10;
-                        int basishoch = widthWall2 << 10;
+                        int climb = 0;
+                        int spanFrom = y << 10;
+                        int spanTo = endY << 10;
 
                         // One stripe every 2 cells, each 8 height units above the last to match
                         // the ramp rise. Each is drawn as three lines, light to dark, one pixel
                         // apart.
-                        for (int wei = x; wei < lwidth; wei += 2) {
-                            int xoff = (wei << 10) + scroll;
-                            int qq = (m + withTilePro << 10) + rise;
-                            m += 8;
+                        for (int col = x; col < endX; col += 2) {
+                            int pos = (col << 10) + scroll;
+                            int z = (climb + base << 10) + rise;
+                            climb += 8;
 
-                            int sh = qq * tileHeight >> 2 >> 10;
+                            int lift = z * tileHeight >> 2 >> 10;
 
-                            int a = (xoff + basiswei) * tileWidth >> 10;
-                            int b = (xoff + basishoch) * tileWidth >> 10;
-                            int c = (xoff - basiswei) * tileHeight >> 10;
-                            int d2 = (xoff - basishoch) * tileHeight >> 10;
+                            int x1 = (pos + spanFrom) * tileWidth >> 10;
+                            int x2 = (pos + spanTo) * tileWidth >> 10;
+                            int y1 = (pos - spanFrom) * tileHeight >> 10;
+                            int y2 = (pos - spanTo) * tileHeight >> 10;
 
-                            c += tileHeight;
-                            d2 += tileHeight;
+                            y1 += tileHeight;
+                            y2 += tileHeight;
 
-                            a += cameraX;
-                            c += cameraY;
-                            b += cameraX;
-                            d2 += cameraY;
+                            x1 += cameraX;
+                            y1 += cameraY;
+                            x2 += cameraX;
+                            y2 += cameraY;
 
                             g.setColor(0xD0B5FF);
-                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 2, x2 - tileWidth, y2 - lift - 2);
                             g.setColor(0x8A4EE7);
-                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 1, x2 - tileWidth, y2 - lift - 1);
                             g.setColor(0x32007E);
-                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                            g.drawLine(x1 - tileWidth, y1 - lift, x2 - tileWidth, y2 - lift);
                         }
                         break;
                     }
                     case 17: {
-                        int m = 0;
-                        int basiswei = x << 10;
-                        int basishoch = lwidth << 10;
+                        int climb = 0;
+                        int spanFrom = x << 10;
+                        int spanTo = endX << 10;
 
-                        for (int hoch = y; hoch < widthWall2; hoch += 2) {
-                            int xoff = (hoch << 10) + scroll;
-                            int qq = (m + withTilePro << 10) + rise;
-                            m += 8;
+                        for (int row = y; row < endY; row += 2) {
+                            int pos = (row << 10) + scroll;
+                            int z = (climb + base << 10) + rise;
+                            climb += 8;
 
-                            int sh = qq * tileHeight >> 2 >> 10;
+                            int lift = z * tileHeight >> 2 >> 10;
 
-                            int a = (basiswei + xoff) * tileWidth >> 10;
-                            int b = (basishoch + xoff) * tileWidth >> 10;
-                            int c = (basiswei - xoff) * tileHeight >> 10;
-                            int d2 = (basishoch - xoff) * tileHeight >> 10;
+                            int x1 = (spanFrom + pos) * tileWidth >> 10;
+                            int x2 = (spanTo + pos) * tileWidth >> 10;
+                            int y1 = (spanFrom - pos) * tileHeight >> 10;
+                            int y2 = (spanTo - pos) * tileHeight >> 10;
 
-                            c += tileHeight;
-                            d2 += tileHeight;
+                            y1 += tileHeight;
+                            y2 += tileHeight;
 
-                            a += cameraX;
-                            c += cameraY;
-                            b += cameraX;
-                            d2 += cameraY;
+                            x1 += cameraX;
+                            y1 += cameraY;
+                            x2 += cameraX;
+                            y2 += cameraY;
 
                             g.setColor(0xD0B5FF);
-                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 2, x2 - tileWidth, y2 - lift - 2);
                             g.setColor(0x8A4EE7);
-                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 1, x2 - tileWidth, y2 - lift - 1);
                             g.setColor(0x32007E);
-                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                            g.drawLine(x1 - tileWidth, y1 - lift, x2 - tileWidth, y2 - lift);
                         }
                         break;
                     }
                     case 18: {
-                        int m = 0;
-                        int basiswei = x << 10;
-                        int basishoch = lwidth << 10;
-                        int wb = withTilePro + (widthWall2 - y - 2 << 2);
+                        int climb = 0;
+                        int spanFrom = x << 10;
+                        int spanTo = endX << 10;
+                        int topBase = base + (endY - y - 2 << 2);
 
-                        for (int hoch = y + 2; hoch < widthWall2 + 2; hoch += 2) {
-                            int xoff = (hoch << 10) - scroll;
-                            int qq = (m + wb << 10) + rise;
-                            m -= 8;
+                        for (int row = y + 2; row < endY + 2; row += 2) {
+                            int pos = (row << 10) - scroll;
+                            int z = (climb + topBase << 10) + rise;
+                            climb -= 8;
 
-                            int sh = qq * tileHeight >> 2 >> 10;
+                            int lift = z * tileHeight >> 2 >> 10;
 
-                            int a = (basiswei + xoff) * tileWidth >> 10;
-                            int b = (basishoch + xoff) * tileWidth >> 10;
-                            int c = (basiswei - xoff) * tileHeight >> 10;
-                            int d2 = (basishoch - xoff) * tileHeight >> 10;
+                            int x1 = (spanFrom + pos) * tileWidth >> 10;
+                            int x2 = (spanTo + pos) * tileWidth >> 10;
+                            int y1 = (spanFrom - pos) * tileHeight >> 10;
+                            int y2 = (spanTo - pos) * tileHeight >> 10;
 
-                            c += tileHeight;
-                            d2 += tileHeight;
+                            y1 += tileHeight;
+                            y2 += tileHeight;
 
-                            a += cameraX;
-                            c += cameraY;
-                            b += cameraX;
-                            d2 += cameraY;
+                            x1 += cameraX;
+                            y1 += cameraY;
+                            x2 += cameraX;
+                            y2 += cameraY;
 
                             g.setColor(0xD0B5FF);
-                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 2, x2 - tileWidth, y2 - lift - 2);
                             g.setColor(0x8A4EE7);
-                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 1, x2 - tileWidth, y2 - lift - 1);
                             g.setColor(0x32007E);
-                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                            g.drawLine(x1 - tileWidth, y1 - lift, x2 - tileWidth, y2 - lift);
                         }
                         break;
                     }
                     case 19: {
-                        int m = 0;
-                        int basiswei = y << 10;
-                        int basishoch = widthWall2 << 10;
-                        int wb = withTilePro + (lwidth - x - 2 << 2);
+                        int climb = 0;
+                        int spanFrom = y << 10;
+                        int spanTo = endY << 10;
+                        int topBase = base + (endX - x - 2 << 2);
 
-                        for (int wei = x + 2; wei < lwidth + 2; wei += 2) {
-                            int xoff = (wei << 10) - scroll;
-                            int qq = (m + wb << 10) + rise;
-                            m -= 8;
+                        for (int col = x + 2; col < endX + 2; col += 2) {
+                            int pos = (col << 10) - scroll;
+                            int z = (climb + topBase << 10) + rise;
+                            climb -= 8;
 
-                            int sh = qq * tileHeight >> 2 >> 10;
+                            int lift = z * tileHeight >> 2 >> 10;
 
-                            int a = (xoff + basiswei) * tileWidth >> 10;
-                            int b = (xoff + basishoch) * tileWidth >> 10;
-                            int c = (xoff - basiswei) * tileHeight >> 10;
-                            int d2 = (xoff - basishoch) * tileHeight >> 10;
+                            int x1 = (pos + spanFrom) * tileWidth >> 10;
+                            int x2 = (pos + spanTo) * tileWidth >> 10;
+                            int y1 = (pos - spanFrom) * tileHeight >> 10;
+                            int y2 = (pos - spanTo) * tileHeight >> 10;
 
-                            c += tileHeight;
-                            d2 += tileHeight;
+                            y1 += tileHeight;
+                            y2 += tileHeight;
 
-                            a += cameraX;
-                            c += cameraY;
-                            b += cameraX;
-                            d2 += cameraY;
+                            x1 += cameraX;
+                            y1 += cameraY;
+                            x2 += cameraX;
+                            y2 += cameraY;
 
                             g.setColor(0xD0B5FF);
-                            g.drawLine(a - tileWidth, c - sh - 2, b - tileWidth, d2 - sh - 2);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 2, x2 - tileWidth, y2 - lift - 2);
                             g.setColor(0x8A4EE7);
-                            g.drawLine(a - tileWidth, c - sh - 1, b - tileWidth, d2 - sh - 1);
+                            g.drawLine(x1 - tileWidth, y1 - lift - 1, x2 - tileWidth, y2 - lift - 1);
                             g.setColor(0x32007E);
-                            g.drawLine(a - tileWidth, c - sh, b - tileWidth, d2 - sh);
+                            g.drawLine(x1 - tileWidth, y1 - lift, x2 - tileWidth, y2 - lift);
                         }
                         break;
                     }
@@ -2802,15 +2792,15 @@ public class GameWorld implements Playable {
             return true;
         }
 
-        // tim runs 0..1023 and back every 1024 ms; it drives kind 1's pulse.
-        int tim = (tick << 1) & 0x7ff;
+        // pulse runs 0..1023 and back every 1024 ms; it drives kind 1's colours.
+        int pulse = (tick << 1) & 0x7ff;
 
-        if (tim > 1023) {
-            tim = 2047 - tim;
+        if (pulse > 1023) {
+            pulse = 2047 - pulse;
         }
 
         for (int step = 0; step < tileHeight; step++) {
-            for (int i = 0, laenge = walls.length; i < laenge; i++) {
+            for (int i = 0, wallCount = walls.length; i < wallCount; i++) {
                 int col1;
                 int col2;
 
@@ -2822,8 +2812,8 @@ public class GameWorld implements Playable {
                     case 1:
                         // A kind 1 wall shows the flash colours for 200 ms after a hit.
                         if (tick - wallHitTimes[i] > 200) {
-                            col1 = FixedMath.lerpColor(0x760000, 0x764F00, 1024, tim);
-                            col2 = FixedMath.lerpColor(0xFF0202, 0xFFAB00, 1024, tim);
+                            col1 = FixedMath.lerpColor(0x760000, 0x764F00, 1024, pulse);
+                            col2 = FixedMath.lerpColor(0xFF0202, 0xFFAB00, 1024, pulse);
                             break;
                         }
                         col1 = 234880362;
@@ -2849,17 +2839,17 @@ public class GameWorld implements Playable {
                 int endX = wall[3] << 9;
                 int endY = wall[4] << 9;
 
-                int yoff = getFloorHeight(startX, startY) * tileHeight >> 12;
+                int startLift = getFloorHeight(startX, startY) * tileHeight >> 12;
                 int relStartX = startX - (viewData[5] << 10);
                 int relStartY = startY - (viewData[6] << 10);
                 int ax = ((relStartX + relStartY) * tileWidth >> 10) - cameraX;
-                int ay = ((relStartX - relStartY) * tileHeight >> 10) - yoff - cameraY;
+                int ay = ((relStartX - relStartY) * tileHeight >> 10) - startLift - cameraY;
 
-                int hoff = getFloorHeight(endX, endY) * tileHeight >> 12;
+                int endLift = getFloorHeight(endX, endY) * tileHeight >> 12;
                 int relEndX = endX - (viewData[5] << 10);
                 int relEndY = endY - (viewData[6] << 10);
                 int bx = ((relEndX + relEndY) * tileWidth >> 10) - cameraX;
-                int by = ((relEndX - relEndY) * tileHeight >> 10) - hoff - cameraY;
+                int by = ((relEndX - relEndY) * tileHeight >> 10) - endLift - cameraY;
 
                 // A wall of zero screen length is nudged by one pixel so a line is still drawn.
                 if ((bx == ax) && (by == ay)) {
@@ -2890,8 +2880,8 @@ public class GameWorld implements Playable {
      */
     public static int toScreenY(int x, int y, int angle) {
         int mapOffsetY = (viewData[5] - viewData[6]) * tileHeight;
-        int w10 = angle * tileHeight >> 12;
-        return ((x - y) * tileHeight >> 10) - mapOffsetY - cameraY - w10;
+        int lift = angle * tileHeight >> 12;
+        return ((x - y) * tileHeight >> 10) - mapOffsetY - cameraY - lift;
     }
 
     /**
