@@ -25,7 +25,7 @@ public class MenuList implements Widget
    private int scrollAccumulator;
    private int totalContentHeight;
 
-   private int iconX;
+   private int scrollerX;
    private int upScrollerY;
    private int downScrollerY;
 
@@ -73,7 +73,7 @@ public class MenuList implements Widget
    private int adjustY;
    private int clientWidth;
    private int clientHeight;
-   private int scrollHeight;
+   private int bottomInset;
 
    // Input fields
 
@@ -88,7 +88,7 @@ public class MenuList implements Widget
    private int paintX;
    private int paintY;
    private final int[] softKeys = new int[2];
-   private boolean m_hasDisplayData;
+   private boolean m_hasTitle;
    private int m_titlePosition;
    private int m_titleTextX;
    private int m_titleTextDir;
@@ -132,8 +132,8 @@ public class MenuList implements Widget
    private int[] optionSelection;
    private int[] optionCount;
    private String[][] optionLabel;
-   private Image[][] itemIcon2;
-   private Animation[] itemAnim2;
+   private Image[][] optionIcons;
+   private Animation[] optionAnims;
 
    public MenuList()
    {
@@ -200,7 +200,7 @@ public class MenuList implements Widget
       m_menuItemCount = count;
 
       m_titleTextDir = 1;
-      m_hasDisplayData = false;
+      m_hasTitle = false;
       itemTextDir = 1;
       softKeys[0] = -1;
       softKeys[1] = -1;
@@ -210,7 +210,7 @@ public class MenuList implements Widget
 
       clientWidth = GameSystem.getScreenWidth();
       clientHeight = GameSystem.getViewHeight();
-      scrollHeight = GameSystem.getBottomInset();
+      bottomInset = GameSystem.getBottomInset();
    }
 
    // Map one of the two soft keys (0 = accept, 1 = back) to a key.
@@ -303,19 +303,19 @@ public class MenuList implements Widget
    }
 
    // Add a label (either a string or an image) to this menu.
-   public void addLabel( String template, Image image, int position )
+   public void addLabel( String text, Image image, int position )
    {
-      m_hasDisplayData = ( template != null || image != null );
-      title = template;
+      m_hasTitle = ( text != null || image != null );
+      title = text;
       iconImage = image;
       m_titlePosition = position;
    }
 
-   public void setTitleComponent( String s, Animation iconAnim, int position )
+   public void setTitleComponent( String text, Animation iconAnim, int position )
    {
-      addLabel( s, (Image) null, position );
+      addLabel( text, null, position );
 
-      m_hasDisplayData |= ( iconAnim != null );
+      m_hasTitle |= ( iconAnim != null );
       this.iconAnim = iconAnim;
    }
 
@@ -336,7 +336,7 @@ public class MenuList implements Widget
 
    public void setItemComponent( int idx, int type, String label, Animation anim, int action )
    {
-      addItem( idx, type, label, (Image[]) null, action );
+      addItem( idx, type, label, null, action );
       itemAnim[idx] = anim;
    }
 
@@ -364,26 +364,26 @@ public class MenuList implements Widget
       optionLabel[index] = options;
       optionCount[index] = IntMath.max( optionCount[index], ( optionImage != null ) ? optionImage.length : 0 );
 
-      if( itemIcon2 == null )
+      if( optionIcons == null )
       {
-         itemIcon2 = new Image[m_menuItemCount][];
+         optionIcons = new Image[m_menuItemCount][];
       }
 
-      itemIcon2[index] = optionImage;
+      optionIcons[index] = optionImage;
 
-      if( itemAnim2 == null )
+      if( optionAnims == null )
       {
-         itemAnim2 = new Animation[m_menuItemCount];
+         optionAnims = new Animation[m_menuItemCount];
       }
    }
 
-   public void setItemComponentOptions( int idx, String s, Animation anim, String[] array, Animation anim2, int action )
+   public void setItemComponentOptions( int idx, String label, Animation anim, String[] options, Animation optionAnim, int action )
    {
-      setItemOptions( idx, s, (Image[]) null, array, (Image[]) null, action );
+      setItemOptions( idx, label, null, options, null, action );
       // An animated option also counts its frames as choices, so cycling covers every frame.
-      optionCount[idx] = IntMath.max( optionCount[idx], ( anim2 != null ) ? anim2.getFrameCount() : 0 );
+      optionCount[idx] = IntMath.max( optionCount[idx], ( optionAnim != null ) ? optionAnim.getFrameCount() : 0 );
       itemAnim[idx] = anim;
-      itemAnim2[idx] = anim2;
+      optionAnims[idx] = optionAnim;
    }
 
    // Remove the item with the given index.
@@ -405,9 +405,9 @@ public class MenuList implements Widget
       {
          itemIcon[i] = null;
       }
-      if( itemIcon2 != null )
+      if( optionIcons != null )
       {
-         itemIcon2[i] = null;
+         optionIcons[i] = null;
       }
 
       if( itemAnim != null && itemAnim[i] != null )
@@ -416,10 +416,10 @@ public class MenuList implements Widget
          itemAnim[i] = null;
       }
 
-      if( itemAnim2 != null && itemAnim2[i] != null )
+      if( optionAnims != null && optionAnims[i] != null )
       {
-         itemAnim2[i].release();
-         itemAnim2[i] = null;
+         optionAnims[i].release();
+         optionAnims[i] = null;
       }
 
       itemLabel[i] = null;
@@ -433,22 +433,22 @@ public class MenuList implements Widget
    }
 
    // Specify non-default fonts to use for the menu's text.
-   public void applyFonts( BitmapFont f, BitmapFont f2, BitmapFont f3 )
+   public void applyFonts( BitmapFont titleFont, BitmapFont itemFont, BitmapFont optionFont )
    {
-      if( f != null )
+      if( titleFont != null )
       {
-         titleFont = f;
-         titleFontHeight = f.getHeight();
+         this.titleFont = titleFont;
+         titleFontHeight = titleFont.getHeight();
       }
-      if( f2 != null )
+      if( itemFont != null )
       {
-         itemFont = f2;
-         itemFontHeight = f2.getHeight();
+         this.itemFont = itemFont;
+         itemFontHeight = itemFont.getHeight();
       }
-      if( f3 != null )
+      if( optionFont != null )
       {
-         optionFont = f3;
-         optionFontHeight = f3.getHeight();
+         this.optionFont = optionFont;
+         optionFontHeight = optionFont.getHeight();
       }
    }
 
@@ -469,9 +469,9 @@ public class MenuList implements Widget
 
       // Find the widest item
       int maxItemWidth = 0;
-      for( int n2 = 0; n2 < m_menuItemCount; ++n2 )
+      for( int i = 0; i < m_menuItemCount; ++i )
       {
-         maxItemWidth = IntMath.max( maxItemWidth, itemLayout[n2 * 4 + 2] );
+         maxItemWidth = IntMath.max( maxItemWidth, itemLayout[i * 4 + 2] );
       }
 
       // Outer width minus the content area, plus the widest item: the frame padding is kept and
@@ -503,7 +503,6 @@ public class MenuList implements Widget
       else if( menuMode == 0 )
       {
          // Vertical buttons menus always show an integer multiple number of rows.
-         int rowHeight = this.rowHeight;
          height = ( height / rowHeight ) * rowHeight;
       }
 
@@ -643,7 +642,7 @@ public class MenuList implements Widget
          scrollPos = IntMath.min( scrollPos, totalContentHeight - m_height );
       }
 
-      if( m_hasDisplayData )
+      if( m_hasTitle )
       {
          updateTitleScroll( delta );
       }
@@ -658,21 +657,21 @@ public class MenuList implements Widget
 
       if( menuMode == 1 )
       {
-         int offset = ( scrollerDirection == SCROLL_UP ) ? 2 : 0;
+         int frame = ( scrollerDirection == SCROLL_UP ) ? 2 : 0;
 
          // In horizontal mode frame 2 marks the arrow for the active direction and frame 0 marks
          // an idle arrow. The frame is set only when it changes, so the animation is not restarted
          // every tick.
-         if( offset != upScroller.getFrameIndex() )
+         if( frame != upScroller.getFrameIndex() )
          {
-            upScroller.setFrame( offset, -1, true );
+            upScroller.setFrame( frame, -1, true );
          }
 
-         offset = ( scrollerDirection == SCROLL_DOWN ) ? 2 : 0;
+         frame = ( scrollerDirection == SCROLL_DOWN ) ? 2 : 0;
 
-         if( offset != downScroller.getFrameIndex() )
+         if( frame != downScroller.getFrameIndex() )
          {
-            downScroller.setFrame( offset, -1, true );
+            downScroller.setFrame( frame, -1, true );
          }
       }
       else
@@ -721,7 +720,7 @@ public class MenuList implements Widget
       int width = outerWidth;
       int height = outerHeight;
 
-      if( m_hasDisplayData )
+      if( m_hasTitle )
       {
          if( inlineTitle )
          {
@@ -738,7 +737,7 @@ public class MenuList implements Widget
          titleBarHeight = titleHeight;
       }
 
-      if( m_hasDisplayData && inlineTitle )
+      if( m_hasTitle && inlineTitle )
       {
          // Paint the title region
          if( titleGradient )
@@ -772,7 +771,7 @@ public class MenuList implements Widget
       }
 
       int itemsTop = originY;
-      if( m_hasDisplayData )
+      if( m_hasTitle )
       {
          final int barX = titleX + m_titleX;
 
@@ -793,38 +792,38 @@ public class MenuList implements Widget
 
       if( menuMode == 0 )
       {
-         for( int n11 = 0; n11 < m_menuItemCount; ++n11 )
+         for( int i = 0; i < m_menuItemCount; ++i )
          {
-            int xOffset = originX + contentX + itemLayout[n11 * 4 + 0];
-            int yOffset = itemLayout[n11 * 4 + 1] - scrollPos;
+            int xOffset = originX + contentX + itemLayout[i * 4 + 0];
+            int yOffset = itemLayout[i * 4 + 1] - scrollPos;
 
-            final int width2 = itemLayout[n11 * 4 + 2];
-            final int height2 = itemLayout[n11 * 4 + 3];
+            final int itemWidth = itemLayout[i * 4 + 2];
+            final int itemHeight = itemLayout[i * 4 + 3];
 
             // Only draw items that are completely visible
-            if( yOffset >= 0 && yOffset + height2 <= m_height )
+            if( yOffset >= 0 && yOffset + itemHeight <= m_height )
             {
                yOffset = yOffset + ( originY + contentY );
 
                g.setClip( originX + contentX, originY + contentY, m_width, m_height );
-               paintItem( g, n11, xOffset, yOffset, width2, height2, originX );
+               paintItem( g, i, xOffset, yOffset, itemWidth, itemHeight, originX );
             }
          }
       }
       else if( menuMode == 1 )
       {
-         for( int n12 = 0; n12 < m_menuItemCount; ++n12 )
+         for( int i = 0; i < m_menuItemCount; ++i )
          {
-            int x3 = contentX + itemLayout[n12 * 4 + 0];
-            int y3 = contentY + itemLayout[n12 * 4 + 1] - scrollPos;
-            final int width3 = itemLayout[n12 * 4 + 2];
-            final int height3 = itemLayout[n12 * 4 + 3];
+            int itemX = contentX + itemLayout[i * 4 + 0];
+            int itemY = contentY + itemLayout[i * 4 + 1] - scrollPos;
+            final int itemWidth = itemLayout[i * 4 + 2];
+            final int itemHeight = itemLayout[i * 4 + 3];
 
             // Draw items that are at least partly visible
-            if( y3 + height3 >= contentY && y3 < contentY + m_height )
+            if( itemY + itemHeight >= contentY && itemY < contentY + m_height )
             {
                g.setClip( originX + contentX, originY + contentY, m_width, m_height );
-               paintItem( g, n12, originX + x3, originY + y3, width3, height3, originX );
+               paintItem( g, i, originX + itemX, originY + itemY, itemWidth, itemHeight, originX );
             }
          }
       }
@@ -838,7 +837,7 @@ public class MenuList implements Widget
 
       if( showUp )
       {
-         final int drawX = originX + iconX;
+         final int drawX = originX + scrollerX;
          final int drawY = originY + upScrollerY;
 
          int sX = drawX - ( upScroller.getWidth() >> 1 );
@@ -851,7 +850,7 @@ public class MenuList implements Widget
 
       if( showDown )
       {
-         final int drawX = originX + iconX;
+         final int drawX = originX + scrollerX;
          final int drawY = originY + downScrollerY;
 
          int dX = drawX - ( downScroller.getWidth() >> 1 );
@@ -1153,15 +1152,15 @@ public class MenuList implements Widget
       }
    }
 
-   public static String[] wrapText( String s, BitmapFont font, int width )
+   public static String[] wrapText( String text, BitmapFont font, int width )
    {
       wrapFont = font;
-      return splitLines( s, width, 0, 0, true );
+      return splitLines( text, width, 0, 0, true );
    }
 
    private void layoutTitle( boolean measureOnly )
    {
-      if( m_hasDisplayData )
+      if( m_hasTitle )
       {
          int componentWidth = 0;
          int componentHeight = 0;
@@ -1185,7 +1184,6 @@ public class MenuList implements Widget
 
          // Line the title up with the screen if it is inlined, else with the menu
          int barWidth = inlineTitle ? clientWidth : outerWidth;
-         int availableWidth = barWidth - 10 - componentWidth;
 
          if( title != null )
          {
@@ -1200,8 +1198,7 @@ public class MenuList implements Widget
          {
             for( int i = 0; i < displayTitle.length; ++i )
             {
-               final String s6 = displayTitle[i];
-               titleTextWidth = IntMath.max( titleTextWidth, titleFont.stringWidth( s6 ) );
+               titleTextWidth = IntMath.max( titleTextWidth, titleFont.stringWidth( displayTitle[i] ) );
             }
 
             hasText = true;
@@ -1244,7 +1241,7 @@ public class MenuList implements Widget
    private void layoutItems( boolean measureOnly )
    {
       int top;
-      if( m_hasDisplayData )
+      if( m_hasTitle )
       {
          top = titleHeight;
          if( inlineTitle )
@@ -1260,7 +1257,7 @@ public class MenuList implements Widget
       contentY = top;
 
       // Bottom of the usable screen area, allowing for the status bar.
-      int screenBottom = adjustY + clientHeight - scrollHeight;
+      int screenBottom = adjustY + clientHeight - bottomInset;
       int menuBottom = m_y + outerHeight;
 
       // Item height is limited by the bottom of the menu or the bottom of the usable screen,
@@ -1308,7 +1305,7 @@ public class MenuList implements Widget
 
             if( itemType[i] == 5 )
             {
-               final Image[] optionImage = itemIcon2[i];
+               final Image[] optionImage = optionIcons[i];
                if( optionImage != null )
                {
                   for( int ii = 0; ii < optionImage.length; ++ii )
@@ -1320,7 +1317,7 @@ public class MenuList implements Widget
                   }
                }
 
-               final Animation optionAnim = itemAnim2[i];
+               final Animation optionAnim = optionAnims[i];
                if( optionAnim != null )
                {
                   for( int ii = 0; ii < optionAnim.getFrameCount(); ++ii )
@@ -1379,7 +1376,7 @@ public class MenuList implements Widget
             contentY = top + upScrollerHeight;
             m_height = scrollingHeight;
 
-            iconX = outerWidth >> 1;
+            scrollerX = outerWidth >> 1;
             upScrollerY = contentY - upScrollerHeight + ( upScrollerHeight >> 1 );
             downScrollerY = contentY + m_height + ( downScrollerHeight >> 1 );
          }
@@ -1493,7 +1490,7 @@ public class MenuList implements Widget
          {
             int optionIcon = 0;
 
-            final Image[] optionImage = itemIcon2[i];
+            final Image[] optionImage = optionIcons[i];
             if( optionImage != null )
             {
                for( int ii = 0; ii < optionImage.length; ++ii )
@@ -1505,7 +1502,7 @@ public class MenuList implements Widget
                }
             }
 
-            final Animation optionAnim = itemAnim2[i];
+            final Animation optionAnim = optionAnims[i];
             if( optionAnim != null )
             {
                for( int ii = 0; ii < optionAnim.getFrameCount(); ++ii )
@@ -1664,8 +1661,8 @@ public class MenuList implements Widget
          if( itemType[i] == 8 )
          {
             itemWidth = m_width;
-            // Component items need itemAnim2 to be set, or this throws.
-            itemHeight = itemAnim2[i].getHeight();
+            // Component items need optionAnims to be set, or this throws.
+            itemHeight = optionAnims[i].getHeight();
          }
 
          itemLayout[i * 4 + 2] = itemWidth;
@@ -1701,14 +1698,14 @@ public class MenuList implements Widget
 
    private void updateItemScroll( final int index, final int elapsed )
    {
-      if( itemAnim[index] != null && itemAnim[index] != null )
+      if( itemAnim[index] != null )
       {
          itemAnim[index].advance( elapsed );
       }
 
-      if( itemAnim2 != null && itemAnim2[index] != null )
+      if( optionAnims != null && optionAnims[index] != null )
       {
-         itemAnim2[index].advance( elapsed );
+         optionAnims[index].advance( elapsed );
       }
 
       // Only the selected item can show scrolling text
@@ -1716,13 +1713,13 @@ public class MenuList implements Widget
       {
          scrollTextTimer = itemTextTimer;
 
-         final String[] array = wrappedLabel[index];
+         final String[] lines = wrappedLabel[index];
 
-         if( array != null )
+         if( lines != null )
          {
             scrollTextX = itemTextX;
             scrollTextDir = itemTextDir;
-            updateScroll( elapsed, optionFont.stringWidth( array[0] ), itemTextWidth[index] - ( ICON_PADDING << 1 ) );
+            updateScroll( elapsed, optionFont.stringWidth( lines[0] ), itemTextWidth[index] - ( ICON_PADDING << 1 ) );
             itemTextX = scrollTextX;
             itemTextDir = scrollTextDir;
          }
@@ -1743,10 +1740,10 @@ public class MenuList implements Widget
       }
       else
       {
-         final int padding = 25;
+         final int overshoot = 25;
 
-         final int min = -padding;
-         final int max = stringOverflow + padding;
+         final int min = -overshoot;
+         final int max = stringOverflow + overshoot;
 
          scrollTextTimer -= elapsed;
 
@@ -1815,7 +1812,7 @@ public class MenuList implements Widget
       {
          borderColor = 0x00010101;
          g.setColor( borderColor );
-         g.drawRect( originX + contentX, yOffset, m_width - 1, height - 0 );
+         g.drawRect( originX + contentX, yOffset, m_width - 1, height );
       }
 
       paintItemIcon( g, index, xOffset, yOffset, itemIconWidth[index], height );
@@ -1957,18 +1954,18 @@ public class MenuList implements Widget
    private void paintItemText( final Graphics g, final int index, int xOffset, final int yOffset, final int width, final int height )
    {
       final int horizontalPadding = ICON_PADDING;
-      String[] array;
+      String[] lines;
 
       if( index == -2 )
       {
-         array = displayTitle;
+         lines = displayTitle;
       }
       else
       {
-         array = wrappedLabel[index];
+         lines = wrappedLabel[index];
       }
 
-      if( array != null )
+      if( lines != null )
       {
          xOffset += horizontalPadding;
 
@@ -2046,7 +2043,7 @@ public class MenuList implements Widget
          else
          {
             int startY = yOffset + ( ( height - lineHeight ) >> 1 );
-            final int stringWidth = font.stringWidth( array[0] );
+            final int stringWidth = font.stringWidth( lines[0] );
 
             // If the text doesn't fit, clip it to the row minus the padding.
             final boolean fits = stringWidth <= width - horizontalPadding * 2;
@@ -2083,7 +2080,7 @@ public class MenuList implements Widget
                }
             }
 
-            font.drawString( g, array[0], xOffset, startY, Graphics.TOP | Graphics.LEFT );
+            font.drawString( g, lines[0], xOffset, startY, Graphics.TOP | Graphics.LEFT );
 
             g.setClip( oldClipX, oldClipY, oldClipWidth, oldClipHeight );
          }
@@ -2092,7 +2089,7 @@ public class MenuList implements Widget
 
    private void paintOptionItem( final Graphics g, final int index, final int xOffset, final int yOffset, final int width, final int height )
    {
-      final int padding = ICON_PADDING;
+      final int horizontalPadding = ICON_PADDING;
       final int labelWidth = optionLabelWidth[index];
       final int iconWidth = optionIconWidth[index];
       // The option icon and label are drawn at the right end of the item.
@@ -2101,9 +2098,9 @@ public class MenuList implements Widget
 
       // The option count is the largest of the label, image and frame counts, so a shorter list
       // has nothing to draw for the later options.
-      if( itemIcon2[index] != null && selection < itemIcon2[index].length )
+      if( optionIcons[index] != null && selection < optionIcons[index].length )
       {
-         final Image image = itemIcon2[index][selection];
+         final Image image = optionIcons[index][selection];
 
          if( image != null )
          {
@@ -2111,9 +2108,9 @@ public class MenuList implements Widget
          }
       }
 
-      if( itemAnim2[index] != null && selection < itemAnim2[index].getFrameCount() )
+      if( optionAnims[index] != null && selection < optionAnims[index].getFrameCount() )
       {
-         final Animation optionAnim = itemAnim2[index];
+         final Animation optionAnim = optionAnims[index];
 
          if( selection != optionAnim.getFrameIndex() )
          {
@@ -2128,13 +2125,13 @@ public class MenuList implements Widget
 
       if( optionLabel[index] != null && selection < optionLabel[index].length )
       {
-         final String s = optionLabel[index][selection];
+         final String label = optionLabel[index][selection];
 
-         if( s != null )
+         if( label != null )
          {
-            final int optionLabelX = totalXOffset + iconWidth + padding;
+            final int optionLabelX = totalXOffset + iconWidth + horizontalPadding;
             final int optionLabelY = yOffset + ( ( height - optionFontHeight ) >> 1 );
-            optionFont.drawString( g, s, optionLabelX, optionLabelY, Graphics.TOP | Graphics.LEFT );
+            optionFont.drawString( g, label, optionLabelX, optionLabelY, Graphics.TOP | Graphics.LEFT );
          }
       }
    }
@@ -2143,9 +2140,9 @@ public class MenuList implements Widget
    {
       final int selection = optionSelection[index];
 
-      if( itemAnim2[index] != null )
+      if( optionAnims[index] != null )
       {
-         final Animation anim = itemAnim2[index];
+         final Animation anim = optionAnims[index];
 
          if( selection != anim.getFrameIndex() )
          {
@@ -2265,7 +2262,7 @@ public class MenuList implements Widget
       }
 
       int lineStartPos = 0;
-      int charPos = 0;
+      int paragraphEnd = 0;
       final int stringLength = baseString.length();
       final Vector lineList = new Vector();
       int parsedLineCount = 0;
@@ -2276,15 +2273,15 @@ public class MenuList implements Widget
          lineList.addElement( baseString );
       }
 
-      while( charPos < stringLength )
+      while( paragraphEnd < stringLength )
       {
          // Paragraphs are split at the two-character sequence backslash-n, not at a newline
          // character. That is why the skip below is 2.
-         charPos = baseString.indexOf( breakString, lineStartPos );
+         paragraphEnd = baseString.indexOf( breakString, lineStartPos );
 
-         if( charPos == -1 )
+         if( paragraphEnd == -1 )
          {
-            charPos = stringLength;
+            paragraphEnd = stringLength;
          }
 
          boolean hasParsedAllLines = false;
@@ -2303,7 +2300,7 @@ public class MenuList implements Widget
                lineLimit -= extraStartWidth;
             }
 
-            while( lineWidth <= lineLimit && currentPos < charPos )
+            while( lineWidth <= lineLimit && currentPos < paragraphEnd )
             {
                final char ch = baseString.charAt( currentPos );
 
@@ -2320,7 +2317,7 @@ public class MenuList implements Widget
                indexOfLastWhitespace = ch == ' ' ? currentPos : indexOfLastWhitespace;
             }
 
-            if( currentPos == charPos && lineWidth <= lineLimit )
+            if( currentPos == paragraphEnd && lineWidth <= lineLimit )
             {
                // The rest of this paragraph fits on the line.
                hasParsedAllLines = true;
