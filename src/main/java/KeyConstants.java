@@ -19,12 +19,12 @@ public class KeyConstants implements Renderer, Listener
     public static boolean soundEnabled;
     public static KeyConstants instance;
     private GameListener display;
-    private Playable menuPanel;
+    private Playable world;
     private Image splashBase;
     private int splashTimer;
-    private Image splashLarge;
-    private Image splashMedium;
-    private Image splashSmall;
+    private Image splashLogo0;
+    private Image splashLogo1;
+    private Image splashLogo2;
     private Image splashImage;
     private MenuList currentContainer;
     private int currentScreen;
@@ -38,7 +38,7 @@ public class KeyConstants implements Renderer, Listener
     private int[] keyHistory;
     private int keyIndex;
     private MenuList dialog;
-    private int timeout;
+    private int dialogTimeout;
     private boolean startFlag;
     private boolean readyFlag;
     private boolean hasOptionalFeature;
@@ -58,17 +58,17 @@ public class KeyConstants implements Renderer, Listener
     private int stateId;
     private int stateTicks;
     private int lastAnimState;
-    private boolean hintShownA;
-    private boolean hintShownB;
-    private boolean hintShownC;
-    private boolean hintShownD;
-    private boolean hintShownE;
-    private boolean hintShownF;
+    private boolean hintShownLevel1;
+    private boolean hintShownLevel0;
+    private boolean hintShownLevel2;
+    private boolean hintShownLevel3;
+    private boolean hintShownLevel4;
+    private boolean hintShownMode2;
     private boolean animating;
     private boolean atLastFrame;
     private boolean restartPending;
     private static final int[] emptySlots;
-    private static final int[] keyCodes;
+    private static final int[] stageResourceIds;
     private int demoTimer;
     private int demoStep;
     private boolean demoActive;
@@ -84,8 +84,8 @@ public class KeyConstants implements Renderer, Listener
         // constructor sees a partly built object.
         KeyConstants.instance = this;
         this.display = display;
-        (this.menuPanel = new GameWorld()).setPosition(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-        this.menuPanel.setTarget(this);
+        (this.world = new GameWorld()).setPosition(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+        this.world.setTarget(this);
         KeyConstants.titleFont = titleFont;
         KeyConstants.largeFont = largeFont;
         KeyConstants.menuFont = menuFont;
@@ -119,18 +119,18 @@ public class KeyConstants implements Renderer, Listener
     
     private void createDialog() {
         // The dialog is 3/4 of the screen width and 3/4 of the height minus the bar, centred on
-        // the full screen. "w - n >> 1" parses as (w - n) >> 1. For example, on 240x320 with a
-        // 20-pixel bar: width 180, height 220, x 30, y 50.
-        final int n = GameSystem.getScreenWidth() - (GameSystem.getScreenWidth() >> 2);
-        final int n2 = GameSystem.getScreenHeight() - (GameSystem.getScreenHeight() >> 2) - GameSystem.getBarHeight();
-        final int n3 = GameSystem.getScreenWidth() - n >> 1;
-        final int n4 = GameSystem.getScreenHeight() - n2 >> 1;
-        this.timeout = 2000;
+        // the full screen. "w - width >> 1" parses as (w - width) >> 1. For example, on 240x320
+        // with a 20-pixel bar: width 180, height 220, x 30, y 50.
+        final int width = GameSystem.getScreenWidth() - (GameSystem.getScreenWidth() >> 2);
+        final int height = GameSystem.getScreenHeight() - (GameSystem.getScreenHeight() >> 2) - GameSystem.getBarHeight();
+        final int x = GameSystem.getScreenWidth() - width >> 1;
+        final int y = GameSystem.getScreenHeight() - height >> 1;
+        this.dialogTimeout = 2000;
         (this.dialog = new MenuList()).setFrame(1, 1, 3);
         this.dialog.addItem(0, 1, GameSystem.getText(18), null, -1);
         this.dialog.setSize(1, 0);
         this.dialog.setStyle(4);
-        this.dialog.setLocation(n3, n4, n, n2);
+        this.dialog.setLocation(x, y, width, height);
     }
     
     public void begin() {
@@ -139,14 +139,14 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * Per-frame update for screen n, where state is the elapsed time. It returns -1 to stay, or a
+     * Per-frame update for the given screen, with the elapsed time. It returns -1 to stay, or a
      * result for the caller. The demo runs first so injected keys land before this frame's update.
      * An exit request takes priority over everything else and returns 0.
      */
-    public int indexAt(final int n, int state) {
-        this.tickDemo(state);
+    public int indexAt(final int screen, int elapsed) {
+        this.tickDemo(elapsed);
         lastScreenId = this.currentScreen;
-        if (n != 25) {
+        if (screen != 25) {
             GameMidlet.skipTiming();
         }
         if (this.exitRequested) {
@@ -158,24 +158,24 @@ public class KeyConstants implements Renderer, Listener
         // updating, and other screens only reselect their music.
         if (this.pendingReset) {
             this.pendingReset = false;
-            if (n == 25) {
+            if (screen == 25) {
                 return 6;
             }
-            this.updateMusic(n);
+            this.updateMusic(screen);
         }
-        NullHooks.onStart(state);
-        switch (n) {
+        NullHooks.onStart(elapsed);
+        switch (screen) {
             case 22:
             case 23:
             case 24:
             case 27:
             case 28: {
-                final int keyResult = this.gameLogic.keyResult(state);
+                final int keyResult = this.gameLogic.keyResult(elapsed);
                 if (keyResult != 0) {
                     // Any nonzero scene result ends these screens. Result 4 also switches demoMode
                     // on for formatLabel. Screen 24 reports -3, and the rest report -2.
                     this.demoMode = (keyResult == 4);
-                    if (n != 24) {
+                    if (screen != 24) {
                         return -2;
                     }
                     return -3;
@@ -186,7 +186,7 @@ public class KeyConstants implements Renderer, Listener
             case 18: {
                 // The splash ends once the timer drops below zero. It starts at 12000, or 5000
                 // when screen 18 is entered, and a confirm key in setCellColor sets it to 0.
-                this.splashTimer -= state;
+                this.splashTimer -= elapsed;
                 if (this.splashTimer < 0) {
                     return -2;
                 }
@@ -210,32 +210,32 @@ public class KeyConstants implements Renderer, Listener
             case 10:
             case 13:
             case 14: {
-                Background.updateSlots(state);
+                Background.updateSlots(elapsed);
                 break;
             }
             case 25: {
-                return this.stepState(state);
+                return this.stepState(elapsed);
             }
             case 30:
             case 65536: {
-                this.updateMusic(n);
-                return GameState.getCounter(state);
+                this.updateMusic(screen);
+                return GameState.getCounter(elapsed);
             }
             case 31: {
-                return OptionsStore.getSlot(state);
+                return OptionsStore.getSlot(elapsed);
             }
             case 32: {
-                return Config.update(state);
+                return Config.update(elapsed);
             }
             case 33: {
-                return GameScreen2.update(state);
+                return GameScreen2.update(elapsed);
             }
         }
         // The dialog timeout only counts down on screens that reach this point. Screens 25 and
         // 30..33 return earlier. The dialog itself is only painted on screen 0.
-        if (this.timeout > 0) {
-            this.timeout -= state;
-            if (this.timeout <= 0) {
+        if (this.dialogTimeout > 0) {
+            this.dialogTimeout -= elapsed;
+            if (this.dialogTimeout <= 0) {
                 this.releaseDialog();
             }
         }
@@ -248,14 +248,14 @@ public class KeyConstants implements Renderer, Listener
         graphics.drawImage(this.splashImage, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, 3);
     }
     
-    public void paintRow(final int n, final Graphics graphics) {
-        switch (n) {
+    public void paintRow(final int screen, final Graphics graphics) {
+        switch (screen) {
             case 22:
             case 23:
             case 24:
             case 27:
             case 28: {
-                this.drawBackground(graphics, n);
+                this.drawBackground(graphics, screen);
                 this.gameLogic.paint(graphics);
                 break;
             }
@@ -275,33 +275,33 @@ public class KeyConstants implements Renderer, Listener
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
                 if (this.splashTimer > 9000 && this.splashTimer <= 12000) {
-                    if (this.splashLarge == null) {
+                    if (this.splashLogo0 == null) {
                         this.splashTimer = 9000;
                         break;
                     }
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashLarge, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    graphics.drawImage(this.splashLogo0, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
                     break;
                 }
                 else if (this.splashTimer > 6000 && this.splashTimer <= 9000) {
-                    if (this.splashMedium == null) {
+                    if (this.splashLogo1 == null) {
                         this.splashTimer = 6000;
                         break;
                     }
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashMedium, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    graphics.drawImage(this.splashLogo1, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
                     break;
                 }
                 else if (this.splashTimer > 3000 && this.splashTimer <= 6000) {
-                    if (this.splashSmall == null) {
+                    if (this.splashLogo2 == null) {
                         this.splashTimer = 3000;
                         break;
                     }
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashSmall, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    graphics.drawImage(this.splashLogo2, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
                     break;
                 }
                 else if (this.splashTimer > 0 && this.splashTimer <= 3000) {
@@ -334,8 +334,8 @@ public class KeyConstants implements Renderer, Listener
         NullHooks.onPaint(graphics);
     }
     
-    public void attachAt(final int n, final int n2, final MenuList currentContainer) {
-        switch (n2) {
+    public void attachAt(final int previousScreen, final int screen, final MenuList currentContainer) {
+        switch (screen) {
             case 18: {
                 this.splashTimer = 5000;
                 break;
@@ -345,10 +345,10 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 0: {
-                if (n == 3) {
+                if (previousScreen == 3) {
                     this.onStart();
                 }
-                if (n == 21) {
+                if (previousScreen == 21) {
                     currentContainer.selectItem(7);
                 }
                 break;
@@ -366,7 +366,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 30: {
-                if (n == 13 || n == 43) {
+                if (previousScreen == 13 || previousScreen == 43) {
                     GameState.setActive(true);
                     break;
                 }
@@ -379,9 +379,9 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
         }
-        this.updateMusic(n2);
+        this.updateMusic(screen);
         this.currentContainer = currentContainer;
-        this.currentScreen = n2;
+        this.currentScreen = screen;
     }
     
     private void pauseGame() {
@@ -393,47 +393,47 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * Key and pointer input for screen n. n2 is the key code and n3 is the event type. b holds
-     * either type 0 with action 53 or type 3 while the key state is 0.
+     * Key and pointer input for the given screen. key is the key code and type is the event type.
+     * confirm holds either type 0 with action 53 or type 3 while the key state is 0.
      */
-    public void setCellColor(final int n, final int n2, final int n3) {
-        final int keyToAction = GameSystem.keyToAction(n2);
-        final boolean b = (n3 == 0 && keyToAction == 53) || (n3 == 3 && GameSystem.getKeyState(n2) == 0);
-        switch (n) {
+    public void setCellColor(final int screen, final int key, final int type) {
+        final int action = GameSystem.keyToAction(key);
+        final boolean confirm = (type == 0 && action == 53) || (type == 3 && GameSystem.getKeyState(key) == 0);
+        switch (screen) {
             case 0: {
                 // Confirm on item 2 of screen 0 sets backPressed. The next indexAt call consumes
                 // it and returns 2.
-                if (this.currentContainer.getSelectedIndex() == 2 && ((n3 == 0 && GameSystem.keyToAction(n2) == 53) || (n3 == 3 && n2 == 32))) {
+                if (this.currentContainer.getSelectedIndex() == 2 && ((type == 0 && GameSystem.keyToAction(key) == 53) || (type == 3 && key == 32))) {
                     this.backPressed = true;
                 }
                 // The code sequence is only watched for when feature 16 is present. keyIndex
                 // advances on every type-0 key, whether or not it matched.
-                if (n3 == 0 && GameSystem.getFeature(16) != null) {
+                if (type == 0 && GameSystem.getFeature(16) != null) {
                     if (this.keyHistory == null) {
                         this.keyHistory = new int[KeyConstants.cheatCodeSequence.length];
                     }
-                    this.keyHistory[this.keyIndex % KeyConstants.cheatCodeSequence.length] = keyToAction;
+                    this.keyHistory[this.keyIndex % KeyConstants.cheatCodeSequence.length] = action;
                     // Compare the most recent keys, oldest first, against the code sequence
-                    boolean b3 = false;
+                    boolean mismatch = false;
                     int i = 0;
-                    while (i < KeyConstants.cheatCodeSequence.length && !b3) {
+                    while (i < KeyConstants.cheatCodeSequence.length && !mismatch) {
                         // The history is a ring buffer as long as the sequence. Starting at
                         // keyIndex+1 reads from the oldest stored key to the one just written at
                         // keyIndex. For example, with a length of 10 and keyIndex 11, the newest
                         // key is in slot 1 and the check reads slots 2..9, then 0, then 1, against
-                        // sequence entries 0..9. b3 set means a mismatch, so the code only matches
-                        // when the last ten presses equal the sequence in order.
+                        // sequence entries 0..9. Any difference sets mismatch, so the code only
+                        // matches when the last ten presses equal the sequence in order.
                         if (this.keyHistory[(this.keyIndex + i + 1) % KeyConstants.cheatCodeSequence.length] != KeyConstants.cheatCodeSequence[i]) {
-                            b3 = true;
+                            mismatch = true;
                         }
                         ++i;
                     }
                     // A full match sets unlocked, and no shown code clears it. From then on
                     // saveProgress stores nothing, tickDemo and toggleCheat can act, and state 2
                     // accepts the extra keys 49 and 50.
-                    if (!b3) {
+                    if (!mismatch) {
                         this.unlocked = true;
-                        this.menuPanel.setEnabled(this.unlocked);
+                        this.world.setEnabled(this.unlocked);
                         GameState.setBoolean(this.unlocked);
                         GlobalFlags.setFlag(this.unlocked);
                         this.createDialog();
@@ -448,47 +448,47 @@ public class KeyConstants implements Renderer, Listener
             case 24:
             case 27:
             case 28: {
-                this.gameLogic.pointerPressed(n2, n3);
+                this.gameLogic.pointerPressed(key, type);
                 break;
             }
             case 17:
             case 18:
             case 65536: {
-                if (b) {
+                if (confirm) {
                     this.splashTimer = 0;
                     break;
                 }
                 break;
             }
             case 31: {
-                OptionsStore.onPointer(n2, n3);
+                OptionsStore.onPointer(key, type);
                 break;
             }
             case 32: {
-                Config.onEvent(n2, n3);
+                Config.onEvent(key, type);
                 break;
             }
             case 33: {
-                GameScreen2.onEvent(n2, n3);
+                GameScreen2.onEvent(key, type);
                 break;
             }
             case 25: {
-                GameScreen.handlePointer(n2, n3);
-                this.handleKeyEvent(n2, n3, keyToAction);
+                GameScreen.handlePointer(key, type);
+                this.handleKeyEvent(key, type, action);
                 // Key 48 only has an effect when unlocked, because toggleCheat checks the flag.
-                if (n2 == 48 && n3 == 0) {
+                if (key == 48 && type == 0) {
                     this.toggleCheat();
                     break;
                 }
                 break;
             }
             case 30: {
-                GameScreen.handlePointer(n2, n3);
-                GameState.selectNode(n2, n3, keyToAction);
+                GameScreen.handlePointer(key, type);
+                GameState.selectNode(key, type, action);
                 break;
             }
             case 5: {
-                if (b) {
+                if (confirm) {
                     KeyConstants.soundEnabled = false;
                     break;
                 }
@@ -499,8 +499,8 @@ public class KeyConstants implements Renderer, Listener
             case 21:
             case 26:
             case 29: {
-                GameScreen.handlePointer(n2, n3);
-                GameState.selectNode(n2, n3, keyToAction);
+                GameScreen.handlePointer(key, type);
+                GameState.selectNode(key, type, action);
                 break;
             }
         }
@@ -551,23 +551,23 @@ public class KeyConstants implements Renderer, Listener
         return locked;
     }
     
-    public void paintRowWith(final int n, final Graphics graphics, final MenuList list) {
-        this.drawBackground(graphics, n);
+    public void paintRowWith(final int screen, final Graphics graphics, final MenuList list) {
+        this.drawBackground(graphics, screen);
         list.paint(graphics);
-        if (n == 0 && this.dialog != null) {
+        if (screen == 0 && this.dialog != null) {
             this.dialog.paint(graphics);
         }
     }
     
-    private void drawBackground(final Graphics graphics, final int n) {
+    private void drawBackground(final Graphics graphics, final int screen) {
         Background.paintBackground(graphics);
     }
     
     /**
-     * Menu actions. n2 is the action id.
+     * Menu actions, selected by the action id.
      */
-    public void setCellState(final int n, final int n2) {
-        switch (n2) {
+    public void setCellState(final int screen, final int action) {
+        switch (action) {
             case 1: {
                 this.initialized = true;
                 this.onStart();
@@ -581,9 +581,9 @@ public class KeyConstants implements Renderer, Listener
             }
             case 4: {
                 final int mode = GameState.getMode();
-                // keyCodes holds 100 entries, so the mode must be within 0..99. The hint-shown
-                // state is inverted before being passed, along with mode+1.
-                this.menuPanel.setItem(KeyConstants.keyCodes[mode], !GameState.isHintShown(mode), mode + 1);
+                // stageResourceIds holds 100 entries, so the mode must be within 0..99. The
+                // hint-shown state is inverted before being passed, along with mode+1.
+                this.world.setItem(KeyConstants.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
                 break;
             }
             case 9: {
@@ -594,8 +594,8 @@ public class KeyConstants implements Renderer, Listener
             case 16: {
                 // Action 16 reads column 0 of the selection and action 10 reads column 1. Any
                 // nonzero selection chooses layout 3, and zero chooses layout 0.
-                final int n3 = (n2 == 16) ? 0 : 1;
-                this.setOrientation(this.currentContainer.getItemSelection(n3) != 0);
+                final int soundItem = (action == 16) ? 0 : 1;
+                this.setSound(this.currentContainer.getItemSelection(soundItem) != 0);
                 GameSystem.showScreen(65640, 1);
                 break;
             }
@@ -605,7 +605,7 @@ public class KeyConstants implements Renderer, Listener
             }
             case 13: {
                 this.restartPending = true;
-                this.menuPanel.resetState();
+                this.world.resetState();
                 this.resetStage();
                 break;
             }
@@ -629,46 +629,46 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 22: {
-                this.setOrientation(true);
+                this.setSound(true);
                 break;
             }
             case 23: {
-                this.setOrientation(false);
+                this.setSound(false);
                 break;
             }
         }
     }
     
     /**
-     * Text for list n, item n3, with default text id n2. In list 2, item 0 uses id -2 while
-     * demoMode is set. List 0 gives the scene title for item 0 and no text for items 4 and 11.
-     * Text 47 gets the player name only in lists other than 0 and 2, and only when feature 23 is
-     * present.
+     * Text for the given list (screen) and item, with default text id textId. In list 2, item 0
+     * uses id -2 while demoMode is set. List 0 gives the scene title for item 0 and no text for
+     * items 4 and 11. Text 47 gets the player name only in lists other than 0 and 2, and only when
+     * feature 23 is present.
      */
-    public String formatLabel(final int n, int n2, final int n3) {
-        if (n == 2) {
-            if (n3 == 0 && this.demoMode) {
-                n2 = -2;
+    public String formatLabel(final int screen, int textId, final int item) {
+        if (screen == 2) {
+            if (item == 0 && this.demoMode) {
+                textId = -2;
             }
         }
-        else if (n == 0) {
-            if (n3 == 0) {
+        else if (screen == 0) {
+            if (item == 0) {
                 return this.gameLogic.getTitle();
             }
-            if (n3 == 11 || n3 == 4) {
+            if (item == 11 || item == 4) {
                 return null;
             }
         }
-        else if (n2 == 47 && this.hasOptionalFeature) {
-            return GameSystem.format(GameSystem.getText(n2), new String[] { GameSystem.getPlayerName() });
+        else if (textId == 47 && this.hasOptionalFeature) {
+            return GameSystem.format(GameSystem.getText(textId), new String[] { GameSystem.getPlayerName() });
         }
-        return GameSystem.getText(n2);
+        return GameSystem.getText(textId);
     }
     
-    public void attach(int selectionState, final MenuList list, final int n) {
-        if (n != 0) {
-            if (n == 1) {
-                switch (selectionState) {
+    public void attach(int screen, final MenuList list, final int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
+                switch (screen) {
                     case 6:
                     case 7: {
                         list.applyFonts(null, this.defaultFont, this.defaultFont);
@@ -676,23 +676,23 @@ public class KeyConstants implements Renderer, Listener
                     }
                 }
             }
-            else if (n == 2) {
-                int n2;
+            else if (phase == 2) {
+                int soundSelection;
                 // Any nonzero sound state shows as selection 1.
                 if (GameSystem.getSoundState() == 0) {
-                    n2 = 0;
+                    soundSelection = 0;
                 }
                 else {
-                    n2 = 1;
+                    soundSelection = 1;
                 }
-                switch (selectionState) {
+                switch (screen) {
                     case 3: {
-                        list.setItemSelection(0, n2);
+                        list.setItemSelection(0, soundSelection);
                         list.setItemSelection(3, TipStore.isUnlocked() ? 1 : 0);
                         break;
                     }
                     case 9: {
-                        list.setItemSelection(1, n2);
+                        list.setItemSelection(1, soundSelection);
                         break;
                     }
                 }
@@ -704,12 +704,12 @@ public class KeyConstants implements Renderer, Listener
         return n != 7 && n != 8;
     }
     
-    public boolean canSelect(final int n, final int n2) {
-        return n2 == 1 && (n == 0 || n == 2);
+    public boolean canSelect(final int kind, final int otherKind) {
+        return otherKind == 1 && (kind == 0 || kind == 2);
     }
     
-    public int rowHeight(final int n) {
-        switch (n) {
+    public int rowHeight(final int kind) {
+        switch (kind) {
             case 3: {
                 return 5;
             }
@@ -729,8 +729,8 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void moveCursor(final int n, final int n2) {
-        switch (n) {
+    public void moveCursor(final int kind, final int step) {
+        switch (kind) {
             case 0: {
                 if (!this.paused) {
                     this.pauseGame();
@@ -739,34 +739,34 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 3: {
-                if (n2 == 0) {
+                if (step == 0) {
                     this.bonusAvailable = this.gameLogic.isBlocked(2);
                     break;
                 }
-                if (n2 == 1 && this.bonusAvailable) {
+                if (step == 1 && this.bonusAvailable) {
                     this.gameLogic.release();
                     break;
                 }
                 break;
             }
             case 4: {
-                if (n2 == 0) {
+                if (step == 0) {
                     // Step 0 loads the splash images. A missing logo is left null on its own.
                     this.splashBase = IntMath.loadImage(131076, 0, 1024);
-                    this.splashMedium = SplashScreen.loadLogo("/logo_1.png");
-                    this.splashLarge = SplashScreen.loadLogo("/logo_0.png");
-                    this.splashSmall = SplashScreen.loadLogo("/logo_2.png");
+                    this.splashLogo1 = SplashScreen.loadLogo("/logo_1.png");
+                    this.splashLogo0 = SplashScreen.loadLogo("/logo_0.png");
+                    this.splashLogo2 = SplashScreen.loadLogo("/logo_2.png");
                     break;
                 }
-                if (n2 == 1) {
-                    this.loadImages();
+                if (step == 1) {
+                    this.loadSplashImage();
                     break;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     Hint.tick();
                     break;
                 }
-                if (n2 == 3) {
+                if (step == 3) {
                     this.loadBackgrounds();
                     break;
                 }
@@ -775,8 +775,8 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void releaseAt(final int n, final int n2) {
-        switch (n) {
+    public void releaseAt(final int kind, final int nextKind) {
+        switch (kind) {
             case 0: {
                 this.resumeGame();
                 Config.release();
@@ -787,17 +787,17 @@ public class KeyConstants implements Renderer, Listener
                 StatusBar.unload();
                 NoopHooks.onHide();
                 GameFlow.release();
-                if (this.menuPanel != null) {
-                    this.menuPanel.update();
+                if (this.world != null) {
+                    this.world.update();
                     break;
                 }
                 break;
             }
             case 4: {
                 this.splashBase = null;
-                this.splashLarge = null;
-                this.splashMedium = null;
-                this.splashSmall = null;
+                this.splashLogo0 = null;
+                this.splashLogo1 = null;
+                this.splashLogo2 = null;
                 this.splashImage = null;
                 break;
             }
@@ -814,62 +814,62 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
         }
-        // Assets are released after every call, whatever n is.
+        // Assets are released after every call, whatever kind is.
         AssetManager.getInstance().release();
     }
     
-    public int cellWidth(final int n) {
-        int n2 = 0;
-        switch (n) {
+    public int cellWidth(final int screen) {
+        int stepCount = 0;
+        switch (screen) {
             case 19:
             case 20:
             case 24: {
-                n2 = 100;
+                stepCount = 100;
                 break;
             }
             case 21: {
                 GameSystem.setAction(1, 0);
                 GameSystem.setAction(5, 4);
-                n2 = 0;
+                stepCount = 0;
                 break;
             }
             case 25: {
-                n2 = (this.restartPending ? 0 : (this.menuPanel.getWidth() + 6));
+                stepCount = (this.restartPending ? 0 : (this.world.getWidth() + 6));
                 break;
             }
             case 30: {
-                n2 = GameState.getState();
+                stepCount = GameState.getState();
                 break;
             }
             case 31: {
-                n2 = OptionsStore.getLayer();
+                stepCount = OptionsStore.getLayer();
                 break;
             }
             case 32: {
-                n2 = Config.getState();
+                stepCount = Config.getState();
                 break;
             }
             case 33: {
-                n2 = GameScreen2.getScreenId();
+                stepCount = GameScreen2.getScreenId();
                 break;
             }
             default: {
-                n2 = 0;
+                stepCount = 0;
                 break;
             }
         }
-        return n2;
+        return stepCount;
     }
     
-    public int rowCount(final int n) {
+    public int rowCount(final int screen) {
         return 10;
     }
     
     /**
-     * Enabling forgets the current track so the next music screen restarts it.
+     * Starting a load forgets the current track so the next music screen restarts it.
      */
-    public void setEnabled(final int n, final boolean b) {
-        if (b) {
+    public void setEnabled(final int screen, final boolean loading) {
+        if (loading) {
             GameSystem.clearAction();
             this.currentSoundId = -1;
         }
@@ -878,29 +878,29 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void pressAt(final int n, final int n2) {
-        switch (n) {
+    public void pressAt(final int screen, final int step) {
+        switch (screen) {
             case 32: {
-                Config.enterState(n2, KeyConstants.largeFont);
+                Config.enterState(step, KeyConstants.largeFont);
                 break;
             }
             case 33: {
-                GameScreen2.enterState(n2, KeyConstants.largeFont);
+                GameScreen2.enterState(step, KeyConstants.largeFont);
                 break;
             }
             case 31: {
-                OptionsStore.attach(n2, KeyConstants.largeFont);
+                OptionsStore.attach(step, KeyConstants.largeFont);
                 break;
             }
             case 30: {
-                GameState.enterState(n2, KeyConstants.largeFont);
+                GameState.enterState(step, KeyConstants.largeFont);
                 break;
             }
             case 19:
             case 20:
             case 21:
             case 24: {
-                if (n2 == 1) {
+                if (step == 1) {
                     this.gameLogic.isBlocked(4);
                     this.gameLogic.release();
                     break;
@@ -908,34 +908,34 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 25: {
-                if (n2 == 0) {
+                if (step == 0) {
                     AssetManager.getInstance().release();
                     StatusBar.load();
                     NoopHooks.onShow();
                     break;
                 }
-                if (n2 == 1) {
+                if (step == 1) {
                     EmptyHooks.onStart();
                     break;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     GameScreen.init(KeyConstants.largeFont);
                     break;
                 }
-                if (n2 == 3) {
-                    GameFlow.init(n2, KeyConstants.largeFont);
+                if (step == 3) {
+                    GameFlow.init(step, KeyConstants.largeFont);
                     break;
                 }
                 // Steps 0..3 are fixed init steps and step 4 does nothing. Steps from 5 on feed
-                // menuPanel the delay n2-5. For screen 25, cellWidth reports getWidth()+6, so with
+                // world the delay step-5. For screen 25, cellWidth reports getWidth()+6, so with
                 // a width of 10 the steps run 0..15 and the delay runs 0..10. The last step (delay
                 // equal to the width) also resets the panel and hands its ticks to the status bar.
                 // While restartPending is set, cellWidth returns 0 and these steps are skipped.
-                if (n2 != 4 && !this.restartPending && n2 >= 5) {
-                    this.menuPanel.setDelay(n2 - 5);
-                    if (n2 - 5 == this.menuPanel.getWidth()) {
-                        this.menuPanel.resetState();
-                        StatusBar.setTicks(this.menuPanel.getHeight());
+                if (step != 4 && !this.restartPending && step >= 5) {
+                    this.world.setDelay(step - 5);
+                    if (step - 5 == this.world.getWidth()) {
+                        this.world.resetState();
+                        StatusBar.setTicks(this.world.getHeight());
                         break;
                     }
                     break;
@@ -952,11 +952,11 @@ public class KeyConstants implements Renderer, Listener
      * is injected into the current screen: key 35 down, key 35 up, key 53 down, key 53 up. The
      * timer resets to 0, so leftover time is dropped.
      */
-    private void tickDemo(final int n) {
+    private void tickDemo(final int elapsed) {
         if (!this.unlocked || !this.demoActive) {
             return;
         }
-        this.demoTimer += n;
+        this.demoTimer += elapsed;
         if (this.demoTimer > 50) {
             this.demoTimer = 0;
             switch (this.demoStep) {
@@ -990,17 +990,17 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    private void loadImages() {
+    private void loadSplashImage() {
         if (this.splashImage == null) {
             this.splashImage = GameSystem.loadImage(65637);
         }
     }
     
     /**
-     * Intentional fall-through. Action 13 saves and then also runs the action-10 handling.
+     * Intentional fall-through. Leaving screen 13 saves and then also runs the screen-10 handling.
      */
-    public void dragTo(final int n, final int n2) {
-        switch (n) {
+    public void dragTo(final int screen, final int nextScreen) {
+        switch (screen) {
             case 13: {
                 this.saveProgress();
             }
@@ -1015,16 +1015,16 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    private void setOrientation(final boolean b) {
+    private void setSound(final boolean on) {
         GameSystem.getSoundState();
-        int gameFlag;
-        if (b) {
-            gameFlag = 3;
+        int soundState;
+        if (on) {
+            soundState = 3;
         }
         else {
-            gameFlag = 0;
+            soundState = 0;
         }
-        GameSystem.setLayout(gameFlag);
+        GameSystem.setLayout(soundState);
     }
     
     /**
@@ -1033,9 +1033,9 @@ public class KeyConstants implements Renderer, Listener
      * every frame does not restart the track. Setting currentSoundId to -1 elsewhere forces the
      * next call to start it.
      */
-    private void updateMusic(final int n) {
-        int currentSoundId = -1;
-        switch (n) {
+    private void updateMusic(final int screen) {
+        int soundId = -1;
+        switch (screen) {
             case 0:
             case 1:
             case 2:
@@ -1046,22 +1046,22 @@ public class KeyConstants implements Renderer, Listener
             case 32:
             case 33:
             case 65536: {
-                currentSoundId = 65639;
+                soundId = 65639;
                 break;
             }
             case 25:
             case 30: {
-                currentSoundId = 65641;
+                soundId = 65641;
                 break;
             }
         }
-        if (currentSoundId == -1) {
+        if (soundId == -1) {
             GameSystem.clearAction();
         }
-        else if (currentSoundId != this.currentSoundId) {
-            GameSystem.showScreen(currentSoundId, -1);
+        else if (soundId != this.currentSoundId) {
+            GameSystem.showScreen(soundId, -1);
         }
-        this.currentSoundId = currentSoundId;
+        this.currentSoundId = soundId;
     }
     
     private void onStart() {
@@ -1142,7 +1142,7 @@ public class KeyConstants implements Renderer, Listener
         this.exitRequested = true;
     }
     
-    private boolean isMenuVisible(final MenuList list) {
+    private boolean isCentredStyle(final MenuList list) {
         return list.getStyle() == 4 || list.getStyle() == 5;
     }
     
@@ -1151,58 +1151,58 @@ public class KeyConstants implements Renderer, Listener
      * item 0 needs a scene title and item 9 needs feature 23. List 3 hides 1, 2 and 4. List 9
      * hides 2. Everything else is shown.
      */
-    private boolean isAllowed(final int n, final int n2) {
-        switch (n) {
+    private boolean isAllowed(final int screen, final int item) {
+        switch (screen) {
             case 0: {
-                if (n2 == 3) {
+                if (item == 3) {
                     return false;
                 }
-                if (n2 == 8) {
+                if (item == 8) {
                     return false;
                 }
-                if (n2 == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (n2 == 7) {
+                if (item == 7) {
                     return false;
                 }
-                if (n2 == 4) {
+                if (item == 4) {
                     return false;
                 }
-                if (n2 == 0) {
+                if (item == 0) {
                     return this.gameLogic.getTitle() != null;
                 }
-                if (n2 == 11) {
+                if (item == 11) {
                     return false;
                 }
-                if (n2 == 9) {
+                if (item == 9) {
                     return this.hasOptionalFeature;
                 }
-                if (n2 == 3) {
+                if (item == 3) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (n2 == 0) {
+                if (item == 0) {
                     return true;
                 }
-                if (n2 == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (n2 == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (n2 == 4) {
+                if (item == 4) {
                     return false;
                 }
                 break;
             }
             case 9: {
-                if (n2 == 1) {
+                if (item == 1) {
                     return true;
                 }
-                if (n2 == 2) {
+                if (item == 2) {
                     return false;
                 }
                 break;
@@ -1211,49 +1211,49 @@ public class KeyConstants implements Renderer, Listener
         return true;
     }
     
-    public void attachGrid(final int n, final MenuList list, final int n2, final int n3, final int n4) {
-        list.setFrame(n2, n3, n4);
+    public void attachGrid(final int screen, final MenuList list, final int menuMode, final int count, final int flags) {
+        list.setFrame(menuMode, count, flags);
     }
     
-    public void attachText(final int n, final MenuList list, final String s, final Animation animation, final int n2) {
-        list.setTitleComponent((animation == null) ? s : null, animation, n2);
+    public void attachText(final int screen, final MenuList list, final String text, final Animation animation, final int position) {
+        list.setTitleComponent((animation == null) ? text : null, animation, position);
     }
     
-    public void attachImageText(final int n, final MenuList list, final String s, final Image image, final int n2) {
-        list.addLabel((image == null) ? s : null, image, n2);
+    public void attachImageText(final int screen, final MenuList list, final String text, final Image image, final int position) {
+        list.addLabel((image == null) ? text : null, image, position);
     }
     
-    public void attachRow(final int n, final MenuList list, final int n2, final int n3) {
-        list.setSize(n2, n3);
+    public void attachRow(final int screen, final MenuList list, final int action, final int slot) {
+        list.setSize(action, slot);
     }
     
     /**
      * Animated items go through setItemComponent. Otherwise addItem is used with the image array.
      */
-    public void attachCard(final int n, final MenuList list, final int n2, final int n3, final String s, final Animation animation, final Image[] array, final int n4) {
-        if (this.isAllowed(n, n2)) {
+    public void attachCard(final int screen, final MenuList list, final int item, final int type, final String label, final Animation animation, final Image[] images, final int action) {
+        if (this.isAllowed(screen, item)) {
             if (animation != null) {
-                list.setItemComponent(n2, n3, s, animation, n4);
+                list.setItemComponent(item, type, label, animation, action);
             }
             else {
-                list.addItem(n2, n3, s, array, n4);
+                list.addItem(item, type, label, images, action);
             }
         }
     }
     
-    public void attachDetailed(final int n, final MenuList list, final int n2, final String s, final Animation animation, final Image[] array, final String[] array2, final Animation animation2, final Image[] array3, final int n3) {
-        if (this.isAllowed(n, n2)) {
-            if (animation != null || animation2 != null) {
-                list.setItemComponentOptions(n2, s, animation, array2, animation2, n3);
+    public void attachDetailed(final int screen, final MenuList list, final int item, final String label, final Animation animation, final Image[] images, final String[] options, final Animation optionAnimation, final Image[] optionImages, final int action) {
+        if (this.isAllowed(screen, item)) {
+            if (animation != null || optionAnimation != null) {
+                list.setItemComponentOptions(item, label, animation, options, optionAnimation, action);
             }
             else {
-                list.setItemOptions(n2, s, array, array2, array3, n3);
+                list.setItemOptions(item, label, images, options, optionImages, action);
             }
         }
     }
     
-    public void attachBorder(final int n, final MenuList list, final int n2) {
-        list.setStyle(n2);
+    public void attachBorder(final int screen, final MenuList list, final int style) {
+        list.setStyle(style);
     }
     
     /**
@@ -1262,30 +1262,30 @@ public class KeyConstants implements Renderer, Listener
      * measureHeight returns. For example, with 240x320, a 20-pixel bar, 200 and 150: x 20, y
      * 75.
      */
-    public void attachTo(final int n, final MenuList list) {
-        int screenWidth = GameSystem.getScreenWidth();
-        int screenHeight = GameSystem.getScreenHeight();
-        int j = 0;
-        int k = 0;
-        if (this.isMenuVisible(list)) {
-            final int screenWidth2 = GameSystem.getScreenWidth();
-            final int n2 = GameSystem.getScreenHeight() - GameSystem.getBarHeight();
-            final int measureHeight = list.measureWidth(screenWidth2);
-            j = (screenWidth2 - (screenWidth = measureHeight) >> 1);
-            k = (n2 - (screenHeight = list.measureHeight(measureHeight, n2)) >> 1);
+    public void attachTo(final int screen, final MenuList list) {
+        int width = GameSystem.getScreenWidth();
+        int height = GameSystem.getScreenHeight();
+        int x = 0;
+        int y = 0;
+        if (this.isCentredStyle(list)) {
+            final int availableWidth = GameSystem.getScreenWidth();
+            final int availableHeight = GameSystem.getScreenHeight() - GameSystem.getBarHeight();
+            final int measuredWidth = list.measureWidth(availableWidth);
+            x = (availableWidth - (width = measuredWidth) >> 1);
+            y = (availableHeight - (height = list.measureHeight(measuredWidth, availableHeight)) >> 1);
         }
-        list.setLocation(j, k, screenWidth, screenHeight);
+        list.setLocation(x, y, width, height);
     }
     
-    public boolean isHighlighted(final int n) {
+    public boolean isHighlighted(final int screen) {
         return true;
     }
     
     /**
      * Screens 6, 7, 17 and 18 report not visible. All others report visible.
      */
-    public boolean isVisible(final int n) {
-        switch (n) {
+    public boolean isVisible(final int screen) {
+        switch (screen) {
             case 6:
             case 7:
             case 17:
@@ -1299,27 +1299,27 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * n is a percentage in 0..100. Without backgrounds, or on screen 6, a bar is drawn half the
+     * percent is in 0..100. Without backgrounds, or on screen 6, a bar is drawn half the
      * screen wide and centred, with its top at 2/3 of the height and a 2-pixel inset. For example,
      * on 240x320 at 50%: outline at x 60 and y 214, width 120, and fill width (120-4)*50/100 = 58.
      */
-    public void paintLayout(final Graphics graphics, final int n) {
+    public void paintLayout(final Graphics graphics, final int percent) {
         final int screenWidth = GameSystem.getScreenWidth();
         final int screenHeight = GameSystem.getScreenHeight();
-        final int n2 = screenWidth >> 1;
-        final int n3 = screenHeight >> 1;
-        final int n4 = screenHeight / 3;
+        final int centerX = screenWidth >> 1;
+        final int centerY = screenHeight >> 1;
+        final int thirdHeight = screenHeight / 3;
         if (this.backgroundImages == null || this.currentScreen == 6) {
             graphics.setColor(16711422);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            final int n5 = n2;
-            final int scale = IntMath.scale(screenHeight >> 6, 5);
-            final int n6 = n2 - (n5 >> 1);
-            final int n7 = screenHeight - n4;
-            final int n8 = (n5 - 4) * n / 100;
+            final int barWidth = centerX;
+            final int barHeight = IntMath.scale(screenHeight >> 6, 5);
+            final int barX = centerX - (barWidth >> 1);
+            final int barY = screenHeight - thirdHeight;
+            final int fillWidth = (barWidth - 4) * percent / 100;
             graphics.setColor(0);
-            graphics.drawRect(n6, n7, n5 - 1, scale - 1);
-            graphics.fillRect(n6 + 2, n7 + 2, n8, scale - 4);
+            graphics.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+            graphics.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
             return;
         }
         graphics.setColor(65793);
@@ -1329,14 +1329,14 @@ public class KeyConstants implements Renderer, Listener
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        // The clip top moves up by the image height as n goes from 0 to 100 and sits at a third of
-        // the screen at 50%, revealing the image from the bottom up. The text is clipped with it,
-        // and the caller's clip is restored afterwards.
-        graphics.setClip(0, n4 + animation.getHeight() * (50 - n) / 100, screenWidth, screenHeight);
-        animation.drawAt(graphics, n2, n3);
+        // The clip top moves up by the image height as percent goes from 0 to 100 and sits at a
+        // third of the screen at 50%, revealing the image from the bottom up. The text is clipped
+        // with it, and the caller's clip is restored afterwards.
+        graphics.setClip(0, thirdHeight + animation.getHeight() * (50 - percent) / 100, screenWidth, screenHeight);
+        animation.drawAt(graphics, centerX, centerY);
         // Anchor 33 is HCENTER|BOTTOM, so the text's bottom edge sits one font height above the
         // screen bottom.
-        KeyConstants.titleFont.drawString(graphics, this.loadingText, n2, screenHeight - KeyConstants.titleFont.getHeight() + 0, 33);
+        KeyConstants.titleFont.drawString(graphics, this.loadingText, centerX, screenHeight - KeyConstants.titleFont.getHeight(), 33);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -1356,7 +1356,7 @@ public class KeyConstants implements Renderer, Listener
      * The stage survives the next resetStage instead of being rebuilt.
      */
     private final void markRestart() {
-        this.menuPanel.show();
+        this.world.show();
         this.restartPending = true;
     }
     
@@ -1371,30 +1371,30 @@ public class KeyConstants implements Renderer, Listener
             this.refreshHud();
             return;
         }
-        this.hintShownA = false;
-        this.hintShownB = false;
-        this.hintShownC = false;
-        this.hintShownD = false;
-        this.hintShownE = false;
-        this.hintShownF = false;
+        this.hintShownLevel1 = false;
+        this.hintShownLevel0 = false;
+        this.hintShownLevel2 = false;
+        this.hintShownLevel3 = false;
+        this.hintShownLevel4 = false;
+        this.hintShownMode2 = false;
         this.animating = false;
         this.atLastFrame = false;
         EmptyHooks.reset();
         GameScreen.reset();
         this.enterState(0);
-        int n = LevelNames.getScore();
+        int level = LevelNames.getScore();
         if (GameState.isPlaying() && GameState.getMode() == 0) {
-            n = 0;
+            level = 0;
         }
         else {
             // Steps down from the stored level to the nearest level whose flag is set.
             // Precondition: some index at or below the stored score must be flagged.
-            while (!LevelNames.isFlagSet(n)) {
-                --n;
+            while (!LevelNames.isFlagSet(level)) {
+                --level;
             }
         }
-        LevelNames.setScore(n);
-        this.menuPanel.layout(LevelNames.getLabelId(n), LevelNames.getLimit(n), LevelNames.getSpacing(n));
+        LevelNames.setScore(level);
+        this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
     }
     
     /**
@@ -1402,13 +1402,13 @@ public class KeyConstants implements Renderer, Listener
      * stateId. States 3 and 4 chain forward when they have nothing to show (3 → 4 → 5), and each
      * nested call repeats the reset and HUD refresh.
      */
-    private final void enterState(final int n) {
-        System.out.println(new StringBuffer().append("newState==").append(n).toString());
+    private final void enterState(final int state) {
+        System.out.println(new StringBuffer().append("newState==").append(state).toString());
         this.stateTicks = 0;
-        this.stateId = n;
+        this.stateId = state;
         this.refreshHud();
-        this.menuPanel.hide();
-        switch (n) {
+        this.world.hide();
+        switch (state) {
             case 0: {
                 WipeTransition.start(0, 1100, nullLayer());
                 break;
@@ -1486,16 +1486,16 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 4: {
-                final String buildHint = Hint.buildHint();
+                final String hint = Hint.buildHint();
                 Hint.reset();
-                if (buildHint != null) {
+                if (hint != null) {
                     if (GameState.lastNodeEntered) {
                         GameState.showingNext = true;
                         GameState.lastNodeEntered = false;
                     }
                     GameScreen.reset();
                     GameScreen.setSprite(GameState.getCurrentDisplay());
-                    GameScreen.setText(buildHint);
+                    GameScreen.setText(hint);
                     break;
                 }
                 this.enterState(5);
@@ -1554,24 +1554,24 @@ public class KeyConstants implements Renderer, Listener
     
     /**
      * Per-frame update for screen 25; it returns -1 to stay on the screen. The panel's lookup
-     * result drives the flags: 0 or 1 mean animating, and 4 means atLastFrame, which syncSound
-     * needs before it offers the level key. A changed lookup value refreshes the HUD once, not
-     * every frame.
+     * result drives the flags: 0 or 1 mean animating, and 4 means atLastFrame, which
+     * offerLevelSoftKey needs before it offers the level key. A changed lookup value refreshes the
+     * HUD once, not every frame.
      */
-    private final int stepState(final int n) {
-        StatusBar.setProgress(n);
-        final int lookup = this.menuPanel.lookup(n);
+    private final int stepState(final int elapsed) {
+        StatusBar.setProgress(elapsed);
+        final int lookup = this.world.lookup(elapsed);
         this.animating = (lookup == 0 || lookup == 1);
         this.atLastFrame = (lookup == 4);
         if (lookup != this.lastAnimState) {
             this.lastAnimState = lookup;
             this.refreshHud();
         }
-        GameScreen.tick(n);
-        this.stateTicks += n;
+        GameScreen.tick(elapsed);
+        this.stateTicks += elapsed;
         switch (this.stateId) {
             case 0: {
-                if (WipeTransition.advance(n) == 2) {
+                if (WipeTransition.advance(elapsed) == 2) {
                     if (GameState.isPlaying()) {
                         if (GameState.getMode() == 0) {
                             this.enterState(7);
@@ -1584,11 +1584,11 @@ public class KeyConstants implements Renderer, Listener
                         }
                     }
                     else {
-                        final String string = TipStore.getString(GameState.getMode());
-                        if (string != null) {
+                        final String tip = TipStore.getString(GameState.getMode());
+                        if (tip != null) {
                             GameScreen.reset();
                             GameScreen.setSprite(GameState.getCurrentDisplay());
-                            GameScreen.setText(string);
+                            GameScreen.setText(tip);
                             // State 1 has no case in enterState, so its message text and sprite
                             // must be set on GameScreen before entering it, as here.
                             this.enterState(1);
@@ -1626,13 +1626,13 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 5: {
-                final int update = GameFlow.update(n);
-                if (update == -2) {
+                final int result = GameFlow.update(elapsed);
+                if (result == -2) {
                     this.enterState(6);
                     break;
                 }
-                if (update == 13) {
-                    this.menuPanel.resetState();
+                if (result == 13) {
+                    this.world.resetState();
                     this.resetStage();
                     break;
                 }
@@ -1647,7 +1647,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     private final void paintContent(final Graphics graphics) {
-        this.menuPanel.render(graphics);
+        this.world.render(graphics);
         switch (this.stateId) {
             case 0: {
                 WipeTransition.paint(graphics);
@@ -1660,7 +1660,7 @@ public class KeyConstants implements Renderer, Listener
                 // Intentional fall-through. States 2, 3, 4 and 12 draw the status bar and hooks
                 // first, then share GameScreen.render with the message states so the message sits
                 // on top of the HUD.
-                StatusBar.paint(graphics, toProgress(this.menuPanel.getDirection()), this.getStars(this.menuPanel.getDirection()), this.menuPanel.getState());
+                StatusBar.paint(graphics, toProgress(this.world.getDirection()), this.getStars(this.world.getDirection()), this.world.getState());
                 NoopHooks.paint(graphics);
             }
             case 1:
@@ -1686,7 +1686,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 5: {
-                this.menuPanel.render(graphics);
+                this.world.render(graphics);
                 GameFlow.paint(graphics);
                 break;
             }
@@ -1698,43 +1698,43 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    private static final int toProgress(int n) {
+    private static final int toProgress(int value) {
         // Maps the 0..1000 range onto 0..1024, clamped. For example, 500 gives 512000/1000 = 512,
         // 1000 gives 1024 and negative values give 0.
-        n = (n << 10) / 1000;
-        if (n < 0) {
-            n = 0;
+        value = (value << 10) / 1000;
+        if (value < 0) {
+            value = 0;
         }
-        else if (n > 1024) {
-            n = 1024;
+        else if (value > 1024) {
+            value = 1024;
         }
-        return n;
+        return value;
     }
     
     /**
      * Uses the same 0..1000 scale as toProgress. An active panel always gives 4. Otherwise 700
      * gives 3, 400 gives 2 and 100 gives 1.
      */
-    private final int getStars(final int n) {
-        if (this.menuPanel.isActive()) {
+    private final int getStars(final int value) {
+        if (this.world.isActive()) {
             return 4;
         }
-        if (n >= 666) {
+        if (value >= 666) {
             return 3;
         }
-        if (n >= 333) {
+        if (value >= 333) {
             return 2;
         }
         return 1;
     }
     
-    private final void handleKeyEvent(final int n, final int n2, final int n3) {
+    private final void handleKeyEvent(final int key, final int type, final int action) {
         // The confirm event is either event type 3 with key 15 or event type 0 with action 53.
         // Most states use it to leave a message.
-        final boolean b = (n2 == 3 && n == 15) || (n2 == 0 && n3 == 53);
+        final boolean confirm = (type == 3 && key == 15) || (type == 0 && action == 53);
         switch (this.stateId) {
             case 1: {
-                if (b) {
+                if (confirm) {
                     GameScreen.pause();
                     this.enterState(2);
                     break;
@@ -1744,7 +1744,7 @@ public class KeyConstants implements Renderer, Listener
             case 9:
             case 21:
             case 24: {
-                if (b) {
+                if (confirm) {
                     GameScreen.pause();
                     this.enterState(4);
                     break;
@@ -1752,23 +1752,23 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 2: {
-                if (n2 == 3 && n == 9) {
+                if (type == 3 && key == 9) {
                     NullHooks.clear();
                     this.begin();
                     break;
                 }
-                final boolean b2 = n2 == 0 && n3 == 53;
-                final boolean b3 = n2 == 3 && n == LevelNames.getTextId(LevelNames.getScore());
-                this.menuPanel.fillRange(n, n2, n3);
-                if (b2 || b3) {
-                    final int n4 = LevelNames.getImageIndex(LevelNames.getScore());
-                    final int n5 = LevelNames.getRank(LevelNames.getScore());
+                final boolean fire = type == 0 && action == 53;
+                final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getScore());
+                this.world.fillRange(key, type, action);
+                if (fire || levelCommand) {
+                    final int imageIndex = LevelNames.getImageIndex(LevelNames.getScore());
+                    final int cost = LevelNames.getRank(LevelNames.getScore());
                     // Placing costs the level's rank. It only happens when the panel is visible
                     // and Progress holds at least that much, and the cost is deducted before the
                     // HUD refresh so the soft keys reflect the new total.
-                    if (this.menuPanel.isVisible() && n5 <= Progress.getTotal()) {
-                        this.menuPanel.setSpeed(n4);
-                        Progress.deduct(n5);
+                    if (this.world.isVisible() && cost <= Progress.getTotal()) {
+                        this.world.setSpeed(imageIndex);
+                        Progress.deduct(cost);
                         this.refreshHud();
                         Config.trigger(8);
                         Config.trigger(9);
@@ -1776,77 +1776,77 @@ public class KeyConstants implements Renderer, Listener
                         EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
                     }
                 }
-                else if (n2 == 0 && (!GameState.isPlaying() || GameState.getMode() != 0)) {
-                    // b4 is set during mode-1 play. In that mode every level 0..4 is visited.
-                    // Otherwise levels without their flag set are skipped.
-                    final boolean b4 = GameState.isPlaying() && GameState.getMode() == 1;
-                    if (n3 == 50 && this.menuPanel.getLength() != 18) {
-                        int score = LevelNames.getScore();
+                else if (type == 0 && (!GameState.isPlaying() || GameState.getMode() != 0)) {
+                    // visitAllLevels is set during mode-1 play. In that mode every level 0..4 is
+                    // visited. Otherwise levels without their flag set are skipped.
+                    final boolean visitAllLevels = GameState.isPlaying() && GameState.getMode() == 1;
+                    if (action == 50 && this.world.getLength() != 18) {
+                        int level = LevelNames.getScore();
                         do {
-                            if (++score >= 5) {
-                                score = 0;
+                            if (++level >= 5) {
+                                level = 0;
                             }
-                        } while (!LevelNames.isFlagSet(score) && !b4);
+                        } while (!LevelNames.isFlagSet(level) && !visitAllLevels);
                         // Wrapping all the way back to the same level means no other level is
                         // reachable, which shows message state 25 instead.
-                        if (score == LevelNames.getScore()) {
+                        if (level == LevelNames.getScore()) {
                             this.enterState(25);
                         }
                         else {
-                            LevelNames.setScore(score);
-                            this.menuPanel.layout(LevelNames.getLabelId(score), LevelNames.getLimit(score), LevelNames.getSpacing(score));
+                            LevelNames.setScore(level);
+                            this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                             this.refreshHud();
                         }
                     }
-                    else if (n3 == 56 && this.menuPanel.getLength() != 18) {
-                        int score2 = LevelNames.getScore();
+                    else if (action == 56 && this.world.getLength() != 18) {
+                        int level = LevelNames.getScore();
                         do {
-                            if (--score2 < 0) {
-                                score2 = 4;
+                            if (--level < 0) {
+                                level = 4;
                             }
-                        } while (!LevelNames.isFlagSet(score2) && !b4);
-                        if (score2 == LevelNames.getScore()) {
+                        } while (!LevelNames.isFlagSet(level) && !visitAllLevels);
+                        if (level == LevelNames.getScore()) {
                             this.enterState(25);
                         }
                         else {
-                            LevelNames.setScore(score2);
-                            this.menuPanel.layout(LevelNames.getLabelId(score2), LevelNames.getLimit(score2), LevelNames.getSpacing(score2));
+                            LevelNames.setScore(level);
+                            this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                             this.refreshHud();
                         }
                     }
                     // Each mode-1 hint shows only once per stage, for levels 0, 2, 3 and 4.
-                    // hintShownA covers level 1 in state 12. resetStage clears all of them.
+                    // hintShownLevel1 covers level 1 in state 12. resetStage clears all of them.
                     if (GameState.isPlaying() && GameState.getMode() == 1) {
-                        if (!this.hintShownB && LevelNames.getScore() == 0) {
-                            this.hintShownB = true;
+                        if (!this.hintShownLevel0 && LevelNames.getScore() == 0) {
+                            this.hintShownLevel0 = true;
                             this.enterState(17);
                         }
-                        else if (!this.hintShownC && LevelNames.getScore() == 2) {
-                            this.hintShownC = true;
+                        else if (!this.hintShownLevel2 && LevelNames.getScore() == 2) {
+                            this.hintShownLevel2 = true;
                             this.enterState(18);
                         }
-                        else if (!this.hintShownD && LevelNames.getScore() == 3) {
-                            this.hintShownD = true;
+                        else if (!this.hintShownLevel3 && LevelNames.getScore() == 3) {
+                            this.hintShownLevel3 = true;
                             this.enterState(19);
                         }
-                        else if (!this.hintShownE && LevelNames.getScore() == 4) {
-                            this.hintShownE = true;
+                        else if (!this.hintShownLevel4 && LevelNames.getScore() == 4) {
+                            this.hintShownLevel4 = true;
                             this.enterState(20);
                         }
                     }
                 }
-                if (this.unlocked && n2 == 0) {
-                    if (n == 50) {
+                if (this.unlocked && type == 0) {
+                    if (key == 50) {
                         Config.pause();
                     }
-                    else if (n == 49) {
+                    else if (key == 49) {
                         Progress.addCoin(GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1);
                     }
                 }
                 break;
             }
             case 7: {
-                if (b) {
+                if (confirm) {
                     this.enterState(8);
                     break;
                 }
@@ -1862,7 +1862,7 @@ public class KeyConstants implements Renderer, Listener
             case 22:
             case 23:
             case 25: {
-                if (b) {
+                if (confirm) {
                     GameScreen.pause();
                     this.enterState(2);
                     break;
@@ -1870,7 +1870,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 3: {
-                if ((n2 == 3 && n == 15) || (n2 == 0 && n3 == 53)) {
+                if ((type == 3 && key == 15) || (type == 0 && action == 53)) {
                     GameScreen.pause();
                     this.enterState(4);
                     break;
@@ -1881,7 +1881,7 @@ public class KeyConstants implements Renderer, Listener
             case 14:
             case 15:
             case 11: {
-                if (b) {
+                if (confirm) {
                     GameScreen.pause();
                     this.enterState(12);
                     break;
@@ -1889,24 +1889,24 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 12: {
-                if (n2 == 3 && n == 9) {
+                if (type == 3 && key == 9) {
                     NullHooks.clear();
                     this.begin();
                     break;
                 }
-                final boolean b5 = n2 == 0 && n3 == 53;
-                final boolean b6 = n2 == 3 && n == LevelNames.getTextId(LevelNames.getScore());
+                final boolean fire = type == 0 && action == 53;
+                final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getScore());
                 // In state 12, confirm on any level other than 1 opens message 13 before the panel
                 // sees the key. Level selection here wraps over 0..4 without checking flags.
-                if (LevelNames.getScore() != 1 && b5) {
+                if (LevelNames.getScore() != 1 && fire) {
                     this.enterState(13);
                     break;
                 }
-                this.menuPanel.fillRange(n, n2, n3);
-                if (b5 || b6) {
-                    final int n6 = LevelNames.getImageIndex(LevelNames.getScore());
-                    if (this.menuPanel.isVisible()) {
-                        this.menuPanel.setSpeed(n6);
+                this.world.fillRange(key, type, action);
+                if (fire || levelCommand) {
+                    final int imageIndex = LevelNames.getImageIndex(LevelNames.getScore());
+                    if (this.world.isVisible()) {
+                        this.world.setSpeed(imageIndex);
                         this.refreshHud();
                         Config.trigger(8);
                         Config.trigger(9);
@@ -1914,38 +1914,38 @@ public class KeyConstants implements Renderer, Listener
                         EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
                     }
                 }
-                else if (n2 == 0) {
-                    if (n3 == 50) {
-                        int score3 = LevelNames.getScore();
-                        if (++score3 >= 5) {
-                            score3 = 0;
+                else if (type == 0) {
+                    if (action == 50) {
+                        int level = LevelNames.getScore();
+                        if (++level >= 5) {
+                            level = 0;
                         }
-                        LevelNames.setScore(score3);
-                        this.menuPanel.layout(LevelNames.getLabelId(score3), LevelNames.getLimit(score3), LevelNames.getSpacing(score3));
+                        LevelNames.setScore(level);
+                        this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                         this.refreshHud();
                     }
-                    else if (n3 == 56) {
-                        int score4 = LevelNames.getScore();
-                        if (--score4 < 0) {
-                            score4 = 4;
+                    else if (action == 56) {
+                        int level = LevelNames.getScore();
+                        if (--level < 0) {
+                            level = 4;
                         }
-                        LevelNames.setScore(score4);
-                        this.menuPanel.layout(LevelNames.getLabelId(score4), LevelNames.getLimit(score4), LevelNames.getSpacing(score4));
+                        LevelNames.setScore(level);
+                        this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                         this.refreshHud();
                     }
-                    if (!this.hintShownA && LevelNames.getScore() == 1) {
-                        this.hintShownA = true;
+                    if (!this.hintShownLevel1 && LevelNames.getScore() == 1) {
+                        this.hintShownLevel1 = true;
                         this.enterState(14);
                     }
                 }
                 break;
             }
             case 5: {
-                GameFlow.onInput(n, n2);
+                GameFlow.onInput(key, type);
                 break;
             }
             case 4: {
-                if ((n2 != 3 || n != 15) && (n2 != 0 || n3 != 53)) {
+                if ((type != 3 || key != 15) && (type != 0 || action != 53)) {
                     break;
                 }
                 GameScreen.pause();
@@ -1965,11 +1965,11 @@ public class KeyConstants implements Renderer, Listener
         switch (this.stateId) {
             case 2: {
                 GameSystem.setAction(9, 0);
-                final int score = LevelNames.getScore();
-                if (Progress.getTotal() >= LevelNames.getRank(score)) {
+                final int level = LevelNames.getScore();
+                if (Progress.getTotal() >= LevelNames.getRank(level)) {
                     // In state 2 the level's text id is also offered as an action, but only when
-                    // the player can afford the level and syncSound sees atLastFrame.
-                    this.syncSound(score);
+                    // the player can afford the level and offerLevelSoftKey sees atLastFrame.
+                    this.offerLevelSoftKey(level);
                     break;
                 }
                 break;
@@ -1981,7 +1981,7 @@ public class KeyConstants implements Renderer, Listener
             case 12: {
                 GameSystem.setAction(9, 0);
                 if (LevelNames.getScore() == 1) {
-                    this.syncSound(1);
+                    this.offerLevelSoftKey(1);
                     break;
                 }
                 break;
@@ -2013,34 +2013,33 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    private final void syncSound(final int n) {
+    private final void offerLevelSoftKey(final int level) {
         if (!this.atLastFrame) {
             return;
         }
-        GameSystem.setAction(LevelNames.getTextId(n), 0);
+        GameSystem.setAction(LevelNames.getTextId(level), 0);
     }
     
-    public void dispatch(final int n, final GameObject gameObject) {
-        switch (n) {
+    public void dispatch(final int eventType, final GameObject gameObject) {
+        switch (eventType) {
             case 4: {
-                // A direction of zero or less is clamped to 1 before being passed on as the time
-                // value.
-                int n2 = this.menuPanel.getDirection();
-                if (n2 <= 0) {
-                    n2 = 1;
+                // A budget (getDirection) of zero or less is clamped to 1 before being rated and
+                // passed on as the points value.
+                int budget = this.world.getDirection();
+                if (budget <= 0) {
+                    budget = 1;
                 }
-                boolean b = false;
                 final short stars = GameState.getStars(GameState.getMode());
-                b = (this.menuPanel.getCount() == 1);
+                final boolean holeInOne = (this.world.getCount() == 1);
                 final boolean revealed = GameState.isRevealed(GameState.getMode());
                 // Triggers 11..13 fire only the first time a mode is revealed with a count of 1.
                 // Later completions skip them.
-                if (b && !revealed) {
+                if (holeInOne && !revealed) {
                     Config.trigger(11);
                     Config.trigger(12);
                     Config.trigger(13);
                 }
-                GameState.reveal(GameState.getMode(), b);
+                GameState.reveal(GameState.getMode(), holeInOne);
                 // In modes 0 and 1 of play, the result is always recorded with the fixed value
                 // 1000 and GameFlow starts with zero values. Elsewhere the returned rating picks
                 // the panel speeds and is passed to GameFlow.
@@ -2052,39 +2051,34 @@ public class KeyConstants implements Renderer, Listener
                     if (stars != 1) {
                         Config.trigger(18);
                     }
-                    this.menuPanel.setSpeed(9);
+                    this.world.setSpeed(9);
                     GameFlow.start((short)0, false, 0, 0, 0);
                     break;
                 }
-                final short updateStars = GameState.updateStars(GameState.getMode(), n2);
-                if (updateStars == 1) {
+                final short rating = GameState.updateStars(GameState.getMode(), budget);
+                if (rating == 1) {
                     if (stars != 1) {
                         Config.trigger(18);
                     }
-                    this.menuPanel.setSpeed(8);
-                    this.menuPanel.setSpeed(9);
+                    this.world.setSpeed(8);
+                    this.world.setSpeed(9);
                 }
-                else if (updateStars == 2) {
-                    this.menuPanel.setSpeed(7);
-                    this.menuPanel.setSpeed(9);
+                else if (rating == 2) {
+                    this.world.setSpeed(7);
+                    this.world.setSpeed(9);
                 }
-                else if (updateStars == 3) {
-                    this.menuPanel.setSpeed(6);
-                    this.menuPanel.setSpeed(10);
+                else if (rating == 3) {
+                    this.world.setSpeed(6);
+                    this.world.setSpeed(10);
                 }
                 else {
-                    this.menuPanel.setSpeed(10);
+                    this.world.setSpeed(10);
                 }
-                final short ratingLevel = updateStars;
-                final boolean b2 = b;
-                final int timeSeconds = n2;
-                final int progress = toProgress(this.menuPanel.getDirection());
-                final int stars2 = this.getStars(this.menuPanel.getDirection());
-                GameFlow.start(ratingLevel, b2, timeSeconds, progress, stars2);
+                GameFlow.start(rating, holeInOne, budget, toProgress(this.world.getDirection()), this.getStars(this.world.getDirection()));
                 break;
             }
             case 6: {
-                this.menuPanel.setSpeed(10);
+                this.world.setSpeed(10);
                 GameFlow.start((short)0, false, 0, 0, 4);
                 break;
             }
@@ -2109,14 +2103,14 @@ public class KeyConstants implements Renderer, Listener
                 else if (GameState.isPlaying() && GameState.getMode() == 1 && this.stateId == 12 && gameObject.angle < 49000) {
                     this.enterState(16);
                 }
-                else if (!this.hintShownF && GameState.isPlaying() && GameState.getMode() == 2) {
-                    this.hintShownF = true;
+                else if (!this.hintShownMode2 && GameState.isPlaying() && GameState.getMode() == 2) {
+                    this.hintShownMode2 = true;
                     this.enterState(23);
                 }
                 // Outside modes 0 and 1 of play, a direction of zero or less ends the stage
                 // through GameFlow with a final argument of 1.
-                if (this.menuPanel.getDirection() <= 0 && (!GameState.isPlaying() || GameState.getMode() >= 2)) {
-                    this.menuPanel.setSpeed(10);
+                if (this.world.getDirection() <= 0 && (!GameState.isPlaying() || GameState.getMode() >= 2)) {
+                    this.world.setSpeed(10);
                     GameFlow.start((short)0, false, 0, 0, 1);
                 }
                 break;
@@ -2164,6 +2158,6 @@ public class KeyConstants implements Renderer, Listener
         cheatCodeSequence = new int[] { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
         backgroundImageIds = new int[] { 131199 };
         emptySlots = new int[] { -1, -1, -1, -1 };
-        keyCodes = new int[] { 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550, 65551, 65552, 65553, 65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561, 65562, 65563, 65564, 65565, 65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 65574, 65575, 65576, 65577, 65578, 65579, 65580, 65581, 65582, 65583, 65584, 65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604, 65605, 65606, 65607, 65608, 65609, 65610, 65611, 65612, 65613, 65614, 65615, 65616, 65617, 65618, 65619, 65620, 65621, 65622, 65623, 65624, 65625, 65626, 65627, 65628, 65629, 65630, 65631, 65632, 65633, 65634, 65635, 65636 };
+        stageResourceIds = new int[] { 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550, 65551, 65552, 65553, 65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561, 65562, 65563, 65564, 65565, 65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 65574, 65575, 65576, 65577, 65578, 65579, 65580, 65581, 65582, 65583, 65584, 65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604, 65605, 65606, 65607, 65608, 65609, 65610, 65611, 65612, 65613, 65614, 65615, 65616, 65617, 65618, 65619, 65620, 65621, 65622, 65623, 65624, 65625, 65626, 65627, 65628, 65629, 65630, 65631, 65632, 65633, 65634, 65635, 65636 };
     }
 }

@@ -16,7 +16,7 @@ public class PlayTest {
     }
 
     private Object world() {
-        return g.get(g.game(), "menuPanel");
+        return g.get(g.game(), "world");
     }
 
     private int call(String cls, String method, Object... args) {
