@@ -22,7 +22,7 @@ public class AssetManager {
     private AssetManager() {
         cacheSize = 673;
         loadIndex = 0;
-        cache = new Frame(673);
+        cache = new Frame(cacheSize);
     }
 
     /**
@@ -91,11 +91,9 @@ public class AssetManager {
             return;
         }
         if (cache == null) {
-            cache = new Frame(673);
+            cache = new Frame(cacheSize);
         }
-        Object cached;
-        cached = cache.get(resourceId);
-        if (cached != null) {
+        if (cache.get(resourceId) != null) {
             return;
         }
         Animation resource = new Animation(IntMath.readData(resourceId, true));

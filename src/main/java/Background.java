@@ -32,7 +32,6 @@ public class Background
         int screenWidth = GameSystem.getScreenWidth();
         int screenHeight = GameSystem.getScreenHeight();
 
-        int halfWidth = screenWidth >> 1;
         int halfHeight = screenHeight >> 1;
 
         // Top half fades from sky blue to white, bottom half between two greens; the bottom starts

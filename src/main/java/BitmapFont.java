@@ -142,20 +142,20 @@ public class BitmapFont {
 
 	public void drawString(Graphics g, String text, int x, int y, int anchor) {
 		if (DCEvolution.useImages && this.image != null) {
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= this.stringWidth(text) >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= this.stringWidth(text);
 			}
 
-			if ((anchor & 16) != 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				y += this.ascent;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= this.descent;
 			}
 
-			// Baseline-anchored text draws nothing on the image path.
-			if ((anchor & 2) != 0) {
+			// Vertically centred text draws nothing on the image path.
+			if ((anchor & Graphics.VCENTER) != 0) {
 				return;
 			}
 
@@ -188,7 +188,7 @@ public class BitmapFont {
 					g.setClip(clipLeft, clipTop, clipW, clipH);
 					g.drawImage(this.image, x
 							- (this.xOffsets[glyph] & 255), y
-							- this.yOffsets[glyph] - baseline, 20);
+							- this.yOffsets[glyph] - baseline, Graphics.TOP | Graphics.LEFT);
 				}
 
 				x += width + this.spacing;
@@ -202,15 +202,15 @@ public class BitmapFont {
 			if (this.outlined) {
 				// Shifting away from the anchored edge by one pixel keeps the outline inside the
 				// reported bounds.
-				if ((anchor & 4) != 0) {
+				if ((anchor & Graphics.LEFT) != 0) {
 					++x;
-				} else if ((anchor & 8) != 0) {
+				} else if ((anchor & Graphics.RIGHT) != 0) {
 					--x;
 				}
 
-				if ((anchor & 16) != 0) {
+				if ((anchor & Graphics.TOP) != 0) {
 					++y;
-				} else if ((anchor & 32) != 0) {
+				} else if ((anchor & Graphics.BOTTOM) != 0) {
 					--y;
 				}
 
@@ -240,14 +240,14 @@ public class BitmapFont {
 	 * Linear probing; an entry packs the character in the high 16 bits and the glyph index in the
 	 * low 16.
 	 */
-	private void putGlyph(char c, short value) {
+	private void putGlyph(char c, short index) {
 		int hash = this.hash(c);
 
 		for (int i = 0; i < this.hashTable.length; ++i) {
 			// An empty slot is 0, so a key packing to 0 looks empty and is never found.
 			if (this.hashTable[hash & this.hashTable.length - 1] == 0) {
 				this.hashTable[hash & this.hashTable.length - 1] = c << 16
-						| value & '\uffff';
+						| index & '\uffff';
 				break;
 			}
 

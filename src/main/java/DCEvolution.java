@@ -12,8 +12,8 @@ public class DCEvolution extends GameMidlet implements GameListener {
     private Board pendingBoard;/*游戏配置配置信息*/
     public static Board currentBoard;/*当前游戏*/
     public static BitmapFont textStyle;
-    private BitmapFont titleStyle;
-    private BitmapFont hintStyle;
+    private BitmapFont menuFont;
+    private BitmapFont titleFont;
     private static String[] labels = null;
     private int stepCount;
     private int step;
@@ -23,16 +23,16 @@ public class DCEvolution extends GameMidlet implements GameListener {
     private boolean imagesLoaded;
     private Board board;
 
-    public void update(int key) {
+    public void update(int deltaTime) {
         if (!this.assetsLoaded) {
-            this.update_bLoading();
+            this.updateLoading();
             return;
         }
         if (this.board != currentBoard) {
             currentBoard = this.board;
         }
         if (currentBoard != null) {
-            currentBoard.update(key);
+            currentBoard.update(deltaTime);
             // Once progress is -1 it is never refreshed here, so drawProgress is skipped from then
             // on.
             if (this.progress != -1) {
@@ -42,7 +42,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
     }
 
     // Runs one loading step per call; stepCount steps in total.
-    private void update_bLoading() {
+    private void updateLoading() {
         if (!this.bLoading) {
             this.stepCount = 6;
             this.step = 0;
@@ -65,7 +65,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
                 case 3:
                     // The board needs the three fonts, so this step must come after createFonts in
                     // step 1.
-                    this.pendingBoard = new Board(65536, new KeyConstants(this, this.hintStyle, textStyle, this.titleStyle));
+                    this.pendingBoard = new Board(65536, new KeyConstants(this, this.titleFont, textStyle, this.menuFont));
                     break;
                 case 4:
                     this.loadAssets();
@@ -99,19 +99,19 @@ public class DCEvolution extends GameMidlet implements GameListener {
         try {
             Image regularImage = null;
             Image boldImage = null;
-            Image hintImage = null;
-            Font regularFont = Font.getFont(32, 0, 8);
-            Font boldFont = Font.getFont(32, 1, 8);
-            Font hintFont = Font.getFont(32, 1, 0);
+            Image titleImage = null;
+            Font regularFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            Font titleSystemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             if (useImages) {
                 regularImage = GameSystem.loadImage(-1);
                 boldImage = GameSystem.loadImage(-1);
-                hintImage = boldImage;
+                titleImage = boldImage;
             }
             textStyle = new BitmapFont(regularImage, useImages ? GameSystem.loadImageAlt(-1) : null, regularFont, 0, -1);
-            this.titleStyle = new BitmapFont(boldImage, useImages ? GameSystem.loadImageAlt(-1) : null, boldFont, 16777215, 0);
-            this.hintStyle = new BitmapFont(hintImage, useImages ? GameSystem.loadImageAlt(-1) : null, hintFont, 16776960, 0);
-            MenuList.setDefaultFonts(this.hintStyle, textStyle, this.titleStyle);
+            this.menuFont = new BitmapFont(boldImage, useImages ? GameSystem.loadImageAlt(-1) : null, boldFont, 16777215, 0);
+            this.titleFont = new BitmapFont(titleImage, useImages ? GameSystem.loadImageAlt(-1) : null, titleSystemFont, 16776960, 0);
+            MenuList.setDefaultFonts(this.titleFont, textStyle, this.menuFont);
         } catch (IOException e) {
         }
     }

@@ -127,7 +127,7 @@ public class Frame {
 
       // A get or put must rebuild the tables before clear runs again, since clear reads
       // keys.length.
-      this.keys = (int[][])null;
+      this.keys = null;
       this.values = null;
    }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paints frames that are looked up through the asset manager by index.
+ * Paints frames that are looked up through the asset manager by resource id.
  */
 public class FrameDrawer
 {
@@ -13,10 +13,10 @@ public class FrameDrawer
         frame = null;
    }
 
-   void drawFrame(Graphics g, int x, int y, int index, int anchor)
+   void drawFrame(Graphics g, int x, int y, int resourceId, int anchor)
    {
         // The anchor argument is not used; the animation draws at (x, y) as given.
-        AssetManager.getInstance().getResource(index).drawAt(g, x, y);
+        AssetManager.getInstance().getResource(resourceId).drawAt(g, x, y);
    }
 
 }

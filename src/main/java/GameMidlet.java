@@ -8,7 +8,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private long lastTimeMillis;
     private int frameIndex;
     private int[] frameTimes;
-    private int averageFrameTime;
+    private int frameTimeSum;
     private boolean started;
     private boolean initialized;
     protected boolean quitRequested;
@@ -152,7 +152,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             frameTimes[i] = 40;
         }
         // Seeds the running sum as eight 40 ms frames so the first averages read 40 ms.
-        averageFrameTime = 40 * 8;
+        frameTimeSum = 40 * 8;
     }
 
     protected int measureFrameTime() {
@@ -160,16 +160,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int dt = (int) (now - lastTimeMillis);
         lastTimeMillis = now;
 
-        // averageFrameTime holds the sum of the last eight frame times, each capped at 500 ms so
+        // frameTimeSum holds the sum of the last eight frame times, each capped at 500 ms so
         // one stall cannot dominate; shifting by 3 gives the mean.
-        averageFrameTime -= IntMath.min(frameTimes[frameIndex], 500);
-        averageFrameTime += IntMath.min(dt, 500);
+        frameTimeSum -= IntMath.min(frameTimes[frameIndex], 500);
+        frameTimeSum += IntMath.min(dt, 500);
 
         frameTimes[frameIndex] = dt;
         // The index wraps with & 7, which relies on the buffer holding exactly eight entries.
         frameIndex = (frameIndex + 1) & 7;
 
-        return averageFrameTime >> 3;
+        return frameTimeSum >> 3;
     }
 
     public int getLastFrameTime() {

@@ -3,29 +3,29 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Per-level lookup tables for levels 0..4, plus five saved flags and a saved score.
+ * Per-level lookup tables for levels 0..4, plus five saved unlock flags and the selected level.
  */
 public class LevelNames {
-   private static int _distance = 0;
+   private static int _selectedLevel = 0;
    /**
     * An index outside 0..4 throws ArrayIndexOutOfBoundsException.
     */
-   private static boolean[] _locked = new boolean[5];
+   private static boolean[] _unlocked = new boolean[5];
 
    public static final int getScore() {
-      return _distance;
+      return _selectedLevel;
    }
 
    public static final void setScore(int score) {
-      _distance = score;
+      _selectedLevel = score;
    }
 
    public static final boolean isFlagSet(int level) {
-      return _locked[level];
+      return _unlocked[level];
    }
 
    public static final void setFlag(int level) {
-      _locked[level] = true;
+      _unlocked[level] = true;
    }
 
    public static final int getIconId(int level) {
@@ -192,27 +192,27 @@ public class LevelNames {
     */
    public static final void load(DataInputStream stream) throws IOException {
       for(int i = 0; i < 5; ++i) {
-         _locked[i] = stream.readBoolean();
+         _unlocked[i] = stream.readBoolean();
       }
 
-      _distance = stream.readInt();
+      _selectedLevel = stream.readInt();
    }
 
    public static final void save(DataOutputStream stream) throws IOException {
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(_locked[i]);
+         stream.writeBoolean(_unlocked[i]);
       }
 
-      stream.writeInt(_distance);
+      stream.writeInt(_selectedLevel);
    }
 
    public static final void reset() {
       // The loop starts at 1 so flag 0 stays set after a reset.
       for(int i = 1; i < 5; ++i) {
-         _locked[i] = false;
+         _unlocked[i] = false;
       }
 
-      _distance = 0;
+      _selectedLevel = 0;
    }
 
    static {

@@ -6,7 +6,7 @@ public class NinePatchFrame {
     private static int currentId;
     private static Animation currentSprite;
 
-    private static int leftInsetX, leftInsetY, rightInsetX, rightInsetY;
+    private static int insetLeft, insetTop, insetRight, insetBottom;
 
     private static int stepX, stepY;
 
@@ -57,17 +57,17 @@ public class NinePatchFrame {
         currentId = fileId;
         // read per-part inset/step offsets
         currentSprite.setPartIndex(0);
-        int[] r = readOffsets(currentSprite);
-        leftInsetX = r[0];
-        leftInsetY = r[1];
+        int[] offsets = readOffsets(currentSprite);
+        insetLeft = offsets[0];
+        insetTop = offsets[1];
         currentSprite.setPartIndex(8);
-        r = readOffsets(currentSprite);
-        rightInsetX = r[0];
-        rightInsetY = r[1];
+        offsets = readOffsets(currentSprite);
+        insetRight = offsets[0];
+        insetBottom = offsets[1];
         currentSprite.setPartIndex(1);
-        r = readOffsets(currentSprite);
-        stepX = r[0];
-        stepY = r[1];
+        offsets = readOffsets(currentSprite);
+        stepX = offsets[0];
+        stepY = offsets[1];
     }
 
     public static void paintNineSlice(Graphics g, int fileId, int x, int y, int w, int h) {
@@ -75,8 +75,8 @@ public class NinePatchFrame {
         if (currentSprite == null) {
             return;
         }
-        int minW = leftInsetX + rightInsetX;
-        int minH = leftInsetY + rightInsetY;
+        int minW = insetLeft + insetRight;
+        int minH = insetTop + insetBottom;
         // A frame narrower than both insets is skipped. A frame that is too short is stretched up
         // to the minimum height.
         if (w < minW) {
@@ -93,8 +93,8 @@ public class NinePatchFrame {
         g.setClip(x, y, w, h);
         currentSprite.setPartIndex(4);
         // stepX and stepY must be positive, or these loops never end.
-        for (int cy = y + leftInsetY; cy <= y + h - rightInsetY; cy += stepY) {
-            for (int cx = x + leftInsetX; cx <= x + w - rightInsetX; cx += stepX) {
+        for (int cy = y + insetTop; cy <= y + h - insetBottom; cy += stepY) {
+            for (int cx = x + insetLeft; cx <= x + w - insetRight; cx += stepX) {
                 currentSprite.draw(g, cx, cy);
             }
         }
@@ -104,39 +104,39 @@ public class NinePatchFrame {
         currentSprite.setPartIndex(0);
         currentSprite.draw(g, x, y);
         currentSprite.setPartIndex(2);
-        currentSprite.draw(g, x + w - rightInsetX, y);
+        currentSprite.draw(g, x + w - insetRight, y);
         currentSprite.setPartIndex(6);
-        currentSprite.draw(g, x, y + h - rightInsetY);
+        currentSprite.draw(g, x, y + h - insetBottom);
         currentSprite.setPartIndex(8);
-        currentSprite.draw(g, x + w - rightInsetX, y + h - rightInsetY);
+        currentSprite.draw(g, x + w - insetRight, y + h - insetBottom);
 
         // horizontal edges
-        g.setClip(x + leftInsetX, 0, w - leftInsetX - rightInsetX, screenH);
-        int by = y + h - rightInsetY;
-        for (int cx = x + leftInsetX; cx <= x + w - rightInsetX; cx += stepX) {
+        g.setClip(x + insetLeft, 0, w - insetLeft - insetRight, screenH);
+        int bottomY = y + h - insetBottom;
+        for (int cx = x + insetLeft; cx <= x + w - insetRight; cx += stepX) {
             currentSprite.setPartIndex(1);
             currentSprite.draw(g, cx, y);
             currentSprite.setPartIndex(7);
-            currentSprite.draw(g, cx, by);
+            currentSprite.draw(g, cx, bottomY);
         }
-        g.setClip(0, y + leftInsetY, screenW, h - leftInsetY - rightInsetY);
+        g.setClip(0, y + insetTop, screenW, h - insetTop - insetBottom);
 
         // vertical edges
-        int rx = x + w - rightInsetX;
-        for (int cy = y + leftInsetY; cy <= y + h - rightInsetY; cy += stepY) {
+        int rightX = x + w - insetRight;
+        for (int cy = y + insetTop; cy <= y + h - insetBottom; cy += stepY) {
             currentSprite.setPartIndex(3);
             currentSprite.draw(g, x, cy);
             currentSprite.setPartIndex(5);
-            currentSprite.draw(g, rx, cy);
+            currentSprite.draw(g, rightX, cy);
         }
 
         // The caller's clip is restored at the end.
         g.setClip(savedX, savedY, savedW, savedH);
     }
 
-    private static final int[] readOffsets(Animation a) {
-        short[] data = a.getFrameData();
-        int o = a.getCommandOffset() + 4;
-        return new int[]{data[o], data[o + 1]};
+    private static final int[] readOffsets(Animation sprite) {
+        short[] data = sprite.getFrameData();
+        int offset = sprite.getCommandOffset() + 4;
+        return new int[]{data[offset], data[offset + 1]};
     }
 }

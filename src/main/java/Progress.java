@@ -10,40 +10,40 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Progress {
    private static int _total;
-   private static int _textTotal;
+   private static int _shownTotal;
    private static int[] _coinX;
    private static int[] _coinY;
-   private static int _size;
-   private static int _coinBaseX;
-   private static int _coinBaseY;
-   private static int _textCX;
-   private static int _textCY;
+   private static int _inFlight;
+   private static int _counterX;
+   private static int _counterY;
+   private static int _targetX;
+   private static int _targetY;
    private static int _time;
    private static Animation _digits;
-   private static Animation _text;
+   private static Animation _counter;
    private static Animation _coin;
-   private static int[][] _pos;
+   private static int[][] _digitPos;
 
    public static final void init() {
       _coinX = new int[10];
       _coinY = new int[10];
-      _size = 0;
+      _inFlight = 0;
       AssetManager assets = AssetManager.getInstance();
       _coin = assets.getResource(131160);
-      _text = assets.getResource(131204);
+      _counter = assets.getResource(131204);
       _digits = assets.getResource(131268);
-      short[] data = _text.getFrameData();
-      int offset = _text.getCommandOffset();
+      short[] data = _counter.getFrameData();
+      int offset = _counter.getCommandOffset();
       // Position records lie five shorts apart, with x and y at +2 and +3. paint reads three of
       // them, so count must be at least 3.
       short count = data[offset];
-      _pos = new int[count][2];
+      _digitPos = new int[count][2];
 
       for(int i = 0; i < count; ++i) {
          offset += 2;
-         _pos[i][0] = data[offset];
+         _digitPos[i][0] = data[offset];
          ++offset;
-         _pos[i][1] = data[offset];
+         _digitPos[i][1] = data[offset];
          offset += 2;
       }
 
@@ -53,9 +53,9 @@ public class Progress {
       _coinX = null;
       _coinY = null;
       _coin = null;
-      _text = null;
+      _counter = null;
       _digits = null;
-      _pos = null;
+      _digitPos = null;
    }
 
    public static final void addCoin(int x, int y) {
@@ -65,10 +65,10 @@ public class Progress {
       }
 
       // Coins beyond ten in flight are counted but not animated.
-      if (_size < 10) {
-         _coinX[_size] = x;
-         _coinY[_size] = y;
-         ++_size;
+      if (_inFlight < 10) {
+         _coinX[_inFlight] = x;
+         _coinY[_inFlight] = y;
+         ++_inFlight;
       }
 
    }
@@ -79,20 +79,20 @@ public class Progress {
 
    public static final void setTotal(int total) {
       _total = total;
-      _textTotal = total;
+      _shownTotal = total;
    }
 
    public static final void deduct(int amount) {
       if (amount > _total) {
-         // _total never goes below 0. _textTotal is clamped on its own because coins still in
+         // _total never goes below 0. _shownTotal is clamped on its own because coins still in
          // flight may keep it lower.
          amount = _total;
       }
 
       _total -= amount;
-      _textTotal -= amount;
-      if (_textTotal < 0) {
-         _textTotal = 0;
+      _shownTotal -= amount;
+      if (_shownTotal < 0) {
+         _shownTotal = 0;
       }
 
    }
@@ -105,31 +105,31 @@ public class Progress {
       if (_time >= 33) {
          int elapsed = _time;
          _time = 0;
-         if (_size <= 0) {
+         if (_inFlight <= 0) {
             // With nothing in flight, the shown count snaps to the real total.
-            _textTotal = _total;
+            _shownTotal = _total;
          } else {
             int shift = 4;
 
-            for(int i = 0; i < _size; ++i) {
-               int dx = _textCX - _coinX[i];
-               int dy = _textCY - _coinY[i];
+            for(int i = 0; i < _inFlight; ++i) {
+               int dx = _targetX - _coinX[i];
+               int dy = _targetY - _coinY[i];
                int distance = FixedMath.approxHypot(dx, dy);
                // step is in 1/16 px: 33 ms gives 198, about 12 px. Since step is always positive,
                // the division below only runs with distance > 0.
                int step = elapsed * 6;
                if (distance << shift <= step) {
-                  for(int j = i; j < _size - 1; ++j) {
+                  for(int j = i; j < _inFlight - 1; ++j) {
                      _coinX[j] = _coinX[j + 1];
                      _coinY[j] = _coinY[j + 1];
                   }
 
                   // Later coins shift left, so i is revisited to handle the coin now at that slot.
                   --i;
-                  --_size;
-                  ++_textTotal;
-                  if (_textTotal > _total) {
-                     _textTotal = _total;
+                  --_inFlight;
+                  ++_shownTotal;
+                  if (_shownTotal > _total) {
+                     _shownTotal = _total;
                   }
                } else {
                   _coinX[i] += dx * step / distance >> shift;
@@ -143,21 +143,21 @@ public class Progress {
 
    public static final void paint(Graphics graphics) {
       _layout();
-      _text.drawAt(graphics, _coinBaseX, _coinBaseY);
-      if (_textTotal < 10) {
-         _digits.setPartIndex(_textTotal);
-         _digits.drawAt(graphics, _coinBaseX + _pos[0][0], _coinBaseY + _pos[0][1]);
+      _counter.drawAt(graphics, _counterX, _counterY);
+      if (_shownTotal < 10) {
+         _digits.setPartIndex(_shownTotal);
+         _digits.drawAt(graphics, _counterX + _digitPos[0][0], _counterY + _digitPos[0][1]);
       } else {
-         int tens = _textTotal / 10;
-         int ones = _textTotal % 10;
+         int tens = _shownTotal / 10;
+         int ones = _shownTotal % 10;
          _digits.setPartIndex(tens);
-         _digits.drawAt(graphics, _coinBaseX + _pos[1][0], _coinBaseY + _pos[1][1]);
+         _digits.drawAt(graphics, _counterX + _digitPos[1][0], _counterY + _digitPos[1][1]);
          _digits.setPartIndex(ones);
-         _digits.drawAt(graphics, _coinBaseX + _pos[2][0], _coinBaseY + _pos[2][1]);
+         _digits.drawAt(graphics, _counterX + _digitPos[2][0], _counterY + _digitPos[2][1]);
       }
 
       // Drawing runs in reverse, so earlier coins end up on top.
-      for(int i = _size - 1; i >= 0; --i) {
+      for(int i = _inFlight - 1; i >= 0; --i) {
          _coin.drawAt(graphics, _coinX[i], _coinY[i]);
       }
 
@@ -167,12 +167,11 @@ public class Progress {
       int width = GameSystem.getScreenWidth();
       int height = GameSystem.getScreenHeight();
       int marginX = width >> 5;
-      int marginY = height >> 5;
-      _coinBaseX = marginX;
-      _coinBaseY = height - 0;
+      _counterX = marginX;
+      _counterY = height - 0;
       // The coins' target is the centre of the counter graphic.
-      _textCX = _coinBaseX - _text.getOriginX() + (_text.getWidth() >> 1);
-      _textCY = _coinBaseY - _text.getOriginY() + (_text.getHeight() >> 1);
+      _targetX = _counterX - _counter.getOriginX() + (_counter.getWidth() >> 1);
+      _targetY = _counterY - _counter.getOriginY() + (_counter.getHeight() >> 1);
    }
 
    /**

@@ -16,7 +16,7 @@ public class SplashScreen extends Canvas implements Runnable
     public static int fadeColor4 = 0x00ffffff; // color 4
     private int screenWidth;
     private int screenHeight;
-    private static int logoIndex = 0;
+    private static int resourceIndex = 0;
     /**
      * Each logo gets a 3000-unit slot counting down from 12000; fadeStep is taken off per frame,
      * so a slot lasts 100 frames.
@@ -53,7 +53,7 @@ public class SplashScreen extends Canvas implements Runnable
         this.nextThread = nextThread;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        SplashScreen.logoIndex = resourceIndex;
+        SplashScreen.resourceIndex = resourceIndex;
         loadImages();
         Display.getDisplay(this.midlet).setCurrent(this);
     }
@@ -216,7 +216,7 @@ public class SplashScreen extends Canvas implements Runnable
     {
         logoImage0 = loadLogo("/logo/logo0" + ".png");
         // Only this logo's path includes the resource index.
-        logoImage1 = loadLogo("/logo/logo1" + logoIndex + ".png");
+        logoImage1 = loadLogo("/logo/logo1" + resourceIndex + ".png");
         logoImage2 = loadLogo("/logo/logo2" + ".png");
         logoImage3 = loadLogo("/logo/logo3" + ".png");
     }

@@ -11,7 +11,7 @@ public class TipStore {
     private static final int[] stringIds;
     private static boolean enabled;
     public static boolean unlocked;
-    private static boolean[] stringLoaded;
+    private static boolean[] shown;
 
     public static final boolean isEnabled() {
         return TipStore.enabled;
@@ -32,24 +32,24 @@ public class TipStore {
     /**
      * Returns null when the entry was already shown, has marker -1, or is locked (flag not 1 and
      * not unlocked). A returned text marks the entry as shown. index must be below
-     * stringLoaded.length.
+     * shown.length.
      */
     public static final String getString(final int index) {
         final int flag = TipStore.flagData[index << 1];
         final int marker = TipStore.flagData[1 + (index << 1)];
         final int stringId = TipStore.stringIds[1 + (index << 1)];
         String text = null;
-        if (!TipStore.stringLoaded[index] && marker != -1 && (TipStore.unlocked || flag == 1)) {
+        if (!TipStore.shown[index] && marker != -1 && (TipStore.unlocked || flag == 1)) {
             // The id comes from stringIds, while the marker that gates it comes from flagData, so
             // both arrays must stay aligned by index.
             text = GameSystem.loadString(stringId);
-            markLoaded(index);
+            markShown(index);
         }
         return text;
     }
 
-    private static final void markLoaded(final int index) {
-        TipStore.stringLoaded[index] = true;
+    private static final void markShown(final int index) {
+        TipStore.shown[index] = true;
     }
 
     /**
@@ -59,8 +59,8 @@ public class TipStore {
     public static final void read(final DataInputStream stream) throws IOException {
         TipStore.enabled = stream.readBoolean();
         int i = 0;
-        while (i < TipStore.stringLoaded.length) {
-            TipStore.stringLoaded[i] = stream.readBoolean();
+        while (i < TipStore.shown.length) {
+            TipStore.shown[i] = stream.readBoolean();
             ++i;
         }
     }
@@ -68,8 +68,8 @@ public class TipStore {
     public static final void write(final DataOutputStream stream) throws IOException {
         stream.writeBoolean(TipStore.enabled);
         int i = 0;
-        while (i < TipStore.stringLoaded.length) {
-            stream.writeBoolean(TipStore.stringLoaded[i]);
+        while (i < TipStore.shown.length) {
+            stream.writeBoolean(TipStore.shown[i]);
             ++i;
         }
     }
@@ -80,8 +80,8 @@ public class TipStore {
     public static final void reset() {
         TipStore.enabled = true;
         int i = 0;
-        while (i < TipStore.stringLoaded.length) {
-            TipStore.stringLoaded[i] = false;
+        while (i < TipStore.shown.length) {
+            TipStore.shown[i] = false;
             ++i;
         }
     }
@@ -115,6 +115,6 @@ public class TipStore {
         };
         TipStore.enabled = true;
         // One shown-flag per pair of slots, so flagData must keep an even length.
-        TipStore.stringLoaded = new boolean[TipStore.flagData.length >> 1];
+        TipStore.shown = new boolean[TipStore.flagData.length >> 1];
     }
 }

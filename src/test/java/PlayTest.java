@@ -79,7 +79,7 @@ public class PlayTest {
         g.call("LevelNames", "setFlag", 1);
         g.call("Progress", "setTotal", 3);
         g.key('2');
-        g.waitFor("brake", () -> g.num("LevelNames", "_distance") == 1);
+        g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
         g.hold('5', 700);
         g.waitFor("rolling", () -> in() == 4);
         g.waitFor("offered", () -> call("GameSystem", "getKeyState", 40) == 1);
@@ -100,7 +100,7 @@ public class PlayTest {
         g.call("LevelNames", "setFlag", 1);
         g.call("Progress", "setTotal", 1);
         g.key('2');
-        g.waitFor("brake", () -> g.num("LevelNames", "_distance") == 1);
+        g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
         g.hold('5', 700);
         g.waitFor("rolling", () -> in() == 4);
         Thread.sleep(100);
