@@ -12,20 +12,20 @@ public class Board {
     private byte[] cellKinds;
     public int currentCell = -1;
     public int targetCell = -1;
-    private MenuList activeSprite;
+    private MenuList activeMenu;
     private short[] pendingLinks;
     private short[] selectionTargets;
-    private MenuList[] sprites;
-    private short[][] spriteLinks;
+    private MenuList[] menus;
+    private short[][] menuLinks;
     private short[][] neighbourLists;
     private short[][] pairLists;
-    private int spriteCount;
-    private int spriteLimit;
+    private int menuCount;
+    private int menuLimit;
     private int edgeCount;
     private int linkLimit;
     private int pairCount;
     private boolean directMode;
-    private boolean canLink;
+    private boolean recordHistory;
     private short[] history;
     private int historyTop;
     private boolean animating;
@@ -36,7 +36,7 @@ public class Board {
     private int reserve;
     private boolean inPrefetch;
     private short[] candidates;
-    private byte[] visitCounts;
+    private byte[] savedSelections;
     private boolean frameLocked = false;
     private long lastFrameTime;
 
@@ -52,23 +52,23 @@ public class Board {
             return;
         }
         this.onSelect(this.view.indexAt(this.currentCell, key));
-        if (this.activeSprite != null) {
-            int[] frame = this.activeSprite.getFrameData(key);
+        if (this.activeMenu != null) {
+            int[] result = this.activeMenu.getFrameData(key);
             // Remembers the selected row so that returning to this cell restores it, unless
             // directMode is set.
-            this.visitCounts[this.currentCell] = (byte) this.activeSprite.getSelectedIndex();
-            if (frame != null) {
-                if (frame[0] == 1) {
-                    this.onSelect(frame[1]);
-                } else if (frame[0] == 0) {
+            this.savedSelections[this.currentCell] = (byte) this.activeMenu.getSelectedIndex();
+            if (result != null) {
+                if (result[0] == 1) {
+                    this.onSelect(result[1]);
+                } else if (result[0] == 0) {
                     boolean found = false;
-                    short[] links = this.spriteLinks[this.currentCell];
+                    short[] links = this.menuLinks[this.currentCell];
                     if (links != null) {
                         int pos = 0;
                         while (pos < links.length) {
                             short action = links[pos++];
                             short target = links[pos++];
-                            if (action == frame[1]) {
+                            if (action == result[1]) {
                                 this.onSelect(target);
                                 found = true;
                             }
@@ -76,7 +76,7 @@ public class Board {
                     }
 
                     if (!found) {
-                        this.backOut(frame[1]);
+                        this.backOut(result[1]);
                     }
                 }
             }
@@ -89,8 +89,8 @@ public class Board {
             return;
         }
         this.view.paintRow(this.currentCell, g);
-        if (this.activeSprite != null) {
-            this.view.paintRowWith(this.currentCell, g, this.activeSprite);
+        if (this.activeMenu != null) {
+            this.view.paintRowWith(this.currentCell, g, this.activeMenu);
         }
 
         if (KeyConstants.soundEnabled) {
@@ -114,8 +114,8 @@ public class Board {
         if (this.animating) {
             return;
         }
-        if (this.activeSprite != null) {
-            this.activeSprite.moveTo(x, y);
+        if (this.activeMenu != null) {
+            this.activeMenu.moveTo(x, y);
         }
 
         if (this.view != null) {
@@ -148,14 +148,14 @@ public class Board {
 
         // Skips one byte of the header that is not used here.
         ++pos;
-        this.spriteCount = bytes[pos++] & 255;
-        this.spriteLimit = this.spriteCount;
+        this.menuCount = bytes[pos++] & 255;
+        this.menuLimit = this.menuCount;
         this.edgeCount = bytes[pos++] & 255;
-        this.linkLimit = this.spriteLimit + this.edgeCount;
+        this.linkLimit = this.menuLimit + this.edgeCount;
         int pairTotal = bytes[pos++] & 255;
-        // Entries are laid out as sprites, then link lists, then pair lists. activate and the load
+        // Entries are laid out as menus, then link lists, then pair lists. activate and the load
         // methods pick the range by index in the same order.
-        int entryCount = this.spriteCount + this.edgeCount + pairTotal;
+        int entryCount = this.menuCount + this.edgeCount + pairTotal;
         this.cellKinds = new byte[entryCount];
 
         for (int n = 0; n < entryCount; ++n) {
@@ -171,12 +171,12 @@ public class Board {
         // The first cell comes from the header and is set as a pending target, so the first update
         // starts a transition from no cell.
         this.targetCell = bytes[pos] & 255;
-        this.sprites = new MenuList[this.spriteCount];
-        this.spriteLinks = new short[this.spriteCount][];
+        this.menus = new MenuList[this.menuCount];
+        this.menuLinks = new short[this.menuCount][];
         this.neighbourLists = new short[this.edgeCount][];
         this.pairLists = new short[pairTotal][];
-        this.visitCounts = new byte[this.spriteCount];
-        int cell = this.spriteCount;
+        this.savedSelections = new byte[this.menuCount];
+        int cell = this.menuCount;
         int n = 0;
         while (n < this.edgeCount) {
             this.loadLinkList(cell);
@@ -194,9 +194,9 @@ public class Board {
         this.pairCount = pairTotal;
         // Sized to hold one of every entry, which assumes a cell is never pushed twice without
         // being popped.
-        this.history = new short[this.spriteCount + pairTotal + this.edgeCount];
+        this.history = new short[this.menuCount + pairTotal + this.edgeCount];
         this.historyTop = 0;
-        this.canLink = false;
+        this.recordHistory = false;
     }
 
     // Moves from currentCell to targetCell, spreading the loading work over several frames.
@@ -209,25 +209,25 @@ public class Board {
                 if (this.currentCell != -1) {
                     if (fromKind != -1) {
                         // Switching to a kind that the view says cannot share with the current one
-                        // frees every loaded sprite of the old kind.
+                        // frees every loaded menu of the old kind.
                         if (fromKind != toKind && !this.view.canSelect(fromKind, toKind)) {
                             this.view.releaseAt(fromKind, toKind);
                             int n = this.cellKinds.length;
 
                             while (--n >= 0) {
-                                if (this.cellKinds[n] == fromKind && this.isSpriteIndex(n)) {
-                                    if (this.sprites[n] != null) {
+                                if (this.cellKinds[n] == fromKind && this.isMenuIndex(n)) {
+                                    if (this.menus[n] != null) {
                                     }
 
-                                    this.releaseSprite(n);
+                                    this.releaseMenu(n);
                                 }
                             }
                         }
-                    } else if (this.isSpriteIndex(this.currentCell)) {
-                        if (this.sprites[this.currentCell] != null) {
+                    } else if (this.isMenuIndex(this.currentCell)) {
+                        if (this.menus[this.currentCell] != null) {
                         }
 
-                        this.releaseSprite(this.currentCell);
+                        this.releaseMenu(this.currentCell);
                     }
 
                     this.view.dragTo(this.currentCell, this.targetCell);
@@ -243,7 +243,7 @@ public class Board {
                     int count = 0;
 
                     for (int n = 0; n < this.cellKinds.length; ++n) {
-                        if (this.cellKinds[n] == toKind && this.isSpriteIndex(n) && this.sprites[n] == null) {
+                        if (this.cellKinds[n] == toKind && this.isMenuIndex(n) && this.menus[n] == null) {
                             ++count;
                         }
                     }
@@ -252,13 +252,13 @@ public class Board {
                     int filled = 0;
 
                     for (int n = 0; n < this.cellKinds.length; ++n) {
-                        if (this.cellKinds[n] == toKind && this.isSpriteIndex(n) && this.sprites[n] == null) {
+                        if (this.cellKinds[n] == toKind && this.isMenuIndex(n) && this.menus[n] == null) {
                             this.candidates[filled++] = (short) n;
                         }
                     }
                 } else {
                     int target = this.targetCell;
-                    if (this.isSpriteIndex(target) && this.sprites[target] == null) {
+                    if (this.isMenuIndex(target) && this.menus[target] == null) {
                         this.candidates = new short[]{(short) target};
                     } else {
                         this.candidates = new short[0];
@@ -267,7 +267,7 @@ public class Board {
 
                 this.moveCost = this.view.cellWidth(this.targetCell);
                 // Work is counted in steps: linkCost cursor steps, then moveCost press steps, then
-                // one step per sprite to load. The step index picks the phase in that order.
+                // one step per menu to load. The step index picks the phase in that order.
                 this.stepTotal = this.linkCost + this.moveCost + this.candidates.length;
                 this.reserve = this.view.rowCount(this.targetCell);
                 if (this.stepTotal > 0) {
@@ -297,7 +297,7 @@ public class Board {
                                 if (moveStep < this.moveCost) {
                                     this.view.pressAt(this.targetCell, moveStep);
                                 } else {
-                                    this.loadSprite(this.candidates[moveStep - this.moveCost]);
+                                    this.loadMenu(this.candidates[moveStep - this.moveCost]);
                                 }
                             }
                         }
@@ -344,7 +344,7 @@ public class Board {
             }
 
             this.activate(this.currentCell);
-            this.view.attachAt(previousCell, this.currentCell, this.activeSprite);
+            this.view.attachAt(previousCell, this.currentCell, this.activeMenu);
             // A pair cell does not stay current. It immediately redirects to one of its two
             // targets.
             if (this.selectionTargets != null) {
@@ -354,49 +354,49 @@ public class Board {
     }
 
     private void clearSelection() {
-        this.activeSprite = null;
+        this.activeMenu = null;
         this.pendingLinks = null;
         this.selectionTargets = null;
         GameSystem.flushEvents();
     }
 
     private void activate(int cell) {
-        // Index ranges are [0, spriteCount) for sprites, then edgeCount link lists, then the pair
+        // Index ranges are [0, menuCount) for menus, then edgeCount link lists, then the pair
         // lists.
-        if (cell < this.spriteCount) {
-            this.selectSprite(cell);
-        } else if (cell < this.spriteCount + this.edgeCount) {
+        if (cell < this.menuCount) {
+            this.selectMenu(cell);
+        } else if (cell < this.menuCount + this.edgeCount) {
             this.selectLinkList(cell);
         } else {
             this.selectPairList(cell);
         }
     }
 
-    private boolean isSpriteIndex(int cell) {
-        return cell < this.spriteCount;
+    private boolean isMenuIndex(int cell) {
+        return cell < this.menuCount;
     }
 
-    private void selectSprite(int cell) {
-        this.activeSprite = this.sprites[cell];
+    private void selectMenu(int cell) {
+        this.activeMenu = this.menus[cell];
         if (this.directMode) {
-            this.activeSprite.selectItem(0);
+            this.activeMenu.selectItem(0);
         } else {
-            this.activeSprite.selectItem(this.visitCounts[this.currentCell] & 255);
+            this.activeMenu.selectItem(this.savedSelections[this.currentCell] & 255);
         }
 
-        this.view.attach(cell, this.activeSprite, 2);
-        this.activeSprite.reset();
-        this.view.attach(cell, this.activeSprite, 3);
-        this.canLink = this.view.isVisible(cell);
+        this.view.attach(cell, this.activeMenu, 2);
+        this.activeMenu.reset();
+        this.view.attach(cell, this.activeMenu, 3);
+        this.recordHistory = this.view.isVisible(cell);
     }
 
     private void selectLinkList(int cell) {
-        if (this.neighbourLists[cell - this.spriteLimit] == null) {
+        if (this.neighbourLists[cell - this.menuLimit] == null) {
             this.loadLinkList(cell);
         }
 
-        this.pendingLinks = this.neighbourLists[cell - this.spriteLimit];
-        this.canLink = this.view.isVisible(cell);
+        this.pendingLinks = this.neighbourLists[cell - this.menuLimit];
+        this.recordHistory = this.view.isVisible(cell);
     }
 
     private void selectPairList(int cell) {
@@ -405,7 +405,7 @@ public class Board {
         }
 
         this.selectionTargets = this.pairLists[cell - this.linkLimit];
-        this.canLink = false;
+        this.recordHistory = false;
     }
 
     private void applyPair(int cell) {
@@ -416,8 +416,8 @@ public class Board {
         }
     }
 
-    private void loadSprite(int cell) {
-        // Sprites the view does not highlight are left unbuilt, and their slot in sprites stays
+    private void loadMenu(int cell) {
+        // Menus the view does not highlight are left unbuilt, and their slot in menus stays
         // null.
         if (!this.view.isHighlighted(cell)) {
             return;
@@ -478,7 +478,7 @@ public class Board {
                     pos = readImages(bytes, pos, 3, imageOut, animationOut);
                     Image[] images = imageOut[0];
                     Animation animation = animationOut[0];
-                    short target = getSpriteType(bytes[pos++]);
+                    short target = toIndex(bytes[pos++]);
                     this.view.attachCard(cell, menu, item, type, label, animation, images, target);
                     break;
                 }
@@ -501,7 +501,7 @@ public class Board {
                     pos = readImages(bytes, optionPos, optionCount, imageOut, animationOut);
                     Image[] optionImages = imageOut[0];
                     Animation optionAnimation = animationOut[0];
-                    short target = getSpriteType(bytes[pos++]);
+                    short target = toIndex(bytes[pos++]);
                     this.view.attachDetailed(cell, menu, item, label, animation, images, options, optionAnimation, optionImages, target);
                     break;
                 }
@@ -542,7 +542,7 @@ public class Board {
         this.view.attach(cell, menu, 1);
         this.view.attachTo(cell, menu);
         menu.selectItem(0);
-        this.sprites[cell] = menu;
+        this.menus[cell] = menu;
         if (links.size() > 0) {
             short[] pairs = new short[links.size()];
 
@@ -550,7 +550,7 @@ public class Board {
                 pairs[n] = (short) ((Integer) links.elementAt(n)).intValue();
             }
 
-            this.spriteLinks[cell] = pairs;
+            this.menuLinks[cell] = pairs;
         }
     }
 
@@ -598,21 +598,21 @@ public class Board {
 
     private void loadLinkList(int cell) {
         byte[] bytes = this.data;
-        // Link list n starts at entry index spriteCount + n. spriteLimit equals spriteCount, so
+        // Link list n starts at entry index menuCount + n. menuLimit equals menuCount, so
         // this is the cell index itself.
-        int pos = this.entryOffsets[this.spriteCount + (cell - this.spriteLimit)];
+        int pos = this.entryOffsets[this.menuCount + (cell - this.menuLimit)];
         int count = bytes[pos++] & 255;
         short[] list = new short[count];
 
         for (int n = 0; n < count; ++n) {
-            list[n] = getSpriteType(bytes[pos++]);
+            list[n] = toIndex(bytes[pos++]);
         }
 
-        this.neighbourLists[cell - this.spriteLimit] = list;
+        this.neighbourLists[cell - this.menuLimit] = list;
     }
 
     // Reads an unsigned byte, mapping 255 to -1.
-    private static short getSpriteType(byte value) {
+    private static short toIndex(byte value) {
         short result = (short) (value & 255);
         return result == 255 ? (short) -1 : result;
     }
@@ -624,10 +624,10 @@ public class Board {
 
     private void loadPairList(int cell) {
         byte[] bytes = this.data;
-        int pos = this.entryOffsets[this.spriteCount + this.edgeCount + (cell - this.linkLimit)];
+        int pos = this.entryOffsets[this.menuCount + this.edgeCount + (cell - this.linkLimit)];
         short[] pair = new short[2];
-        pair[0] = getSpriteType(bytes[pos++]);
-        pair[1] = getSpriteType(bytes[pos]);
+        pair[0] = toIndex(bytes[pos++]);
+        pair[1] = toIndex(bytes[pos]);
         this.pairLists[cell - this.linkLimit] = pair;
     }
 
@@ -655,8 +655,8 @@ public class Board {
                 if (target != -1) {
                     this.directMode = true;
                     this.targetCell = target;
-                    if (this.isSpriteIndex(this.currentCell)) {
-                        this.visitCounts[this.currentCell] = (byte) this.activeSprite.getSelectedIndex();
+                    if (this.isMenuIndex(this.currentCell)) {
+                        this.savedSelections[this.currentCell] = (byte) this.activeMenu.getSelectedIndex();
                     }
 
                     // Selecting the cell just left counts as going back. It pops the history
@@ -664,7 +664,7 @@ public class Board {
                     if (previous == target) {
                         this.directMode = false;
                         --this.historyTop;
-                    } else if (this.canLink) {
+                    } else if (this.recordHistory) {
                         this.history[this.historyTop++] = (short) this.currentCell;
                     }
                 }
@@ -681,10 +681,10 @@ public class Board {
         }
     }
 
-    private void releaseSprite(int cell) {
-        if (this.sprites[cell] != null) {
-            this.sprites[cell].dispose();
-            this.sprites[cell] = null;
+    private void releaseMenu(int cell) {
+        if (this.menus[cell] != null) {
+            this.menus[cell].dispose();
+            this.menus[cell] = null;
         }
     }
 
@@ -711,7 +711,6 @@ public class Board {
 
     // Returns true once at least 150 ms have passed since the first call of a wait.
     private final boolean isFrameReady() {
-        int delay = 150;
         if (!this.frameLocked) {
             this.frameLocked = true;
             this.lastFrameTime = System.currentTimeMillis();

@@ -10,37 +10,37 @@ public class GameFlow {
    private static boolean _finished;
    private static boolean _back;
    private static Animation _current;
-   private static Animation _title;
-   private static Animation _score;
-   private static Animation _help;
+   private static Animation _scene3;
+   private static Animation _scene2;
+   private static Animation _scene1;
    private static Animation _panel;
    private static int[] _panelOrig;
    private static boolean _help_on;
    private static int _points;
-   private static int _start_x;
+   private static int _bar_level;
    private static int _hp;
    private static BitmapFont _font;
-   private static String _txtOk;
+   private static String _txtPoints;
    private static String _txtBoss;
-   private static int _txtBossWidth;
+   private static int _txtPointsWidth;
    private static String _txtCongrats;
    private static String _txtGameOver;
-   private static String[] _txt;
+   private static String[] _txtLines;
    private static int _txtWidth;
    private static int _txtHeight;
-   private static int _ok_y;
+   private static int _points_y;
    private static int _panel_y;
 
    public static final void init(int id, BitmapFont font) {
       _font = font;
       EffectSpawner.initRandom();
       AssetManager assets = AssetManager.getInstance();
-      _title = assets.getResource(131257);
-      _score = assets.getResource(131250);
-      _help = assets.getResource(131254);
-      _title.restart(false);
-      _score.restart(false);
-      _help.restart(false);
+      _scene3 = assets.getResource(131257);
+      _scene2 = assets.getResource(131250);
+      _scene1 = assets.getResource(131254);
+      _scene3.restart(false);
+      _scene2.restart(false);
+      _scene1.restart(false);
       _panel = assets.getResource(131252);
       // The anchor for the _txtBoss text is read from the panel's frame data, at two and three
       // shorts past the command offset.
@@ -51,10 +51,10 @@ public class GameFlow {
       _panelOrig[0] = data[offset];
       ++offset;
       _panelOrig[1] = data[offset];
-      _txtOk = GameSystem.getText(73);
+      _txtPoints = GameSystem.getText(73);
       _txtBoss = GameSystem.getText(69);
       // The width is measured with "99999", so the points box fits up to five digits.
-      _txtBossWidth = _font.stringWidth(GameSystem.formatText(_txtOk, new String[]{"99999"}));
+      _txtPointsWidth = _font.stringWidth(GameSystem.formatText(_txtPoints, new String[]{"99999"}));
       _txtCongrats = GameSystem.getText(92);
       _txtGameOver = GameSystem.getText(74);
    }
@@ -66,14 +66,14 @@ public class GameFlow {
       EffectSpawner.shutdown();
       _panelOrig = null;
       _current = null;
-      _title = null;
-      _help = null;
-      _score = null;
+      _scene3 = null;
+      _scene1 = null;
+      _scene2 = null;
       _panel = null;
-      _txtOk = null;
+      _txtPoints = null;
    }
 
-   public static final void start(short scene, boolean helpOn, int points, int startX, int hp) {
+   public static final void start(short scene, boolean helpOn, int points, int barLevel, int hp) {
       // Only a positive points value replaces the scene, help flag and hp. Otherwise hp picks an
       // end stage: 0 goes to 4, 4 goes to 6 (_txtGameOver), anything else goes to 5
       // (_txtCongrats).
@@ -81,7 +81,7 @@ public class GameFlow {
          _setScene(scene);
          _help_on = helpOn;
          _points = points;
-         _start_x = startX;
+         _bar_level = barLevel;
          _hp = hp;
          _setStage(0);
       } else if (hp == 0) {
@@ -192,11 +192,11 @@ public class GameFlow {
 
    public static final void paint(Graphics graphics) {
       _layout();
-      int startX = _start_x;
+      int barLevel = _bar_level;
       int points = _points;
       switch(_stage) {
       case 0:
-         StatusBar.paint(graphics, startX, _hp, -9999);
+         StatusBar.paint(graphics, barLevel, _hp, -9999);
          _paintCurrent(graphics);
          _paintPoints(graphics, 0);
          break;
@@ -206,10 +206,10 @@ public class GameFlow {
          }
 
          // counts the points up over 1500 ms
-         StatusBar.paint(graphics, startX - startX * _time / 1500, _hp, -9999);
+         StatusBar.paint(graphics, barLevel - barLevel * _time / 1500, _hp, -9999);
          _paintPanel(graphics);
          _paintCurrent(graphics);
-         // The value counts up linearly: 200 points at 750 ms shows 100. startX slides to 0 over
+         // The value counts up linearly: 200 points at 750 ms shows 100. barLevel slides to 0 over
          // the same 1500 ms.
          _paintPoints(graphics, points * _time / 1500);
          break;
@@ -238,10 +238,10 @@ public class GameFlow {
          break;
       case 5:
       case 6:
-         _paint(graphics);
+         _paintMessage(graphics);
          break;
       case 7:
-         _paint(graphics);
+         _paintMessage(graphics);
          WipeTransition.paint(graphics);
       // Stage 7 draws the message, then the wipe on top of it.
       default:
@@ -252,21 +252,21 @@ public class GameFlow {
       // The message is wrapped to half the screen width, and the box height is lines × font
       // height.
       int width = GameSystem.getScreenWidth() >> 1;
-      _txt = MenuList.wrapText(text, _font, width);
+      _txtLines = MenuList.wrapText(text, _font, width);
       _txtWidth = width;
-      _txtHeight = _font.getHeight() * _txt.length;
+      _txtHeight = _font.getHeight() * _txtLines.length;
    }
 
-   private static final void _paint(Graphics graphics) {
+   private static final void _paintMessage(Graphics graphics) {
       int centerX = GameSystem.getScreenWidth() >> 1;
       // The box is centred vertically: a 320 px screen with 3 lines of 16 px gives y = 160 - 24 =
       // 136.
       int y = (GameSystem.getScreenHeight() >> 1) - (_txtHeight >> 1);
       NinePatchFrame.paintNineSlice(graphics, 131209, centerX - (_txtWidth >> 1), y, _txtWidth, _txtHeight);
 
-      for(int line = 0; line < _txt.length; ++line) {
+      for(int line = 0; line < _txtLines.length; ++line) {
          // Anchor 17 is Graphics.HCENTER | TOP, and 33 below is HCENTER | BOTTOM.
-         _font.drawString(graphics, _txt[line], centerX, y, 17);
+         _font.drawString(graphics, _txtLines[line], centerX, y, 17);
          y += _font.getHeight();
       }
 
@@ -289,8 +289,8 @@ public class GameFlow {
    private static final void _paintPoints(Graphics graphics, int value) {
       int centerX = GameSystem.getScreenWidth() >> 1;
       int lineHeight = _font.getHeight();
-      NinePatchFrame.paintNineSlice(graphics, 131209, centerX - (_txtBossWidth >> 1), _ok_y, _txtBossWidth, lineHeight);
-      _font.drawString(graphics, GameSystem.formatText(_txtOk, new String[]{"" + value}), centerX, _ok_y, 17);
+      NinePatchFrame.paintNineSlice(graphics, 131209, centerX - (_txtPointsWidth >> 1), _points_y, _txtPointsWidth, lineHeight);
+      _font.drawString(graphics, GameSystem.formatText(_txtPoints, new String[]{"" + value}), centerX, _points_y, 17);
    }
 
    private static final void _layout() {
@@ -298,11 +298,11 @@ public class GameFlow {
       int top = StatusBar.getTopOffset();
       int lineHeight = _font.getHeight();
       // Free height is split into three equal gaps. With height 320, top 20, line 16 and panel
-      // 104: free is 180, gap is 60, and _ok_y is 80.
+      // 104: free is 180, gap is 60, and _points_y is 80.
       int free = height - (top + lineHeight + _panel.getHeight());
       int gap = (free - 0 * 2) / 3;
-      _ok_y = top + gap;
-      _panel_y = _ok_y + lineHeight + gap + _panel.getOriginY();
+      _points_y = top + gap;
+      _panel_y = _points_y + lineHeight + gap + _panel.getOriginY();
    }
 
    public static final void onInput(int key, int type) {
@@ -336,17 +336,17 @@ public class GameFlow {
    private static final void _setScene(short scene) {
       switch(scene) {
       case 1:
-         _current = _help;
+         _current = _scene1;
          break;
       case 2:
-         _current = _score;
+         _current = _scene2;
          break;
       case 3:
-         _current = _title;
+         _current = _scene3;
          break;
-      // Unknown scenes show the title animation.
+      // Unknown scenes show the scene 3 animation.
       default:
-         _current = _title;
+         _current = _scene3;
       }
 
    }

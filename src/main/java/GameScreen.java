@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Screen that slides in a sprite and shows text in a box beside it.
@@ -11,17 +10,17 @@ public class GameScreen
 
     // States
     private static final int STATE_INTRO_SPRITE = 0;
-    private static final int STATE_GONE = 1;
+    private static final int STATE_BOX_CLOSED = 1;
     private static final int STATE_INTRO_WAIT = 2;
     private static final int STATE_SLIDE_OUT = 3;
     private static final int STATE_MENU = 4;
-    private static final int STATE_SLIDE_IN = 5;
-    private static final int STATE_APPEAR = 6;
+    private static final int STATE_BOX_OPENING = 5;
+    private static final int STATE_BOX_CLOSING = 6;
 
     // Screen layout
     private static int state;
     private static int stateTimer;
-    private static int slideTimer;
+    private static int boxTimer;
     private static Animation[] sprites;
     private static Animation currentSprite;
     private static boolean spriteChanged;
@@ -31,9 +30,9 @@ public class GameScreen
     private static MenuList dialog;
     private static String text;
     private static String[] lines;
-    private static int textX;
-    private static int textY;
-    private static int lineOffsetY;  // Height of sprite + margin
+    private static int spriteX;
+    private static int spriteY;
+    private static int slideDistance;  // Height of sprite + margin
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
@@ -63,7 +62,7 @@ public class GameScreen
     {
         spriteIndex = -1;
         stateTimer = 0;
-        slideTimer = 0;
+        boxTimer = 0;
         spriteChanged = false;
         autoAdvance = false;
         setState(STATE_INTRO_SPRITE);
@@ -74,19 +73,19 @@ public class GameScreen
      */
     public static final void rewind()
     {
-        // INTRO_SPRITE, INTRO_WAIT, SLIDE_OUT and APPEAR need nothing here because layout runs
-        // again before the box next opens.
+        // INTRO_SPRITE, INTRO_WAIT, SLIDE_OUT and BOX_CLOSING need nothing here because layout
+        // runs again before the box next opens.
         switch (state)
         {
-            case STATE_GONE:
+            case STATE_BOX_CLOSED:
                 // Restart the wait before the text box opens
                 stateTimer = 0;
                 break;
 
             case STATE_MENU:
-            case STATE_SLIDE_IN:
+            case STATE_BOX_OPENING:
                 // Close the text box first
-                setState(STATE_APPEAR);
+                setState(STATE_BOX_CLOSING);
                 break;
         }
     }
@@ -101,14 +100,14 @@ public class GameScreen
 
         switch (state)
         {
-            case STATE_GONE:
+            case STATE_BOX_CLOSED:
             case STATE_INTRO_WAIT:
                 setState(STATE_SLIDE_OUT);
                 break;
 
             case STATE_MENU:
-            case STATE_SLIDE_IN:
-                setState(STATE_APPEAR);
+            case STATE_BOX_OPENING:
+                setState(STATE_BOX_CLOSING);
                 break;
         }
     }
@@ -125,15 +124,15 @@ public class GameScreen
                 autoAdvance = false;
                 break;
 
-            case STATE_GONE:
+            case STATE_BOX_CLOSED:
                 stateTimer = 0;
                 break;
 
             case STATE_SLIDE_OUT:
-                // stateTimer is reset to TIMER only when leaving APPEAR or GONE; entering from
-                // INTRO_WAIT keeps the partly elapsed timer, so the render offset continues from
-                // the current position instead of jumping.
-                if (state == STATE_APPEAR || state == STATE_GONE)
+                // stateTimer is reset to TIMER only when leaving BOX_CLOSING or BOX_CLOSED;
+                // entering from INTRO_WAIT keeps the partly elapsed timer, so the render offset
+                // continues from the current position instead of jumping.
+                if (state == STATE_BOX_CLOSING || state == STATE_BOX_CLOSED)
                 {
                     // Time the slide-out of the page.
                     stateTimer = TIMER;
@@ -165,14 +164,14 @@ public class GameScreen
                 }
                 break;
 
-            case STATE_GONE:
+            case STATE_BOX_CLOSED:
                 stateTimer += delta;
-                // GONE waits 1100 ms before reopening the box, giving the rewound page a pause;
-                // layout runs again because the text may have changed.
+                // BOX_CLOSED waits 1100 ms before reopening the box, giving the rewound page a
+                // pause; layout runs again because the text may have changed.
                 if (stateTimer >= 1100)
                 {
                     layout();
-                    setState(STATE_SLIDE_IN);
+                    setState(STATE_BOX_OPENING);
                 }
                 break;
 
@@ -181,7 +180,7 @@ public class GameScreen
                 if (stateTimer >= TIMER)
                 {
                     layout();
-                    setState(STATE_SLIDE_IN);
+                    setState(STATE_BOX_OPENING);
                 }
                 break;
 
@@ -200,34 +199,34 @@ public class GameScreen
                 }
                 break;
 
-            case STATE_SLIDE_IN:
-                slideTimer += delta;
-                if (slideTimer >= TIMER)
+            case STATE_BOX_OPENING:
+                boxTimer += delta;
+                if (boxTimer >= TIMER)
                 {
-                    // Clamping keeps the box at full size and gives APPEAR a full TIMER ms to
+                    // Clamping keeps the box at full size and gives BOX_CLOSING a full TIMER ms to
                     // shrink it back to zero.
-                    slideTimer = TIMER;
+                    boxTimer = TIMER;
                     setState(STATE_MENU);
                 }
                 break;
 
-            case STATE_APPEAR:
-                slideTimer -= delta;
-                if (slideTimer <= 0)
+            case STATE_BOX_CLOSING:
+                boxTimer -= delta;
+                if (boxTimer <= 0)
                 {
-                    // Clamping stops a large delta leaving slideTimer negative, which would make
-                    // the next SLIDE_IN start below zero.
-                    slideTimer = 0;
+                    // Clamping stops a large delta leaving boxTimer negative, which would make
+                    // the next BOX_OPENING start below zero.
+                    boxTimer = 0;
 
                     // pause() sets autoAdvance so a closing box leads to the sprite sliding out;
-                    // otherwise the sprite stays and the box reopens after the GONE wait.
+                    // otherwise the sprite stays and the box reopens after the BOX_CLOSED wait.
                     if (autoAdvance)
                     {
                         setState(STATE_SLIDE_OUT);
                     }
                     else
                     {
-                        setState(STATE_GONE);
+                        setState(STATE_BOX_CLOSED);
                     }
                 }
                 break;
@@ -241,8 +240,8 @@ public class GameScreen
     {
         switch (state)
         {
-            case STATE_GONE:
-                currentSprite.drawAt(graphics, textX, textY);
+            case STATE_BOX_CLOSED:
+                currentSprite.drawAt(graphics, spriteX, spriteY);
                 break;
 
             case STATE_INTRO_WAIT:
@@ -252,16 +251,16 @@ public class GameScreen
                     t /= TIMER;
 
                     // The fixed-point ratio t runs 0..1024 as stateTimer falls from TIMER to 0, so
-                    // the sprite is drawn lineOffsetY above textY at the start of INTRO_WAIT and
-                    // slides down to textY; during SLIDE_OUT stateTimer counts down, giving the
-                    // reverse motion only if it starts at TIMER.
-                    currentSprite.drawAt(graphics, textX, textY - ((t * lineOffsetY) >> 10));
+                    // the sprite is drawn slideDistance above spriteY at the start of INTRO_WAIT
+                    // and slides down to spriteY; during SLIDE_OUT stateTimer counts down, giving
+                    // the reverse motion only if it starts at TIMER.
+                    currentSprite.drawAt(graphics, spriteX, spriteY - ((t * slideDistance) >> 10));
                 }
                 break;
 
             case STATE_MENU:
                 {
-                    currentSprite.drawAt(graphics, textX, textY);
+                    currentSprite.drawAt(graphics, spriteX, spriteY);
 
                     NinePatchFrame.paintNineSlice(graphics,
                         131171,
@@ -289,14 +288,14 @@ public class GameScreen
                 }
                 break;
 
-            case STATE_SLIDE_IN:
-            case STATE_APPEAR:
+            case STATE_BOX_OPENING:
+            case STATE_BOX_CLOSING:
                 {
-                    currentSprite.drawAt(graphics, textX, textY);
+                    currentSprite.drawAt(graphics, spriteX, spriteY);
 
                     // Calculate the growing box size
-                    int t = slideTimer << 10;
-                    // t is slideTimer scaled to 0..1024 over TIMER ms; with slideTimer 175 and
+                    int t = boxTimer << 10;
+                    // t is boxTimer scaled to 0..1024 over TIMER ms; with boxTimer 175 and
                     // TIMER 350, t is 512 and the box is drawn at half width and height.
                     t /= TIMER;
 
@@ -354,7 +353,7 @@ public class GameScreen
         int screenWidth = GameSystem.getScreenWidth();
         int screenHeight = GameSystem.getScreenHeight();
 
-        int xC = screenWidth >> 1;
+        int centerX = screenWidth >> 1;
 
         // Set up the menu layout
         int minDim = IntMath.min(screenWidth, screenHeight);
@@ -362,23 +361,23 @@ public class GameScreen
         int border = minDim >> 5;
 
         // Total width used by the sprite and the text box
-        int spriteSize = IntMath.min(screenWidth, (minDim << 1));
-        int halfSpriteSize = spriteSize >> 1;
+        int contentWidth = IntMath.min(screenWidth, (minDim << 1));
+        int halfContentWidth = contentWidth >> 1;
         int contentHeight = screenHeight - GameSystem.getBottomBarHeight() - border - border;
 
         int spriteWidth = currentSprite.getWidth();
         int spriteHeight = currentSprite.getHeight();
 
         // Calculate packed screen position
-        textX = xC - halfSpriteSize + border;
-        textY = border;
+        spriteX = centerX - halfContentWidth + border;
+        spriteY = border;
 
-        lineOffsetY = spriteHeight + border;
+        slideDistance = spriteHeight + border;
 
-        boxX = textX + spriteWidth + border;
-        boxY = textY;
+        boxX = spriteX + spriteWidth + border;
+        boxY = spriteY;
 
-        boxWidth = spriteSize - spriteWidth;
+        boxWidth = contentWidth - spriteWidth;
         // Three borders are taken off: left of the sprite, between sprite and box, and right of
         // the box.
         boxWidth -= border + border + border;
@@ -399,11 +398,10 @@ public class GameScreen
 
             dialog.setFrame(1, 1, 1);
 
-            dialog.addItem(0, 1, text, (Image[]) null, 0);
+            dialog.addItem(0, 1, text, null, 0);
             dialog.setSize(15, 0);
 
-            int options = 2;
-            dialog.setStyle(options);
+            dialog.setStyle(2);
 
             dialog.setLocation(boxX, boxY, boxWidth, boxHeight);
         }

@@ -12,7 +12,7 @@ public class GameScreen2 {
     private static final int[] resourceIds = {131208, 131207};
     private static Animation[] sprites;
     private static Animation mainSprite;
-    private static Animation secondarySprite;
+    private static Animation pageTurnSprite;
     private static int gapTop;
     private static int gapBottom;
 
@@ -21,9 +21,9 @@ public class GameScreen2 {
 
     private static int currentState;
     private static int elapsed;
-    private static int stageIndex;
-    private static boolean pressedFirst;
-    private static boolean pressedSecond;
+    private static int pageIndex;
+    private static boolean nextPressed;
+    private static boolean closePressed;
 
     private static BitmapFont font;
 
@@ -57,7 +57,7 @@ public class GameScreen2 {
                     sprites[i] = assets.getResource(resourceIds[i]);
                 }
                 mainSprite = assets.getResource(131206);
-                secondarySprite = assets.getResource(131261);
+                pageTurnSprite = assets.getResource(131261);
                 // Reads two values from part 0's frame data, 3 and 5 entries past the command
                 // offset. Layout uses them as gapTop and gapBottom.
                 mainSprite.setPartIndex(0);
@@ -85,16 +85,16 @@ public class GameScreen2 {
     public static final void release() {
         sprites = null;
         mainSprite = null;
-        secondarySprite = null;
+        pageTurnSprite = null;
         texts = null;
         TiledBackground.releaseBackground(true);
     }
 
     public static final void reset() {
         elapsed = 0;
-        stageIndex = 0;
-        pressedFirst = false;
-        pressedSecond = false;
+        pageIndex = 0;
+        nextPressed = false;
+        closePressed = false;
         changeState(0);
         // Set after changeState so that save records false.
         enabled = false;
@@ -104,8 +104,8 @@ public class GameScreen2 {
      * Clears the press flags, so a press made in the previous state does not carry into this one.
      */
     private static final void changeState(int state) {
-        pressedFirst = false;
-        pressedSecond = false;
+        nextPressed = false;
+        closePressed = false;
         elapsed = 0;
         currentState = state;
         GameSystem.clearSoftKeys();
@@ -122,7 +122,7 @@ public class GameScreen2 {
                 break;
 
             case 2:
-                secondarySprite.seek(0);
+                pageTurnSprite.seek(0);
                 break;
 
             case 3:
@@ -145,23 +145,23 @@ public class GameScreen2 {
                 break;
 
             case 1:
-                // The first press moves to the next page through the page animation, or closes on
-                // the last page; the second press always closes.
-                if (pressedFirst) {
-                    if (stageIndex < resourceIds.length - 1) {
+                // A next press moves to the next page through the page animation, or closes on
+                // the last page; a close press always closes.
+                if (nextPressed) {
+                    if (pageIndex < resourceIds.length - 1) {
                         changeState(2);
                     } else {
                         changeState(3);
                     }
-                } else if (pressedSecond) {
+                } else if (closePressed) {
                     changeState(3);
                 }
                 break;
 
             case 2:
-                secondarySprite.advance(dt);
+                pageTurnSprite.advance(dt);
                 if (elapsed >= 700) {
-                    stageIndex++;
+                    pageIndex++;
                     // changeState(1) runs layout again, so the box is re-wrapped for the new
                     // page's text.
                     changeState(1);
@@ -182,20 +182,20 @@ public class GameScreen2 {
         switch (currentState) {
             case 0:
             case 3:
-                sprites[stageIndex].drawAt(g, drawX, drawY);
+                sprites[pageIndex].drawAt(g, drawX, drawY);
                 mainSprite.drawAt(g, drawX, drawY);
                 renderText(g);
                 WipeTransition.paint(g);
                 break;
 
             case 1:
-                sprites[stageIndex].drawAt(g, drawX, drawY);
+                sprites[pageIndex].drawAt(g, drawX, drawY);
                 mainSprite.drawAt(g, drawX, drawY);
                 renderText(g);
                 break;
 
             case 2:
-                secondarySprite.drawAt(g, drawX, drawY);
+                pageTurnSprite.drawAt(g, drawX, drawY);
                 mainSprite.drawAt(g, drawX, drawY);
                 break;
         }
@@ -221,7 +221,7 @@ public class GameScreen2 {
         int centerX = screenWidth >> 1;
         boxX = 0 + (screenWidth >> 6);
         boxWidth = screenWidth - boxX - boxX;
-        lines = MenuList.wrapText(texts[stageIndex], font, boxWidth);
+        lines = MenuList.wrapText(texts[pageIndex], font, boxWidth);
         boxHeight = lines.length * font.getHeight();
         int freeSpace = screenHeight - (boxHeight + gapBottom);
         int spacing = freeSpace / 3;
@@ -235,9 +235,9 @@ public class GameScreen2 {
     public static final void onEvent(int keyCode, int eventType) {
         if (currentState == 1) {
             if (eventType == 3 && keyCode == 12 || eventType == 0 && GameSystem.getKeyCode(keyCode) == 53) {
-                pressedFirst = true;
+                nextPressed = true;
             } else if (eventType == 3 && keyCode == 14) {
-                pressedSecond = true;
+                closePressed = true;
             }
         }
     }

@@ -32,7 +32,7 @@ public class GameState {
         {-1, -1, -1}
     };
 
-    private static final int[] levelResourceIds = {
+    private static final int[] stageMessageIds = {
         -1, 147, 159, 171, 183
     };
 
@@ -64,7 +64,7 @@ public class GameState {
     private static int currentNode;
 
     private static boolean dirty;
-    private static int mode;
+    private static int level;
     private static boolean finished;
     private static int score;
     private static int coins;
@@ -154,8 +154,8 @@ public class GameState {
         dirty = false;
     }
 
-    public static final void setActive(boolean active) {
-        StageSelect.setVisible(active);
+    public static final void setActive(boolean fromStart) {
+        StageSelect.setVisible(fromStart);
     }
 
     public static final int getCounter(int action) {
@@ -183,7 +183,7 @@ public class GameState {
     }
 
     public static final boolean isPlaying() {
-        return mode == 0 || mode == 1 || mode == 2;
+        return level == 0 || level == 1 || level == 2;
     }
 
     public static final boolean isLastLevel() {
@@ -195,14 +195,14 @@ public class GameState {
      * selectNodeByIndex.
      */
     public static int getNodeSize(int stage, int node) {
-        int[][] nodes = {
+        int[][] sizes = {
             {3},
             {10, 10, 4},
             {10, 10, 4},
             {10, 10, 4},
             {10, 10, 4}
         };
-        return nodes[stage][node];
+        return sizes[stage][node];
     }
 
     /**
@@ -243,44 +243,44 @@ public class GameState {
         unlockNode(getNodeStart(stage, node));
     }
 
-    public static final boolean isUnlocked(int node) {
-        return unlocked[node];
+    public static final boolean isUnlocked(int item) {
+        return unlocked[item];
     }
 
     /**
      * Unlocking also moves the cursor and the pending focus to the item.
      */
-    public static final void unlockNode(int node) {
-        unlocked[node] = true;
-        selectNodeByIndex(node);
+    public static final void unlockNode(int item) {
+        unlocked[item] = true;
+        selectNodeByIndex(item);
     }
 
-    public static final short getStars(int node) {
-        return stars[node];
+    public static final short getStars(int item) {
+        return stars[item];
     }
 
-    public static final boolean isRevealed(int node) {
-        return revealed[node];
+    public static final boolean isRevealed(int item) {
+        return revealed[item];
     }
 
     public static final int getMode() {
-        return mode;
+        return level;
     }
 
-    public static final void setMode(int newMode) {
-        mode = newMode;
+    public static final void setMode(int newLevel) {
+        level = newLevel;
     }
 
     public static final int getCurrentStage() {
         return currentStage;
     }
 
-    public static final void markHintShown(int node) {
-        hintShown[node] = true;
+    public static final void markHintShown(int item) {
+        hintShown[item] = true;
     }
 
-    public static final boolean isHintShown(int node) {
-        return hintShown[node];
+    public static final boolean isHintShown(int item) {
+        return hintShown[item];
     }
 
     public static final int getPreviousStage() {
@@ -304,8 +304,8 @@ public class GameState {
      * and 0 or less gives 0. Only a score strictly above the best is stored. Progression runs only
      * when the stored star count changes.
      */
-    public static final short updateStars(int node, int scoreValue) {
-        short oldStars = stars[node];
+    public static final short updateStars(int item, int scoreValue) {
+        short oldStars = stars[item];
         int newStars = 0;
 
         if (scoreValue >= 666) {
@@ -316,20 +316,20 @@ public class GameState {
             newStars = 3;
         }
 
-        if (scoreValue > bestScores[node]) {
-            bestScores[node] = scoreValue;
-            stars[node] = (short) newStars;
+        if (scoreValue > bestScores[item]) {
+            bestScores[item] = scoreValue;
+            stars[item] = (short) newStars;
 
             if (oldStars != newStars) {
                 if (isLastLevel()) {
                     Config.fireEvent(19);
                 } else {
                     int stage = currentStage;
-                    int n = currentNode;
+                    int node = currentNode;
 
                     // The game ends after the last node of the last stage.
                     int isLastStage = stage == getStageCount() - 1 ? 1 : 0;
-                    boolean isLastNode = n == getLastNodeIndex(stage) - 1;
+                    boolean isLastNode = node == getLastNodeIndex(stage) - 1;
 
                     int isEndGame = isLastNode && isLastStage != 0 ? 1 : 0;
 
@@ -339,23 +339,21 @@ public class GameState {
                     int moreNodes = 1;
                     if (isEndGame == 0) {
                         if (isLastNode) {
-                            int ns = stage + 1;
-                            int nn = 0;
-                            moreNodes = isNodeCleared(ns, nn) ? 0 : 1;
+                            moreNodes = isNodeCleared(stage + 1, 0) ? 0 : 1;
                         } else {
-                            moreNodes = isNodeCleared(stage, n + 1) ? 0 : 1;
+                            moreNodes = isNodeCleared(stage, node + 1) ? 0 : 1;
                         }
                     }
 
-                    int startIdx = getNodeStart(stage, n);
-                    int endIdx = startIdx + getNodeSize(stage, n) - 1;
+                    int startIdx = getNodeStart(stage, node);
+                    int endIdx = startIdx + getNodeSize(stage, node) - 1;
 
                     int allObj = 1;
                     int noStars = 1;
-                    int threeStars = -1;
+                    int firstThreeStar = -1;
 
                     // allObj stays 1 only if every item in the node has 1 or 2 stars, and noStars
-                    // only if none has 0. threeStars records the first item with 3.
+                    // only if none has 0. firstThreeStar records the first item with 3.
                     for (int i = startIdx; i <= endIdx; i++) {
                         if (stars[i] == 0 || stars[i] == 3) {
                             allObj = 0;
@@ -363,14 +361,14 @@ public class GameState {
                         if (stars[i] == 0) {
                             noStars = 0;
                         }
-                        if (threeStars == -1 && stars[i] == 3) {
-                            threeStars = i;
+                        if (firstThreeStar == -1 && stars[i] == 3) {
+                            firstThreeStar = i;
                         }
                     }
 
-                    // When node is the node's last item, node + 1 belongs to the next node and is
+                    // When item is the node's last item, item + 1 belongs to the next node and is
                     // left to the branches above.
-                    int isCurrentEnd = endIdx == node ? 1 : 0;
+                    int isCurrentEnd = endIdx == item ? 1 : 0;
 
                     if (allObj != 0) {
                         if (isLastNode) {
@@ -402,16 +400,15 @@ public class GameState {
                                 }
                                 lastNodeEntered = isLastNode;
                                 showingNext = true;
-                                String text = GameSystem.getString(levelResourceIds[stage]);
-                                setMessage(text);
+                                setMessage(GameSystem.getString(stageMessageIds[stage]));
                             } else {
-                                clearNode(stage, n + 1);
+                                clearNode(stage, node + 1);
                             }
                         }
-                    } else if (newStars != 0 && !isUnlocked(node + 1) && isCurrentEnd == 0) {
-                        unlockNode(node + 1);
-                    } else if (noStars != 0 && threeStars != -1) {
-                        selectNodeByIndex(threeStars);
+                    } else if (newStars != 0 && !isUnlocked(item + 1) && isCurrentEnd == 0) {
+                        unlockNode(item + 1);
+                    } else if (noStars != 0 && firstThreeStar != -1) {
+                        selectNodeByIndex(firstThreeStar);
                     }
                 }
             }
@@ -423,9 +420,9 @@ public class GameState {
     /**
      * A false hint never clears an earlier reveal.
      */
-    public static final void reveal(int node, boolean hint) {
+    public static final void reveal(int item, boolean hint) {
         if (hint) {
-            revealed[node] = hint;
+            revealed[item] = hint;
         }
     }
 
@@ -445,8 +442,8 @@ public class GameState {
         if (index == 99) {
             int lastStage = getStageCount() - 1;
             int lastNode = getLastNodeIndex(lastStage) - 1;
-            int lastChild = getNodeSize(lastStage, lastNode) - 1;
-            StageSelect.setPendingFocus(lastChild);
+            int lastItem = getNodeSize(lastStage, lastNode) - 1;
+            StageSelect.setPendingFocus(lastItem);
             return;
         }
 
@@ -565,7 +562,7 @@ public class GameState {
      */
     public static final void reset() {
         unlocked = null;
-        nodeCleared = (boolean[][]) null;
+        nodeCleared = null;
         bestScores = null;
         stars = null;
         revealed = null;

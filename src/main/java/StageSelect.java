@@ -16,7 +16,7 @@ public class StageSelect {
     public static int state;
 
     // string ids of the stage names
-    private static final int[] tileIds = {
+    private static final int[] labelIds = {
             75, 148, 149, 150, 160, 161, 162, 172, 173, 174, 184, 185, 186
     };
 
@@ -25,7 +25,7 @@ public class StageSelect {
 
     private static Animation blankTile, doneTile, otherTile, tileThree, tileTwo,
             tileOne, specialTile;
-    private static boolean refreshPending;
+    private static boolean focusPending;
 
     private static int focusIndex;
     private static boolean lastPage;
@@ -47,35 +47,35 @@ public class StageSelect {
     public static void initStage(int index) {
         switch (index) {
             case 0:
-                labels = new String[tileIds.length];
-                for (int i = 0; i < tileIds.length; i++) {
-                    labels[i] = GameSystem.getString(tileIds[i]);
+                labels = new String[labelIds.length];
+                for (int i = 0; i < labelIds.length; i++) {
+                    labels[i] = GameSystem.getString(labelIds[i]);
                 }
                 break;
 
             case 1:
-                short[] da = IntMath.loadData(131088, true);
+                short[] blankData = IntMath.loadData(131088, true);
                 // Each tile is given the same frame data three times, so it looks alike in every
                 // state the Animation takes.
-                blankTile = new Animation(new short[][]{da, da, da});
+                blankTile = new Animation(new short[][]{blankData, blankData, blankData});
 
-                short[] db = IntMath.loadData(131107, true);
-                doneTile = new Animation(new short[][]{db, db, db});
+                short[] doneData = IntMath.loadData(131107, true);
+                doneTile = new Animation(new short[][]{doneData, doneData, doneData});
 
-                short[] dc = IntMath.loadData(131105, true);
-                otherTile = new Animation(new short[][]{dc, dc, dc});
+                short[] otherData = IntMath.loadData(131105, true);
+                otherTile = new Animation(new short[][]{otherData, otherData, otherData});
 
-                short[] de = IntMath.loadData(131109, true);
-                tileThree = new Animation(new short[][]{de, de, de});
+                short[] threeData = IntMath.loadData(131109, true);
+                tileThree = new Animation(new short[][]{threeData, threeData, threeData});
 
-                short[] df = IntMath.loadData(131108, true);
-                tileTwo = new Animation(new short[][]{df, df, df});
+                short[] twoData = IntMath.loadData(131108, true);
+                tileTwo = new Animation(new short[][]{twoData, twoData, twoData});
 
-                short[] dg = IntMath.loadData(131110, true);
-                tileOne = new Animation(new short[][]{dg, dg, dg});
+                short[] oneData = IntMath.loadData(131110, true);
+                tileOne = new Animation(new short[][]{oneData, oneData, oneData});
 
-                short[] dh = IntMath.loadData(131106, true);
-                specialTile = new Animation(new short[][]{dh, dh, dh});
+                short[] specialData = IntMath.loadData(131106, true);
+                specialTile = new Animation(new short[][]{specialData, specialData, specialData});
                 break;
 
             case 2:
@@ -109,7 +109,7 @@ public class StageSelect {
      */
     public static void setVisible(boolean fromStart) {
         if (fromStart) {
-            refreshPending = false;
+            focusPending = false;
             setState(STATE_PAGES);
         } else {
             setState(STATE_LEVELS);
@@ -120,9 +120,9 @@ public class StageSelect {
      * state is assigned before the menu is built, because buildPageMenu fills cellStates only when
      * state is already STATE_LEVELS.
      */
-    private static void setState(int s) {
-        state = s;
-        switch (s) {
+    private static void setState(int newState) {
+        state = newState;
+        switch (newState) {
             case STATE_PAGES:
                 buildMenu();
                 break;
@@ -131,8 +131,8 @@ public class StageSelect {
                 buildPageMenu(GameState.getCurrentStage(), GameState.getCurrentNode());
                 // A pending focus is used once and then cleared. It is ignored when it points at
                 // the extra info cell, so coming back never lands the cursor on that cell.
-                if (refreshPending) {
-                    refreshPending = false;
+                if (focusPending) {
+                    focusPending = false;
                     if (!lastPage || focusIndex != extraIndex) {
                         pageMenu.selectItem(focusIndex);
                     }
@@ -154,14 +154,14 @@ public class StageSelect {
      */
     private static void buildMenu() {
         menu = new MenuList();
-        menu.setFrame(0, tileIds.length, 2);
+        menu.setFrame(0, labelIds.length, 2);
         menu.addLabel(GameSystem.getString(81), null, 1);
 
-        lockFlags = new int[tileIds.length];
-        for (int i = 0; i < tileIds.length; i++) {
-            int[] p = indexToCell(i);
+        lockFlags = new int[labelIds.length];
+        for (int i = 0; i < labelIds.length; i++) {
+            int[] worldPage = indexToCell(i);
             Animation img;
-            if (GameState.isNodeCleared(p[0], p[1])) {
+            if (GameState.isNodeCleared(worldPage[0], worldPage[1])) {
                 lockFlags[i] = 0;
                 img = doneTile;
             } else {
@@ -182,19 +182,18 @@ public class StageSelect {
 
     /**
      * cellStates[i] codes each level of the page: -1 locked, 1 special, 4/3/2 for ratings 3/2/1,
-     * and 5 for any other rating. It has n+1 slots, one more than the levels, for the possible
-     * extra cell.
+     * and 5 for any other rating. It has levelCount+1 slots, one more than the levels, for the
+     * possible extra cell.
      */
     private static void buildPageMenu(int world, int page) {
         int w = GameSystem.getScreenWidth();
         int h = GameSystem.getScreenHeight() - GameSystem.getBottomBarHeight();
-        int n = GameState.getNodeSize(world, page);
+        int levelCount = GameState.getNodeSize(world, page);
         int start = GameState.getNodeStart(world, page);
-        int k = start;
 
         lockFlags = null;
         if (state == STATE_LEVELS) {
-            cellStates = new int[n + 1];
+            cellStates = new int[levelCount + 1];
         }
 
         lastPage = false;
@@ -204,7 +203,7 @@ public class StageSelect {
         }
 
         pageMenu = new MenuList();
-        pageMenu.setFrame(0, n + (lastPage ? 1 : 0), 2);
+        pageMenu.setFrame(0, levelCount + (lastPage ? 1 : 0), 2);
         pageMenu.addLabel(pageLabel(world, page), null, 1);
 
         String label;
@@ -217,42 +216,42 @@ public class StageSelect {
                     + " ";
         }
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < levelCount; i++) {
             int id = start + i;
             boolean locked = !GameState.isUnlocked(id);
             Animation img;
             if (locked) {
                 img = blankTile;
                 if (state == STATE_LEVELS) {
-                    // id - k is the same as i, since k equals start.
-                    cellStates[id - k] = -1;
+                    // id - start is the same as i.
+                    cellStates[id - start] = -1;
                 }
             } else if (GameState.isRevealed(id)) {
                 img = specialTile;
                 if (state == STATE_LEVELS) {
-                    cellStates[id - k] = 1;
+                    cellStates[id - start] = 1;
                 }
             } else {
-                short d = GameState.getStars(id);
-                if (d == 3) {
+                short stars = GameState.getStars(id);
+                if (stars == 3) {
                     img = tileThree;
                     if (state == STATE_LEVELS) {
-                        cellStates[id - k] = 4;
+                        cellStates[id - start] = 4;
                     }
-                } else if (d == 2) {
+                } else if (stars == 2) {
                     img = tileTwo;
                     if (state == STATE_LEVELS) {
-                        cellStates[id - k] = 3;
+                        cellStates[id - start] = 3;
                     }
-                } else if (d == 1) {
+                } else if (stars == 1) {
                     img = tileOne;
                     if (state == STATE_LEVELS) {
-                        cellStates[id - k] = 2;
+                        cellStates[id - start] = 2;
                     }
                 } else {
                     img = otherTile;
                     if (state == STATE_LEVELS) {
-                        cellStates[id - k] = 5;
+                        cellStates[id - start] = 5;
                     }
                 }
             }
@@ -266,7 +265,7 @@ public class StageSelect {
         }
 
         if (lastPage) {
-            extraIndex = n;
+            extraIndex = levelCount;
             // The item id 99 is the same level id that the info panel checks and selects.
             pageMenu.setItemComponent(extraIndex, 0, "", null, 99);
         }
@@ -303,9 +302,9 @@ public class StageSelect {
         int h = GameSystem.getScreenHeight();
         // Margins are 1/16 of the width and 1/8 of the height on each side. For example, on
         // 240x320 the panel is 210x240 at (15,40).
-        int cw = w >> 4;
-        int ch = h >> 3;
-        infoMenu.setLocation(cw, ch, w - cw - cw, h - ch - ch);
+        int marginX = w >> 4;
+        int marginY = h >> 3;
+        infoMenu.setLocation(marginX, marginY, w - marginX - marginX, h - marginY - marginY);
         infoMenu.reset();
     }
 
@@ -322,8 +321,8 @@ public class StageSelect {
                     if (r[0] == 0 && r[1] == 13) {
                         return 5;
                     }
-                    int[] p = indexToCell(r[1]);
-                    GameState.setCursor(p[0], p[1]);
+                    int[] worldPage = indexToCell(r[1]);
+                    GameState.setCursor(worldPage[0], worldPage[1]);
                     setState(STATE_LEVELS);
                 }
                 break;
@@ -361,7 +360,7 @@ public class StageSelect {
         return -1;
     }
 
-    // map a flat cell index to its (world, level) pair
+    // map a flat cell index to its (world, page) pair
     private static final int[] indexToCell(int i) {
         switch (i) {
             case 1:
@@ -444,9 +443,9 @@ public class StageSelect {
         return map[world];
     }
 
-    public static void setPendingFocus(int i) {
-        refreshPending = true;
-        focusIndex = i;
+    public static void setPendingFocus(int index) {
+        focusPending = true;
+        focusIndex = index;
     }
 
     /**

@@ -80,14 +80,14 @@ public class StatusBar {
      * During the tutorial, the bar is shown only from step 2 on, and the progress only from step 1
      * on.
      */
-    public static final void paint(Graphics g, int mode, int color, int v) {
+    public static final void paint(Graphics g, int barLevel, int barStyle, int footerLevel) {
         if (!GameState.isPlaying() || GameState.getMode() > 1) {
-            paintBar(g, mode, color);
+            paintBar(g, barLevel, barStyle);
         }
         if (!GameState.isPlaying() || GameState.getMode() != 0) {
             Progress.paint(g);
         }
-        paintFooter(g, v);
+        paintFooter(g, footerLevel);
         g.setClip(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
     }
 
@@ -151,12 +151,12 @@ public class StatusBar {
         int h = GameSystem.getScreenHeight();
         int cx = w >> 1, y = h >> 5;
         int fw = ledgeSprite.getWidth();
-        int fx = ledgeSprite.getOriginX();
+        int originX = ledgeSprite.getOriginX();
         int px = cx, py = h - y;
         ledgeSprite.setPartIndex(0);
         ledgeSprite.draw(g, px, py);
         // The clip starts at the sprite's left edge (cx minus its origin) and is fw*v/1024 wide.
-        g.setClip(cx - fx, 0, fw * v >> 10, h);
+        g.setClip(cx - originX, 0, fw * v >> 10, h);
         ledgeSprite.setPartIndex(1);
         ledgeSprite.draw(g, px, py);
         g.setClip(0, 0, w, h);

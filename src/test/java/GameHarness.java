@@ -206,7 +206,7 @@ public class GameHarness {
 
     /** The selected item of the shown menu, -1 without one. */
     public int selected() {
-        Object m = get(get("DCEvolution", "currentBoard"), "activeSprite");
+        Object m = get(get("DCEvolution", "currentBoard"), "activeMenu");
         return m == null ? -1 : (Integer) call(m, "getSelectedIndex");
     }
 

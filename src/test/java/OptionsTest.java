@@ -16,7 +16,7 @@ public class OptionsTest {
     }
 
     private Object menu() {
-        return g.get(g.get("DCEvolution", "currentBoard"), "activeSprite");
+        return g.get(g.get("DCEvolution", "currentBoard"), "activeMenu");
     }
 
     /** Starts the game (trial on), skips the title picture and opens the main menu's item. */

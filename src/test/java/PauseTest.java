@@ -52,7 +52,7 @@ public class PauseTest {
         assertEquals(2, g.state());
         assertEquals(65641, g.get(g.game(), "currentSoundId"));
         g.go(GameHarness.SOFT_LEFT, 9);
-        assertEquals(0, g.call(g.get(g.get("DCEvolution", "currentBoard"), "activeSprite"), "getItemSelection", 1));
+        assertEquals(0, g.call(g.get(g.get("DCEvolution", "currentBoard"), "activeMenu"), "getItemSelection", 1));
         move(DOWN, 1);
         move(DOWN, 3);
         g.go(FIRE, 25);
@@ -82,7 +82,7 @@ public class PauseTest {
         assertTrue(g.waitCell(33, 15000));
         assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("GameScreen2", "currentState") == 1, 5000));
         g.key(FIRE);
-        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("GameScreen2", "stageIndex") == 1
+        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("GameScreen2", "pageIndex") == 1
                 && (Integer) g.get("GameScreen2", "currentState") == 1, 5000));
         g.go(FIRE, 30);
         assertFalse((Boolean) g.get("GameScreen2", "enabled"));

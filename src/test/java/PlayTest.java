@@ -43,7 +43,7 @@ public class PlayTest {
             g.confirm(8);
         }
         g.waitState(2);
-        assertEquals(hole, g.num("GameState", "mode"));
+        assertEquals(hole, g.num("GameState", "level"));
     }
 
     /** Hole 4: the first untimed hole that shows the score bar (hole 3 is timed: shots are free). */
@@ -150,7 +150,7 @@ public class PlayTest {
         budget.setInt(world(), 50);
         g.hold('5', 250);
         g.waitFor("out of points", () -> g.state() == 5 && g.num("GameFlow", "_stage") == 5);
-        String line = ((String[]) g.get("GameFlow", "_txt"))[0];
+        String line = ((String[]) g.get("GameFlow", "_txtLines"))[0];
         assertTrue(line, ((String) g.call("GameSystem", "getText", 92)).startsWith(line));
         g.waitFor("leave offered", () -> call("GameSystem", "getKeyState", 7) == 1);
         g.go(GameHarness.SOFT_RIGHT, 30);
@@ -163,7 +163,7 @@ public class PlayTest {
         play(3);
         g.hold('5', 250);
         g.waitFor("time out", () -> g.state() == 5 && g.num("GameFlow", "_stage") == 6);
-        String line = ((String[]) g.get("GameFlow", "_txt"))[0];
+        String line = ((String[]) g.get("GameFlow", "_txtLines"))[0];
         assertTrue(line, ((String) g.call("GameSystem", "getText", 74)).startsWith(line));
         Thread.sleep(100);
         g.key(FIRE);

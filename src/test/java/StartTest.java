@@ -66,7 +66,7 @@ public class StartTest {
         g.toMenu(p);
         g.select(9);
         g.go(GameHarness.FIRE, 8);
-        Object page = g.get(g.get("DCEvolution", "currentBoard"), "activeSprite");
+        Object page = g.get(g.get("DCEvolution", "currentBoard"), "activeMenu");
         assertEquals("Player: Alice", String.join(" ", ((String[][]) g.get(page, "wrappedLabel"))[0]));
         g.go(GameHarness.FIRE, 0);
     }

@@ -29,7 +29,7 @@ public class TutorialTest {
     /** Starts the focused hole of the level select. */
     private void start(int mode) throws InterruptedException {
         g.go(FIRE, 25);
-        assertEquals(mode, g.num("GameState", "mode"));
+        assertEquals(mode, g.num("GameState", "level"));
     }
 
     @Test
