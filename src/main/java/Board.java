@@ -53,7 +53,7 @@ public class Board {
         }
         this.onSelect(this.view.indexAt(this.currentCell, key));
         if (this.activeMenu != null) {
-            int[] result = this.activeMenu.getFrameData(key);
+            int[] result = this.activeMenu.update(key);
             // Remembers the selected row so that returning to this cell restores it, unless
             // directMode is set.
             this.savedSelections[this.currentCell] = (byte) this.activeMenu.getSelectedIndex();
@@ -115,7 +115,7 @@ public class Board {
             return;
         }
         if (this.activeMenu != null) {
-            this.activeMenu.moveTo(x, y);
+            this.activeMenu.handleKey(x, y);
         }
 
         if (this.view != null) {

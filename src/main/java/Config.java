@@ -27,8 +27,8 @@ public class Config {
      */
     public static final void enterState(int step, BitmapFont font) {
         menu = new MenuList();
-        menu.setFrame(0, 20, 2);
-        menu.addLabel(GameSystem.getText(260), null, 1);
+        menu.init(0, 20, 2);
+        menu.setTitle(GameSystem.getText(260), null, 1);
         for (int i = 0; i < 20; i++) {
             String text = GameSystem.getText(240 + i);
             if (counts[i] >= TARGETS[i]) {
@@ -36,7 +36,7 @@ public class Config {
             }
             menu.addItem(i, 0, text, null, i);
         }
-        menu.setSize(5, 1);
+        menu.setSoftKey(5, 1);
         menu.setStyle(2);
         menu.setLocation(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight()
                 - GameSystem.getBottomBarHeight());
@@ -49,7 +49,7 @@ public class Config {
 
     // -1 stays; -2 follows the cell's link once back is pressed.
     public static final int update(int dt) {
-        int[] r = menu.getFrameData(dt);
+        int[] r = menu.update(dt);
         return r != null && r[0] == 0 ? -2 : -1;
     }
 
@@ -59,7 +59,7 @@ public class Config {
     }
 
     public static final void onEvent(int key, int type) {
-        menu.moveTo(key, type);
+        menu.handleKey(key, type);
     }
 
     public static final void release() {

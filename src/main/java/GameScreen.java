@@ -195,7 +195,7 @@ public class GameScreen
             case STATE_MENU:
                 if (dialog != null)
                 {
-                    dialog.getFrameData(delta);
+                    dialog.update(delta);
                 }
                 break;
 
@@ -314,7 +314,7 @@ public class GameScreen
     {
         if (dialog != null)
         {
-            dialog.moveTo(x, y);
+            dialog.handleKey(x, y);
         }
     }
 
@@ -396,10 +396,10 @@ public class GameScreen
 
             dialog.setPadding(0);
 
-            dialog.setFrame(1, 1, 1);
+            dialog.init(1, 1, 1);
 
             dialog.addItem(0, 1, text, null, 0);
-            dialog.setSize(15, 0);
+            dialog.setSoftKey(15, 0);
 
             dialog.setStyle(2);
 

@@ -126,9 +126,9 @@ public class KeyConstants implements Renderer, Listener
         final int x = GameSystem.getScreenWidth() - width >> 1;
         final int y = GameSystem.getScreenHeight() - height >> 1;
         this.dialogTimeout = 2000;
-        (this.dialog = new MenuList()).setFrame(1, 1, 3);
+        (this.dialog = new MenuList()).init(1, 1, 3);
         this.dialog.addItem(0, 1, GameSystem.getText(18), null, -1);
-        this.dialog.setSize(1, 0);
+        this.dialog.setSoftKey(1, 0);
         this.dialog.setStyle(4);
         this.dialog.setLocation(x, y, width, height);
     }
@@ -1212,7 +1212,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     public void attachGrid(final int screen, final MenuList list, final int menuMode, final int count, final int flags) {
-        list.setFrame(menuMode, count, flags);
+        list.init(menuMode, count, flags);
     }
     
     public void attachText(final int screen, final MenuList list, final String text, final Animation animation, final int position) {
@@ -1220,11 +1220,11 @@ public class KeyConstants implements Renderer, Listener
     }
     
     public void attachImageText(final int screen, final MenuList list, final String text, final Image image, final int position) {
-        list.addLabel((image == null) ? text : null, image, position);
+        list.setTitle((image == null) ? text : null, image, position);
     }
     
     public void attachRow(final int screen, final MenuList list, final int action, final int slot) {
-        list.setSize(action, slot);
+        list.setSoftKey(action, slot);
     }
     
     /**

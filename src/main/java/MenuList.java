@@ -175,7 +175,7 @@ public class MenuList implements Widget
    }
 
    // Set the layout and number of items in the menu.
-   public void setFrame( int menuMode, int count, int flags )
+   public void init( int menuMode, int count, int flags )
    {
       this.menuMode = menuMode;
       m_currentItemId = -1;
@@ -214,7 +214,7 @@ public class MenuList implements Widget
    }
 
    // Map one of the two soft keys (0 = accept, 1 = back) to a key.
-   public void setSize( int key, int index )
+   public void setSoftKey( int key, int index )
    {
       softKeys[index] = key;
    }
@@ -303,7 +303,7 @@ public class MenuList implements Widget
    }
 
    // Add a label (either a string or an image) to this menu.
-   public void addLabel( String text, Image image, int position )
+   public void setTitle( String text, Image image, int position )
    {
       m_hasTitle = ( text != null || image != null );
       title = text;
@@ -313,7 +313,7 @@ public class MenuList implements Widget
 
    public void setTitleComponent( String text, Animation iconAnim, int position )
    {
-      addLabel( text, null, position );
+      setTitle( text, null, position );
 
       m_hasTitle |= ( iconAnim != null );
       this.iconAnim = iconAnim;
@@ -345,7 +345,7 @@ public class MenuList implements Widget
    {
       addItem( index, 5, label, image, action );
 
-      // Option arrays are created on first use at the count given to setFrame. Indices must stay
+      // Option arrays are created on first use at the count given to init. Indices must stay
       // below that count.
       if( optionSelection == null )
       {
@@ -518,7 +518,7 @@ public class MenuList implements Widget
       return result;
    }
 
-   public void setOffset( int width, int height )
+   public void layout( int width, int height )
    {
       layoutWithin( width, height, false );
    }
@@ -586,7 +586,7 @@ public class MenuList implements Widget
 
    public void setLocation( int x, int y, int width, int height )
    {
-      setOffset( width, height );
+      layout( width, height );
       m_x = x;
       m_y = y;
       paintX = x;
@@ -604,7 +604,7 @@ public class MenuList implements Widget
    }
 
    // Advance scrolling and animations; returns the pending result, if any.
-   public int[] getFrameData( int delta )
+   public int[] update( int delta )
    {
       if( scrollerDirection != SCROLL_NONE && totalContentHeight > m_height )
       {
@@ -872,11 +872,11 @@ public class MenuList implements Widget
       paintAt( g, m_x, m_y );
    }
 
-   public void moveTo( int key, int type )
+   public void handleKey( int key, int type )
    {
       int result = -1;
 
-      // While a result waits to be collected by getFrameData(), further key events are ignored, so one
+      // While a result waits to be collected by update(), further key events are ignored, so one
       // result cannot be overwritten by another.
       if( !resultPending )
       {
@@ -990,7 +990,7 @@ public class MenuList implements Widget
             case 1:
             {
                // A release after scrolling has begun (phase 1) stops it now. A release before that
-               // sets phase 2, so getFrameData() still takes one step, and a short tap moves the
+               // sets phase 2, so update() still takes one step, and a short tap moves the
                // content.
                if( scrollPhase == 1 )
                {
@@ -1033,7 +1033,7 @@ public class MenuList implements Widget
          }
       }
 
-      // Store the result so that getFrameData() can hand it out
+      // Store the result so that update() can hand it out
       if( result != -1 )
       {
          resultPending = true;
@@ -1227,7 +1227,7 @@ public class MenuList implements Widget
          m_titleX = 0;
          if( ( m_titlePosition & 0x1 ) != 0 )
          {
-            // Centring needs bit 0 of the position passed to addLabel. setFrame also seeds it from
+            // Centring needs bit 0 of the position passed to setTitle. init also seeds it from
             // the flags.
             m_titleX = barWidth - usedWidth >> 1;
          }

@@ -154,8 +154,8 @@ public class StageSelect {
      */
     private static void buildMenu() {
         menu = new MenuList();
-        menu.setFrame(0, labelIds.length, 2);
-        menu.addLabel(GameSystem.getString(81), null, 1);
+        menu.init(0, labelIds.length, 2);
+        menu.setTitle(GameSystem.getString(81), null, 1);
 
         lockFlags = new int[labelIds.length];
         for (int i = 0; i < labelIds.length; i++) {
@@ -171,9 +171,9 @@ public class StageSelect {
             menu.setItemComponent(i, 0, labels[i], img, i);
         }
 
-        menu.setSize(0, 0);
+        menu.setSoftKey(0, 0);
         // The value 13 matches the back check (r[1] == 13) in handleKey.
-        menu.setSize(13, 1);
+        menu.setSoftKey(13, 1);
         menu.setStyle(2);
         menu.setLocation(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight()
                 - GameSystem.getBottomBarHeight());
@@ -203,8 +203,8 @@ public class StageSelect {
         }
 
         pageMenu = new MenuList();
-        pageMenu.setFrame(0, levelCount + (lastPage ? 1 : 0), 2);
-        pageMenu.addLabel(pageLabel(world, page), null, 1);
+        pageMenu.init(0, levelCount + (lastPage ? 1 : 0), 2);
+        pageMenu.setTitle(pageLabel(world, page), null, 1);
 
         String label;
         // World 0 takes its prefix from labels[0]. Other worlds look up a name string through
@@ -270,10 +270,10 @@ public class StageSelect {
             pageMenu.setItemComponent(extraIndex, 0, "", null, 99);
         }
 
-        pageMenu.setSize(0, 0);
+        pageMenu.setSoftKey(0, 0);
         // The value 5 matches the back check (r[1] == 5) in the STATE_LEVELS and STATE_INFO key
         // handlers.
-        pageMenu.setSize(5, 1);
+        pageMenu.setSoftKey(5, 1);
         pageMenu.setStyle(2);
         pageMenu.setLocation(0, 0, w, h);
         pageMenu.reset();
@@ -281,7 +281,7 @@ public class StageSelect {
 
     private static void buildInfoMenu() {
         infoMenu = new MenuList();
-        infoMenu.setFrame(1, 1, 3);
+        infoMenu.init(1, 1, 3);
 
         String info = GameSystem.getString(137);
         // The extra text string 87 is added while level 99 is still locked.
@@ -291,10 +291,10 @@ public class StageSelect {
         infoMenu.addItem(0, 1, info, null, 0);
 
         if (GameState.isUnlocked(99)) {
-            infoMenu.setSize(32, 0);
-            infoMenu.setSize(5, 1);
+            infoMenu.setSoftKey(32, 0);
+            infoMenu.setSoftKey(5, 1);
         } else {
-            infoMenu.setSize(1, 0);
+            infoMenu.setSoftKey(1, 0);
         }
 
         infoMenu.setStyle(4);
@@ -315,7 +315,7 @@ public class StageSelect {
         Background.updateSlots(keyCode);
         switch (state) {
             case STATE_PAGES: {
-                int[] r = menu.getFrameData(keyCode);
+                int[] r = menu.update(keyCode);
                 if (r != null) {
                     // r[0]==0 with r[1]==13 is taken as back. Any other result is a page index.
                     if (r[0] == 0 && r[1] == 13) {
@@ -328,7 +328,7 @@ public class StageSelect {
                 break;
             }
             case STATE_LEVELS: {
-                int[] r = pageMenu.getFrameData(keyCode);
+                int[] r = pageMenu.update(keyCode);
                 if (r != null) {
                     if (r[0] == 0 && r[1] == 5) {
                         setState(STATE_PAGES);
@@ -343,7 +343,7 @@ public class StageSelect {
                 break;
             }
             case STATE_INFO: {
-                int[] r = infoMenu.getFrameData(keyCode);
+                int[] r = infoMenu.update(keyCode);
                 if (r != null) {
                     if (r[0] == 0 && r[1] == 5) {
                         setState(STATE_LEVELS);
@@ -410,11 +410,11 @@ public class StageSelect {
     public static void pointerPressed(int x, int y) {
         switch (state) {
             case STATE_PAGES:
-                menu.moveTo(x, y);
+                menu.handleKey(x, y);
                 break;
 
             case STATE_LEVELS:
-                pageMenu.moveTo(x, y);
+                pageMenu.handleKey(x, y);
                 // In fastMode, a press at exactly (49,0) unlocks the selected level, gives it a
                 // score of 1000, and rebuilds the page.
                 if (fastMode && y == 0 && x == 49) {
@@ -429,7 +429,7 @@ public class StageSelect {
                 break;
 
             case STATE_INFO:
-                infoMenu.moveTo(x, y);
+                infoMenu.handleKey(x, y);
                 break;
         }
     }

@@ -94,9 +94,9 @@ public class TrialMenu implements Runnable, Scene {
          }
 
          // The first key after the screens change only selects and resets the screen. Only later
-         // keys reach getFrameData.
+         // keys reach update.
          if (this.current != null && this.current == this.screens[this.screenIndex]) {
-            int[] selection = this.current.getFrameData(key);
+            int[] selection = this.current.update(key);
             if (selection != null) {
                // Codes 1 and 5 resume play and start the timer. Code 24 opens the link and exits.
                // Code 6 exits.
@@ -151,7 +151,7 @@ public class TrialMenu implements Runnable, Scene {
    public void pointerPressed(int x, int y) {
       if (this.enabled && !this.exiting) {
          if (this.current != null) {
-            this.current.moveTo(x, y);
+            this.current.handleKey(x, y);
          }
 
       }
@@ -192,38 +192,38 @@ public class TrialMenu implements Runnable, Scene {
       this.screens = new Widget[3];
       String title = GameSystem.getText(238);
       this.screens[0] = GameMidlet.getInstance().createScreen();
-      this.screens[0].setFrame(1, 2, 0);
-      this.screens[0].addLabel(title, null, 1);
+      this.screens[0].init(1, 2, 0);
+      this.screens[0].setTitle(title, null, 1);
       this.screens[0].addItem(1, 1, intro, null, 0);
-      this.screens[0].setSize(1, 0);
-      this.screens[0].setOffset(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+      this.screens[0].setSoftKey(1, 0);
+      this.screens[0].layout(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
       this.screens[1] = GameMidlet.getInstance().createScreen();
-      this.screens[1].setFrame(1, 2, 0);
-      this.screens[1].addLabel(title, null, 1);
+      this.screens[1].init(1, 2, 0);
+      this.screens[1].setTitle(title, null, 1);
       this.screens[1].addItem(1, 1, expired, null, 0);
       if (this.hasLink) {
-         this.screens[1].setSize(24, 0);
+         this.screens[1].setSoftKey(24, 0);
       }
 
-      this.screens[1].setSize(6, 1);
-      this.screens[1].setOffset(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+      this.screens[1].setSoftKey(6, 1);
+      this.screens[1].layout(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
       this.screens[2] = GameMidlet.getInstance().createScreen();
-      this.screens[2].setFrame(1, 2, 0);
-      this.screens[2].addLabel(title, null, 1);
+      this.screens[2].init(1, 2, 0);
+      this.screens[2].setTitle(title, null, 1);
       this.screens[2].addItem(1, 1, footer, null, 0);
       if (this.hasLink) {
-         this.screens[2].setSize(24, 0);
+         this.screens[2].setSoftKey(24, 0);
       }
 
       // When plays are used up, screen 2 offers only code 6 (exit). Otherwise it offers code 5
       // (continue).
       if (this.playCount > this.maxPlays) {
-         this.screens[2].setSize(6, 1);
+         this.screens[2].setSoftKey(6, 1);
       } else {
-         this.screens[2].setSize(5, 1);
+         this.screens[2].setSoftKey(5, 1);
       }
 
-      this.screens[2].setOffset(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+      this.screens[2].layout(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
    }
 
    public void setLevel(int delta) {

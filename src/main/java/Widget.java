@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
  */
 public interface Widget
 {
-    void setFrame(int index, int axis, int value);
+    void init(int menuMode, int count, int flags);
 
-    void setOffset(int x, int y);
+    void layout(int width, int height);
 
     void reset();
 
-    void setSize(int w, int h);
+    void setSoftKey(int key, int index);
 
-    void addLabel(String text, Image icon, int flags);
+    void setTitle(String text, Image image, int position);
 
-    void addItem(int width, int height, String text, Image[] images, int flags);
+    void addItem(int itemNumber, int type, String label, Image[] images, int action);
 
     void paintAt(Graphics g, int x, int y);
 
-    int[] getFrameData(int frameIndex);
+    int[] update(int delta);
 
-    void moveTo(int x, int y);
+    void handleKey(int key, int type);
 }
