@@ -85,31 +85,31 @@ public class GameWorld implements Playable {
     private boolean cheatable;
     private Listener eventListener;
 
-    public int getHeight() {
+    public int getDifficulty() {
         return difficulty;
     }
 
-    public int getLength() {
+    public int getPlayState() {
         return in;
     }
 
     /**
      * phase is meaningful only while charging in state 1; -9999 is returned otherwise.
      */
-    public int getState() {
+    public int getPower() {
         if (in == 1) {
             return phase;
         }
         return -9999;
     }
 
-    public void setItem(int levelId, boolean showPickups, int itemValue) {
+    public void selectLevel(int levelId, boolean showPickups, int itemValue) {
         this.itemValue = itemValue;
         this.showPickups = showPickups;
         this.levelId = levelId;
     }
 
-    public int getWidth() {
+    public int getLastLoadStage() {
         return 111;
     }
 
@@ -118,9 +118,9 @@ public class GameWorld implements Playable {
      * and moves; 4-9 draw the background cache; 10 lists the needed frames; 11-111 preload
      * resource number stage - 11. Stage 2 needs stage 1, and stage 4 must come before 5-7.
      */
-    public void setDelay(int stage) {
+    public void loadStage(int stage) {
         if (stage == 1) {
-            update();
+            unloadLevel();
             levelData = GameSystem.loadLevel(levelId);
         } else if (stage == 2) {
             resetState();
@@ -153,7 +153,7 @@ public class GameWorld implements Playable {
     /**
      * Pooled objects are reset before the list is dropped.
      */
-    public void update() {
+    public void unloadLevel() {
         backgroundTiles = null;
         resultImage = null;
         clearResources();
@@ -308,7 +308,7 @@ public class GameWorld implements Playable {
                 playerCar.offsetY = 0;
 
                 turnRate = 0;
-                hide();
+                clearKeys();
                 break;
             case 19:
                 eventListener.dispatch(4, playerCar);
@@ -340,7 +340,7 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * One 20 ms step of the game state machine. userInput is the held-key mask built by fillRange.
+     * One 20 ms step of the game state machine. userInput is the held-key mask built by handleKey.
      * Returns the state after the step.
      */
     private int updateState(int userInput) {
@@ -430,7 +430,7 @@ public class GameWorld implements Playable {
                 count++;
                 phase = 0;
 
-                if (!isActive()) {
+                if (!isTimed()) {
                     // Outside active mode each shot costs 1000 / (3 * difficulty), so difficulty
                     // must be nonzero. E.g. difficulty 5 costs 66.
                     budget -= 1000 / (3 * difficulty);
@@ -457,7 +457,7 @@ public class GameWorld implements Playable {
                 // steering input is applied on top of the regular movement below
             case 4: {
                 moveObject(playerCar);
-                if (pendingAction != 0 && isVisible()) {
+                if (pendingAction != 0 && isRolling()) {
                     applyPendingAction();
                 }
                 // A car that came to rest ends the shot, unless it is being reset in state 15.
@@ -539,26 +539,26 @@ public class GameWorld implements Playable {
         return in;
     }
 
-    public int lookup(int timePassed) {
+    public int update(int timePassed) {
         return advance(timePassed);
     }
 
-    public void setPosition(int width, int height) {
+    public void setViewSize(int width, int height) {
         viewData[0] = width;
         viewData[1] = height;
     }
 
-    public void layout(int markerType, int speedScale, int cameraYaw) {
+    public void setGolfer(int markerType, int speedScale, int cameraYaw) {
         this.speedScale = speedScale;
         this.cameraYaw = cameraYaw;
         aimMarker.init(aimMarker.x, aimMarker.y, aimMarker.angle, aimMarker.heading, markerType);
     }
 
-    public int getCount() {
+    public int getShotCount() {
         return count;
     }
 
-    public int getDirection() {
+    public int getBudget() {
         return budget;
     }
 
@@ -571,7 +571,7 @@ public class GameWorld implements Playable {
         viewData[2] = viewData[7];
         viewData[3] = viewData[8];
         count = 0;
-        budget = isActive() ? 1000 : 1000;
+        budget = isTimed() ? 1000 : 1000;
         drainTicks = 0;
 
         changeState(13);
@@ -584,7 +584,7 @@ public class GameWorld implements Playable {
      * Codes 6-8 spawn types 103-105 at the type 1 object, which must exist. Anything else is
      * queued for applyQueued on the next step.
      */
-    public void setSpeed(int code) {
+    public void postAction(int code) {
         if (code == 9 || code == 10) {
             code = 11;
         }
@@ -643,12 +643,12 @@ public class GameWorld implements Playable {
         }
     }
 
-    public boolean isVisible() {
+    public boolean isRolling() {
         return (playerCar.state == 1 && in == 4);
     }
 
     /**
-     * Runs only while isVisible(). Each action needs the car in state 1, and pendingAction is
+     * Runs only while isRolling(). Each action needs the car in state 1, and pendingAction is
      * cleared either way, so an action that does not fit is dropped.
      */
     private void applyPendingAction() {
@@ -1783,7 +1783,7 @@ public class GameWorld implements Playable {
         return floor;
     }
 
-    public boolean isActive() {
+    public boolean isTimed() {
         return difficulty >= 10;
     }
 
@@ -1794,7 +1794,7 @@ public class GameWorld implements Playable {
      * less.
      */
     private void tickBudget(int timePassed) {
-        if (isActive() && count > 0) {
+        if (isTimed() && count > 0) {
             if (in == 0 || in == 1 || in == 3 || in == 17 || in == 4) {
                 drainTicks += timePassed;
                 if (drainTicks > 1000) {
@@ -2890,7 +2890,7 @@ public class GameWorld implements Playable {
      * and 6 turn (0x40, 0x80, plus high bits). Key 5 is fire (0x400). Keys 2 and 8 steer in state
      * 18 (0x100, 0x200, plus 0x10, 0x20). '#' sets 0x1000 only when cheats are enabled.
      */
-    public void fillRange(int playerid, int type, int key) {
+    public void handleKey(int playerid, int type, int key) {
         if (type == 0 || type == 1) {
             int bitmask = 0;
             switch (key) {
@@ -2923,22 +2923,22 @@ public class GameWorld implements Playable {
     /**
      * Clears held keys and cancels a charge in progress back to aiming.
      */
-    public void show() {
-        hide();
+    public void cancelCharge() {
+        clearKeys();
         if (in == 1) {
             changeState(0);
         }
     }
 
-    public void hide() {
+    public void clearKeys() {
         inputMask = 0;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setCheatsEnabled(boolean enabled) {
         cheatable = enabled;
     }
 
-    public void setTarget(Listener listener) {
+    public void setListener(Listener listener) {
         this.eventListener = listener;
     }
 }

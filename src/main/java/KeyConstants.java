@@ -84,8 +84,8 @@ public class KeyConstants implements Renderer, Listener
         // constructor sees a partly built object.
         KeyConstants.instance = this;
         this.display = display;
-        (this.world = new GameWorld()).setPosition(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-        this.world.setTarget(this);
+        (this.world = new GameWorld()).setViewSize(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
+        this.world.setListener(this);
         KeyConstants.titleFont = titleFont;
         KeyConstants.largeFont = largeFont;
         KeyConstants.menuFont = menuFont;
@@ -433,7 +433,7 @@ public class KeyConstants implements Renderer, Listener
                     // accepts the extra keys 49 and 50.
                     if (!mismatch) {
                         this.unlocked = true;
-                        this.world.setEnabled(this.unlocked);
+                        this.world.setCheatsEnabled(this.unlocked);
                         GameState.setBoolean(this.unlocked);
                         GlobalFlags.setFlag(this.unlocked);
                         this.createDialog();
@@ -583,7 +583,7 @@ public class KeyConstants implements Renderer, Listener
                 final int mode = GameState.getMode();
                 // stageResourceIds holds 100 entries, so the mode must be within 0..99. The
                 // hint-shown state is inverted before being passed, along with mode+1.
-                this.world.setItem(KeyConstants.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
+                this.world.selectLevel(KeyConstants.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
                 break;
             }
             case 9: {
@@ -788,7 +788,7 @@ public class KeyConstants implements Renderer, Listener
                 NoopHooks.onHide();
                 GameFlow.release();
                 if (this.world != null) {
-                    this.world.update();
+                    this.world.unloadLevel();
                     break;
                 }
                 break;
@@ -834,7 +834,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 25: {
-                stepCount = (this.restartPending ? 0 : (this.world.getWidth() + 6));
+                stepCount = (this.restartPending ? 0 : (this.world.getLastLoadStage() + 6));
                 break;
             }
             case 30: {
@@ -927,15 +927,16 @@ public class KeyConstants implements Renderer, Listener
                     break;
                 }
                 // Steps 0..3 are fixed init steps and step 4 does nothing. Steps from 5 on feed
-                // world the delay step-5. For screen 25, cellWidth reports getWidth()+6, so with
-                // a width of 10 the steps run 0..15 and the delay runs 0..10. The last step (delay
-                // equal to the width) also resets the panel and hands its ticks to the status bar.
+                // world the load stage step-5. For screen 25, cellWidth reports
+                // getLastLoadStage()+6, so with a last stage of 10 the steps run 0..15 and the
+                // stage runs 0..10. The last step (stage equal to the last) also resets the panel
+                // and hands its ticks to the status bar.
                 // While restartPending is set, cellWidth returns 0 and these steps are skipped.
                 if (step != 4 && !this.restartPending && step >= 5) {
-                    this.world.setDelay(step - 5);
-                    if (step - 5 == this.world.getWidth()) {
+                    this.world.loadStage(step - 5);
+                    if (step - 5 == this.world.getLastLoadStage()) {
                         this.world.resetState();
-                        StatusBar.setTicks(this.world.getHeight());
+                        StatusBar.setTicks(this.world.getDifficulty());
                         break;
                     }
                     break;
@@ -1356,7 +1357,7 @@ public class KeyConstants implements Renderer, Listener
      * The stage survives the next resetStage instead of being rebuilt.
      */
     private final void markRestart() {
-        this.world.show();
+        this.world.cancelCharge();
         this.restartPending = true;
     }
     
@@ -1394,7 +1395,7 @@ public class KeyConstants implements Renderer, Listener
             }
         }
         LevelNames.setScore(level);
-        this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
+        this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
     }
     
     /**
@@ -1407,7 +1408,7 @@ public class KeyConstants implements Renderer, Listener
         this.stateTicks = 0;
         this.stateId = state;
         this.refreshHud();
-        this.world.hide();
+        this.world.clearKeys();
         switch (state) {
             case 0: {
                 WipeTransition.start(0, 1100, nullLayer());
@@ -1553,14 +1554,14 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * Per-frame update for screen 25; it returns -1 to stay on the screen. The panel's lookup
+     * Per-frame update for screen 25; it returns -1 to stay on the screen. The world's update
      * result drives the flags: 0 or 1 mean animating, and 4 means atLastFrame, which
-     * offerLevelSoftKey needs before it offers the level key. A changed lookup value refreshes the
+     * offerLevelSoftKey needs before it offers the level key. A changed update value refreshes the
      * HUD once, not every frame.
      */
     private final int stepState(final int elapsed) {
         StatusBar.setProgress(elapsed);
-        final int lookup = this.world.lookup(elapsed);
+        final int lookup = this.world.update(elapsed);
         this.animating = (lookup == 0 || lookup == 1);
         this.atLastFrame = (lookup == 4);
         if (lookup != this.lastAnimState) {
@@ -1660,7 +1661,7 @@ public class KeyConstants implements Renderer, Listener
                 // Intentional fall-through. States 2, 3, 4 and 12 draw the status bar and hooks
                 // first, then share GameScreen.render with the message states so the message sits
                 // on top of the HUD.
-                StatusBar.paint(graphics, toProgress(this.world.getDirection()), this.getStars(this.world.getDirection()), this.world.getState());
+                StatusBar.paint(graphics, toProgress(this.world.getBudget()), this.getStars(this.world.getBudget()), this.world.getPower());
                 NoopHooks.paint(graphics);
             }
             case 1:
@@ -1716,7 +1717,7 @@ public class KeyConstants implements Renderer, Listener
      * gives 3, 400 gives 2 and 100 gives 1.
      */
     private final int getStars(final int value) {
-        if (this.world.isActive()) {
+        if (this.world.isTimed()) {
             return 4;
         }
         if (value >= 666) {
@@ -1759,15 +1760,15 @@ public class KeyConstants implements Renderer, Listener
                 }
                 final boolean fire = type == 0 && action == 53;
                 final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getScore());
-                this.world.fillRange(key, type, action);
+                this.world.handleKey(key, type, action);
                 if (fire || levelCommand) {
                     final int imageIndex = LevelNames.getImageIndex(LevelNames.getScore());
                     final int cost = LevelNames.getRank(LevelNames.getScore());
                     // Placing costs the level's rank. It only happens when the panel is visible
                     // and Progress holds at least that much, and the cost is deducted before the
                     // HUD refresh so the soft keys reflect the new total.
-                    if (this.world.isVisible() && cost <= Progress.getTotal()) {
-                        this.world.setSpeed(imageIndex);
+                    if (this.world.isRolling() && cost <= Progress.getTotal()) {
+                        this.world.postAction(imageIndex);
                         Progress.deduct(cost);
                         this.refreshHud();
                         Config.trigger(8);
@@ -1780,7 +1781,7 @@ public class KeyConstants implements Renderer, Listener
                     // visitAllLevels is set during mode-1 play. In that mode every level 0..4 is
                     // visited. Otherwise levels without their flag set are skipped.
                     final boolean visitAllLevels = GameState.isPlaying() && GameState.getMode() == 1;
-                    if (action == 50 && this.world.getLength() != 18) {
+                    if (action == 50 && this.world.getPlayState() != 18) {
                         int level = LevelNames.getScore();
                         do {
                             if (++level >= 5) {
@@ -1794,11 +1795,11 @@ public class KeyConstants implements Renderer, Listener
                         }
                         else {
                             LevelNames.setScore(level);
-                            this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
+                            this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                             this.refreshHud();
                         }
                     }
-                    else if (action == 56 && this.world.getLength() != 18) {
+                    else if (action == 56 && this.world.getPlayState() != 18) {
                         int level = LevelNames.getScore();
                         do {
                             if (--level < 0) {
@@ -1810,7 +1811,7 @@ public class KeyConstants implements Renderer, Listener
                         }
                         else {
                             LevelNames.setScore(level);
-                            this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
+                            this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                             this.refreshHud();
                         }
                     }
@@ -1902,11 +1903,11 @@ public class KeyConstants implements Renderer, Listener
                     this.enterState(13);
                     break;
                 }
-                this.world.fillRange(key, type, action);
+                this.world.handleKey(key, type, action);
                 if (fire || levelCommand) {
                     final int imageIndex = LevelNames.getImageIndex(LevelNames.getScore());
-                    if (this.world.isVisible()) {
-                        this.world.setSpeed(imageIndex);
+                    if (this.world.isRolling()) {
+                        this.world.postAction(imageIndex);
                         this.refreshHud();
                         Config.trigger(8);
                         Config.trigger(9);
@@ -1921,7 +1922,7 @@ public class KeyConstants implements Renderer, Listener
                             level = 0;
                         }
                         LevelNames.setScore(level);
-                        this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
+                        this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                         this.refreshHud();
                     }
                     else if (action == 56) {
@@ -1930,7 +1931,7 @@ public class KeyConstants implements Renderer, Listener
                             level = 4;
                         }
                         LevelNames.setScore(level);
-                        this.world.layout(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
+                        this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                         this.refreshHud();
                     }
                     if (!this.hintShownLevel1 && LevelNames.getScore() == 1) {
@@ -2023,14 +2024,14 @@ public class KeyConstants implements Renderer, Listener
     public void dispatch(final int eventType, final GameObject gameObject) {
         switch (eventType) {
             case 4: {
-                // A budget (getDirection) of zero or less is clamped to 1 before being rated and
+                // A budget (getBudget) of zero or less is clamped to 1 before being rated and
                 // passed on as the points value.
-                int budget = this.world.getDirection();
+                int budget = this.world.getBudget();
                 if (budget <= 0) {
                     budget = 1;
                 }
                 final short stars = GameState.getStars(GameState.getMode());
-                final boolean holeInOne = (this.world.getCount() == 1);
+                final boolean holeInOne = (this.world.getShotCount() == 1);
                 final boolean revealed = GameState.isRevealed(GameState.getMode());
                 // Triggers 11..13 fire only the first time a mode is revealed with a count of 1.
                 // Later completions skip them.
@@ -2051,7 +2052,7 @@ public class KeyConstants implements Renderer, Listener
                     if (stars != 1) {
                         Config.trigger(18);
                     }
-                    this.world.setSpeed(9);
+                    this.world.postAction(9);
                     GameFlow.start((short)0, false, 0, 0, 0);
                     break;
                 }
@@ -2060,25 +2061,25 @@ public class KeyConstants implements Renderer, Listener
                     if (stars != 1) {
                         Config.trigger(18);
                     }
-                    this.world.setSpeed(8);
-                    this.world.setSpeed(9);
+                    this.world.postAction(8);
+                    this.world.postAction(9);
                 }
                 else if (rating == 2) {
-                    this.world.setSpeed(7);
-                    this.world.setSpeed(9);
+                    this.world.postAction(7);
+                    this.world.postAction(9);
                 }
                 else if (rating == 3) {
-                    this.world.setSpeed(6);
-                    this.world.setSpeed(10);
+                    this.world.postAction(6);
+                    this.world.postAction(10);
                 }
                 else {
-                    this.world.setSpeed(10);
+                    this.world.postAction(10);
                 }
-                GameFlow.start(rating, holeInOne, budget, toProgress(this.world.getDirection()), this.getStars(this.world.getDirection()));
+                GameFlow.start(rating, holeInOne, budget, toProgress(this.world.getBudget()), this.getStars(this.world.getBudget()));
                 break;
             }
             case 6: {
-                this.world.setSpeed(10);
+                this.world.postAction(10);
                 GameFlow.start((short)0, false, 0, 0, 4);
                 break;
             }
@@ -2109,8 +2110,8 @@ public class KeyConstants implements Renderer, Listener
                 }
                 // Outside modes 0 and 1 of play, a direction of zero or less ends the stage
                 // through GameFlow with a final argument of 1.
-                if (this.world.getDirection() <= 0 && (!GameState.isPlaying() || GameState.getMode() >= 2)) {
-                    this.world.setSpeed(10);
+                if (this.world.getBudget() <= 0 && (!GameState.isPlaying() || GameState.getMode() >= 2)) {
+                    this.world.postAction(10);
                     GameFlow.start((short)0, false, 0, 0, 1);
                 }
                 break;

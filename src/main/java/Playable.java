@@ -6,48 +6,48 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Playable
 {
-    void setTarget(Listener callback);
+    void setListener(Listener listener);
 
-    int getState();
+    int getPower();
 
-    void update();
+    void unloadLevel();
 
-    boolean isActive();
+    boolean isTimed();
 
-    void setSpeed(int count);
+    void postAction(int code);
 
-    int getLength();
+    int getPlayState();
 
-    boolean isVisible();
+    boolean isRolling();
 
-    int getWidth();
+    int getLastLoadStage();
 
-    void setDelay(int delay);
+    void loadStage(int stage);
 
-    void setItem(int width, boolean center, int index);
+    void selectLevel(int levelId, boolean showPickups, int itemValue);
 
     void resetState();
 
-    int getHeight();
+    int getDifficulty();
 
-    void show();
+    void cancelCharge();
 
-    void hide();
+    void clearKeys();
 
-    int getDirection();
+    int getBudget();
 
-    int getCount();
+    int getShotCount();
 
-    void layout(int width, int gap, int indent);
+    void setGolfer(int markerType, int speedScale, int cameraYaw);
 
-    void setPosition(int x, int y);
+    void setViewSize(int width, int height);
 
     void render(Graphics g);
 
-    int lookup(int id);
+    int update(int timePassed);
 
-    void fillRange(int field_id, int value, int length);
+    void handleKey(int playerid, int type, int key);
 
-    void setEnabled(boolean loop);
+    void setCheatsEnabled(boolean enabled);
 
 }
