@@ -51,7 +51,7 @@ public class Board {
             this.advance();
             return;
         }
-        this.onSelect(this.view.indexAt(this.currentCell, key));
+        this.onSelect(this.view.updateScreen(this.currentCell, key));
         if (this.activeMenu != null) {
             int[] result = this.activeMenu.update(key);
             // Remembers the selected row so that returning to this cell restores it, unless
@@ -85,12 +85,12 @@ public class Board {
 
     public void render(Graphics g) {
         if (this.animating) {
-            this.view.paintLayout(g, this.progressPercent());
+            this.view.paintLoading(g, this.progressPercent());
             return;
         }
-        this.view.paintRow(this.currentCell, g);
+        this.view.paintScreen(this.currentCell, g);
         if (this.activeMenu != null) {
-            this.view.paintRowWith(this.currentCell, g, this.activeMenu);
+            this.view.paintMenu(this.currentCell, g, this.activeMenu);
         }
 
         if (KeyConstants.soundEnabled) {
@@ -119,7 +119,7 @@ public class Board {
         }
 
         if (this.view != null) {
-            this.view.setCellColor(this.currentCell, x, y);
+            this.view.handleKey(this.currentCell, x, y);
         }
     }
 
@@ -210,8 +210,8 @@ public class Board {
                     if (fromKind != -1) {
                         // Switching to a kind that the view says cannot share with the current one
                         // frees every loaded menu of the old kind.
-                        if (fromKind != toKind && !this.view.canSelect(fromKind, toKind)) {
-                            this.view.releaseAt(fromKind, toKind);
+                        if (fromKind != toKind && !this.view.canShare(fromKind, toKind)) {
+                            this.view.releaseKind(fromKind, toKind);
                             int n = this.cellKinds.length;
 
                             while (--n >= 0) {
@@ -230,14 +230,14 @@ public class Board {
                         this.releaseMenu(this.currentCell);
                     }
 
-                    this.view.dragTo(this.currentCell, this.targetCell);
+                    this.view.leaveScreen(this.currentCell, this.targetCell);
                     this.clearSelection();
                 }
 
                 this.linkCost = 0;
                 if (toKind != -1 && toKind != fromKind) {
-                    if (!this.view.canSelect(toKind, fromKind)) {
-                        this.linkCost = this.view.rowHeight(toKind);
+                    if (!this.view.canShare(toKind, fromKind)) {
+                        this.linkCost = this.view.kindLoadSteps(toKind);
                     }
 
                     int count = 0;
@@ -265,13 +265,13 @@ public class Board {
                     }
                 }
 
-                this.moveCost = this.view.cellWidth(this.targetCell);
+                this.moveCost = this.view.screenLoadSteps(this.targetCell);
                 // Work is counted in steps: linkCost cursor steps, then moveCost press steps, then
                 // one step per menu to load. The step index picks the phase in that order.
                 this.stepTotal = this.linkCost + this.moveCost + this.candidates.length;
-                this.reserve = this.view.rowCount(this.targetCell);
+                this.reserve = this.view.reservePercent(this.targetCell);
                 if (this.stepTotal > 0) {
-                    this.view.setEnabled(this.targetCell, true);
+                    this.view.setLoading(this.targetCell, true);
                     this.stepDone = 0;
                     this.animating = true;
                     this.inPrefetch = false;
@@ -291,11 +291,11 @@ public class Board {
                             int current = this.stepDone;
                             if (current < this.linkCost) {
                                 byte kind = this.cellKinds[this.targetCell];
-                                this.view.moveCursor(kind, current);
+                                this.view.loadKindStep(kind, current);
                             } else {
                                 int moveStep = current - this.linkCost;
                                 if (moveStep < this.moveCost) {
-                                    this.view.pressAt(this.targetCell, moveStep);
+                                    this.view.loadScreenStep(this.targetCell, moveStep);
                                 } else {
                                     this.loadMenu(this.candidates[moveStep - this.moveCost]);
                                 }
@@ -325,7 +325,7 @@ public class Board {
                     return;
                 }
 
-                this.view.setEnabled(this.targetCell, false);
+                this.view.setLoading(this.targetCell, false);
                 this.animating = false;
             }
 
@@ -344,7 +344,7 @@ public class Board {
             }
 
             this.activate(this.currentCell);
-            this.view.attachAt(previousCell, this.currentCell, this.activeMenu);
+            this.view.enterScreen(previousCell, this.currentCell, this.activeMenu);
             // A pair cell does not stay current. It immediately redirects to one of its two
             // targets.
             if (this.selectionTargets != null) {
@@ -384,10 +384,10 @@ public class Board {
             this.activeMenu.selectItem(this.savedSelections[this.currentCell] & 255);
         }
 
-        this.view.attach(cell, this.activeMenu, 2);
+        this.view.prepareMenu(cell, this.activeMenu, 2);
         this.activeMenu.reset();
-        this.view.attach(cell, this.activeMenu, 3);
-        this.recordHistory = this.view.isVisible(cell);
+        this.view.prepareMenu(cell, this.activeMenu, 3);
+        this.recordHistory = this.view.keepsHistory(cell);
     }
 
     private void selectLinkList(int cell) {
@@ -396,7 +396,7 @@ public class Board {
         }
 
         this.pendingLinks = this.neighbourLists[cell - this.menuLimit];
-        this.recordHistory = this.view.isVisible(cell);
+        this.recordHistory = this.view.keepsHistory(cell);
     }
 
     private void selectPairList(int cell) {
@@ -419,7 +419,7 @@ public class Board {
     private void loadMenu(int cell) {
         // Menus the view does not highlight are left unbuilt, and their slot in menus stays
         // null.
-        if (!this.view.isHighlighted(cell)) {
+        if (!this.view.shouldBuildMenu(cell)) {
             return;
         }
         byte[] bytes = this.data;
@@ -431,10 +431,10 @@ public class Board {
         byte columns = bytes[pos++];
         byte rows = bytes[pos++];
         MenuList menu = new MenuList();
-        this.view.attach(cell, menu, 0);
-        this.view.attachGrid(cell, menu, columns, itemCount, rows);
+        this.view.prepareMenu(cell, menu, 0);
+        this.view.initMenu(cell, menu, columns, itemCount, rows);
         byte border = bytes[pos++];
-        this.view.attachBorder(cell, menu, border);
+        this.view.attachStyle(cell, menu, border);
         int titleId = readInt(bytes, pos);
         pos += 4;
         String title = this.view.formatLabel(cell, titleId, -1);
@@ -444,9 +444,9 @@ public class Board {
         byte titleAlign = bytes[pos++];
         if (title != null && title.length() != 0 || titleAnimation != null || titleImage != null) {
             if (titleAnimation != null) {
-                this.view.attachText(cell, menu, title, titleAnimation, titleAlign);
+                this.view.attachTitle(cell, menu, title, titleAnimation, titleAlign);
             } else {
-                this.view.attachImageText(cell, menu, title, titleImage, titleAlign);
+                this.view.attachImageTitle(cell, menu, title, titleImage, titleAlign);
             }
         }
 
@@ -458,7 +458,7 @@ public class Board {
             links.addElement(new Integer(firstTarget));
         }
 
-        this.view.attachRow(cell, menu, firstAction, 0);
+        this.view.attachSoftKey(cell, menu, firstAction, 0);
         byte secondAction = bytes[pos++];
         int secondTarget = bytes[pos++] & 255;
         if (secondTarget != 255) {
@@ -466,7 +466,7 @@ public class Board {
             links.addElement(new Integer(secondTarget));
         }
 
-        this.view.attachRow(cell, menu, secondAction, 1);
+        this.view.attachSoftKey(cell, menu, secondAction, 1);
 
         for (int item = 0; item < itemCount; ++item) {
             byte type = bytes[pos++];
@@ -479,7 +479,7 @@ public class Board {
                     Image[] images = imageOut[0];
                     Animation animation = animationOut[0];
                     short target = toIndex(bytes[pos++]);
-                    this.view.attachCard(cell, menu, item, type, label, animation, images, target);
+                    this.view.attachItem(cell, menu, item, type, label, animation, images, target);
                     break;
                 }
                 case 1: {
@@ -502,7 +502,7 @@ public class Board {
                     Image[] optionImages = imageOut[0];
                     Animation optionAnimation = animationOut[0];
                     short target = toIndex(bytes[pos++]);
-                    this.view.attachDetailed(cell, menu, item, label, animation, images, options, optionAnimation, optionImages, target);
+                    this.view.attachOptionItem(cell, menu, item, label, animation, images, options, optionAnimation, optionImages, target);
                     break;
                 }
                 // Item types 2 and 3 are skipped over. Their images are still read so that pos
@@ -527,11 +527,11 @@ public class Board {
                     Animation animation = animationOut[0];
                     // Cell 2 shows this item without its images.
                     if (cell == 2) {
-                        this.view.attachCard(cell, menu, item, 1, label, animation, null, -1);
+                        this.view.attachItem(cell, menu, item, 1, label, animation, null, -1);
                         break;
                     }
 
-                    this.view.attachCard(cell, menu, item, 1, label, animation, images, -1);
+                    this.view.attachItem(cell, menu, item, 1, label, animation, images, -1);
                     break;
                 }
                 default:
@@ -539,8 +539,8 @@ public class Board {
             }
         }
 
-        this.view.attach(cell, menu, 1);
-        this.view.attachTo(cell, menu);
+        this.view.prepareMenu(cell, menu, 1);
+        this.view.layoutMenu(cell, menu);
         menu.selectItem(0);
         this.menus[cell] = menu;
         if (links.size() > 0) {
@@ -669,7 +669,7 @@ public class Board {
                     }
                 }
 
-                this.view.setCellState(this.currentCell, index);
+                this.view.doAction(this.currentCell, index);
             }
         }
     }

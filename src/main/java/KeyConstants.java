@@ -143,7 +143,7 @@ public class KeyConstants implements Renderer, Listener
      * result for the caller. The demo runs first so injected keys land before this frame's update.
      * An exit request takes priority over everything else and returns 0.
      */
-    public int indexAt(final int screen, int elapsed) {
+    public int updateScreen(final int screen, int elapsed) {
         this.tickDemo(elapsed);
         lastScreenId = this.currentScreen;
         if (screen != 25) {
@@ -185,7 +185,7 @@ public class KeyConstants implements Renderer, Listener
             case 17:
             case 18: {
                 // The splash ends once the timer drops below zero. It starts at 12000, or 5000
-                // when screen 18 is entered, and a confirm key in setCellColor sets it to 0.
+                // when screen 18 is entered, and a confirm key in handleKey sets it to 0.
                 this.splashTimer -= elapsed;
                 if (this.splashTimer < 0) {
                     return -2;
@@ -248,7 +248,7 @@ public class KeyConstants implements Renderer, Listener
         graphics.drawImage(this.splashImage, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, 3);
     }
     
-    public void paintRow(final int screen, final Graphics graphics) {
+    public void paintScreen(final int screen, final Graphics graphics) {
         switch (screen) {
             case 22:
             case 23:
@@ -334,7 +334,7 @@ public class KeyConstants implements Renderer, Listener
         NullHooks.onPaint(graphics);
     }
     
-    public void attachAt(final int previousScreen, final int screen, final MenuList currentContainer) {
+    public void enterScreen(final int previousScreen, final int screen, final MenuList currentContainer) {
         switch (screen) {
             case 18: {
                 this.splashTimer = 5000;
@@ -396,13 +396,13 @@ public class KeyConstants implements Renderer, Listener
      * Key and pointer input for the given screen. key is the key code and type is the event type.
      * confirm holds either type 0 with action 53 or type 3 while the key state is 0.
      */
-    public void setCellColor(final int screen, final int key, final int type) {
+    public void handleKey(final int screen, final int key, final int type) {
         final int action = GameSystem.keyToAction(key);
         final boolean confirm = (type == 0 && action == 53) || (type == 3 && GameSystem.getKeyState(key) == 0);
         switch (screen) {
             case 0: {
-                // Confirm on item 2 of screen 0 sets backPressed. The next indexAt call consumes
-                // it and returns 2.
+                // Confirm on item 2 of screen 0 sets backPressed. The next updateScreen call
+                // consumes it and returns 2.
                 if (this.currentContainer.getSelectedIndex() == 2 && ((type == 0 && GameSystem.keyToAction(key) == 53) || (type == 3 && key == 32))) {
                     this.backPressed = true;
                 }
@@ -507,7 +507,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * Id 36 is always locked. Id 35 follows bonusAvailable, which moveCursor(3, 0) sets.
+     * Id 36 is always locked. Id 35 follows bonusAvailable, which loadKindStep(3, 0) sets.
      */
     public boolean isLocked(final int n) {
         boolean locked = false;
@@ -551,7 +551,7 @@ public class KeyConstants implements Renderer, Listener
         return locked;
     }
     
-    public void paintRowWith(final int screen, final Graphics graphics, final MenuList list) {
+    public void paintMenu(final int screen, final Graphics graphics, final MenuList list) {
         this.drawBackground(graphics, screen);
         list.paint(graphics);
         if (screen == 0 && this.dialog != null) {
@@ -566,7 +566,7 @@ public class KeyConstants implements Renderer, Listener
     /**
      * Menu actions, selected by the action id.
      */
-    public void setCellState(final int screen, final int action) {
+    public void doAction(final int screen, final int action) {
         switch (action) {
             case 1: {
                 this.initialized = true;
@@ -665,7 +665,7 @@ public class KeyConstants implements Renderer, Listener
         return GameSystem.getText(textId);
     }
     
-    public void attach(int screen, final MenuList list, final int phase) {
+    public void prepareMenu(int screen, final MenuList list, final int phase) {
         if (phase != 0) {
             if (phase == 1) {
                 switch (screen) {
@@ -704,11 +704,11 @@ public class KeyConstants implements Renderer, Listener
         return n != 7 && n != 8;
     }
     
-    public boolean canSelect(final int kind, final int otherKind) {
+    public boolean canShare(final int kind, final int otherKind) {
         return otherKind == 1 && (kind == 0 || kind == 2);
     }
     
-    public int rowHeight(final int kind) {
+    public int kindLoadSteps(final int kind) {
         switch (kind) {
             case 3: {
                 return 5;
@@ -729,7 +729,7 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void moveCursor(final int kind, final int step) {
+    public void loadKindStep(final int kind, final int step) {
         switch (kind) {
             case 0: {
                 if (!this.paused) {
@@ -775,7 +775,7 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void releaseAt(final int kind, final int nextKind) {
+    public void releaseKind(final int kind, final int nextKind) {
         switch (kind) {
             case 0: {
                 this.resumeGame();
@@ -818,7 +818,7 @@ public class KeyConstants implements Renderer, Listener
         AssetManager.getInstance().release();
     }
     
-    public int cellWidth(final int screen) {
+    public int screenLoadSteps(final int screen) {
         int stepCount = 0;
         switch (screen) {
             case 19:
@@ -861,14 +861,14 @@ public class KeyConstants implements Renderer, Listener
         return stepCount;
     }
     
-    public int rowCount(final int screen) {
+    public int reservePercent(final int screen) {
         return 10;
     }
     
     /**
      * Starting a load forgets the current track so the next music screen restarts it.
      */
-    public void setEnabled(final int screen, final boolean loading) {
+    public void setLoading(final int screen, final boolean loading) {
         if (loading) {
             GameSystem.clearAction();
             this.currentSoundId = -1;
@@ -878,7 +878,7 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void pressAt(final int screen, final int step) {
+    public void loadScreenStep(final int screen, final int step) {
         switch (screen) {
             case 32: {
                 Config.enterState(step, KeyConstants.largeFont);
@@ -927,11 +927,11 @@ public class KeyConstants implements Renderer, Listener
                     break;
                 }
                 // Steps 0..3 are fixed init steps and step 4 does nothing. Steps from 5 on feed
-                // world the load stage step-5. For screen 25, cellWidth reports
+                // world the load stage step-5. For screen 25, screenLoadSteps reports
                 // getLastLoadStage()+6, so with a last stage of 10 the steps run 0..15 and the
                 // stage runs 0..10. The last step (stage equal to the last) also resets the panel
-                // and hands its ticks to the status bar.
-                // While restartPending is set, cellWidth returns 0 and these steps are skipped.
+                // and hands its ticks to the status bar. While restartPending is set,
+                // screenLoadSteps returns 0 and these steps are skipped.
                 if (step != 4 && !this.restartPending && step >= 5) {
                     this.world.loadStage(step - 5);
                     if (step - 5 == this.world.getLastLoadStage()) {
@@ -962,19 +962,19 @@ public class KeyConstants implements Renderer, Listener
             this.demoTimer = 0;
             switch (this.demoStep) {
                 case 0: {
-                    this.setCellColor(this.currentScreen, 35, 0);
+                    this.handleKey(this.currentScreen, 35, 0);
                     break;
                 }
                 case 1: {
-                    this.setCellColor(this.currentScreen, 35, 1);
+                    this.handleKey(this.currentScreen, 35, 1);
                     break;
                 }
                 case 2: {
-                    this.setCellColor(this.currentScreen, 53, 0);
+                    this.handleKey(this.currentScreen, 53, 0);
                     break;
                 }
                 case 3: {
-                    this.setCellColor(this.currentScreen, 53, 1);
+                    this.handleKey(this.currentScreen, 53, 1);
                     // Once cheatToggled is switched off, the demo stops at the end of the current
                     // four-step cycle rather than mid-press.
                     if (!this.cheatToggled) {
@@ -1000,7 +1000,7 @@ public class KeyConstants implements Renderer, Listener
     /**
      * Intentional fall-through. Leaving screen 13 saves and then also runs the screen-10 handling.
      */
-    public void dragTo(final int screen, final int nextScreen) {
+    public void leaveScreen(final int screen, final int nextScreen) {
         switch (screen) {
             case 13: {
                 this.saveProgress();
@@ -1137,7 +1137,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * Handled on the next indexAt call, which returns 0 and disables NullHooks.
+     * Handled on the next updateScreen call, which returns 0 and disables NullHooks.
      */
     public void end() {
         this.exitRequested = true;
@@ -1212,26 +1212,26 @@ public class KeyConstants implements Renderer, Listener
         return true;
     }
     
-    public void attachGrid(final int screen, final MenuList list, final int menuMode, final int count, final int flags) {
+    public void initMenu(final int screen, final MenuList list, final int menuMode, final int count, final int flags) {
         list.init(menuMode, count, flags);
     }
     
-    public void attachText(final int screen, final MenuList list, final String text, final Animation animation, final int position) {
+    public void attachTitle(final int screen, final MenuList list, final String text, final Animation animation, final int position) {
         list.setTitleComponent((animation == null) ? text : null, animation, position);
     }
     
-    public void attachImageText(final int screen, final MenuList list, final String text, final Image image, final int position) {
+    public void attachImageTitle(final int screen, final MenuList list, final String text, final Image image, final int position) {
         list.setTitle((image == null) ? text : null, image, position);
     }
     
-    public void attachRow(final int screen, final MenuList list, final int action, final int slot) {
+    public void attachSoftKey(final int screen, final MenuList list, final int action, final int slot) {
         list.setSoftKey(action, slot);
     }
     
     /**
      * Animated items go through setItemComponent. Otherwise addItem is used with the image array.
      */
-    public void attachCard(final int screen, final MenuList list, final int item, final int type, final String label, final Animation animation, final Image[] images, final int action) {
+    public void attachItem(final int screen, final MenuList list, final int item, final int type, final String label, final Animation animation, final Image[] images, final int action) {
         if (this.isAllowed(screen, item)) {
             if (animation != null) {
                 list.setItemComponent(item, type, label, animation, action);
@@ -1242,7 +1242,7 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void attachDetailed(final int screen, final MenuList list, final int item, final String label, final Animation animation, final Image[] images, final String[] options, final Animation optionAnimation, final Image[] optionImages, final int action) {
+    public void attachOptionItem(final int screen, final MenuList list, final int item, final String label, final Animation animation, final Image[] images, final String[] options, final Animation optionAnimation, final Image[] optionImages, final int action) {
         if (this.isAllowed(screen, item)) {
             if (animation != null || optionAnimation != null) {
                 list.setItemComponentOptions(item, label, animation, options, optionAnimation, action);
@@ -1253,7 +1253,7 @@ public class KeyConstants implements Renderer, Listener
         }
     }
     
-    public void attachBorder(final int screen, final MenuList list, final int style) {
+    public void attachStyle(final int screen, final MenuList list, final int style) {
         list.setStyle(style);
     }
     
@@ -1263,7 +1263,7 @@ public class KeyConstants implements Renderer, Listener
      * measureHeight returns. For example, with 240x320, a 20-pixel bar, 200 and 150: x 20, y
      * 75.
      */
-    public void attachTo(final int screen, final MenuList list) {
+    public void layoutMenu(final int screen, final MenuList list) {
         int width = GameSystem.getScreenWidth();
         int height = GameSystem.getScreenHeight();
         int x = 0;
@@ -1278,14 +1278,14 @@ public class KeyConstants implements Renderer, Listener
         list.setLocation(x, y, width, height);
     }
     
-    public boolean isHighlighted(final int screen) {
+    public boolean shouldBuildMenu(final int screen) {
         return true;
     }
     
     /**
      * Screens 6, 7, 17 and 18 report not visible. All others report visible.
      */
-    public boolean isVisible(final int screen) {
+    public boolean keepsHistory(final int screen) {
         switch (screen) {
             case 6:
             case 7:
@@ -1304,7 +1304,7 @@ public class KeyConstants implements Renderer, Listener
      * screen wide and centred, with its top at 2/3 of the height and a 2-pixel inset. For example,
      * on 240x320 at 50%: outline at x 60 and y 214, width 120, and fill width (120-4)*50/100 = 58.
      */
-    public void paintLayout(final Graphics graphics, final int percent) {
+    public void paintLoading(final Graphics graphics, final int percent) {
         final int screenWidth = GameSystem.getScreenWidth();
         final int screenHeight = GameSystem.getScreenHeight();
         final int centerX = screenWidth >> 1;
@@ -1362,7 +1362,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     /**
-     * restartPending is set by markRestart or by setCellState action 13. It makes this call keep
+     * restartPending is set by markRestart or by doAction action 13. It makes this call keep
      * the current stage and only refresh the HUD, consuming the flag. Otherwise the hint flags are
      * cleared, the stage state is reset and play restarts at state 0.
      */

@@ -2,38 +2,39 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A per-index cell renderer used by MenuList. Each index selects a row or layout.
+ * The screens' callbacks used by Board: per-screen update, keys, actions, loading and painting.
+ * Each screen is a Board cell; a kind is a group of screens that share loaded resources.
  */
 public interface Renderer {
-    int indexAt(int index, int value);
-    void attachAt(int index, int value, MenuList menu);
-    boolean isLocked(int index);
-    void setCellState(int index, int value);
-    void paintRow(int index, Graphics g);
-    void paintRowWith(int index, Graphics g, MenuList menu);
-    void setCellColor(int index, int value, int color);
-    String formatLabel(int index, int value, int extra);
-    boolean canSelect(int index, int value);
-    int rowHeight(int index);
-    int cellWidth(int index);
-    int rowCount(int index);
-    void setEnabled(int index, boolean enabled);
-    void moveCursor(int index, int value);
-    void pressAt(int x, int y);
-    void releaseAt(int x, int y);
-    void dragTo(int x, int y);
-    boolean isVisible(int index);
+    int updateScreen(int screen, int elapsed);
+    void enterScreen(int previousScreen, int screen, MenuList currentContainer);
+    boolean isLocked(int n);
+    void doAction(int screen, int action);
+    void paintScreen(int screen, Graphics graphics);
+    void paintMenu(int screen, Graphics graphics, MenuList list);
+    void handleKey(int screen, int key, int type);
+    String formatLabel(int screen, int textId, int item);
+    boolean canShare(int kind, int otherKind);
+    int kindLoadSteps(int kind);
+    int screenLoadSteps(int screen);
+    int reservePercent(int screen);
+    void setLoading(int screen, boolean loading);
+    void loadKindStep(int kind, int step);
+    void loadScreenStep(int screen, int step);
+    void releaseKind(int kind, int nextKind);
+    void leaveScreen(int screen, int nextScreen);
+    boolean keepsHistory(int screen);
     void begin();
     void end();
-    void attach(int index, MenuList menu, int id);
-    boolean isHighlighted(int index);
-    void attachGrid(int index, MenuList menu, int first, int second, int id);
-    void attachText(int index, MenuList menu, String text, Animation icon, int id);
-    void attachImageText(int index, MenuList menu, String text, Image image, int id);
-    void attachRow(int index, MenuList menu, int value, int id);
-    void attachCard(int index, MenuList menu, int first, int second, String text, Animation icon, Image[] images, int id);
-    void attachDetailed(int index, MenuList menu, int value, String text, Animation icon, Image[] images, String[] texts, Animation badge, Image[] badgeImages, int id);
-    void attachBorder(int index, MenuList menu, int value);
-    void attachTo(int index, MenuList menu);
-    void paintLayout(Graphics g, int index);
+    void prepareMenu(int screen, MenuList list, int phase);
+    boolean shouldBuildMenu(int screen);
+    void initMenu(int screen, MenuList list, int menuMode, int count, int flags);
+    void attachTitle(int screen, MenuList list, String text, Animation animation, int position);
+    void attachImageTitle(int screen, MenuList list, String text, Image image, int position);
+    void attachSoftKey(int screen, MenuList list, int action, int slot);
+    void attachItem(int screen, MenuList list, int item, int type, String label, Animation animation, Image[] images, int action);
+    void attachOptionItem(int screen, MenuList list, int item, String label, Animation animation, Image[] images, String[] options, Animation optionAnimation, Image[] optionImages, int action);
+    void attachStyle(int screen, MenuList list, int style);
+    void layoutMenu(int screen, MenuList list);
+    void paintLoading(Graphics graphics, int percent);
 }
