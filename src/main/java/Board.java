@@ -110,16 +110,16 @@ public class Board {
         }
     }
 
-    public void handlePointer(int x, int y) {
+    public void handleKey(int key, int type) {
         if (this.animating) {
             return;
         }
         if (this.activeMenu != null) {
-            this.activeMenu.handleKey(x, y);
+            this.activeMenu.handleKey(key, type);
         }
 
         if (this.view != null) {
-            this.view.handleKey(this.currentCell, x, y);
+            this.view.handleKey(this.currentCell, key, type);
         }
     }
 

@@ -17,7 +17,7 @@ public class Config {
     private static byte[] counts = new byte[20];
     private static MenuList menu;
 
-    public static final int getState() {
+    public static final int getLoadSteps() {
         return 1;
     }
 
@@ -43,7 +43,7 @@ public class Config {
     }
 
     // The screen is now current.
-    public static final void stop() {
+    public static final void enter() {
         menu.reset();
     }
 

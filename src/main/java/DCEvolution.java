@@ -167,10 +167,10 @@ public class DCEvolution extends GameMidlet implements GameListener {
         }
     }
 
-    public void handlePointer(int x, int y) {
+    public void handleKey(int key, int type) {
         if (pendingIntro && currentBoard != null) {
             pendingIntro = false;
-            // Only when the board is at cell 0, 2 or 14 does the first pointer event after a reset
+            // Only when the board is at cell 0, 2 or 14 does the first key event after a reset
             // load the start screen and clear input.
             if (currentBoard.currentCell == 0 || currentBoard.currentCell == 2 || currentBoard.currentCell == 14) {
                 GameSystem.loadImage(GameSystem.startScreen);
@@ -182,7 +182,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
             return;
         }
         if (currentBoard != null) {
-            currentBoard.handlePointer(x, y);
+            currentBoard.handleKey(key, type);
         }
     }
 

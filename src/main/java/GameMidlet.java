@@ -137,7 +137,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void update(int deltaTimeMillis);
 
-    public abstract void handlePointer(int x, int y);
+    public abstract void handleKey(int key, int type);
 
     public abstract void setPhase(int phase);
 

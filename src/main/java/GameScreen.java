@@ -308,13 +308,13 @@ public class GameScreen
     }
 
     /**
-     * Handles a pointer event.
+     * Handles a key event.
      */
-    public static final void handlePointer(int x, int y)
+    public static final void handleKey(int key, int type)
     {
         if (dialog != null)
         {
-            dialog.handleKey(x, y);
+            dialog.handleKey(key, type);
         }
     }
 

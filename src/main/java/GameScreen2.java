@@ -39,7 +39,7 @@ public class GameScreen2 {
     private static int drawY;
     private static boolean enabled = true;
 
-    public static final int getScreenId() {
+    public static final int getLoadSteps() {
         return 3;
     }
 
@@ -90,7 +90,7 @@ public class GameScreen2 {
         TiledBackground.releaseBackground(true);
     }
 
-    public static final void reset() {
+    public static final void enter() {
         elapsed = 0;
         pageIndex = 0;
         nextPressed = false;
@@ -254,7 +254,7 @@ public class GameScreen2 {
         dos.writeBoolean(enabled);
     }
 
-    public static final void enableSound() {
+    public static final void reset() {
         enabled = true;
     }
 }

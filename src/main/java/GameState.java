@@ -72,7 +72,7 @@ public class GameState {
     public static boolean showingNext;
     public static boolean lastNodeEntered;
 
-    public static final int getState() {
+    public static final int getLoadSteps() {
         return StageSelect.stateCount();
     }
 
@@ -154,20 +154,20 @@ public class GameState {
         dirty = false;
     }
 
-    public static final void setActive(boolean fromStart) {
-        StageSelect.setVisible(fromStart);
+    public static final void enter(boolean fromStart) {
+        StageSelect.enter(fromStart);
     }
 
-    public static final int getCounter(int action) {
-        return StageSelect.handleKey(action);
+    public static final int update(int elapsed) {
+        return StageSelect.update(elapsed);
     }
 
     public static final void render(Graphics g) {
         StageSelect.paint(g);
     }
 
-    public static final void selectNode(int touchX, int touchY, int id) {
-        StageSelect.pointerPressed(touchX, touchY);
+    public static final void onEvent(int key, int type, int action) {
+        StageSelect.onEvent(key, type);
     }
 
     public static final String getMessage() {
@@ -182,12 +182,12 @@ public class GameState {
         message = null;
     }
 
-    public static final boolean isPlaying() {
+    public static final boolean isTutorial() {
         return level == 0 || level == 1 || level == 2;
     }
 
     public static final boolean isLastLevel() {
-        return getMode() == 99;
+        return getLevel() == 99;
     }
 
     /**
@@ -263,11 +263,11 @@ public class GameState {
         return revealed[item];
     }
 
-    public static final int getMode() {
+    public static final int getLevel() {
         return level;
     }
 
-    public static final void setMode(int newLevel) {
+    public static final void setLevel(int newLevel) {
         level = newLevel;
     }
 
@@ -291,7 +291,7 @@ public class GameState {
         return currentNode;
     }
 
-    public static final int getCurrentDisplay() {
+    public static final int getPortraitIndex() {
         if (showingNext) {
             showingNext = false;
             return StageSelect.mapIndex(getPreviousStage());
@@ -426,7 +426,7 @@ public class GameState {
         }
     }
 
-    public static void setBoolean(boolean fast) {
+    public static void setFastMode(boolean fast) {
         StageSelect.setFastMode(fast);
     }
 

@@ -132,7 +132,7 @@ public class GameSystem {
                 queued -= 2;
                 System.arraycopy(queue, 2, queue, 0, queued);
             }
-            GameMidlet.instance.handlePointer(key, type);
+            GameMidlet.instance.handleKey(key, type);
         }
     }
 

@@ -219,10 +219,10 @@ public class KeyConstants implements Renderer, Listener
             case 30:
             case 65536: {
                 this.updateMusic(screen);
-                return GameState.getCounter(elapsed);
+                return GameState.update(elapsed);
             }
             case 31: {
-                return OptionsStore.getSlot(elapsed);
+                return OptionsStore.update(elapsed);
             }
             case 32: {
                 return Config.update(elapsed);
@@ -354,23 +354,23 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 31: {
-                OptionsStore.idle();
+                OptionsStore.enter();
                 break;
             }
             case 32: {
-                Config.stop();
+                Config.enter();
                 break;
             }
             case 33: {
-                GameScreen2.reset();
+                GameScreen2.enter();
                 break;
             }
             case 30: {
                 if (previousScreen == 13 || previousScreen == 43) {
-                    GameState.setActive(true);
+                    GameState.enter(true);
                     break;
                 }
-                GameState.setActive(false);
+                GameState.enter(false);
                 break;
             }
             case 9:
@@ -434,7 +434,7 @@ public class KeyConstants implements Renderer, Listener
                     if (!mismatch) {
                         this.unlocked = true;
                         this.world.setCheatsEnabled(this.unlocked);
-                        GameState.setBoolean(this.unlocked);
+                        GameState.setFastMode(this.unlocked);
                         GlobalFlags.setFlag(this.unlocked);
                         this.createDialog();
                     }
@@ -461,7 +461,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 31: {
-                OptionsStore.onPointer(key, type);
+                OptionsStore.onEvent(key, type);
                 break;
             }
             case 32: {
@@ -473,7 +473,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 25: {
-                GameScreen.handlePointer(key, type);
+                GameScreen.handleKey(key, type);
                 this.handleKeyEvent(key, type, action);
                 // Key 48 only has an effect when unlocked, because toggleCheat checks the flag.
                 if (key == 48 && type == 0) {
@@ -483,8 +483,8 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 30: {
-                GameScreen.handlePointer(key, type);
-                GameState.selectNode(key, type, action);
+                GameScreen.handleKey(key, type);
+                GameState.onEvent(key, type, action);
                 break;
             }
             case 5: {
@@ -499,8 +499,8 @@ public class KeyConstants implements Renderer, Listener
             case 21:
             case 26:
             case 29: {
-                GameScreen.handlePointer(key, type);
-                GameState.selectNode(key, type, action);
+                GameScreen.handleKey(key, type);
+                GameState.onEvent(key, type, action);
                 break;
             }
         }
@@ -580,7 +580,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 4: {
-                final int mode = GameState.getMode();
+                final int mode = GameState.getLevel();
                 // stageResourceIds holds 100 entries, so the mode must be within 0..99. The
                 // hint-shown state is inverted before being passed, along with mode+1.
                 this.world.selectLevel(KeyConstants.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
@@ -838,19 +838,19 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 30: {
-                stepCount = GameState.getState();
+                stepCount = GameState.getLoadSteps();
                 break;
             }
             case 31: {
-                stepCount = OptionsStore.getLayer();
+                stepCount = OptionsStore.getLoadSteps();
                 break;
             }
             case 32: {
-                stepCount = Config.getState();
+                stepCount = Config.getLoadSteps();
                 break;
             }
             case 33: {
-                stepCount = GameScreen2.getScreenId();
+                stepCount = GameScreen2.getLoadSteps();
                 break;
             }
             default: {
@@ -889,7 +889,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 31: {
-                OptionsStore.attach(step, KeyConstants.largeFont);
+                OptionsStore.enterState(step, KeyConstants.largeFont);
                 break;
             }
             case 30: {
@@ -1084,8 +1084,8 @@ public class KeyConstants implements Renderer, Listener
         LevelNames.reset();
         TipStore.reset();
         Progress.reset();
-        OptionsStore.enableSound();
-        GameScreen2.enableSound();
+        OptionsStore.reset();
+        GameScreen2.reset();
         GameSystem.writeData("evolutiondata", null, 1);
     }
     
@@ -1384,7 +1384,7 @@ public class KeyConstants implements Renderer, Listener
         GameScreen.reset();
         this.enterState(0);
         int level = LevelNames.getScore();
-        if (GameState.isPlaying() && GameState.getMode() == 0) {
+        if (GameState.isTutorial() && GameState.getLevel() == 0) {
             level = 0;
         }
         else {
@@ -1464,7 +1464,7 @@ public class KeyConstants implements Renderer, Listener
             }
             case 16: {
                 GameScreen.reset();
-                GameScreen.setSprite(GameState.getCurrentDisplay());
+                GameScreen.setSprite(GameState.getPortraitIndex());
                 GameScreen.setText(GameSystem.getText(204));
                 break;
             }
@@ -1495,7 +1495,7 @@ public class KeyConstants implements Renderer, Listener
                         GameState.lastNodeEntered = false;
                     }
                     GameScreen.reset();
-                    GameScreen.setSprite(GameState.getCurrentDisplay());
+                    GameScreen.setSprite(GameState.getPortraitIndex());
                     GameScreen.setText(hint);
                     break;
                 }
@@ -1507,7 +1507,7 @@ public class KeyConstants implements Renderer, Listener
                 GameState.clearMessage();
                 if (message != null) {
                     GameScreen.reset();
-                    GameScreen.setSprite(GameState.getCurrentDisplay());
+                    GameScreen.setSprite(GameState.getPortraitIndex());
                     GameScreen.setText(message);
                     break;
                 }
@@ -1573,11 +1573,11 @@ public class KeyConstants implements Renderer, Listener
         switch (this.stateId) {
             case 0: {
                 if (WipeTransition.advance(elapsed) == 2) {
-                    if (GameState.isPlaying()) {
-                        if (GameState.getMode() == 0) {
+                    if (GameState.isTutorial()) {
+                        if (GameState.getLevel() == 0) {
                             this.enterState(7);
                         }
-                        else if (GameState.getMode() == 1) {
+                        else if (GameState.getLevel() == 1) {
                             this.enterState(11);
                         }
                         else {
@@ -1585,10 +1585,10 @@ public class KeyConstants implements Renderer, Listener
                         }
                     }
                     else {
-                        final String tip = TipStore.getString(GameState.getMode());
+                        final String tip = TipStore.getString(GameState.getLevel());
                         if (tip != null) {
                             GameScreen.reset();
-                            GameScreen.setSprite(GameState.getCurrentDisplay());
+                            GameScreen.setSprite(GameState.getPortraitIndex());
                             GameScreen.setText(tip);
                             // State 1 has no case in enterState, so its message text and sprite
                             // must be set on GameScreen before entering it, as here.
@@ -1607,11 +1607,11 @@ public class KeyConstants implements Renderer, Listener
                 // 24 respectively, and everything else goes to the message state 3. Progress is
                 // saved on every such ending.
                 if (lookup == 11) {
-                    if (GameState.isPlaying()) {
-                        if (GameState.getMode() == 0) {
+                    if (GameState.isTutorial()) {
+                        if (GameState.getLevel() == 0) {
                             this.enterState(9);
                         }
-                        else if (GameState.getMode() == 1) {
+                        else if (GameState.getLevel() == 1) {
                             this.enterState(21);
                         }
                         else {
@@ -1777,10 +1777,10 @@ public class KeyConstants implements Renderer, Listener
                         EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
                     }
                 }
-                else if (type == 0 && (!GameState.isPlaying() || GameState.getMode() != 0)) {
+                else if (type == 0 && (!GameState.isTutorial() || GameState.getLevel() != 0)) {
                     // visitAllLevels is set during mode-1 play. In that mode every level 0..4 is
                     // visited. Otherwise levels without their flag set are skipped.
-                    final boolean visitAllLevels = GameState.isPlaying() && GameState.getMode() == 1;
+                    final boolean visitAllLevels = GameState.isTutorial() && GameState.getLevel() == 1;
                     if (action == 50 && this.world.getPlayState() != 18) {
                         int level = LevelNames.getScore();
                         do {
@@ -1817,7 +1817,7 @@ public class KeyConstants implements Renderer, Listener
                     }
                     // Each mode-1 hint shows only once per stage, for levels 0, 2, 3 and 4.
                     // hintShownLevel1 covers level 1 in state 12. resetStage clears all of them.
-                    if (GameState.isPlaying() && GameState.getMode() == 1) {
+                    if (GameState.isTutorial() && GameState.getLevel() == 1) {
                         if (!this.hintShownLevel0 && LevelNames.getScore() == 0) {
                             this.hintShownLevel0 = true;
                             this.enterState(17);
@@ -2030,9 +2030,9 @@ public class KeyConstants implements Renderer, Listener
                 if (budget <= 0) {
                     budget = 1;
                 }
-                final short stars = GameState.getStars(GameState.getMode());
+                final short stars = GameState.getStars(GameState.getLevel());
                 final boolean holeInOne = (this.world.getShotCount() == 1);
-                final boolean revealed = GameState.isRevealed(GameState.getMode());
+                final boolean revealed = GameState.isRevealed(GameState.getLevel());
                 // Triggers 11..13 fire only the first time a mode is revealed with a count of 1.
                 // Later completions skip them.
                 if (holeInOne && !revealed) {
@@ -2040,12 +2040,12 @@ public class KeyConstants implements Renderer, Listener
                     Config.trigger(12);
                     Config.trigger(13);
                 }
-                GameState.reveal(GameState.getMode(), holeInOne);
+                GameState.reveal(GameState.getLevel(), holeInOne);
                 // In modes 0 and 1 of play, the result is always recorded with the fixed value
                 // 1000 and GameFlow starts with zero values. Elsewhere the returned rating picks
                 // the panel speeds and is passed to GameFlow.
-                if (GameState.isPlaying() && GameState.getMode() < 2) {
-                    GameState.updateStars(GameState.getMode(), 1000);
+                if (GameState.isTutorial() && GameState.getLevel() < 2) {
+                    GameState.updateStars(GameState.getLevel(), 1000);
                     // stars is the rating from before the update, so trigger 18 fires only when
                     // moving to rating 1 from something else (always in the branch above, unless
                     // it was already 1).
@@ -2056,7 +2056,7 @@ public class KeyConstants implements Renderer, Listener
                     GameFlow.start((short)0, false, 0, 0, 0);
                     break;
                 }
-                final short rating = GameState.updateStars(GameState.getMode(), budget);
+                final short rating = GameState.updateStars(GameState.getLevel(), budget);
                 if (rating == 1) {
                     if (stars != 1) {
                         Config.trigger(18);
@@ -2091,26 +2091,26 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 1: {
-                GameState.markHintShown(GameState.getMode());
+                GameState.markHintShown(GameState.getLevel());
                 Config.trigger(0);
                 Config.trigger(1);
                 Config.trigger(2);
                 break;
             }
             case 3: {
-                if (GameState.isPlaying() && GameState.getMode() == 0) {
+                if (GameState.isTutorial() && GameState.getLevel() == 0) {
                     this.enterState(10);
                 }
-                else if (GameState.isPlaying() && GameState.getMode() == 1 && this.stateId == 12 && gameObject.angle < 49000) {
+                else if (GameState.isTutorial() && GameState.getLevel() == 1 && this.stateId == 12 && gameObject.angle < 49000) {
                     this.enterState(16);
                 }
-                else if (!this.hintShownMode2 && GameState.isPlaying() && GameState.getMode() == 2) {
+                else if (!this.hintShownMode2 && GameState.isTutorial() && GameState.getLevel() == 2) {
                     this.hintShownMode2 = true;
                     this.enterState(23);
                 }
                 // Outside modes 0 and 1 of play, a direction of zero or less ends the stage
                 // through GameFlow with a final argument of 1.
-                if (this.world.getBudget() <= 0 && (!GameState.isPlaying() || GameState.getMode() >= 2)) {
+                if (this.world.getBudget() <= 0 && (!GameState.isTutorial() || GameState.getLevel() >= 2)) {
                     this.world.postAction(10);
                     GameFlow.start((short)0, false, 0, 0, 1);
                 }

@@ -14,13 +14,13 @@ public class OptionsStore {
     private static boolean soundOn = true;
 
     /**
-     * The layer number is fixed at 3.
+     * The number of load steps is fixed at 3.
      */
-    public static final int getLayer() {
+    public static final int getLoadSteps() {
         return 3;
     }
 
-    public static final void attach(int slot, BitmapFont font) {
+    public static final void enterState(int step, BitmapFont font) {
     }
 
     /**
@@ -35,18 +35,18 @@ public class OptionsStore {
         TiledBackground.releaseBackground(true);
     }
 
-    public static final void idle() {
+    public static final void enter() {
     }
 
-    public static final int getSlot(int slot) {
-        // No slot is ever assigned, so this always returns -1.
+    public static final int update(int elapsed) {
+        // Always -1: the screen never ends on its own.
         return -1;
     }
 
     public static final void paint(Graphics g) {
     }
 
-    public static final void onPointer(int x, int y) {
+    public static final void onEvent(int key, int type) {
     }
 
     /**
@@ -61,7 +61,7 @@ public class OptionsStore {
         stream.writeBoolean(soundOn);
     }
 
-    public static final void enableSound() {
+    public static final void reset() {
         soundOn = true;
     }
 }

@@ -107,7 +107,7 @@ public class StageSelect {
      * fromStart clears any focus stored by setPendingFocus. Returning from a level rebuilds the
      * current page instead.
      */
-    public static void setVisible(boolean fromStart) {
+    public static void enter(boolean fromStart) {
         if (fromStart) {
             focusPending = false;
             setState(STATE_PAGES);
@@ -311,11 +311,11 @@ public class StageSelect {
     /**
      * Returns 5 for back from the page grid, 4 to start the selected level, and -1 otherwise.
      */
-    public static int handleKey(int keyCode) {
-        Background.updateSlots(keyCode);
+    public static int update(int elapsed) {
+        Background.updateSlots(elapsed);
         switch (state) {
             case STATE_PAGES: {
-                int[] r = menu.update(keyCode);
+                int[] r = menu.update(elapsed);
                 if (r != null) {
                     // r[0]==0 with r[1]==13 is taken as back. Any other result is a page index.
                     if (r[0] == 0 && r[1] == 13) {
@@ -328,12 +328,12 @@ public class StageSelect {
                 break;
             }
             case STATE_LEVELS: {
-                int[] r = pageMenu.update(keyCode);
+                int[] r = pageMenu.update(elapsed);
                 if (r != null) {
                     if (r[0] == 0 && r[1] == 5) {
                         setState(STATE_PAGES);
                     } else {
-                        GameState.setMode(r[1]);
+                        GameState.setLevel(r[1]);
                         return 4;
                     }
                 } else if (lastPage
@@ -343,12 +343,12 @@ public class StageSelect {
                 break;
             }
             case STATE_INFO: {
-                int[] r = infoMenu.update(keyCode);
+                int[] r = infoMenu.update(elapsed);
                 if (r != null) {
                     if (r[0] == 0 && r[1] == 5) {
                         setState(STATE_LEVELS);
                     } else if (GameState.isUnlocked(99)) {
-                        GameState.setMode(99);
+                        GameState.setLevel(99);
                         return 4;
                     } else {
                         setState(STATE_LEVELS);
@@ -407,17 +407,17 @@ public class StageSelect {
         }
     }
 
-    public static void pointerPressed(int x, int y) {
+    public static void onEvent(int key, int type) {
         switch (state) {
             case STATE_PAGES:
-                menu.handleKey(x, y);
+                menu.handleKey(key, type);
                 break;
 
             case STATE_LEVELS:
-                pageMenu.handleKey(x, y);
-                // In fastMode, a press at exactly (49,0) unlocks the selected level, gives it a
+                pageMenu.handleKey(key, type);
+                // In fastMode, a press of key 49 ('1') unlocks the selected level, gives it a
                 // score of 1000, and rebuilds the page.
-                if (fastMode && y == 0 && x == 49) {
+                if (fastMode && type == 0 && key == 49) {
                     int i = pageMenu.getSelectedIndex();
                     int id = i
                             + GameState.getNodeStart(GameState.getCurrentStage(), GameState.getCurrentNode());
@@ -429,7 +429,7 @@ public class StageSelect {
                 break;
 
             case STATE_INFO:
-                infoMenu.handleKey(x, y);
+                infoMenu.handleKey(key, type);
                 break;
         }
     }

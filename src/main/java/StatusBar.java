@@ -81,10 +81,10 @@ public class StatusBar {
      * on.
      */
     public static final void paint(Graphics g, int barLevel, int barStyle, int footerLevel) {
-        if (!GameState.isPlaying() || GameState.getMode() > 1) {
+        if (!GameState.isTutorial() || GameState.getLevel() > 1) {
             paintBar(g, barLevel, barStyle);
         }
-        if (!GameState.isPlaying() || GameState.getMode() != 0) {
+        if (!GameState.isTutorial() || GameState.getLevel() != 0) {
             Progress.paint(g);
         }
         paintFooter(g, footerLevel);

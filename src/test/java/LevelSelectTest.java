@@ -105,7 +105,7 @@ public class LevelSelectTest {
         }
         soft(GameHarness.SOFT_LEFT, 32);
         assertTrue(g.waitCell(25, 20000));
-        assertEquals(99, g.call("GameState", "getMode"));
+        assertEquals(99, g.call("GameState", "getLevel"));
         // the bonus hole's own tip (text 136) shows before play
         assertTrue(GameHarness.waitUntil(() -> g.state() == 1, 15000));
     }
