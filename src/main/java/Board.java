@@ -676,7 +676,7 @@ public class Board {
 
     private void backOut(int index) {
         // Only a selection whose sprite type is 2 goes back.
-        if (GameSystem.getSpriteType(index) == 2) {
+        if (GameSystem.getCommandType(index) == 2) {
             this.onSelect(-3);
         }
     }

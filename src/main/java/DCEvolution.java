@@ -108,9 +108,9 @@ public class DCEvolution extends GameMidlet implements GameListener {
                 boldImage = GameSystem.loadImage(-1);
                 titleImage = boldImage;
             }
-            textStyle = new BitmapFont(regularImage, useImages ? GameSystem.loadImageAlt(-1) : null, regularFont, 0, -1);
-            this.menuFont = new BitmapFont(boldImage, useImages ? GameSystem.loadImageAlt(-1) : null, boldFont, 16777215, 0);
-            this.titleFont = new BitmapFont(titleImage, useImages ? GameSystem.loadImageAlt(-1) : null, titleSystemFont, 16776960, 0);
+            textStyle = new BitmapFont(regularImage, useImages ? GameSystem.openResource(-1) : null, regularFont, 0, -1);
+            this.menuFont = new BitmapFont(boldImage, useImages ? GameSystem.openResource(-1) : null, boldFont, 16777215, 0);
+            this.titleFont = new BitmapFont(titleImage, useImages ? GameSystem.openResource(-1) : null, titleSystemFont, 16776960, 0);
             MenuList.setDefaultFonts(this.titleFont, textStyle, this.menuFont);
         } catch (IOException e) {
         }

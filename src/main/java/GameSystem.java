@@ -147,11 +147,11 @@ public class GameSystem {
 
     public static final void suspend() {
         flushEvents();
-        clearAction();
+        stopSound();
     }
 
     public static final void releaseResources() {
-        clearAction();
+        stopSound();
         releaseCache();
     }
 
@@ -236,7 +236,7 @@ public class GameSystem {
         if (cmd < 0 || softKeys[0] == cmd || softKeys[1] == cmd) {
             return;
         }
-        softKeys[p == 4 || getSpriteType(cmd) == 2 || softKeys[0] != -1 ? 1 : 0] = cmd;
+        softKeys[p == 4 || getCommandType(cmd) == 2 || softKeys[0] != -1 ? 1 : 0] = cmd;
     }
 
     public static final void setAction(int cmd, int p) {
@@ -272,12 +272,12 @@ public class GameSystem {
     }
 
     /** The soft key a command is on: 0 left (accept), 1 right, -1 not shown. */
-    public static final int getKeyState(int cmd) {
+    public static final int getSoftKeySlot(int cmd) {
         return cmd == softKeys[0] ? 0 : cmd == softKeys[1] ? 1 : -1;
     }
 
     /** 2 (Command.BACK) for the back commands 5 (back), 13 (page grid back), 14 (close). */
-    public static final int getSpriteType(int cmd) {
+    public static final int getCommandType(int cmd) {
         return cmd == 5 || cmd == 13 || cmd == 14 ? 2 : 0;
     }
 
@@ -390,7 +390,7 @@ public class GameSystem {
         return image;
     }
 
-    public static final DataInputStream loadImageAlt(int id) {
+    public static final DataInputStream openResource(int id) {
         byte[] bytes = readResource(id);
         return bytes == null ? null : new DataInputStream(new ByteArrayInputStream(bytes));
     }
@@ -470,8 +470,8 @@ public class GameSystem {
         return getSetting(23);
     }
 
-    public static final void showScreen(int id, int loops) {
-        clearAction();
+    public static final void playSound(int id, int loops) {
+        stopSound();
         byte[] bytes = soundState == 0 ? null : readResource(id);
         if (bytes == null) {
             return;
@@ -481,11 +481,11 @@ public class GameSystem {
             player.setLoopCount(loops);
             player.start();
         } catch (Throwable t) {
-            clearAction();
+            stopSound();
         }
     }
 
-    public static final void clearAction() {
+    public static final void stopSound() {
         if (player != null) {
             try {
                 player.close();
@@ -499,10 +499,10 @@ public class GameSystem {
         return soundState;
     }
 
-    public static final void setLayout(int state) {
+    public static final void setSoundState(int state) {
         soundState = state;
         if (state == 0) {
-            clearAction();
+            stopSound();
         }
     }
 }

@@ -398,7 +398,7 @@ public class KeyConstants implements Renderer, Listener
      */
     public void handleKey(final int screen, final int key, final int type) {
         final int action = GameSystem.keyToAction(key);
-        final boolean confirm = (type == 0 && action == 53) || (type == 3 && GameSystem.getKeyState(key) == 0);
+        final boolean confirm = (type == 0 && action == 53) || (type == 3 && GameSystem.getSoftKeySlot(key) == 0);
         switch (screen) {
             case 0: {
                 // Confirm on item 2 of screen 0 sets backPressed. The next updateScreen call
@@ -596,7 +596,7 @@ public class KeyConstants implements Renderer, Listener
                 // nonzero selection chooses layout 3, and zero chooses layout 0.
                 final int soundItem = (action == 16) ? 0 : 1;
                 this.setSound(this.currentContainer.getItemSelection(soundItem) != 0);
-                GameSystem.showScreen(65640, 1);
+                GameSystem.playSound(65640, 1);
                 break;
             }
             case 12: {
@@ -870,7 +870,7 @@ public class KeyConstants implements Renderer, Listener
      */
     public void setLoading(final int screen, final boolean loading) {
         if (loading) {
-            GameSystem.clearAction();
+            GameSystem.stopSound();
             this.currentSoundId = -1;
         }
         else {
@@ -1025,12 +1025,12 @@ public class KeyConstants implements Renderer, Listener
         else {
             soundState = 0;
         }
-        GameSystem.setLayout(soundState);
+        GameSystem.setSoundState(soundState);
     }
     
     /**
      * Screens 0..4, 13, 14, 31..33 and 65536 share one track, and 25 and 30 share another. All
-     * other screens stop the music. showScreen runs only when the track changes, so calling this
+     * other screens stop the music. playSound runs only when the track changes, so calling this
      * every frame does not restart the track. Setting currentSoundId to -1 elsewhere forces the
      * next call to start it.
      */
@@ -1057,10 +1057,10 @@ public class KeyConstants implements Renderer, Listener
             }
         }
         if (soundId == -1) {
-            GameSystem.clearAction();
+            GameSystem.stopSound();
         }
         else if (soundId != this.currentSoundId) {
-            GameSystem.showScreen(soundId, -1);
+            GameSystem.playSound(soundId, -1);
         }
         this.currentSoundId = soundId;
     }

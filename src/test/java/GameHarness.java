@@ -272,7 +272,7 @@ public class GameHarness {
         select(2);
         go(FIRE, 22);
         waitFor("trial page", () -> get(get("GameSystem", "scene"), "current") != null
-                && (Integer) call("GameSystem", "getKeyState", 1) == 0);
+                && (Integer) call("GameSystem", "getSoftKeySlot", 1) == 0);
         key(SOFT_LEFT);
     }
 

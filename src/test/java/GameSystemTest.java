@@ -40,22 +40,22 @@ public class GameSystemTest {
         g.select(5);
         g.go(GameHarness.FIRE, 3);
         // Options: Select on the left soft key, Back (a back command) on the right one.
-        assertEquals(0, sys("getKeyState", 32));
-        assertEquals(1, sys("getKeyState", 5));
-        assertEquals(2, sys("getSpriteType", 5));
-        assertEquals(0, sys("getSpriteType", 32));
+        assertEquals(0, sys("getSoftKeySlot", 32));
+        assertEquals(1, sys("getSoftKeySlot", 5));
+        assertEquals(2, sys("getCommandType", 5));
+        assertEquals(0, sys("getCommandType", 32));
         g.go(GameHarness.SOFT_RIGHT, 0);
 
         sys("clearSoftKeys");
-        assertEquals(-1, sys("getKeyState", 32));
+        assertEquals(-1, sys("getSoftKeySlot", 32));
         g.key(GameHarness.SOFT_LEFT);
         Thread.sleep(500);
         assertEquals(0, g.cell());
         // A back command goes to the right even with the left free; the next one takes the left.
         sys("setSoftKey", 13, 0);
         sys("setSoftKey", 32, 0);
-        assertEquals(1, sys("getKeyState", 13));
-        assertEquals(0, sys("getKeyState", 32));
+        assertEquals(1, sys("getSoftKeySlot", 13));
+        assertEquals(0, sys("getSoftKeySlot", 32));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class PlayTest {
         g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
         g.hold('5', 700);
         g.waitFor("rolling", () -> in() == 4);
-        g.waitFor("offered", () -> call("GameSystem", "getKeyState", 40) == 1);
+        g.waitFor("offered", () -> call("GameSystem", "getSoftKeySlot", 40) == 1);
         g.hold('5', 100);
         g.waitFor("paid", () -> g.num("Progress", "_total") == 1);
         g.waitFor("stopped", () -> in() != 4);
@@ -104,7 +104,7 @@ public class PlayTest {
         g.hold('5', 700);
         g.waitFor("rolling", () -> in() == 4);
         Thread.sleep(100);
-        assertEquals(-1, call("GameSystem", "getKeyState", 40));
+        assertEquals(-1, call("GameSystem", "getSoftKeySlot", 40));
         g.hold('5', 100);
         g.waitFor("sunk", () -> in() == 9);
         assertEquals(1, g.num("Progress", "_total"));
@@ -152,7 +152,7 @@ public class PlayTest {
         g.waitFor("out of points", () -> g.state() == 5 && g.num("GameFlow", "_stage") == 5);
         String line = ((String[]) g.get("GameFlow", "_txtLines"))[0];
         assertTrue(line, ((String) g.call("GameSystem", "getText", 92)).startsWith(line));
-        g.waitFor("leave offered", () -> call("GameSystem", "getKeyState", 7) == 1);
+        g.waitFor("leave offered", () -> call("GameSystem", "getSoftKeySlot", 7) == 1);
         g.go(GameHarness.SOFT_RIGHT, 30);
         assertEquals(0, call("GameState", "getStars", 4));
     }
