@@ -93,7 +93,7 @@ public class Board {
             this.view.paintMenu(this.currentCell, g, this.activeMenu);
         }
 
-        if (KeyConstants.soundEnabled) {
+        if (GameController.showMoreGames) {
             int top = GameSystem.getHeight() / 2 - 20;
             int centerX = GameSystem.getWidth() / 2;
             int lineHeight = 20;
@@ -101,8 +101,8 @@ public class Board {
             g.fillRect(0, 0, GameSystem.getWidth(), GameSystem.getHeight());
             g.setColor(16777215);
 
-            if (KeyConstants.sharedImage != null) {
-                g.drawImage(KeyConstants.sharedImage, (GameSystem.surface.getWidth() - KeyConstants.sharedImage.getWidth()) / 2, (GameSystem.surface.getHeight() - KeyConstants.sharedImage.getHeight()) / 2, 0);
+            if (GameController.moreGamesImage != null) {
+                g.drawImage(GameController.moreGamesImage, (GameSystem.surface.getWidth() - GameController.moreGamesImage.getWidth()) / 2, (GameSystem.surface.getHeight() - GameController.moreGamesImage.getHeight()) / 2, 0);
             }
             g.drawString("更多精彩游戏", centerX, top + 0, 17);
             g.drawString("尽在游戏频道", centerX, top + lineHeight, 17);

@@ -65,7 +65,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
                 case 3:
                     // The board needs the three fonts, so this step must come after createFonts in
                     // step 1.
-                    this.pendingBoard = new Board(65536, new KeyConstants(this, this.titleFont, textStyle, this.menuFont));
+                    this.pendingBoard = new Board(65536, new GameController(this, this.titleFont, textStyle, this.menuFont));
                     break;
                 case 4:
                     this.loadAssets();

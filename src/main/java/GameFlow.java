@@ -109,7 +109,7 @@ public class GameFlow {
       case 3:
       case 4:
       case 7:
-         WipeTransition.start(1, 1000, KeyConstants.nullLayer());
+         WipeTransition.start(1, 1000, GameController.nullLayer());
          break;
       case 5:
          _wrapMessage(_txtCongrats);

@@ -1817,7 +1817,7 @@ public class MenuList implements Widget
 
       paintItemIcon( g, index, xOffset, yOffset, itemIconWidth[index], height );
 
-      if( KeyConstants.lastScreenId == 30 && StageSelect.state == 0 )
+      if( GameController.lastScreenId == 30 && StageSelect.state == 0 )
       {
       }
 

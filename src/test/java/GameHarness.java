@@ -189,9 +189,9 @@ public class GameHarness {
         throw new IllegalArgumentException("no field " + name);
     }
 
-    /** KeyConstants.instance, the game. */
+    /** GameController.instance, the game. */
     public Object game() {
-        return get("KeyConstants", "instance");
+        return get("GameController", "instance");
     }
 
     /** A number field of a game object, or a static one when target is a game class name. */
@@ -199,7 +199,7 @@ public class GameHarness {
         return ((Number) get(target, field)).intValue();
     }
 
-    /** The game's state (KeyConstants.stateId). */
+    /** The game's state (GameController.stateId). */
     public int state() {
         return num(game(), "stateId");
     }

@@ -80,12 +80,12 @@ public class PauseTest {
         g.call("Config", "pause");  // the game's own cheat: every goal reached
         sink();
         assertTrue(g.waitCell(33, 15000));
-        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("GameScreen2", "currentState") == 1, 5000));
+        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("StoryScreen", "currentState") == 1, 5000));
         g.key(FIRE);
-        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("GameScreen2", "pageIndex") == 1
-                && (Integer) g.get("GameScreen2", "currentState") == 1, 5000));
+        assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("StoryScreen", "pageIndex") == 1
+                && (Integer) g.get("StoryScreen", "currentState") == 1, 5000));
         g.go(FIRE, 30);
-        assertFalse((Boolean) g.get("GameScreen2", "enabled"));
+        assertFalse((Boolean) g.get("StoryScreen", "enabled"));
     }
 
     @Test

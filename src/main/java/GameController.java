@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
  * loading, the cheat sequence and the in-stage state machine held in stateId. The constructor
  * stores the single instance in the static instance field.
  */
-public class KeyConstants implements Renderer, Listener
+public class GameController implements Renderer, Listener
 {
-    public static Image sharedImage;
-    public static boolean soundEnabled;
-    public static KeyConstants instance;
+    public static Image moreGamesImage;
+    public static boolean showMoreGames;
+    public static GameController instance;
     private GameListener display;
     private Playable world;
     private Image splashBase;
@@ -74,7 +74,7 @@ public class KeyConstants implements Renderer, Listener
     private boolean demoActive;
     private boolean cheatToggled;
     
-    public KeyConstants(final GameListener display, final BitmapFont titleFont, final BitmapFont largeFont, final BitmapFont menuFont) {
+    public GameController(final GameListener display, final BitmapFont titleFont, final BitmapFont largeFont, final BitmapFont menuFont) {
         this.splashTimer = 12000;
         this.currentSoundId = -1;
         this.lastMusicId = -1;
@@ -82,13 +82,13 @@ public class KeyConstants implements Renderer, Listener
         this.cheatToggled = false;
         // instance is published before the rest of construction, so anything reading it during the
         // constructor sees a partly built object.
-        KeyConstants.instance = this;
+        GameController.instance = this;
         this.display = display;
         (this.world = new GameWorld()).setViewSize(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
         this.world.setListener(this);
-        KeyConstants.titleFont = titleFont;
-        KeyConstants.largeFont = largeFont;
-        KeyConstants.menuFont = menuFont;
+        GameController.titleFont = titleFont;
+        GameController.largeFont = largeFont;
+        GameController.menuFont = menuFont;
         this.startFlag = false;
         this.readyFlag = false;
         this.hasOptionalFeature = (GameSystem.getFeature(23) != null);
@@ -228,7 +228,7 @@ public class KeyConstants implements Renderer, Listener
                 return Config.update(elapsed);
             }
             case 33: {
-                return GameScreen2.update(elapsed);
+                return StoryScreen.update(elapsed);
             }
         }
         // The dialog timeout only counts down on screens that reach this point. Screens 25 and
@@ -264,7 +264,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 33: {
-                GameScreen2.render(graphics);
+                StoryScreen.render(graphics);
                 break;
             }
             case 18: {
@@ -362,7 +362,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 33: {
-                GameScreen2.enter();
+                StoryScreen.enter();
                 break;
             }
             case 30: {
@@ -410,20 +410,20 @@ public class KeyConstants implements Renderer, Listener
                 // advances on every type-0 key, whether or not it matched.
                 if (type == 0 && GameSystem.getFeature(16) != null) {
                     if (this.keyHistory == null) {
-                        this.keyHistory = new int[KeyConstants.cheatCodeSequence.length];
+                        this.keyHistory = new int[GameController.cheatCodeSequence.length];
                     }
-                    this.keyHistory[this.keyIndex % KeyConstants.cheatCodeSequence.length] = action;
+                    this.keyHistory[this.keyIndex % GameController.cheatCodeSequence.length] = action;
                     // Compare the most recent keys, oldest first, against the code sequence
                     boolean mismatch = false;
                     int i = 0;
-                    while (i < KeyConstants.cheatCodeSequence.length && !mismatch) {
+                    while (i < GameController.cheatCodeSequence.length && !mismatch) {
                         // The history is a ring buffer as long as the sequence. Starting at
                         // keyIndex+1 reads from the oldest stored key to the one just written at
                         // keyIndex. For example, with a length of 10 and keyIndex 11, the newest
                         // key is in slot 1 and the check reads slots 2..9, then 0, then 1, against
                         // sequence entries 0..9. Any difference sets mismatch, so the code only
                         // matches when the last ten presses equal the sequence in order.
-                        if (this.keyHistory[(this.keyIndex + i + 1) % KeyConstants.cheatCodeSequence.length] != KeyConstants.cheatCodeSequence[i]) {
+                        if (this.keyHistory[(this.keyIndex + i + 1) % GameController.cheatCodeSequence.length] != GameController.cheatCodeSequence[i]) {
                             mismatch = true;
                         }
                         ++i;
@@ -469,7 +469,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 33: {
-                GameScreen2.onEvent(key, type);
+                StoryScreen.onEvent(key, type);
                 break;
             }
             case 25: {
@@ -489,7 +489,7 @@ public class KeyConstants implements Renderer, Listener
             }
             case 5: {
                 if (confirm) {
-                    KeyConstants.soundEnabled = false;
+                    GameController.showMoreGames = false;
                     break;
                 }
                 break;
@@ -521,7 +521,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 42: {
-                locked = (Config.isDone() && GameScreen2.isEnabled());
+                locked = (Config.isDone() && StoryScreen.isEnabled());
                 break;
             }
             case 43: {
@@ -583,7 +583,7 @@ public class KeyConstants implements Renderer, Listener
                 final int mode = GameState.getLevel();
                 // stageResourceIds holds 100 entries, so the mode must be within 0..99. The
                 // hint-shown state is inverted before being passed, along with mode+1.
-                this.world.selectLevel(KeyConstants.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
+                this.world.selectLevel(GameController.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
                 break;
             }
             case 9: {
@@ -806,7 +806,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 6: {
-                GameScreen2.release();
+                StoryScreen.release();
                 break;
             }
             case 7: {
@@ -850,7 +850,7 @@ public class KeyConstants implements Renderer, Listener
                 break;
             }
             case 33: {
-                stepCount = GameScreen2.getLoadSteps();
+                stepCount = StoryScreen.getLoadSteps();
                 break;
             }
             default: {
@@ -881,19 +881,19 @@ public class KeyConstants implements Renderer, Listener
     public void loadScreenStep(final int screen, final int step) {
         switch (screen) {
             case 32: {
-                Config.enterState(step, KeyConstants.largeFont);
+                Config.enterState(step, GameController.largeFont);
                 break;
             }
             case 33: {
-                GameScreen2.enterState(step, KeyConstants.largeFont);
+                StoryScreen.enterState(step, GameController.largeFont);
                 break;
             }
             case 31: {
-                OptionsStore.enterState(step, KeyConstants.largeFont);
+                OptionsStore.enterState(step, GameController.largeFont);
                 break;
             }
             case 30: {
-                GameState.enterState(step, KeyConstants.largeFont);
+                GameState.enterState(step, GameController.largeFont);
                 break;
             }
             case 19:
@@ -919,11 +919,11 @@ public class KeyConstants implements Renderer, Listener
                     break;
                 }
                 if (step == 2) {
-                    GameScreen.init(KeyConstants.largeFont);
+                    GameScreen.init(GameController.largeFont);
                     break;
                 }
                 if (step == 3) {
-                    GameFlow.init(step, KeyConstants.largeFont);
+                    GameFlow.init(step, GameController.largeFont);
                     break;
                 }
                 // Steps 0..3 are fixed init steps and step 4 does nothing. Steps from 5 on feed
@@ -1085,13 +1085,13 @@ public class KeyConstants implements Renderer, Listener
         TipStore.reset();
         Progress.reset();
         OptionsStore.reset();
-        GameScreen2.reset();
+        StoryScreen.reset();
         GameSystem.writeData("evolutiondata", null, 1);
     }
     
     /**
      * The writes here must stay in the same order, and use the same formats, as the reads in
-     * loadProgress: Config, GameState, LevelNames, TipStore, Progress, OptionsStore, GameScreen2.
+     * loadProgress: Config, GameState, LevelNames, TipStore, Progress, OptionsStore, StoryScreen.
      * Nothing is stored while unlocked is set, and an IOException means nothing is written.
      */
     private void saveProgress() {
@@ -1107,7 +1107,7 @@ public class KeyConstants implements Renderer, Listener
             TipStore.write(dataOutputStream);
             Progress.save(dataOutputStream);
             OptionsStore.writeState(dataOutputStream);
-            GameScreen2.save(dataOutputStream);
+            StoryScreen.save(dataOutputStream);
             dataOutputStream.close();
             GameSystem.writeData("evolutiondata", byteArrayOutputStream.toByteArray(), 0);
         }
@@ -1131,7 +1131,7 @@ public class KeyConstants implements Renderer, Listener
             TipStore.read(dataInputStream);
             Progress.load(dataInputStream);
             OptionsStore.readState(dataInputStream);
-            GameScreen2.load(dataInputStream);
+            StoryScreen.load(dataInputStream);
         }
         catch (IOException ex) {}
     }
@@ -1337,17 +1337,17 @@ public class KeyConstants implements Renderer, Listener
         animation.drawAt(graphics, centerX, centerY);
         // Anchor 33 is HCENTER|BOTTOM, so the text's bottom edge sits one font height above the
         // screen bottom.
-        KeyConstants.titleFont.drawString(graphics, this.loadingText, centerX, screenHeight - KeyConstants.titleFont.getHeight(), 33);
+        GameController.titleFont.drawString(graphics, this.loadingText, centerX, screenHeight - GameController.titleFont.getHeight(), 33);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     private void loadBackgrounds() {
         // Backgrounds are built once and kept. loadingText is refreshed on every call.
         if (this.backgroundImages == null) {
-            final int length = KeyConstants.backgroundImageIds.length;
+            final int length = GameController.backgroundImageIds.length;
             this.backgroundImages = new Animation[length];
             for (int i = 0; i < length; ++i) {
-                this.backgroundImages[i] = new Animation(IntMath.loadFrames(KeyConstants.backgroundImageIds[i], true), false);
+                this.backgroundImages[i] = new Animation(IntMath.loadFrames(GameController.backgroundImageIds[i], true), false);
             }
         }
         this.loadingText = GameSystem.getText(68);
@@ -2154,7 +2154,7 @@ public class KeyConstants implements Renderer, Listener
     }
     
     static {
-        KeyConstants.soundEnabled = false;
+        GameController.showMoreGames = false;
         // Its length sets the size of the keyHistory buffer.
         cheatCodeSequence = new int[] { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
         backgroundImageIds = new int[] { 131199 };

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paged text screen with a wipe in and out. Moving between pages plays a 700 ms animation.
  */
-public class GameScreen2 {
+public class StoryScreen {
 
     private static final int[] resourceIds = {131208, 131207};
     private static Animation[] sprites;
@@ -48,7 +48,7 @@ public class GameScreen2 {
      * reset. The font is stored first because layout and renderText use it.
      */
     public static final void enterState(int state, BitmapFont font) {
-        GameScreen2.font = font;
+        StoryScreen.font = font;
         switch (state) {
             case 0:
                 AssetManager assets = AssetManager.getInstance();
@@ -111,7 +111,7 @@ public class GameScreen2 {
         GameSystem.clearSoftKeys();
         switch (state) {
             case 0:
-                WipeTransition.start(0, 1100, KeyConstants.nullLayer());
+                WipeTransition.start(0, 1100, GameController.nullLayer());
                 layout();
                 break;
 
@@ -126,7 +126,7 @@ public class GameScreen2 {
                 break;
 
             case 3:
-                WipeTransition.start(1, 1100, KeyConstants.nullLayer());
+                WipeTransition.start(1, 1100, GameController.nullLayer());
                 break;
         }
     }
