@@ -136,7 +136,7 @@ public class Animation {
 		short h = this.currentFrame[3];
 		int originX = this.currentFrame[0];
 		int originY = this.currentFrame[1];
-		boolean noCache = IntMath.isUnchanged(this.currentFrame,
+		boolean noCache = IntMath.isUncached(this.currentFrame,
 				this.partIndex);
 
 		if (noCache) {
@@ -346,10 +346,10 @@ public class Animation {
 					y1 = offsetY + frame[p++];
 					x2 = frame[p++];
 					y2 = frame[p++];
-					IntMath.drawBox(g, x1, y1, x2, y2);
+					IntMath.fillEllipse(g, x1, y1, x2, y2);
 				} else {
 					runCount = frame[p++];
-					IntMath.drawPixels(g, offsetX, offsetY, frame, p, runCount);
+					IntMath.fillTriangles(g, offsetX, offsetY, frame, p, runCount);
 					p += runCount * 6;
 				}
 			}

@@ -1383,18 +1383,18 @@ public class GameController implements Renderer, Listener
         EmptyHooks.reset();
         GameScreen.reset();
         this.enterState(0);
-        int level = LevelNames.getScore();
+        int level = LevelNames.getSelectedLevel();
         if (GameState.isTutorial() && GameState.getLevel() == 0) {
             level = 0;
         }
         else {
             // Steps down from the stored level to the nearest level whose flag is set.
             // Precondition: some index at or below the stored score must be flagged.
-            while (!LevelNames.isFlagSet(level)) {
+            while (!LevelNames.isUnlocked(level)) {
                 --level;
             }
         }
-        LevelNames.setScore(level);
+        LevelNames.setSelectedLevel(level);
         this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
     }
     
@@ -1736,7 +1736,7 @@ public class GameController implements Renderer, Listener
         switch (this.stateId) {
             case 1: {
                 if (confirm) {
-                    GameScreen.pause();
+                    GameScreen.close();
                     this.enterState(2);
                     break;
                 }
@@ -1746,7 +1746,7 @@ public class GameController implements Renderer, Listener
             case 21:
             case 24: {
                 if (confirm) {
-                    GameScreen.pause();
+                    GameScreen.close();
                     this.enterState(4);
                     break;
                 }
@@ -1759,11 +1759,11 @@ public class GameController implements Renderer, Listener
                     break;
                 }
                 final boolean fire = type == 0 && action == 53;
-                final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getScore());
+                final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getSelectedLevel());
                 this.world.handleKey(key, type, action);
                 if (fire || levelCommand) {
-                    final int imageIndex = LevelNames.getImageIndex(LevelNames.getScore());
-                    final int cost = LevelNames.getRank(LevelNames.getScore());
+                    final int imageIndex = LevelNames.getImageIndex(LevelNames.getSelectedLevel());
+                    final int cost = LevelNames.getRank(LevelNames.getSelectedLevel());
                     // Placing costs the level's rank. It only happens when the panel is visible
                     // and Progress holds at least that much, and the cost is deducted before the
                     // HUD refresh so the soft keys reflect the new total.
@@ -1774,7 +1774,7 @@ public class GameController implements Renderer, Listener
                         Config.trigger(8);
                         Config.trigger(9);
                         Config.trigger(10);
-                        EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
+                        EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getSelectedLevel()));
                     }
                 }
                 else if (type == 0 && (!GameState.isTutorial() || GameState.getLevel() != 0)) {
@@ -1782,35 +1782,35 @@ public class GameController implements Renderer, Listener
                     // visited. Otherwise levels without their flag set are skipped.
                     final boolean visitAllLevels = GameState.isTutorial() && GameState.getLevel() == 1;
                     if (action == 50 && this.world.getPlayState() != 18) {
-                        int level = LevelNames.getScore();
+                        int level = LevelNames.getSelectedLevel();
                         do {
                             if (++level >= 5) {
                                 level = 0;
                             }
-                        } while (!LevelNames.isFlagSet(level) && !visitAllLevels);
+                        } while (!LevelNames.isUnlocked(level) && !visitAllLevels);
                         // Wrapping all the way back to the same level means no other level is
                         // reachable, which shows message state 25 instead.
-                        if (level == LevelNames.getScore()) {
+                        if (level == LevelNames.getSelectedLevel()) {
                             this.enterState(25);
                         }
                         else {
-                            LevelNames.setScore(level);
+                            LevelNames.setSelectedLevel(level);
                             this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                             this.refreshHud();
                         }
                     }
                     else if (action == 56 && this.world.getPlayState() != 18) {
-                        int level = LevelNames.getScore();
+                        int level = LevelNames.getSelectedLevel();
                         do {
                             if (--level < 0) {
                                 level = 4;
                             }
-                        } while (!LevelNames.isFlagSet(level) && !visitAllLevels);
-                        if (level == LevelNames.getScore()) {
+                        } while (!LevelNames.isUnlocked(level) && !visitAllLevels);
+                        if (level == LevelNames.getSelectedLevel()) {
                             this.enterState(25);
                         }
                         else {
-                            LevelNames.setScore(level);
+                            LevelNames.setSelectedLevel(level);
                             this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                             this.refreshHud();
                         }
@@ -1818,19 +1818,19 @@ public class GameController implements Renderer, Listener
                     // Each mode-1 hint shows only once per stage, for levels 0, 2, 3 and 4.
                     // hintShownLevel1 covers level 1 in state 12. resetStage clears all of them.
                     if (GameState.isTutorial() && GameState.getLevel() == 1) {
-                        if (!this.hintShownLevel0 && LevelNames.getScore() == 0) {
+                        if (!this.hintShownLevel0 && LevelNames.getSelectedLevel() == 0) {
                             this.hintShownLevel0 = true;
                             this.enterState(17);
                         }
-                        else if (!this.hintShownLevel2 && LevelNames.getScore() == 2) {
+                        else if (!this.hintShownLevel2 && LevelNames.getSelectedLevel() == 2) {
                             this.hintShownLevel2 = true;
                             this.enterState(18);
                         }
-                        else if (!this.hintShownLevel3 && LevelNames.getScore() == 3) {
+                        else if (!this.hintShownLevel3 && LevelNames.getSelectedLevel() == 3) {
                             this.hintShownLevel3 = true;
                             this.enterState(19);
                         }
-                        else if (!this.hintShownLevel4 && LevelNames.getScore() == 4) {
+                        else if (!this.hintShownLevel4 && LevelNames.getSelectedLevel() == 4) {
                             this.hintShownLevel4 = true;
                             this.enterState(20);
                         }
@@ -1864,7 +1864,7 @@ public class GameController implements Renderer, Listener
             case 23:
             case 25: {
                 if (confirm) {
-                    GameScreen.pause();
+                    GameScreen.close();
                     this.enterState(2);
                     break;
                 }
@@ -1872,7 +1872,7 @@ public class GameController implements Renderer, Listener
             }
             case 3: {
                 if ((type == 3 && key == 15) || (type == 0 && action == 53)) {
-                    GameScreen.pause();
+                    GameScreen.close();
                     this.enterState(4);
                     break;
                 }
@@ -1883,7 +1883,7 @@ public class GameController implements Renderer, Listener
             case 15:
             case 11: {
                 if (confirm) {
-                    GameScreen.pause();
+                    GameScreen.close();
                     this.enterState(12);
                     break;
                 }
@@ -1896,45 +1896,45 @@ public class GameController implements Renderer, Listener
                     break;
                 }
                 final boolean fire = type == 0 && action == 53;
-                final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getScore());
+                final boolean levelCommand = type == 3 && key == LevelNames.getTextId(LevelNames.getSelectedLevel());
                 // In state 12, confirm on any level other than 1 opens message 13 before the panel
                 // sees the key. Level selection here wraps over 0..4 without checking flags.
-                if (LevelNames.getScore() != 1 && fire) {
+                if (LevelNames.getSelectedLevel() != 1 && fire) {
                     this.enterState(13);
                     break;
                 }
                 this.world.handleKey(key, type, action);
                 if (fire || levelCommand) {
-                    final int imageIndex = LevelNames.getImageIndex(LevelNames.getScore());
+                    final int imageIndex = LevelNames.getImageIndex(LevelNames.getSelectedLevel());
                     if (this.world.isRolling()) {
                         this.world.postAction(imageIndex);
                         this.refreshHud();
                         Config.trigger(8);
                         Config.trigger(9);
                         Config.trigger(10);
-                        EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getScore()));
+                        EmptyHooks.onTick(LevelNames.getSlot(LevelNames.getSelectedLevel()));
                     }
                 }
                 else if (type == 0) {
                     if (action == 50) {
-                        int level = LevelNames.getScore();
+                        int level = LevelNames.getSelectedLevel();
                         if (++level >= 5) {
                             level = 0;
                         }
-                        LevelNames.setScore(level);
+                        LevelNames.setSelectedLevel(level);
                         this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                         this.refreshHud();
                     }
                     else if (action == 56) {
-                        int level = LevelNames.getScore();
+                        int level = LevelNames.getSelectedLevel();
                         if (--level < 0) {
                             level = 4;
                         }
-                        LevelNames.setScore(level);
+                        LevelNames.setSelectedLevel(level);
                         this.world.setGolfer(LevelNames.getLabelId(level), LevelNames.getLimit(level), LevelNames.getSpacing(level));
                         this.refreshHud();
                     }
-                    if (!this.hintShownLevel1 && LevelNames.getScore() == 1) {
+                    if (!this.hintShownLevel1 && LevelNames.getSelectedLevel() == 1) {
                         this.hintShownLevel1 = true;
                         this.enterState(14);
                     }
@@ -1949,7 +1949,7 @@ public class GameController implements Renderer, Listener
                 if ((type != 3 || key != 15) && (type != 0 || action != 53)) {
                     break;
                 }
-                GameScreen.pause();
+                GameScreen.close();
                 this.enterState(5);
                 break;
             }
@@ -1966,7 +1966,7 @@ public class GameController implements Renderer, Listener
         switch (this.stateId) {
             case 2: {
                 GameSystem.setAction(9, 0);
-                final int level = LevelNames.getScore();
+                final int level = LevelNames.getSelectedLevel();
                 if (Progress.getTotal() >= LevelNames.getRank(level)) {
                     // In state 2 the level's text id is also offered as an action, but only when
                     // the player can afford the level and offerLevelSoftKey sees atLastFrame.
@@ -1976,12 +1976,12 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 5: {
-                GameFlow.stopStage();
+                GameFlow.applySoftKeys();
                 break;
             }
             case 12: {
                 GameSystem.setAction(9, 0);
-                if (LevelNames.getScore() == 1) {
+                if (LevelNames.getSelectedLevel() == 1) {
                     this.offerLevelSoftKey(1);
                     break;
                 }

@@ -98,9 +98,9 @@ public class GameFlow {
       _time = 0;
       _finished = false;
       _back = false;
-      // _stage must be set before stopStage, which chooses the soft keys from it.
+      // _stage must be set before applySoftKeys, which chooses the soft keys from it.
       _stage = stage;
-      stopStage();
+      applySoftKeys();
       if (_help_on && _stage == 1) {
          EffectSpawner.reset();
       }
@@ -120,7 +120,7 @@ public class GameFlow {
 
    }
 
-   public static final void stopStage() {
+   public static final void applySoftKeys() {
       GameSystem.clearSoftKeys();
       switch(_stage) {
       case 1:

@@ -875,7 +875,7 @@ public final class GameObject {
         if (this.type == 102) {
             int effectX = GameWorld.toScreenX(this.x, this.y, this.angle);
             int effectY = GameWorld.toScreenY(this.x, this.y, this.angle);
-            this.world.drawTile(g, 131267, this.paletteId, effectX, effectY);
+            this.world.drawDigits(g, 131267, this.paletteId, effectX, effectY);
         }
         if (this.animation != null && this.animation.isLoaded()) {
             if (this.type == 52 && this.state == 23) {
@@ -916,7 +916,7 @@ public final class GameObject {
                 final short[] frameData = this.animation.getFrameData();
                 // the attachment point follows two leading entries of the command
                 offset += 2;
-                this.world.drawTile(g, -1, this.paletteId, screenX + frameData[offset], screenY + frameData[offset + 1]);
+                this.world.drawDigits(g, -1, this.paletteId, screenX + frameData[offset], screenY + frameData[offset + 1]);
             }
         }
     }

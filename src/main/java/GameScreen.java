@@ -93,7 +93,7 @@ public class GameScreen
     /**
      * Closes the page so the sprite slides out.
      */
-    public static final void pause()
+    public static final void close()
     {
         spriteChanged = false;
         autoAdvance = true;
@@ -218,7 +218,7 @@ public class GameScreen
                     // the next BOX_OPENING start below zero.
                     boxTimer = 0;
 
-                    // pause() sets autoAdvance so a closing box leads to the sprite sliding out;
+                    // close() sets autoAdvance so a closing box leads to the sprite sliding out;
                     // otherwise the sprite stays and the box reopens after the BOX_CLOSED wait.
                     if (autoAdvance)
                     {

@@ -375,19 +375,19 @@ public class GameState {
                             if (stage == 0) {
                                 Config.fireEvent(3);
                             } else if (stage == 1) {
-                                LevelNames.setFlag(1);
+                                LevelNames.unlock(1);
                                 Config.fireEvent(4);
                             } else if (stage == 2) {
-                                LevelNames.setFlag(2);
+                                LevelNames.unlock(2);
                                 Config.fireEvent(5);
                             } else if (stage == 3) {
-                                LevelNames.setFlag(3);
+                                LevelNames.unlock(3);
                                 Config.fireEvent(6);
                             }
                         }
                         if (isEndGame != 0) {
                             if (stage == 4) {
-                                LevelNames.setFlag(4);
+                                LevelNames.unlock(4);
                                 Config.fireEvent(7);
                                 // Index 99 is focused through the special case in
                                 // selectNodeByIndex.

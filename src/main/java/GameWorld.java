@@ -2379,7 +2379,7 @@ public class GameWorld implements Playable {
      * 10 draws 5 at x+10, 0 at x and 3 at x-10. The value 0 draws one digit; at most 10 digits are
      * drawn.
      */
-    public void drawTile(Graphics graphics, int fid, int amount, int x, int y) {
+    public void drawDigits(Graphics graphics, int fid, int amount, int x, int y) {
         Animation animation = AssetManager.getInstance().getResource(fid);
 
         int base = 10;

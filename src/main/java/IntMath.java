@@ -151,7 +151,7 @@ public class IntMath {
     }
 
     // Bit 15 of a part's command offset marks a part that is redrawn on every draw.
-    public static final boolean isUnchanged(short[] frame, int part) {
+    public static final boolean isUncached(short[] frame, int part) {
         return frame[7 + part * 6] < 0;
     }
 
@@ -177,12 +177,12 @@ public class IntMath {
     }
 
     // Frame command 5: a filled ellipse in the box.
-    public static final void drawBox(Graphics g, int x, int y, int w, int h) {
+    public static final void fillEllipse(Graphics g, int x, int y, int w, int h) {
         g.fillArc(x, y, w, h, 0, 360);
     }
 
     // Frame command 6: count filled triangles of three x, y points each.
-    public static final void drawPixels(Graphics g, int x, int y, short[] f, int p, int count) {
+    public static final void fillTriangles(Graphics g, int x, int y, short[] f, int p, int count) {
         for (; --count >= 0; p += 6) {
             g.fillTriangle(x + f[p], y + f[p + 1], x + f[p + 2], y + f[p + 3],
                     x + f[p + 4], y + f[p + 5]);

@@ -12,19 +12,19 @@ public class LevelNames {
     */
    private static boolean[] _unlocked = new boolean[5];
 
-   public static final int getScore() {
+   public static final int getSelectedLevel() {
       return _selectedLevel;
    }
 
-   public static final void setScore(int score) {
-      _selectedLevel = score;
+   public static final void setSelectedLevel(int level) {
+      _selectedLevel = level;
    }
 
-   public static final boolean isFlagSet(int level) {
+   public static final boolean isUnlocked(int level) {
       return _unlocked[level];
    }
 
-   public static final void setFlag(int level) {
+   public static final void unlock(int level) {
       _unlocked[level] = true;
    }
 
@@ -218,6 +218,6 @@ public class LevelNames {
    static {
       // Flag 0 is set at class load, before any load, which then overwrites it with the stored
       // value.
-      setFlag(0);
+      unlock(0);
    }
 }

@@ -76,7 +76,7 @@ public class PlayTest {
     @Test
     public void powerUpIsPickedAndPaidWhileRolling() throws Exception {
         play(3);
-        g.call("LevelNames", "setFlag", 1);
+        g.call("LevelNames", "unlock", 1);
         g.call("Progress", "setTotal", 3);
         g.key('2');
         g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
@@ -97,7 +97,7 @@ public class PlayTest {
         g.waitState(25);
         assertEquals(g.call("GameSystem", "getText", 220), g.get("GameScreen", "text"));
         g.confirm(25);
-        g.call("LevelNames", "setFlag", 1);
+        g.call("LevelNames", "unlock", 1);
         g.call("Progress", "setTotal", 1);
         g.key('2');
         g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
