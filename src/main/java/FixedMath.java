@@ -3,7 +3,7 @@
  */
 public class FixedMath {
 	private static short[] sqrtTable;
-	private static short[] sinTable;
+	private static short[] cosTable;
 
 	public static final void initTables() {
 		int i;
@@ -28,8 +28,8 @@ public class FixedMath {
 			}
 		}
 
-		if (sinTable == null) {
-			sinTable = new short[1024];
+		if (cosTable == null) {
+			cosTable = new short[1024];
 			int sin = 0;
 			int cos = 32768;
 			// 201/32768 approximates 2*pi/1024, the angle of one table step.
@@ -46,35 +46,35 @@ public class FixedMath {
 					val = 1023;
 				}
 
-				sinTable[256 - n] = val;
-				sinTable[767 + n] = val;
-				sinTable[255 + n] = (short) (-val);
+				cosTable[256 - n] = val;
+				cosTable[767 + n] = val;
+				cosTable[255 + n] = (short) (-val);
 
 				if (val > 1023) {
 					val = 1023;
 				}
 
-				sinTable[256 - n] = val;
-				sinTable[767 + n] = val;
-				sinTable[255 + n] = (short) (-val);
-				sinTable[768 - n] = (short) (-val);
+				cosTable[256 - n] = val;
+				cosTable[767 + n] = val;
+				cosTable[255 + n] = (short) (-val);
+				cosTable[768 - n] = (short) (-val);
 			}
 
 			// Exact values at the quarter turns override drift from the incremental rotation.
-			sinTable[0] = 1023;
-			sinTable[256] = 0;
-			sinTable[512] = -1023;
-			sinTable[768] = 0;
+			cosTable[0] = 1023;
+			cosTable[256] = 0;
+			cosTable[512] = -1023;
+			cosTable[768] = 0;
 		}
 	}
 
-	public static final int cos(int angle) {
-		// cos(angle) = sin(256 - angle), a quarter turn shift.
-		return sinTable[256 - angle & 1023];
+	public static final int sin(int angle) {
+		// sin(angle) = cos(256 - angle), a quarter turn shift.
+		return cosTable[256 - angle & 1023];
 	}
 
-	public static final int sin(int angle) {
-		return sinTable[angle & 1023];
+	public static final int cos(int angle) {
+		return cosTable[angle & 1023];
 	}
 
 	public static final int sqrt(int value) {
@@ -158,14 +158,14 @@ public class FixedMath {
 	}
 
 	public static final int atan2(int x, int y) {
-		// d is the normalized x scaled to 1024, then found in the sine table by binary search over
-		// the first quarter.
+		// d is the normalized x scaled to 1024, then found in the cosine table by binary search
+		// over the first quarter.
 		int d = (x << 10) / (sqrt(x * x + y * y) | 1);
 		int angle = 0;
 
 		for (int bit = 256; bit != 0; bit >>= 1) {
 			angle ^= bit;
-			if (sinTable[angle] < d) {
+			if (cosTable[angle] < d) {
 				angle ^= bit;
 			}
 		}

@@ -526,8 +526,8 @@ public class GameWorld implements Playable {
                 // along it with the stored thrust.
                 playerCar.heading += 15;
                 if ((userInput & 0x400) != 0) {
-                    playerCar.offsetX = (thrust * FixedMath.sin(playerCar.heading)) >> 10;
-                    playerCar.offsetY = (thrust * FixedMath.cos(playerCar.heading)) >> 10;
+                    playerCar.offsetX = (thrust * FixedMath.cos(playerCar.heading)) >> 10;
+                    playerCar.offsetY = (thrust * FixedMath.sin(playerCar.heading)) >> 10;
                     changeState(4);
                     playerCar.setState(1);
                 }
@@ -1255,11 +1255,11 @@ public class GameWorld implements Playable {
                 maxX = (viewData[0] * 6) / 10;
             } else {
                 // look ahead in the aiming direction
-                int by = FixedMath.sin(aimMarker.heading) * 2;
-                int bx = FixedMath.cos(aimMarker.heading) * 2;
+                int dx = FixedMath.cos(aimMarker.heading) * 2;
+                int dy = FixedMath.sin(aimMarker.heading) * 2;
 
-                screenX += (by + bx) * tileSize >> 11;
-                screenY += (by - bx) * halfTile >> 11;
+                screenX += (dx + dy) * tileSize >> 11;
+                screenY += (dx - dy) * halfTile >> 11;
             }
         }
 
@@ -1479,8 +1479,8 @@ public class GameWorld implements Playable {
         // State 3 is the single shot step: thrust is added along aimMarker.heading. Kind 21 also
         // lifts the object by 500.
         if (in == 3) {
-            accelX += thrust * FixedMath.sin(aimMarker.heading) >> 9;
-            accelY += thrust * FixedMath.cos(aimMarker.heading) >> 9;
+            accelX += thrust * FixedMath.cos(aimMarker.heading) >> 9;
+            accelY += thrust * FixedMath.sin(aimMarker.heading) >> 9;
 
             player.scale |= 1;
 
@@ -1825,8 +1825,8 @@ public class GameWorld implements Playable {
         probeCar.y = playerCar.y;
         probeCar.angle = playerCar.angle;
 
-        probeCar.offsetX = (speed * FixedMath.sin(aimMarker.heading)) >> 9;
-        probeCar.offsetY = (speed * FixedMath.cos(aimMarker.heading)) >> 9;
+        probeCar.offsetX = (speed * FixedMath.cos(aimMarker.heading)) >> 9;
+        probeCar.offsetY = (speed * FixedMath.sin(aimMarker.heading)) >> 9;
         probeCar.offsetZ = 0;
 
         for (int sample = 0; sample < 10; sample++) {
