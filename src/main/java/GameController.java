@@ -2101,7 +2101,7 @@ public class GameController implements Renderer, Listener
                 if (GameState.isTutorial() && GameState.getLevel() == 0) {
                     this.enterState(10);
                 }
-                else if (GameState.isTutorial() && GameState.getLevel() == 1 && this.stateId == 12 && gameObject.angle < 49000) {
+                else if (GameState.isTutorial() && GameState.getLevel() == 1 && this.stateId == 12 && gameObject.z < 49000) {
                     this.enterState(16);
                 }
                 else if (!this.hintShownMode2 && GameState.isTutorial() && GameState.getLevel() == 2) {

@@ -9,7 +9,7 @@ public final class GameObject {
     public int type;
     public int x;
     public int y;
-    public int angle;
+    public int z;
     public int heading;
     public int state;
     public int startTime;
@@ -86,21 +86,21 @@ public final class GameObject {
         this.state = 7;
     }
 
-    public GameObject(GameWorld world, int x, int y, int angle, int heading, int type) {
+    public GameObject(GameWorld world, int x, int y, int z, int heading, int type) {
         this.animation = new Animation();
         this.world = world;
-        this.init(x, y, angle, heading, type);
+        this.init(x, y, z, heading, type);
     }
 
     /**
      * flags is cleared first, so bits set by a previous use do not carry over; bounds are
      * overwritten only by the type's case.
      */
-    public void init(int x, int y, int angle, int heading, int type) {
+    public void init(int x, int y, int z, int heading, int type) {
         this.type = type;
         this.x = x;
         this.y = y;
-        this.angle = angle;
+        this.z = z;
         this.flags = 0;
         int state = 0;
         switch (this.type) {
@@ -852,13 +852,13 @@ public final class GameObject {
                 break;
             }
             case 102: {
-                // Type 102 spins by 170 angle units per update for 2000 time units and then goes
+                // Type 102 rises by 170 height units per update for 2000 time units and then goes
                 // to state 7.
                 if (this.getElapsed() > 2000) {
                     this.setState(7);
                 }
                 else {
-                    this.angle += 170;
+                    this.z += 170;
                 }
                 break;
             }
@@ -873,8 +873,8 @@ public final class GameObject {
             return;
         }
         if (this.type == 102) {
-            int effectX = GameWorld.toScreenX(this.x, this.y, this.angle);
-            int effectY = GameWorld.toScreenY(this.x, this.y, this.angle);
+            int effectX = GameWorld.toScreenX(this.x, this.y, this.z);
+            int effectY = GameWorld.toScreenY(this.x, this.y, this.z);
             this.world.drawDigits(g, 131267, this.paletteId, effectX, effectY);
         }
         if (this.animation != null && this.animation.isLoaded()) {
@@ -884,8 +884,8 @@ public final class GameObject {
                 int partIndex = (this.heading & 0x3FF) * this.animation.getPartCount() >> 10;
                 this.animation.setPartIndex(partIndex);
             }
-            int screenX = GameWorld.toScreenX(this.x, this.y, this.angle);
-            int screenY = GameWorld.toScreenY(this.x, this.y, this.angle);
+            int screenX = GameWorld.toScreenX(this.x, this.y, this.z);
+            int screenY = GameWorld.toScreenY(this.x, this.y, this.z);
             if (this.type == 52) {
                 // The shadow uses the ground height under x and y in place of the object's own
                 // height.
@@ -900,11 +900,11 @@ public final class GameObject {
                     }
                     // The visibility check uses a point a third of a cell above the screen
                     // position, and the body is skipped when that point is blocked.
-                    if (!this.world.isClear(screenX, screenY - GameWorld.tileHeight / 3, this.x, this.y, this.angle)) {
+                    if (!this.world.isClear(screenX, screenY - GameWorld.tileHeight / 3, this.x, this.y, this.z)) {
                         return;
                     }
                 }
-                else if (!this.world.isClear(screenX, screenY - GameWorld.tileHeight / 3, this.x, this.y, this.angle)) {
+                else if (!this.world.isClear(screenX, screenY - GameWorld.tileHeight / 3, this.x, this.y, this.z)) {
                     return;
                 }
             }
@@ -922,11 +922,11 @@ public final class GameObject {
     }
 
     public int getScreenX() {
-        return GameWorld.toScreenX(this.x, this.y, this.angle);
+        return GameWorld.toScreenX(this.x, this.y, this.z);
     }
 
     public int getScreenY() {
-        return GameWorld.toScreenY(this.x, this.y, this.angle);
+        return GameWorld.toScreenY(this.x, this.y, this.z);
     }
 
     /**

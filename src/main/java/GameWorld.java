@@ -239,7 +239,7 @@ public class GameWorld implements Playable {
                 // to state 1, and triggers may set the aim.
                 aimMarker.x = playerCar.x;
                 aimMarker.y = playerCar.y;
-                aimMarker.angle = playerCar.angle;
+                aimMarker.z = playerCar.z;
 
                 GameObject hole = findByType(1);
                 if (hole != null) {
@@ -268,13 +268,13 @@ public class GameWorld implements Playable {
                 // The marker is placed 1000 below the car on both axes, at the floor height there.
                 aimMarker.x = playerCar.x - 1000;
                 aimMarker.y = playerCar.y - 1000;
-                aimMarker.angle = getFloorHeight(aimMarker.x, aimMarker.y);
+                aimMarker.z = getFloorHeight(aimMarker.x, aimMarker.y);
                 break;
             case 12:
                 aimMarker.setState(10);
                 aimMarker.x = playerCar.x - 1000;
                 aimMarker.y = playerCar.y - 1000;
-                aimMarker.angle = getFloorHeight(aimMarker.x, aimMarker.y);
+                aimMarker.z = getFloorHeight(aimMarker.x, aimMarker.y);
                 break;
             case 13: {
                 // Fifty camera steps settle the camera before play; in is still the previous state
@@ -285,8 +285,8 @@ public class GameWorld implements Playable {
                 int max = gameObjects.size();
                 for (int i = 0; i < max; i++) {
                     GameObject obj = (GameObject) gameObjects.elementAt(i);
-                    // angle holds the height, so every object is dropped onto the floor.
-                    obj.angle = getFloorHeight(obj.x, obj.y);
+                    // Every object is dropped onto the floor.
+                    obj.z = getFloorHeight(obj.x, obj.y);
                 }
 
                 resetPlayer();
@@ -380,7 +380,7 @@ public class GameWorld implements Playable {
                     if (hole != null) {
                         playerCar.x = hole.x;
                         playerCar.y = hole.y;
-                        playerCar.angle = hole.angle;
+                        playerCar.z = hole.z;
                     }
                     playerCar.offsetX = 0;
                     playerCar.offsetY = 0;
@@ -470,7 +470,7 @@ public class GameWorld implements Playable {
                     if (hole != null) {
                         playerCar.x = hole.x;
                         playerCar.y = hole.y;
-                        playerCar.angle = hole.angle;
+                        playerCar.z = hole.z;
                     }
                     playerCar.offsetX = 0;
                     playerCar.offsetY = 0;
@@ -551,7 +551,7 @@ public class GameWorld implements Playable {
     public void setGolfer(int markerType, int speedScale, int cameraYaw) {
         this.speedScale = speedScale;
         this.cameraYaw = cameraYaw;
-        aimMarker.init(aimMarker.x, aimMarker.y, aimMarker.angle, aimMarker.heading, markerType);
+        aimMarker.init(aimMarker.x, aimMarker.y, aimMarker.z, aimMarker.heading, markerType);
     }
 
     public int getShotCount() {
@@ -598,17 +598,17 @@ public class GameWorld implements Playable {
                 break;
             case 6: {
                 GameObject hole = findByType(1);
-                spawn(hole.x, hole.y, hole.angle, 103);
+                spawn(hole.x, hole.y, hole.z, 103);
                 break;
             }
             case 7: {
                 GameObject hole = findByType(1);
-                spawn(hole.x, hole.y, hole.angle, 104);
+                spawn(hole.x, hole.y, hole.z, 104);
                 break;
             }
             case 8: {
                 GameObject hole = findByType(1);
-                spawn(hole.x, hole.y, hole.angle, 105);
+                spawn(hole.x, hole.y, hole.z, 105);
                 break;
             }
             default:
@@ -674,7 +674,7 @@ public class GameWorld implements Playable {
                 break;
             case 3:
                 if (playerCar.state == 1) {
-                    spawn(playerCar.x, playerCar.y, playerCar.angle, 101);
+                    spawn(playerCar.x, playerCar.y, playerCar.z, 101);
                     playerCar.offsetZ = 10000;
                     playerCar.setState(22);
                 }
@@ -976,7 +976,7 @@ public class GameWorld implements Playable {
             int object2X = elem.x;
             int object2Y = elem.y;
 
-            if (player.angle - getFloorHeight(player.x, player.y) > 10000) {
+            if (player.z - getFloorHeight(player.x, player.y) > 10000) {
                 continue;
             }
             switch (colType) {
@@ -1089,7 +1089,7 @@ public class GameWorld implements Playable {
                                 if (linked != null) {
                                     player.x = linked.x;
                                     player.y = linked.y;
-                                    player.angle = getFloorHeight(player.x, player.y);
+                                    player.z = getFloorHeight(player.x, player.y);
 
                                     player.offsetX = 0;
                                     player.offsetY = 0;
@@ -1128,7 +1128,7 @@ public class GameWorld implements Playable {
                         // ms, then switches to state 8.
                         if (colType == 45 && elem.state == 1 && elem.getElapsed() > 3000) {
                             player.offsetZ = 10000;
-                            player.angle += 10000;
+                            player.z += 10000;
                             elem.setState(8);
                             break;
                         }
@@ -1198,7 +1198,7 @@ public class GameWorld implements Playable {
                         }
                         if (colType == 6 && elem.state == 1) {
                             budget += 50;
-                            spawn(elem.x, elem.y, elem.angle, 102).paletteId = 50;
+                            spawn(elem.x, elem.y, elem.z, 102).paletteId = 50;
                             elem.setState(4);
                             eventListener.dispatch(0, elem);
                         }
@@ -1335,7 +1335,7 @@ public class GameWorld implements Playable {
 
     /**
      * Advances one object by one 20 ms step. Returns 1 when it hit a wall or object or left the
-     * track, else 0. Positions use 1024 units per map cell (x >> 10 is the cell). angle holds the
+     * track, else 0. Positions use 1024 units per map cell (x >> 10 is the cell). z is the
      * height in the same units. offsetX/Y/Z are velocities, and a quarter of each is added per
      * step.
      */
@@ -1352,7 +1352,7 @@ public class GameWorld implements Playable {
 
         int fromX = player.x;
         int fromY = player.y;
-        int fromZ = player.angle;
+        int fromZ = player.z;
 
         int map_x = fromX >> 10;
         int map_y = fromY >> 10;
@@ -1485,7 +1485,7 @@ public class GameWorld implements Playable {
             player.scale |= 1;
 
             if (kind == 21) {
-                player.angle += 500;
+                player.z += 500;
             }
         }
         player.offsetX += accelX;
@@ -1496,7 +1496,7 @@ public class GameWorld implements Playable {
         player.x = fromX + (player.offsetX >> 2);
         player.y = fromY + (player.offsetY >> 2);
 
-        player.angle = fromZ + (player.offsetZ >> 2);
+        player.z = fromZ + (player.offsetZ >> 2);
 
         int newMapX = player.x >> 10;
         int newMapY = player.y >> 10;
@@ -1511,7 +1511,7 @@ public class GameWorld implements Playable {
             // plus 5, so a ramp's rise of 4 can be climbed.
             int baseX = grid[map_y][newMapX] & 0xff;
 
-            int climbLimit = (player.angle >> 10) + 5;
+            int climbLimit = (player.z >> 10) + 5;
             if (baseX > climbLimit) {
                 // A blocked axis bounces back at three quarters of its speed and keeps its old
                 // coordinate.
@@ -1561,7 +1561,7 @@ public class GameWorld implements Playable {
             }
         }
 
-        int newHeight = player.angle - newFloor;
+        int newHeight = player.z - newFloor;
 
         // More than 256 above the floor, the object falls: -500 to offsetZ per step. Between 1 and
         // 256 it is pulled down by half the gap, so it settles onto the floor.
@@ -1587,7 +1587,7 @@ public class GameWorld implements Playable {
                     if (player.offsetZ < 0) {
                         player.offsetZ = -player.offsetZ >> 1;
                     }
-                    player.angle = newFloor;
+                    player.z = newFloor;
                     break;
 
                 case 2:
@@ -1605,13 +1605,13 @@ public class GameWorld implements Playable {
                     } else {
                         player.offsetZ += 12384;
                     }
-                    player.angle = newFloor;
+                    player.z = newFloor;
                     break;
 
                 case 6:
                 case 21:
                     player.offsetZ = 0;
-                    player.angle = newFloor;
+                    player.z = newFloor;
                     break;
                 default:
                     // fell off the track
@@ -1626,7 +1626,7 @@ public class GameWorld implements Playable {
                     if (in != 15) {
                         try {
                             changeState(15);
-                            player.angle = getFloorHeight(player.x, player.y);
+                            player.z = getFloorHeight(player.x, player.y);
 
                             eventListener.dispatch(2, player);
                         } catch (Exception e) {
@@ -1647,7 +1647,7 @@ public class GameWorld implements Playable {
             // carrying 10 in paletteId.
             if (collision && player.type != 100) {
                 budget += 10;
-                spawn(player.x, player.y, player.angle, 102).paletteId = 10;
+                spawn(player.x, player.y, player.z, 102).paletteId = 10;
             }
         }
 
@@ -1672,7 +1672,7 @@ public class GameWorld implements Playable {
         aimMarker.setState(1);
         playerCar.x = viewData[2];
         playerCar.y = viewData[3];
-        playerCar.angle = getFloorHeight(playerCar.x, playerCar.y);
+        playerCar.z = getFloorHeight(playerCar.x, playerCar.y);
 
         playerCar.offsetX = 0;
         playerCar.offsetY = 0;
@@ -1702,7 +1702,7 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * Floor height in the same units as angle (1024 per height unit). Returns 0 without a map, and
+     * Floor height in the same units as z (1024 per height unit). Returns 0 without a map, and
      * for cells in row or column 0 or outside the grid.
      */
     public static final int getFloorHeight(int worldX, int worldY) {
@@ -1823,7 +1823,7 @@ public class GameWorld implements Playable {
 
         probeCar.x = playerCar.x;
         probeCar.y = playerCar.y;
-        probeCar.angle = playerCar.angle;
+        probeCar.z = playerCar.z;
 
         probeCar.offsetX = (speed * FixedMath.cos(aimMarker.heading)) >> 9;
         probeCar.offsetY = (speed * FixedMath.sin(aimMarker.heading)) >> 9;
@@ -1838,7 +1838,7 @@ public class GameWorld implements Playable {
                 if (steps == tries || hit == 1) {
                     probeSamples[sample][0] = probeCar.x;
                     probeSamples[sample][1] = probeCar.y;
-                    probeSamples[sample][2] = probeCar.angle;
+                    probeSamples[sample][2] = probeCar.z;
                     break;
                 }
             }
@@ -1851,10 +1851,10 @@ public class GameWorld implements Playable {
         for (int i = 0; i < probes; i++) {
             int x = probeSamples[i][0];
             int y = probeSamples[i][1];
-            int angle = probeSamples[i][2];
+            int z = probeSamples[i][2];
 
-            int sx = toScreenX(x, y, angle);
-            int sy = toScreenY(x, y, angle);
+            int sx = toScreenX(x, y, z);
+            int sy = toScreenY(x, y, z);
 
             Animation anim = AssetManager.getInstance().getResource(131115);
 
@@ -2273,7 +2273,7 @@ public class GameWorld implements Playable {
         cellFlags = new int[height][width];
         for (int i = 0; i < gameObjects.size(); i++) {
             GameObject obj = (GameObject) gameObjects.elementAt(i);
-            obj.angle = getFloorHeight(obj.x, obj.y);
+            obj.z = getFloorHeight(obj.x, obj.y);
         }
 
         return true;
@@ -2869,18 +2869,18 @@ public class GameWorld implements Playable {
      * Isometric projection of world coordinates. E.g. tileWidth 16, x = y = 2048, origin 0, camera
      * 0 gives screenX 64.
      */
-    public static int toScreenX(int x, int y, int angle) {
+    public static int toScreenX(int x, int y, int z) {
         int mapOffsetX = (viewData[5] + viewData[6]) * tileWidth;
         return ((x + y) * tileWidth >> 10) - mapOffsetX - cameraX;
     }
 
     /**
-     * One tileHeight per 4096 of height. E.g. tileHeight 8, x = y = 2048, angle 4096 gives screenY
+     * One tileHeight per 4096 of height. E.g. tileHeight 8, x = y = 2048, z 4096 gives screenY
      * -8.
      */
-    public static int toScreenY(int x, int y, int angle) {
+    public static int toScreenY(int x, int y, int z) {
         int mapOffsetY = (viewData[5] - viewData[6]) * tileHeight;
-        int lift = angle * tileHeight >> 12;
+        int lift = z * tileHeight >> 12;
         return ((x - y) * tileHeight >> 10) - mapOffsetY - cameraY - lift;
     }
 
