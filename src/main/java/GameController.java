@@ -583,7 +583,7 @@ public class GameController implements Renderer, Listener
                 final int mode = GameState.getLevel();
                 // stageResourceIds holds 100 entries, so the mode must be within 0..99. The
                 // hint-shown state is inverted before being passed, along with mode+1.
-                this.world.selectLevel(GameController.stageResourceIds[mode], !GameState.isHintShown(mode), mode + 1);
+                this.world.selectLevel(GameController.stageResourceIds[mode], !GameState.isBonusFound(mode), mode + 1);
                 break;
             }
             case 9: {
@@ -2032,15 +2032,15 @@ public class GameController implements Renderer, Listener
                 }
                 final short stars = GameState.getStars(GameState.getLevel());
                 final boolean holeInOne = (this.world.getShotCount() == 1);
-                final boolean revealed = GameState.isRevealed(GameState.getLevel());
-                // Triggers 11..13 fire only the first time a mode is revealed with a count of 1.
-                // Later completions skip them.
-                if (holeInOne && !revealed) {
+                final boolean hadHoleInOne = GameState.isHoleInOne(GameState.getLevel());
+                // Triggers 11..13 fire only the first time a level is holed with one shot. Later
+                // completions skip them.
+                if (holeInOne && !hadHoleInOne) {
                     Config.trigger(11);
                     Config.trigger(12);
                     Config.trigger(13);
                 }
-                GameState.reveal(GameState.getLevel(), holeInOne);
+                GameState.recordHoleInOne(GameState.getLevel(), holeInOne);
                 // In modes 0 and 1 of play, the result is always recorded with the fixed value
                 // 1000 and GameFlow starts with zero values. Elsewhere the returned rating picks
                 // the panel speeds and is passed to GameFlow.
@@ -2091,7 +2091,7 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 1: {
-                GameState.markHintShown(GameState.getLevel());
+                GameState.markBonusFound(GameState.getLevel());
                 Config.trigger(0);
                 Config.trigger(1);
                 Config.trigger(2);

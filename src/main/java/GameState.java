@@ -40,8 +40,8 @@ public class GameState {
     private static boolean[][] nodeCleared;
     private static boolean[] unlocked;
     private static int[] bestScores;
-    private static boolean[] revealed;
-    private static boolean[] hintShown;
+    private static boolean[] holeInOne;
+    private static boolean[] bonusFound;
     private static short[] stars;
 
     private static final int[][] nodeResourceIds = {
@@ -92,8 +92,8 @@ public class GameState {
             initCleared();
             initBestScores();
             initStars();
-            initRevealed();
-            initHints();
+            initHolesInOne();
+            initBonusFound();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -112,8 +112,8 @@ public class GameState {
             // Shape is [stage][node], matching the node counts above.
             nodeCleared = new boolean[getStageCount()][];
             for (int i = 0; i < getStageCount(); i++) {
-                nodeCleared[i] = new boolean[getLastNodeIndex(i)];
-                for (int j = 0; j < getLastNodeIndex(i); j++) {
+                nodeCleared[i] = new boolean[getNodeCount(i)];
+                for (int j = 0; j < getNodeCount(i); j++) {
                     nodeCleared[i][j] = false;
                 }
             }
@@ -132,15 +132,15 @@ public class GameState {
         }
     }
 
-    private static final void initRevealed() {
-        if (revealed == null) {
-            revealed = new boolean[MAX_NODES];
+    private static final void initHolesInOne() {
+        if (holeInOne == null) {
+            holeInOne = new boolean[MAX_NODES];
         }
     }
 
-    private static final void initHints() {
-        if (hintShown == null) {
-            hintShown = new boolean[MAX_NODES];
+    private static final void initBonusFound() {
+        if (bonusFound == null) {
+            bonusFound = new boolean[MAX_NODES];
         }
     }
 
@@ -227,7 +227,7 @@ public class GameState {
     /**
      * Used as an exclusive bound, so the last node of a stage is this value minus one.
      */
-    public static final int getLastNodeIndex(int stage) {
+    public static final int getNodeCount(int stage) {
         return levelNodeCounts[stage].length - 1;
     }
 
@@ -259,8 +259,8 @@ public class GameState {
         return stars[item];
     }
 
-    public static final boolean isRevealed(int item) {
-        return revealed[item];
+    public static final boolean isHoleInOne(int item) {
+        return holeInOne[item];
     }
 
     public static final int getLevel() {
@@ -275,12 +275,12 @@ public class GameState {
         return currentStage;
     }
 
-    public static final void markHintShown(int item) {
-        hintShown[item] = true;
+    public static final void markBonusFound(int item) {
+        bonusFound[item] = true;
     }
 
-    public static final boolean isHintShown(int item) {
-        return hintShown[item];
+    public static final boolean isBonusFound(int item) {
+        return bonusFound[item];
     }
 
     public static final int getPreviousStage() {
@@ -329,7 +329,7 @@ public class GameState {
 
                     // The game ends after the last node of the last stage.
                     int isLastStage = stage == getStageCount() - 1 ? 1 : 0;
-                    boolean isLastNode = node == getLastNodeIndex(stage) - 1;
+                    boolean isLastNode = node == getNodeCount(stage) - 1;
 
                     int isEndGame = isLastNode && isLastStage != 0 ? 1 : 0;
 
@@ -418,11 +418,11 @@ public class GameState {
     }
 
     /**
-     * A false hint never clears an earlier reveal.
+     * A false value never clears an earlier hole in one.
      */
-    public static final void reveal(int item, boolean hint) {
-        if (hint) {
-            revealed[item] = hint;
+    public static final void recordHoleInOne(int item, boolean value) {
+        if (value) {
+            holeInOne[item] = value;
         }
     }
 
@@ -441,14 +441,14 @@ public class GameState {
         // 99 leaves the cursor unchanged and focuses offset 3, the last item of the final node.
         if (index == 99) {
             int lastStage = getStageCount() - 1;
-            int lastNode = getLastNodeIndex(lastStage) - 1;
+            int lastNode = getNodeCount(lastStage) - 1;
             int lastItem = getNodeSize(lastStage, lastNode) - 1;
             StageSelect.setPendingFocus(lastItem);
             return;
         }
 
         for (int i = 0; i < getStageCount(); i++) {
-            for (int j = 0; j < getLastNodeIndex(i); j++) {
+            for (int j = 0; j < getNodeCount(i); j++) {
                 for (int k = 0; k < getNodeSize(i, j); k++) {
                     if (counter == index) {
                         setCursor(i, j);
@@ -497,18 +497,18 @@ public class GameState {
             stars[i] = dis.readShort();
         }
 
-        if (revealed == null) {
-            revealed = new boolean[MAX_NODES];
+        if (holeInOne == null) {
+            holeInOne = new boolean[MAX_NODES];
         }
         for (int i = 0; i < MAX_NODES; i++) {
-            revealed[i] = dis.readBoolean();
+            holeInOne[i] = dis.readBoolean();
         }
 
-        if (hintShown == null) {
-            hintShown = new boolean[MAX_NODES];
+        if (bonusFound == null) {
+            bonusFound = new boolean[MAX_NODES];
         }
         for (int i = 0; i < MAX_NODES; i++) {
-            hintShown[i] = dis.readBoolean();
+            bonusFound[i] = dis.readBoolean();
         }
 
         finished = dis.readBoolean();
@@ -544,10 +544,10 @@ public class GameState {
             dos.writeShort(stars[i]);
         }
         for (int i = 0; i < MAX_NODES; i++) {
-            dos.writeBoolean(revealed[i]);
+            dos.writeBoolean(holeInOne[i]);
         }
         for (int i = 0; i < MAX_NODES; i++) {
-            dos.writeBoolean(hintShown[i]);
+            dos.writeBoolean(bonusFound[i]);
         }
 
         dos.writeBoolean(finished);
@@ -565,8 +565,8 @@ public class GameState {
         nodeCleared = null;
         bestScores = null;
         stars = null;
-        revealed = null;
-        hintShown = null;
+        holeInOne = null;
+        bonusFound = null;
         finished = false;
         score = 0;
         coins = 0;

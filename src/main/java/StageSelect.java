@@ -199,7 +199,7 @@ public class StageSelect {
         lastPage = false;
         // Only world 4 has the extra info cell, and only on its last page.
         if (world == 4) {
-            lastPage = (page == GameState.getLastNodeIndex(world) - 1);
+            lastPage = (page == GameState.getNodeCount(world) - 1);
         }
 
         pageMenu = new MenuList();
@@ -226,7 +226,7 @@ public class StageSelect {
                     // id - start is the same as i.
                     cellStates[id - start] = -1;
                 }
-            } else if (GameState.isRevealed(id)) {
+            } else if (GameState.isHoleInOne(id)) {
                 img = specialTile;
                 if (state == STATE_LEVELS) {
                     cellStates[id - start] = 1;

@@ -59,7 +59,7 @@ public class LevelSelectTest {
         rate(4, 500);
         rate(5, 100);
         rate(6, 700);
-        g.call("GameState", "reveal", 6, true);
+        g.call("GameState", "recordHoleInOne", 6, true);
         soft(GameHarness.SOFT_RIGHT, 5);
         assertTrue(GameHarness.waitUntil(() -> state() == 0, 5000));
         key(GameHarness.DOWN, 0);

@@ -115,7 +115,7 @@ public class PlayTest {
     public void coinsAndThePickupAreCollected() throws Exception {
         play(0);
         g.hold('5', 1300);
-        g.waitFor("pickup", () -> ((boolean[]) g.get("GameState", "hintShown"))[0]);
+        g.waitFor("pickup", () -> ((boolean[]) g.get("GameState", "bonusFound"))[0]);
         int coins = g.num("Progress", "_total");
         assertTrue(coins >= 1);
         assertTrue(g.num(world(), "budget") >= 1000 - 66 + 50 * coins);
