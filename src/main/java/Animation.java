@@ -19,7 +19,7 @@ public class Animation {
 	private static int drawStateIndex;
 	private static Vector drawStates;
 	public static short[] lastFrame;
-	public static int lastFrameIndex;
+	public static int lastPartIndex;
 
 	public Animation(short[][] frameData) {
 		// Repeat count -2 means the repeat mode is taken from slot 5 of the frame when a part
@@ -141,12 +141,12 @@ public class Animation {
 
 		if (noCache) {
 			lastFrame = null;
-			lastFrameIndex = -1;
+			lastPartIndex = -1;
 		}
 
 		// The shared static cache holds the frame and part last rendered; a hit means the canvas
 		// already holds this part's pixels.
-		boolean cacheValid = frame == lastFrame && lastFrameIndex == this.partIndex;
+		boolean cacheValid = frame == lastFrame && lastPartIndex == this.partIndex;
 		int offset = frame[7 + this.partIndex * 6] & 32767;
 		// Skip the header count plus 5 shorts per entry to reach the draw command list.
 		int p = offset + 1 + frame[offset] * 5;
@@ -182,7 +182,7 @@ public class Animation {
 		// below.
 		if (image == null && renderImage.setup(w, h, originX, originY, !cacheValid) || image != null && renderImage.setImage(image, originX, originY)) {
 			lastFrame = null;
-			lastFrameIndex = -1;
+			lastPartIndex = -1;
 			cacheValid = false;
 		}
 
@@ -198,7 +198,7 @@ public class Animation {
 			// Uncacheable parts never record themselves, so the next draw repaints them.
 			if (!noCache) {
 				lastFrame = frame;
-				lastFrameIndex = this.partIndex;
+				lastPartIndex = this.partIndex;
 			}
 		}
 

@@ -104,7 +104,7 @@ public class Config {
     }
 
     // Cheat: reaches every goal.
-    public static final void pause() {
+    public static final void reachAll() {
         System.arraycopy(TARGETS, 0, counts, 0, 20);
     }
 }

@@ -1838,7 +1838,7 @@ public class GameController implements Renderer, Listener
                 }
                 if (this.unlocked && type == 0) {
                     if (key == 50) {
-                        Config.pause();
+                        Config.reachAll();
                     }
                     else if (key == 49) {
                         Progress.addCoin(GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1);

@@ -13,7 +13,7 @@ public final class GameObject {
     public int heading;
     public int state;
     public int startTime;
-    public int scale;
+    public int speed;
     public int offsetX;
     public int offsetY;
     public int offsetZ;
@@ -930,43 +930,43 @@ public final class GameObject {
     }
 
     /**
-     * Types without a case have range 0, the same as 42 and 48.
+     * Types without a case give 0 points, the same as 42 and 48.
      */
-    public int getRange() {
-        int range = 0;
+    public int getBonusPoints() {
+        int points = 0;
         switch (this.type) {
             case 6: {
-                range = 50;
+                points = 50;
                 break;
             }
             case 42:
             case 48: {
-                range = 0;
+                points = 0;
                 break;
             }
             case 46: {
-                range = 5;
+                points = 5;
                 break;
             }
         }
-        return range;
+        return points;
     }
 
     /**
-     * Rescales the offsets by newScale/scale in 16.16 fixed point. For example, scale 2 to 3 gives
-     * a ratio of 98304, and an offset of 100 becomes 150. When scale is 0, nothing changes, not
-     * even scale, which avoids dividing by zero.
+     * Rescales the offsets by newSpeed/speed in 16.16 fixed point. For example, speed 2 to 3 gives
+     * a ratio of 98304, and an offset of 100 becomes 150. When speed is 0, nothing changes, not
+     * even speed, which avoids dividing by zero.
      */
-    public void rescale(final int newScale) {
-        if (this.scale != 0) {
-            final int ratio = newScale * 65536 / this.scale;
-            this.scale = newScale;
+    public void rescale(final int newSpeed) {
+        if (this.speed != 0) {
+            final int ratio = newSpeed * 65536 / this.speed;
+            this.speed = newSpeed;
             // Each offset times the ratio must fit in an int. At a ratio of 1, which is 65536,
             // offsets must stay below 32768 in size.
             this.offsetX = this.offsetX * ratio >> 16;
             this.offsetY = this.offsetY * ratio >> 16;
             this.offsetZ = this.offsetZ * ratio >> 16;
-            this.scale = newScale;
+            this.speed = newSpeed;
         }
     }
 

@@ -461,7 +461,7 @@ public class GameWorld implements Playable {
                     applyPendingAction();
                 }
                 // A car that came to rest ends the shot, unless it is being reset in state 15.
-                if (playerCar.scale == 0 && in != 15) {
+                if (playerCar.speed == 0 && in != 15) {
                     changeState(0);
                     eventListener.dispatch(3, playerCar);
                 }
@@ -1015,7 +1015,7 @@ public class GameWorld implements Playable {
                     int distSq = (dx * dx) + (dy * dy);
                     if (distSq < outerSq) {
                         if (distSq >= innerSq) {
-                            player.scale |= 1;
+                            player.speed |= 1;
 
                             int pull;
                             int swirl;
@@ -1034,7 +1034,7 @@ public class GameWorld implements Playable {
                                     // Type 46 adds its range to budget on every hit. After its
                                     // sixth hit it switches to state 4 and resets its count.
                                     elem.paletteId++;
-                                    budget += elem.getRange();
+                                    budget += elem.getBonusPoints();
 
                                     if (elem.paletteId > 5) {
                                         elem.paletteId = 0;
@@ -1059,8 +1059,8 @@ public class GameWorld implements Playable {
                             player.offsetX += ((unitX * pull) + (unitY * swirl)) >> 10;
                             player.offsetY += ((unitY * pull) - (unitX * swirl)) >> 10;
 
-                            player.scale = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
-                            if (player.scale > 1700) {
+                            player.speed = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
+                            if (player.speed > 1700) {
                                 player.rescale(1700);
                             }
                             // Leaves the switch, so the inner-ring handling below is skipped in a
@@ -1068,15 +1068,15 @@ public class GameWorld implements Playable {
                             break;
                         }
                         // Inside the inner radius the player loses 1/32 of its speed per step. It
-                        // is captured once scale falls below 500.
+                        // is captured once speed falls below 500.
                         player.offsetX = (player.offsetX * 31) >> 5;
                         player.offsetY = (player.offsetY * 31) >> 5;
 
-                        if (player.scale < 500) {
+                        if (player.speed < 500) {
                             // A type 1 capture happens once; the state 9 check prevents repeating
                             // the budget gain.
                             if (colType == 1 && in != 9) {
-                                budget += elem.getRange();
+                                budget += elem.getBonusPoints();
                                 changeState(9);
                                 elem.setState(2);
                             }
@@ -1137,8 +1137,8 @@ public class GameWorld implements Playable {
                                 elem.setState(8);
                             }
                             // Type 53 ends the run 200 ms after being triggered, or at once if the
-                            // player has almost stopped (scale under 34).
-                            if (elem.state == 8 && (elem.getElapsed() > 200 || player.scale < 34) && in != 15) {
+                            // player has almost stopped (speed under 34).
+                            if (elem.state == 8 && (elem.getElapsed() > 200 || player.speed < 34) && in != 15) {
                                 changeState(15);
                             }
                             break;
@@ -1169,22 +1169,22 @@ public class GameWorld implements Playable {
                             // Types 57, 43, 56 and 44 push by 25 per step in -x, +x, +y and -y
                             // while the player overlaps them.
                             player.offsetX -= 25;
-                            player.scale |= 1;
+                            player.speed |= 1;
                             break;
                         }
                         if (colType == 43) {
                             player.offsetX += 25;
-                            player.scale |= 1;
+                            player.speed |= 1;
                             break;
                         }
                         if (colType == 56) {
                             player.offsetY += 25;
-                            player.scale |= 1;
+                            player.speed |= 1;
                             break;
                         }
                         if (colType == 44) {
                             player.offsetY -= 25;
-                            player.scale |= 1;
+                            player.speed |= 1;
                             break;
                         }
                         if (colType == 48 && elem.state == 1) {
@@ -1342,7 +1342,7 @@ public class GameWorld implements Playable {
     public final int moveObject(GameObject player) {
         // Speed is capped at 1700 before integrating, so one step moves at most 425 units, under
         // half a cell.
-        if (player.scale > 1700) {
+        if (player.speed > 1700) {
             player.rescale(1700);
         }
         short[][] grid = map;
@@ -1391,26 +1391,26 @@ public class GameWorld implements Playable {
         // Height above the ground at the start point. It decides below whether slope forces apply
         // (under 256) and whether walls are tested (under 8192).
         int height = fromZ - floor;
-        player.scale = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
+        player.speed = FixedMath.sqrt((player.offsetX * player.offsetX) + (player.offsetY * player.offsetY));
 
         // Speeds under 20 with |offsetZ| at most 4 snap to a full stop, so objects settle instead
         // of creeping forever.
-        if ((player.scale < 20) && ((player.offsetZ * player.offsetZ) < 25)) {
-            player.scale = 0;
+        if ((player.speed < 20) && ((player.offsetZ * player.offsetZ) < 25)) {
+            player.speed = 0;
             player.offsetX = 0;
             player.offsetY = 0;
             player.offsetZ = 0;
         }
 
         if ((player.offsetZ > 375) || (player.offsetZ < -375)) {
-            // scale |= 1 keeps scale nonzero for a moving object. Later code divides by it, and
+            // speed |= 1 keeps speed nonzero for a moving object. Later code divides by it, and
             // friction and collisions apply only while it is above zero.
-            player.scale |= 1;
+            player.speed |= 1;
         }
 
         int accelX = 0;
         int accelY = 0;
-        if (player.scale > 0) {
+        if (player.speed > 0) {
             // ground friction
             int friction;
             // Friction per step along the direction of motion: 10 on kind 21, 1 on kind 20, 4
@@ -1423,13 +1423,13 @@ public class GameWorld implements Playable {
                 friction = 4;
             }
 
-            accelX = -((player.offsetX << 10) / player.scale) * friction >> 10;
+            accelX = -((player.offsetX << 10) / player.speed) * friction >> 10;
             // Clamped so friction can bring a component to zero but never reverse it.
             if (accelX > 0 && accelX > -player.offsetX || accelX < 0 && accelX < -player.offsetX) {
                 accelX = -player.offsetX;
             }
 
-            accelY = -((player.offsetY << 10) / player.scale) * friction >> 10;
+            accelY = -((player.offsetY << 10) / player.speed) * friction >> 10;
             if (accelY > 0 && accelY > -player.offsetY || accelY < 0 && accelY < -player.offsetY) {
                 accelY = -player.offsetY;
             }
@@ -1482,7 +1482,7 @@ public class GameWorld implements Playable {
             accelX += thrust * FixedMath.cos(aimMarker.heading) >> 9;
             accelY += thrust * FixedMath.sin(aimMarker.heading) >> 9;
 
-            player.scale |= 1;
+            player.speed |= 1;
 
             if (kind == 21) {
                 player.z += 500;
@@ -1539,22 +1539,22 @@ public class GameWorld implements Playable {
                 case 2:
                 case 16:
                     newFloor += (player.x & 0x3ff) << 2;
-                    player.scale |= 1;
+                    player.speed |= 1;
                     break;
                 case 3:
                 case 17:
                     newFloor += (player.y & 0x3ff) << 2;
-                    player.scale |= 1;
+                    player.speed |= 1;
                     break;
                 case 4:
                 case 18:
                     newFloor += 1023 - (player.y & 0x3ff) << 2;
-                    player.scale |= 1;
+                    player.speed |= 1;
                     break;
                 case 5:
                 case 19:
                     newFloor += 1023 - (player.x & 0x3ff) << 2;
-                    player.scale |= 1;
+                    player.speed |= 1;
                     break;
                 default:
                     break;
@@ -1567,7 +1567,7 @@ public class GameWorld implements Playable {
         // 256 it is pulled down by half the gap, so it settles onto the floor.
         if (newHeight > 256) {
             player.offsetZ -= 500;
-            player.scale |= 1;
+            player.speed |= 1;
         } else if (newHeight > 0) {
             player.offsetZ -= newHeight >> 1;
         } else {
@@ -1640,8 +1640,8 @@ public class GameWorld implements Playable {
 
         boolean collision = false;
         // Walls are tested only for moving objects within 8192 of the floor at both the start and
-        // end of the step. scale > 0 also keeps the division by scale inside collideWalls nonzero.
-        if (player.scale > 0 && height < 8192 && newHeight < 8192) {
+        // end of the step. speed > 0 also keeps the division by speed inside collideWalls nonzero.
+        if (player.speed > 0 && height < 8192 && newHeight < 8192) {
             collision = collideWalls(player, fromX, fromY);
             // Every wall hit by a non-probe object adds 10 to budget and spawns a type 102 object
             // carrying 10 in paletteId.
@@ -1677,7 +1677,7 @@ public class GameWorld implements Playable {
         playerCar.offsetX = 0;
         playerCar.offsetY = 0;
         playerCar.offsetZ = -100;
-        playerCar.scale = 1;
+        playerCar.speed = 1;
     }
 
     /**

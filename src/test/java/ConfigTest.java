@@ -50,7 +50,7 @@ public class ConfigTest {
         assertEquals("Fall off 20 times", labels[15][0]);
         assertEquals("Collect 10 coins - reached", labels[16][0]);
         assertEquals("Collect 100 coins - reached", labels[17][0]);
-        g.call("Config", "pause");
+        g.call("Config", "reachAll");
         assertTrue((Boolean) g.call("Config", "isDone"));
     }
 

@@ -77,7 +77,7 @@ public class PauseTest {
     @Test
     public void storyPagesFollowTheHoleOnceAllGoalsAreDone() throws Exception {
         play();
-        g.call("Config", "pause");  // the game's own cheat: every goal reached
+        g.call("Config", "reachAll");  // the game's own cheat: every goal reached
         sink();
         assertTrue(g.waitCell(33, 15000));
         assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("StoryScreen", "currentState") == 1, 5000));
