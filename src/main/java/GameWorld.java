@@ -24,7 +24,7 @@ public class GameWorld implements Playable {
     public boolean mirrored = false;
     public static int cameraX;
     public static int cameraY;
-    public short[][] moves;
+    public short[][] depthMap;
     public static int[] tileIds;
     private static int[] fallbackTileIds;
     static Image[][] backgroundTiles;
@@ -80,7 +80,7 @@ public class GameWorld implements Playable {
     /**
      * Current game state, shared by all instances.
      */
-    public static int in;
+    public static int playState;
     int lastIndex = -1;
     private boolean cheatable;
     private Listener eventListener;
@@ -90,14 +90,14 @@ public class GameWorld implements Playable {
     }
 
     public int getPlayState() {
-        return in;
+        return playState;
     }
 
     /**
      * phase is meaningful only while charging in state 1; -9999 is returned otherwise.
      */
     public int getPower() {
-        if (in == 1) {
+        if (playState == 1) {
             return phase;
         }
         return -9999;
@@ -115,7 +115,7 @@ public class GameWorld implements Playable {
 
     /**
      * Loading runs in stages. 1 drops old data and loads bytes; 2 parses them and builds the grid
-     * and moves; 4-9 draw the background cache; 10 lists the needed frames; 11-111 preload
+     * and the depth map; 4-9 draw the background cache; 10 lists the needed frames; 11-111 preload
      * resource number stage - 11. Stage 2 needs stage 1, and stage 4 must come before 5-7.
      */
     public void loadStage(int stage) {
@@ -125,12 +125,12 @@ public class GameWorld implements Playable {
         } else if (stage == 2) {
             resetState();
             buildGrid();
-            // moves has one entry per screen cell of tileWidth x tileHeight over the whole map.
-            moves = new short[GameWorld.mapHeight / GameWorld.tileHeight][GameWorld.mapWidth / GameWorld.tileWidth];
+            // depthMap has one entry per screen cell of tileWidth x tileHeight over the whole map.
+            depthMap = new short[GameWorld.mapHeight / GameWorld.tileHeight][GameWorld.mapWidth / GameWorld.tileWidth];
         } else if (stage == 3) {
             // nothing to prepare in this stage
         } else if (stage >= 4 && stage <= 9) {
-            // cacheing makes renderCell fill moves while the background is drawn.
+            // cacheing makes renderCell fill depthMap while the background is drawn.
             cacheing = true;
             buildTiles(stage);
             cacheing = false;
@@ -227,9 +227,9 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * Switches the game state held in the static in. The per-state actions run before in is
-     * assigned, so anything they call still sees the previous state. stateStartTick is reset last,
-     * so elapsed() measures time since this switch.
+     * Switches the game state held in the static playState. The per-state actions run before
+     * playState is assigned, so anything they call still sees the previous state. stateStartTick
+     * is reset last, so elapsed() measures time since this switch.
      */
     public void changeState(int nextGameState) {
         System.out.println("nextGameState=" + nextGameState);
@@ -277,8 +277,8 @@ public class GameWorld implements Playable {
                 aimMarker.z = getFloorHeight(aimMarker.x, aimMarker.y);
                 break;
             case 13: {
-                // Fifty camera steps settle the camera before play; in is still the previous state
-                // during them.
+                // Fifty camera steps settle the camera before play; playState is still the previous
+                // state during them.
                 for (int i = 0; i < 50; i++) {
                     updateCamera(0);
                 }
@@ -316,7 +316,7 @@ public class GameWorld implements Playable {
             default:
                 break;
         }
-        GameWorld.in = nextGameState;
+        GameWorld.playState = nextGameState;
         stateStartTick = tick;
     }
 
@@ -344,7 +344,7 @@ public class GameWorld implements Playable {
      * Returns the state after the step.
      */
     private int updateState(int userInput) {
-        switch (in) {
+        switch (playState) {
             case 0:
                 viewData[2] = playerCar.x;
                 viewData[3] = playerCar.y;
@@ -461,7 +461,7 @@ public class GameWorld implements Playable {
                     applyPendingAction();
                 }
                 // A car that came to rest ends the shot, unless it is being reset in state 15.
-                if (playerCar.speed == 0 && in != 15) {
+                if (playerCar.speed == 0 && playState != 15) {
                     changeState(0);
                     eventListener.dispatch(3, playerCar);
                 }
@@ -536,7 +536,7 @@ public class GameWorld implements Playable {
                 break;
         }
 
-        return in;
+        return playState;
     }
 
     public int update(int timePassed) {
@@ -644,7 +644,7 @@ public class GameWorld implements Playable {
     }
 
     public boolean isRolling() {
-        return (playerCar.state == 1 && in == 4);
+        return (playerCar.state == 1 && playState == 4);
     }
 
     /**
@@ -723,7 +723,7 @@ public class GameWorld implements Playable {
             sortObjects();
             updateCamera(inputMask);
         }
-        return in;
+        return playState;
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class GameWorld implements Playable {
                         if (player.speed < 500) {
                             // A type 1 capture happens once; the state 9 check prevents repeating
                             // the budget gain.
-                            if (colType == 1 && in != 9) {
+                            if (colType == 1 && playState != 9) {
                                 budget += elem.getBonusPoints();
                                 changeState(9);
                                 elem.setState(2);
@@ -1119,7 +1119,7 @@ public class GameWorld implements Playable {
                 case 57:
                     if (elem.collidesWith(player)) {
                         if (colType == 50) {
-                            if (in != 15) {
+                            if (playState != 15) {
                                 changeState(15);
                             }
                             break;
@@ -1138,7 +1138,7 @@ public class GameWorld implements Playable {
                             }
                             // Type 53 ends the run 200 ms after being triggered, or at once if the
                             // player has almost stopped (speed under 34).
-                            if (elem.state == 8 && (elem.getElapsed() > 200 || player.speed < 34) && in != 15) {
+                            if (elem.state == 8 && (elem.getElapsed() > 200 || player.speed < 34) && playState != 15) {
                                 changeState(15);
                             }
                             break;
@@ -1226,7 +1226,7 @@ public class GameWorld implements Playable {
         int screenX = playerCar.getScreenX();
         int screenY = playerCar.getScreenY();
 
-        if (in == 13) {
+        if (playState == 13) {
             minY = (viewData[1] * 4) / 10;
             maxY = (viewData[1] * 6) / 10;
 
@@ -1241,7 +1241,7 @@ public class GameWorld implements Playable {
             }
         }
 
-        if (in == 0) {
+        if (playState == 0) {
             // While aiming, the camera holds still for 2000 ms, uses a centred zone until 5000 ms,
             // then looks ahead along the aim.
             if (elapsed() < 2000) {
@@ -1268,7 +1268,7 @@ public class GameWorld implements Playable {
         // Outside aiming and states 10 and 12, the camera jumps just enough to keep the car in the
         // zone. In those states it moves quarterTile (a quarter tile) per step, by keys 1, 2, 4
         // and 8 or toward the car.
-        if (in != 0 && in != 10 && in != 12) {
+        if (playState != 0 && playState != 10 && playState != 12) {
             if (screenX > maxX) {
                 cx += screenX - maxX;
             }
@@ -1282,7 +1282,7 @@ public class GameWorld implements Playable {
                 cy -= minY - screenY;
             }
         } else {
-            if (in == 10 || in == 12) {
+            if (playState == 10 || playState == 12) {
                 // minY must be computed from maxY before maxY grows.
                 minY = maxY - (2 * halfTile);
                 maxY = maxY + (2 * halfTile);
@@ -1478,7 +1478,7 @@ public class GameWorld implements Playable {
         }
         // State 3 is the single shot step: thrust is added along aimMarker.heading. Kind 21 also
         // lifts the object by 500.
-        if (in == 3) {
+        if (playState == 3) {
             accelX += thrust * FixedMath.cos(aimMarker.heading) >> 9;
             accelY += thrust * FixedMath.sin(aimMarker.heading) >> 9;
 
@@ -1623,7 +1623,7 @@ public class GameWorld implements Playable {
                     }
                     // State 15 is entered once. While it is current, further off-track steps only
                     // return 1.
-                    if (in != 15) {
+                    if (playState != 15) {
                         try {
                             changeState(15);
                             player.z = getFloorHeight(player.x, player.y);
@@ -1795,7 +1795,7 @@ public class GameWorld implements Playable {
      */
     private void tickBudget(int timePassed) {
         if (isTimed() && count > 0) {
-            if (in == 0 || in == 1 || in == 3 || in == 17 || in == 4) {
+            if (playState == 0 || playState == 1 || playState == 3 || playState == 17 || playState == 4) {
                 drainTicks += timePassed;
                 if (drainTicks > 1000) {
                     drainTicks -= 1000;
@@ -2363,11 +2363,11 @@ public class GameWorld implements Playable {
 
         renderWallLines(wallRecords, graphics);
 
-        if (in == 0) {
+        if (playState == 0) {
             sampleProbe(0);
             renderProbes(cameraYaw, graphics);
         }
-        if (in == 1) {
+        if (playState == 1) {
             renderProbes(cameraYaw, graphics);
         }
 
@@ -2495,7 +2495,7 @@ public class GameWorld implements Playable {
             tileId = getTileId(kind, cx, cy);
             int faceY = drawY + tileHeight;
 
-            if (moves != null && cacheing) {
+            if (depthMap != null && cacheing) {
                 // remember which cell covers each screen cell for the occlusion test
                 int screenCol = cx + cy - originCol - originRow + 1;
                 int screenRow = cx - cy - originCol + originRow - 1;
@@ -2506,9 +2506,9 @@ public class GameWorld implements Playable {
                     rows--;
                 }
                 for (int i = 0; i <= rows; i++) {
-                    if (screenCol > 0 && screenRow - i >= 0 && screenCol < moves[0].length && screenRow < moves.length) {
-                        moves[screenRow - i][screenCol] = (short) (cx - cy);
-                        moves[screenRow - i][screenCol - 1] = (short) (cx - cy);
+                    if (screenCol > 0 && screenRow - i >= 0 && screenCol < depthMap[0].length && screenRow < depthMap.length) {
+                        depthMap[screenRow - i][screenCol] = (short) (cx - cy);
+                        depthMap[screenRow - i][screenCol - 1] = (short) (cx - cy);
                     }
                 }
             }
@@ -2589,15 +2589,15 @@ public class GameWorld implements Playable {
 
     /**
      * x and y are screen coordinates; worldX and worldY are the object's world position, and height
-     * is not used. The position is blocked when its moves entry (the column minus row of the cell
-     * drawn over it) exceeds (worldX - worldY) in cells plus one. Requires moves from stage 2.
+     * is not used. The position is blocked when its depthMap entry (the column minus row of the cell
+     * drawn over it) exceeds (worldX - worldY) in cells plus one. Requires depthMap from stage 2.
      * Outside the map the answer is true.
      */
     public boolean isClear(int x, int y, int worldX, int worldY, int height) {
         boolean free = true;
         int col = (x + cameraX) / tileWidth;
         int row = (y + cameraY) / tileHeight;
-        if (col >= 0 && row >= 0 && col < moves[0].length && row < moves.length && moves[row][col] > ((worldX - worldY) >> 10) + 1) {
+        if (col >= 0 && row >= 0 && col < depthMap[0].length && row < depthMap.length && depthMap[row][col] > ((worldX - worldY) >> 10) + 1) {
             free = false;
         }
         return free;
@@ -2925,7 +2925,7 @@ public class GameWorld implements Playable {
      */
     public void cancelCharge() {
         clearKeys();
-        if (in == 1) {
+        if (playState == 1) {
             changeState(0);
         }
     }

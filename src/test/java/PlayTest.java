@@ -24,7 +24,7 @@ public class PlayTest {
     }
 
     private int in() {
-        return g.num("GameWorld", "in");
+        return g.num("GameWorld", "playState");
     }
 
     /** Boots behind the trial gate, answers "No" to tips, and starts hole 0, 3 or 4 (page 1). */

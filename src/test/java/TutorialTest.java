@@ -50,7 +50,7 @@ public class TutorialTest {
         coach(14, 201);
         g.waitState(12);
         g.hold('5', 700);
-        g.waitFor("rolling", () -> g.num("GameWorld", "in") == 4);
+        g.waitFor("rolling", () -> g.num("GameWorld", "playState") == 4);
         g.hold('5', 100);
         coach(16, 204);
         g.waitState(2);
