@@ -11,7 +11,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
     private static boolean hasUpdate = false;
     private Board pendingBoard;/*游戏配置配置信息*/
     public static Board currentBoard;/*当前游戏*/
-    public static BitmapFont textStyle;
+    public static BitmapFont textFont;
     private BitmapFont menuFont;
     private BitmapFont titleFont;
     private static String[] labels = null;
@@ -65,7 +65,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
                 case 3:
                     // The board needs the three fonts, so this step must come after createFonts in
                     // step 1.
-                    this.pendingBoard = new Board(65536, new GameController(this, this.titleFont, textStyle, this.menuFont));
+                    this.pendingBoard = new Board(65536, new GameController(this, this.titleFont, textFont, this.menuFont));
                     break;
                 case 4:
                     this.loadAssets();
@@ -108,10 +108,10 @@ public class DCEvolution extends GameMidlet implements GameListener {
                 boldImage = GameSystem.loadImage(-1);
                 titleImage = boldImage;
             }
-            textStyle = new BitmapFont(regularImage, useImages ? GameSystem.openResource(-1) : null, regularFont, 0, -1);
+            textFont = new BitmapFont(regularImage, useImages ? GameSystem.openResource(-1) : null, regularFont, 0, -1);
             this.menuFont = new BitmapFont(boldImage, useImages ? GameSystem.openResource(-1) : null, boldFont, 16777215, 0);
             this.titleFont = new BitmapFont(titleImage, useImages ? GameSystem.openResource(-1) : null, titleSystemFont, 16776960, 0);
-            MenuList.setDefaultFonts(this.titleFont, textStyle, this.menuFont);
+            MenuList.setDefaultFonts(this.titleFont, textFont, this.menuFont);
         } catch (IOException e) {
         }
     }

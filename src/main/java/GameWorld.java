@@ -2514,7 +2514,7 @@ public class GameWorld implements Playable {
             }
             switch (kind) {
                 case 8:
-                    if (isCellFree2(cx + 1, cy - 1)) {
+                    if (isCellFree(cx + 1, cy - 1)) {
                         frameDrawer.drawFrame(graphics, drawX, leftY, getTileId(getCellLevel(cx + 1, cy - 1), cx, cy), anchor);
                     }
                     // Side faces are stacked from the top down in halfTile steps until they meet
@@ -2528,12 +2528,12 @@ public class GameWorld implements Playable {
                     }
                     break;
                 case 10:
-                    if (isCellFree2(cx - 1, cy - 1)) {
+                    if (isCellFree(cx - 1, cy - 1)) {
                         frameDrawer.drawFrame(graphics, drawX, leftY, getTileId(getCellLevel(cx - 1, cy - 1), cx, cy), anchor);
                     }
                     break;
                 case 11:
-                    if (isCellFree2(cx + 1, cy + 1)) {
+                    if (isCellFree(cx + 1, cy + 1)) {
                         frameDrawer.drawFrame(graphics, drawX, rightY, getTileId(getCellLevel(cx + 1, cy + 1), cx, cy), anchor);
                     }
                     break;
@@ -2583,7 +2583,7 @@ public class GameWorld implements Playable {
         return value;
     }
 
-    private boolean isCellFree2(int boardX, int boardY) {
+    private boolean isCellFree(int boardX, int boardY) {
         return true;
     }
 

@@ -10,19 +10,19 @@ import javax.microedition.midlet.MIDlet;
  */
 public class SplashScreen extends Canvas implements Runnable
 {
-    public static int fadeColor1 = 0x00ffffff; // color 1
-    public static int fadeColor2 = 0x00ffffff; // color 2
-    public static int fadeColor3 = 0x00ffffff; // color 3
-    public static int fadeColor4 = 0x00ffffff; // color 4
+    public static int backgroundColor1 = 0x00ffffff; // logo 1 background
+    public static int backgroundColor2 = 0x00ffffff; // logo 2 background
+    public static int backgroundColor3 = 0x00ffffff; // logo 3 background
+    public static int backgroundColor4 = 0x00ffffff; // logo 4 background
     private int screenWidth;
     private int screenHeight;
     private static int resourceIndex = 0;
     /**
-     * Each logo gets a 3000-unit slot counting down from 12000; fadeStep is taken off per frame,
+     * Each logo gets a 3000-unit slot counting down from 12000; timeStep is taken off per frame,
      * so a slot lasts 100 frames.
      */
-    public int fadeLevel = 3000 * 4;
-    public static int fadeStep = 15 * 2;
+    public int timeLeft = 3000 * 4;
+    public static int timeStep = 15 * 2;
     MIDlet midlet;
     // the next displayable of the MIDlet
     Displayable nextDisplayable;
@@ -79,7 +79,7 @@ public class SplashScreen extends Canvas implements Runnable
             if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
             {
                 // skip to the start of the current logo's time slot
-                fadeLevel -= (fadeLevel % 3000);
+                timeLeft -= (timeLeft % 3000);
             }
         }
     }
@@ -97,56 +97,56 @@ public class SplashScreen extends Canvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
         if (running)
         {
-            if (fadeLevel > 1000 * 9 && fadeLevel <= 1000 * 12)
+            if (timeLeft > 1000 * 9 && timeLeft <= 1000 * 12)
             {
                 if (logoImage0 == null)
                 {
                     // A missing logo jumps the counter to the end of its slot so the next logo
                     // shows at once.
-                    fadeLevel = 1000 * 9;
+                    timeLeft = 1000 * 9;
                 }
                 else
                 {
-                    g.setColor(fadeColor1);
+                    g.setColor(backgroundColor1);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(logoImage0, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
-            else if (fadeLevel > 1000 * 6 && fadeLevel <= 1000 * 9)
+            else if (timeLeft > 1000 * 6 && timeLeft <= 1000 * 9)
             {
                 if (logoImage1 == null)
                 {
-                    fadeLevel = 1000 * 6;
+                    timeLeft = 1000 * 6;
                 }
                 else
                 {
-                    g.setColor(fadeColor2);
+                    g.setColor(backgroundColor2);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(logoImage1, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
-            else if (fadeLevel > 1000 * 3 && fadeLevel <= 1000 * 6)
+            else if (timeLeft > 1000 * 3 && timeLeft <= 1000 * 6)
             {
                 if (logoImage2 == null)
                 {
-                    fadeLevel = 1000 * 3;
+                    timeLeft = 1000 * 3;
                 }
                 else
                 {
-                    g.setColor(fadeColor3);
+                    g.setColor(backgroundColor3);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(logoImage2, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
-            else if (fadeLevel > 1000 * 0 && fadeLevel <= 1000 * 3)
+            else if (timeLeft > 1000 * 0 && timeLeft <= 1000 * 3)
             {
                 if (logoImage3 == null)
                 {
-                    fadeLevel = 1000 * 0;
+                    timeLeft = 1000 * 0;
                 }
                 else
                 {
-                    g.setColor(fadeColor4);
+                    g.setColor(backgroundColor4);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(logoImage3, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -181,9 +181,9 @@ public class SplashScreen extends Canvas implements Runnable
                 // Waits for each paint to finish, which paces the countdown to the paint rate and
                 // not to a timer.
                 serviceRepaints();
-                if (fadeLevel > 0)
+                if (timeLeft > 0)
                 {
-                    fadeLevel -= fadeStep;
+                    timeLeft -= timeStep;
                 }
                 else
                 {
