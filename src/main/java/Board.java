@@ -31,8 +31,8 @@ public class Board {
     private boolean animating;
     private int stepTotal;
     private int stepDone;
-    private int linkCost;
-    private int moveCost;
+    private int kindSteps;
+    private int screenSteps;
     private int reserve;
     private boolean inPrefetch;
     private short[] candidates;
@@ -234,10 +234,10 @@ public class Board {
                     this.clearSelection();
                 }
 
-                this.linkCost = 0;
+                this.kindSteps = 0;
                 if (toKind != -1 && toKind != fromKind) {
                     if (!this.view.canShare(toKind, fromKind)) {
-                        this.linkCost = this.view.kindLoadSteps(toKind);
+                        this.kindSteps = this.view.kindLoadSteps(toKind);
                     }
 
                     int count = 0;
@@ -265,10 +265,10 @@ public class Board {
                     }
                 }
 
-                this.moveCost = this.view.screenLoadSteps(this.targetCell);
-                // Work is counted in steps: linkCost cursor steps, then moveCost press steps, then
-                // one step per menu to load. The step index picks the phase in that order.
-                this.stepTotal = this.linkCost + this.moveCost + this.candidates.length;
+                this.screenSteps = this.view.screenLoadSteps(this.targetCell);
+                // Work is counted in steps: kindSteps kind steps, then screenSteps screen steps,
+                // then one step per menu to load. The step index picks the phase in that order.
+                this.stepTotal = this.kindSteps + this.screenSteps + this.candidates.length;
                 this.reserve = this.view.reservePercent(this.targetCell);
                 if (this.stepTotal > 0) {
                     this.view.setLoading(this.targetCell, true);
@@ -289,15 +289,15 @@ public class Board {
                             IntMath.loadNext();
                         } else {
                             int current = this.stepDone;
-                            if (current < this.linkCost) {
+                            if (current < this.kindSteps) {
                                 byte kind = this.cellKinds[this.targetCell];
                                 this.view.loadKindStep(kind, current);
                             } else {
-                                int moveStep = current - this.linkCost;
-                                if (moveStep < this.moveCost) {
-                                    this.view.loadScreenStep(this.targetCell, moveStep);
+                                int screenStep = current - this.kindSteps;
+                                if (screenStep < this.screenSteps) {
+                                    this.view.loadScreenStep(this.targetCell, screenStep);
                                 } else {
-                                    this.loadMenu(this.candidates[moveStep - this.moveCost]);
+                                    this.loadMenu(this.candidates[screenStep - this.screenSteps]);
                                 }
                             }
                         }
