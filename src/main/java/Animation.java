@@ -128,7 +128,7 @@ public class Animation {
 	public void drawFrame(Graphics g, Image targetImage, int blendMode,
 			int x, int y, int color, int rotation, int scaleX, int scaleY) {
 		// A color with zero alpha draws nothing.
-		if ((color & -16777216) == 0) {
+		if ((color & 0xFF000000) == 0) {
 			return;
 		}
 		short[] frame = this.currentFrame;
@@ -283,7 +283,7 @@ public class Animation {
 					g.drawRegion(img, 0, 0, img.getWidth(),
 							img.getHeight(), flipType, x, y, 20);
 				} else {
-					g.drawImage(img, x, y, 20);
+					g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (id == 7) {
 				// The caller's clip is saved once so every clip command intersects the original,

@@ -222,7 +222,7 @@ public class BitmapFont {
 			}
 
 			if (text.equals("更多游戏")) {
-				g.setColor(16711680);
+				g.setColor(0xFF0000);
 			} else {
 				g.setColor(this.color);
 			}

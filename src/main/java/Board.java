@@ -99,14 +99,14 @@ public class Board {
             int lineHeight = 20;
             g.setColor(0);
             g.fillRect(0, 0, GameSystem.getWidth(), GameSystem.getHeight());
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
 
             if (GameController.moreGamesImage != null) {
                 g.drawImage(GameController.moreGamesImage, (GameSystem.surface.getWidth() - GameController.moreGamesImage.getWidth()) / 2, (GameSystem.surface.getHeight() - GameController.moreGamesImage.getHeight()) / 2, 0);
             }
-            g.drawString("更多精彩游戏", centerX, top + 0, 17);
-            g.drawString("尽在游戏频道", centerX, top + lineHeight, 17);
-            g.drawString("wap.games.example", centerX, top + lineHeight * 2, 17);
+            g.drawString("更多精彩游戏", centerX, top + 0, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("尽在游戏频道", centerX, top + lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("wap.games.example", centerX, top + lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

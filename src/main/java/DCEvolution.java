@@ -109,8 +109,8 @@ public class DCEvolution extends GameMidlet implements GameListener {
                 titleImage = boldImage;
             }
             textFont = new BitmapFont(regularImage, useImages ? GameSystem.openResource(-1) : null, regularFont, 0, -1);
-            this.menuFont = new BitmapFont(boldImage, useImages ? GameSystem.openResource(-1) : null, boldFont, 16777215, 0);
-            this.titleFont = new BitmapFont(titleImage, useImages ? GameSystem.openResource(-1) : null, titleSystemFont, 16776960, 0);
+            this.menuFont = new BitmapFont(boldImage, useImages ? GameSystem.openResource(-1) : null, boldFont, 0xFFFFFF, 0);
+            this.titleFont = new BitmapFont(titleImage, useImages ? GameSystem.openResource(-1) : null, titleSystemFont, 0xFFFF00, 0);
             MenuList.setDefaultFonts(this.titleFont, textFont, this.menuFont);
         } catch (IOException e) {
         }
@@ -206,7 +206,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
 
     // Clears the screen and draws a centred progress bar filled to percent.
     private void drawProgress(Graphics g, int percent) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, GameSystem.getWidth(), GameSystem.getHeight());
         // The bar is half the screen width. Its height is 8/208 of the screen height, but never
         // under 5. For example, a 176x208 screen gives an 88x8 bar.

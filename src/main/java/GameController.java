@@ -243,9 +243,9 @@ public class GameController implements Renderer, Listener
     }
     
     private void drawSplash(final Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-        graphics.drawImage(this.splashImage, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, 3);
+        graphics.drawImage(this.splashImage, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     public void paintScreen(final int screen, final Graphics graphics) {
@@ -272,16 +272,16 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 17: {
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
                 if (this.splashTimer > 9000 && this.splashTimer <= 12000) {
                     if (this.splashLogo0 == null) {
                         this.splashTimer = 9000;
                         break;
                     }
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashLogo0, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    graphics.drawImage(this.splashLogo0, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 else if (this.splashTimer > 6000 && this.splashTimer <= 9000) {
@@ -289,9 +289,9 @@ public class GameController implements Renderer, Listener
                         this.splashTimer = 6000;
                         break;
                     }
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashLogo1, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    graphics.drawImage(this.splashLogo1, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 else if (this.splashTimer > 3000 && this.splashTimer <= 6000) {
@@ -299,9 +299,9 @@ public class GameController implements Renderer, Listener
                         this.splashTimer = 3000;
                         break;
                     }
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashLogo2, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, 3);
+                    graphics.drawImage(this.splashLogo2, GameSystem.getScreenWidth() / 2, GameSystem.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 else if (this.splashTimer > 0 && this.splashTimer <= 3000) {
@@ -309,9 +309,9 @@ public class GameController implements Renderer, Listener
                         this.splashTimer = 0;
                         break;
                     }
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
-                    graphics.drawImage(this.splashBase, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, 3);
+                    graphics.drawImage(this.splashBase, GameSystem.getScreenWidth() >> 1, GameSystem.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 else {
@@ -1311,7 +1311,7 @@ public class GameController implements Renderer, Listener
         final int centerY = screenHeight >> 1;
         final int thirdHeight = screenHeight / 3;
         if (this.backgroundImages == null || this.currentScreen == 6) {
-            graphics.setColor(16711422);
+            graphics.setColor(0xFEFEFE);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             final int barWidth = centerX;
             final int barHeight = IntMath.scale(screenHeight >> 6, 5);
@@ -1323,7 +1323,7 @@ public class GameController implements Renderer, Listener
             graphics.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
             return;
         }
-        graphics.setColor(65793);
+        graphics.setColor(0x010101);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         final Animation animation = this.backgroundImages[0];
         final int clipX = graphics.getClipX();
@@ -1337,7 +1337,7 @@ public class GameController implements Renderer, Listener
         animation.drawAt(graphics, centerX, centerY);
         // Anchor 33 is HCENTER|BOTTOM, so the text's bottom edge sits one font height above the
         // screen bottom.
-        GameController.titleFont.drawString(graphics, this.loadingText, centerX, screenHeight - GameController.titleFont.getHeight(), 33);
+        GameController.titleFont.drawString(graphics, this.loadingText, centerX, screenHeight - GameController.titleFont.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -1692,7 +1692,7 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 6: {
-                graphics.setColor(65793);
+                graphics.setColor(0x010101);
                 graphics.fillRect(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
                 break;
             }

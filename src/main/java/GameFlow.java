@@ -266,7 +266,7 @@ public class GameFlow {
 
       for(int line = 0; line < _txtLines.length; ++line) {
          // Anchor 17 is Graphics.HCENTER | TOP, and 33 below is HCENTER | BOTTOM.
-         _font.drawString(graphics, _txtLines[line], centerX, y, 17);
+         _font.drawString(graphics, _txtLines[line], centerX, y, Graphics.HCENTER | Graphics.TOP);
          y += _font.getHeight();
       }
 
@@ -276,7 +276,7 @@ public class GameFlow {
       if (_help_on) {
          int centerX = GameSystem.getScreenWidth() >> 1;
          _panel.drawAt(graphics, centerX, _panel_y);
-         _font.drawString(graphics, _txtBoss, _panelOrig[0] + centerX, _panelOrig[1] + _panel_y + 0, 33);
+         _font.drawString(graphics, _txtBoss, _panelOrig[0] + centerX, _panelOrig[1] + _panel_y + 0, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }
@@ -290,7 +290,7 @@ public class GameFlow {
       int centerX = GameSystem.getScreenWidth() >> 1;
       int lineHeight = _font.getHeight();
       NinePatchFrame.paintNineSlice(graphics, 131209, centerX - (_txtPointsWidth >> 1), _points_y, _txtPointsWidth, lineHeight);
-      _font.drawString(graphics, GameSystem.formatText(_txtPoints, new String[]{"" + value}), centerX, _points_y, 17);
+      _font.drawString(graphics, GameSystem.formatText(_txtPoints, new String[]{"" + value}), centerX, _points_y, Graphics.HCENTER | Graphics.TOP);
    }
 
    private static final void _layout() {

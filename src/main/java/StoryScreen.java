@@ -206,7 +206,7 @@ public class StoryScreen {
 
         for (int i = 0; i < lines.length; i++) {
             // Anchor 17 is Graphics.HCENTER | TOP, so lines are centred on textX.
-            font.drawString(g, lines[i], textX, textY + (i * font.getHeight()), 17);
+            font.drawString(g, lines[i], textX, textY + (i * font.getHeight()), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
