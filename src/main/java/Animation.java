@@ -74,7 +74,7 @@ public class Animation {
 		// Durations sit 6 shorts apart starting at slot 8; the mask reads them as unsigned so
 		// values above 32767 stay positive.
 		for (int i = 8, j = this.currentFrame[4]; --j >= 0; i += 6) {
-			totalTime += this.currentFrame[i] & '\uffff';
+			totalTime += this.currentFrame[i] & 0xFFFF;
 		}
 
 		return totalTime;
@@ -90,10 +90,10 @@ public class Animation {
 	}
 
 	public void advance(int deltaTime) {
-		int duration = this.currentFrame[8 + this.partIndex * 6] & '\uffff';
+		int duration = this.currentFrame[8 + this.partIndex * 6] & 0xFFFF;
 
 		// Several parts can be skipped in one call when deltaTime exceeds their durations.
-		for (this.elapsed += deltaTime; this.elapsed >= duration; duration = this.currentFrame[8 + this.partIndex * 6] & '\uffff') {
+		for (this.elapsed += deltaTime; this.elapsed >= duration; duration = this.currentFrame[8 + this.partIndex * 6] & 0xFFFF) {
 			this.elapsed -= duration;
 			// With resetTime set, leftover time is dropped instead of carried into the next part.
 			if (this.resetTime) {
@@ -324,7 +324,7 @@ public class Animation {
 				}
 			} else {
 				// Color is stored as two shorts, high half then low half.
-				g.setColor(frame[p++] << 16 | frame[p++] & '\uffff');
+				g.setColor(frame[p++] << 16 | frame[p++] & 0xFFFF);
 				if (id == 4) {
 					g.drawLine(offsetX
 							+ frame[p++],
@@ -437,7 +437,7 @@ public class Animation {
 		while (true) {
 			int p = 8;
 			for (int i = 0; i < partCount; ++i) {
-				int duration = frame[p] & '\uffff';
+				int duration = frame[p] & 0xFFFF;
 				p += 6;
 				if (time < duration) {
 					this.setPartIndex(i);
@@ -469,14 +469,14 @@ public class Animation {
 			}
 		}
 
-		int fromColor = (frame[9 + this.partIndex * 6] & '\uffff') << 16 | frame[10 + this.partIndex * 6] & '\uffff';
+		int fromColor = (frame[9 + this.partIndex * 6] & 0xFFFF) << 16 | frame[10 + this.partIndex * 6] & 0xFFFF;
 		int nextOffset = nextPart * 6;
-		int toColor = (frame[9 + nextOffset] & '\uffff') << 16 | frame[10 + nextOffset] & '\uffff';
+		int toColor = (frame[9 + nextOffset] & 0xFFFF) << 16 | frame[10 + nextOffset] & 0xFFFF;
 		int color;
 		if (fromColor == toColor) {
 			color = fromColor;
 		} else {
-			int duration = frame[8 + this.partIndex * 6] & '\uffff';
+			int duration = frame[8 + this.partIndex * 6] & 0xFFFF;
 			int remaining = duration - this.elapsed;
 			// Per channel linear blend; e.g. alpha 255 to 0 over 100 ms at 25 ms elapsed gives
 			// (255*75)/100 = 191.

@@ -36,7 +36,7 @@ public class Background
 
         // Top half fades from sky blue to white, bottom half between two greens; the bottom starts
         // at halfHeight and has the same height, so an odd height leaves the last row unpainted.
-        MenuList.fillGradient(g, 0, 0, screenWidth, halfHeight + 0, 0x44E3FF, 0xFFFFFF, 5);
-        MenuList.fillGradient(g, 0, halfHeight + 0, screenWidth, halfHeight + 0, 0x87ED73, 0x52993E, 5);
+        MenuList.fillGradient(g, 0, 0, screenWidth, halfHeight, 0x44E3FF, 0xFFFFFF, 5);
+        MenuList.fillGradient(g, 0, halfHeight, screenWidth, halfHeight, 0x87ED73, 0x52993E, 5);
     }
 }

@@ -31,9 +31,9 @@ public class BitmapFont {
 			this.image = fontImage;
 
 			int count = data.readShort();
-			this.spacing = data.readByte() * 1;
-			this.ascent = data.readByte() * 1;
-			this.descent = data.readByte() * 1;
+			this.spacing = data.readByte();
+			this.ascent = data.readByte();
+			this.descent = data.readByte();
 
 			int hashTableSize;
 			// Table size is the smallest power of two at or above count*4/3, so masking by
@@ -58,12 +58,11 @@ public class BitmapFont {
 					// consecutive characters.
 					while (groupLength-- > 0) {
 						--count;
-						this.xOffsets[count] = (byte) (data.readByte() * 1);
-						this.yOffsets[count] = (short) (data
-								.readShort() * 1);
-						this.widths[count] = (byte) (data.readByte() * 1);
-						this.heights[count] = (byte) (data.readByte() * 1);
-						this.baselines[count] = (byte) (data.readByte() * 1);
+						this.xOffsets[count] = data.readByte();
+						this.yOffsets[count] = data.readShort();
+						this.widths[count] = data.readByte();
+						this.heights[count] = data.readByte();
+						this.baselines[count] = data.readByte();
 
 						this.putGlyph(start, (short) count);
 						++start;
@@ -247,7 +246,7 @@ public class BitmapFont {
 			// An empty slot is 0, so a key packing to 0 looks empty and is never found.
 			if (this.hashTable[hash & this.hashTable.length - 1] == 0) {
 				this.hashTable[hash & this.hashTable.length - 1] = c << 16
-						| index & '\uffff';
+						| index & 0xFFFF;
 				break;
 			}
 
@@ -266,7 +265,7 @@ public class BitmapFont {
 			}
 
 			if (value >>> 16 == c) {
-				return value & '\uffff';
+				return value & 0xFFFF;
 			}
 
 			++hash;

@@ -104,7 +104,7 @@ public class Board {
             if (GameController.moreGamesImage != null) {
                 g.drawImage(GameController.moreGamesImage, (GameSystem.surface.getWidth() - GameController.moreGamesImage.getWidth()) / 2, (GameSystem.surface.getHeight() - GameController.moreGamesImage.getHeight()) / 2, 0);
             }
-            g.drawString("更多精彩游戏", centerX, top + 0, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("更多精彩游戏", centerX, top, Graphics.HCENTER | Graphics.TOP);
             g.drawString("尽在游戏频道", centerX, top + lineHeight, Graphics.HCENTER | Graphics.TOP);
             g.drawString("wap.games.example", centerX, top + lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
         }

@@ -276,7 +276,7 @@ public class GameFlow {
       if (_help_on) {
          int centerX = GameSystem.getScreenWidth() >> 1;
          _panel.drawAt(graphics, centerX, _panel_y);
-         _font.drawString(graphics, _txtBoss, _panelOrig[0] + centerX, _panelOrig[1] + _panel_y + 0, Graphics.HCENTER | Graphics.BOTTOM);
+         _font.drawString(graphics, _txtBoss, _panelOrig[0] + centerX, _panelOrig[1] + _panel_y, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }

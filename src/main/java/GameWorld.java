@@ -1347,21 +1347,21 @@ public class GameWorld implements Playable {
         }
         short[][] grid = map;
 
-        int width_grid = 64;
-        int height_grid = 64;
+        int gridWidth = 64;
+        int gridHeight = 64;
 
         int fromX = player.x;
         int fromY = player.y;
         int fromZ = player.z;
 
-        int map_x = fromX >> 10;
-        int map_y = fromY >> 10;
+        int mapX = fromX >> 10;
+        int mapY = fromY >> 10;
 
         int kind = 0;
         int floor = 0;
 
-        if (map_x >= 0 && map_y >= 0 && map_x < width_grid && map_y < height_grid) {
-            short data = grid[map_y][map_x];
+        if (mapX >= 0 && mapY >= 0 && mapX < gridWidth && mapY < gridHeight) {
+            short data = grid[mapY][mapX];
             // Cell word: the low byte is the base height (one unit = 1024 here) and the high byte
             // is the kind. Kinds 2-5 and 16-19 are ramps rising 4 units across the cell toward +x,
             // +y, -y and -x. E.g. height 3, kind 2, x fraction 512 gives 3072 + 2048 = 5120.
@@ -1509,7 +1509,7 @@ public class GameWorld implements Playable {
             // possibly reverted column, so blocked motion on one axis still slides along the
             // other. A cell blocks when its base height exceeds the object's height in cell units
             // plus 5, so a ramp's rise of 4 can be climbed.
-            int baseX = grid[map_y][newMapX] & 0xff;
+            int baseX = grid[mapY][newMapX] & 0xff;
 
             int climbLimit = (player.z >> 10) + 5;
             if (baseX > climbLimit) {
@@ -1710,34 +1710,34 @@ public class GameWorld implements Playable {
             return 0;
         }
 
-        int map_x = worldX >> 10;
-        int map_y = worldY >> 10;
+        int mapX = worldX >> 10;
+        int mapY = worldY >> 10;
         int floor = 0;
 
-        if ((map_x <= 0) || (map_y <= 0) || (map_x >= 64) || (map_y >= 64)) {
+        if ((mapX <= 0) || (mapY <= 0) || (mapX >= 64) || (mapY >= 64)) {
             floor = 0;
         } else {
             if ((worldX & 1023) == 0 && (worldY & 1023) == 0) {
                 // on a cell corner: take the highest of the four touching cells
-                int data = map[map_y][map_x], kind = (data >> 8) & 255, height = (data & 255);
+                int data = map[mapY][mapX], kind = (data >> 8) & 255, height = (data & 255);
 
                 // Each neighbour is raised by 4 when its ramp rises toward this corner, so a
                 // corner shared with a ramp's high side takes the top of the ramp.
                 if (kind == 5 || kind == 4 || kind == 19 || kind == 18) { height = height + 4; }
 
-                data = map[map_y - 1][map_x];
+                data = map[mapY - 1][mapX];
                 kind = (data >> 8) & 255;
                 int heightAbove = (data & 255);
 
                 if (kind == 5 || kind == 3 || kind == 19 || kind == 17) { heightAbove = heightAbove + 4; }
 
-                data = map[map_y][map_x - 1];
+                data = map[mapY][mapX - 1];
                 kind = (data >> 8) & 255;
                 int heightLeft = (data & 255);
 
                 if (kind == 4 || kind == 2 || kind == 18 || kind == 16) { heightLeft = heightLeft + 4; }
 
-                data = map[map_y - 1][map_x - 1];
+                data = map[mapY - 1][mapX - 1];
                 kind = (data >> 8) & 255;
                 int heightAboveLeft = (data & 255);
 
@@ -1747,7 +1747,7 @@ public class GameWorld implements Playable {
                 if (height < heightAboveLeft) height = heightAboveLeft;
                 floor = height * 1024;
             } else {
-                int data = map[map_y][map_x];
+                int data = map[mapY][mapX];
                 int kind = (data >> 8) & 255, height = data & 255;
 
                 floor = height * 1024;
@@ -1958,10 +1958,10 @@ public class GameWorld implements Playable {
 
             for (int i = 0; i < wallCount; i++) {
                 byte record[] = new byte[6];
-                record[1] = (byte) (dIn.read() >> 0);
-                record[2] = (byte) (dIn.read() >> 0);
-                record[3] = (byte) (dIn.read() >> 0);
-                record[4] = (byte) (dIn.read() >> 0);
+                record[1] = (byte) dIn.read();
+                record[2] = (byte) dIn.read();
+                record[3] = (byte) dIn.read();
+                record[4] = (byte) dIn.read();
                 record[5] = (byte) dIn.read();
 
                 if (mirrored) {
@@ -1988,15 +1988,15 @@ public class GameWorld implements Playable {
             }
 
             for (int i = 0; i < objectCount; i++) {
-                byte cell_x = (byte) (dIn.read() >> 0);
-                byte cell_y = (byte) (dIn.read() >> 0);
+                byte cellX = (byte) dIn.read();
+                byte cellY = (byte) dIn.read();
 
                 if (mirrored) {
-                    byte newX = (byte) ((maxX - 1 << 1) - cell_y);
-                    byte newY = (byte) ((maxY - 1 << 1) - cell_x);
+                    byte newX = (byte) ((maxX - 1 << 1) - cellY);
+                    byte newY = (byte) ((maxY - 1 << 1) - cellX);
 
-                    cell_x = newX;
-                    cell_y = newY;
+                    cellX = newX;
+                    cellY = newY;
                 }
 
                 byte height = (byte) dIn.read();
@@ -2004,7 +2004,7 @@ public class GameWorld implements Playable {
                 byte type = (byte) dIn.read();
 
                 // Objects are placed in half cells (<< 9).
-                GameObject obj = new GameObject(this, cell_x << 9, cell_y << 9, height, heading, type);
+                GameObject obj = new GameObject(this, cellX << 9, cellY << 9, height, heading, type);
 
                 switch (obj.type) {
                     case 1: {

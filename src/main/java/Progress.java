@@ -168,7 +168,7 @@ public class Progress {
       int height = GameSystem.getScreenHeight();
       int marginX = width >> 5;
       _counterX = marginX;
-      _counterY = height - 0;
+      _counterY = height;
       // The coins' target is the centre of the counter graphic.
       _targetX = _counterX - _counter.getOriginX() + (_counter.getWidth() >> 1);
       _targetY = _counterY - _counter.getOriginY() + (_counter.getHeight() >> 1);
