@@ -39,8 +39,8 @@ public class GameWorld implements Playable {
     public static byte[][] wallRecords;
     private static int[] wallHitTimes;
     private static byte[][] triggerRecords;
-    private static GameObject playerCar;
-    private static GameObject probeCar;
+    private static GameObject ball;
+    private static GameObject probe;
     private static GameObject aimMarker;
     private static int tileSize;
     private static int halfTile;
@@ -235,18 +235,18 @@ public class GameWorld implements Playable {
         System.out.println("nextGameState=" + nextGameState);
         switch (nextGameState) {
             case 0: {
-                // State 0 (aiming): the marker goes to the car, a type 1 object, if any, returns
+                // State 0 (aiming): the marker goes to the ball, a type 1 object, if any, returns
                 // to state 1, and triggers may set the aim.
-                aimMarker.x = playerCar.x;
-                aimMarker.y = playerCar.y;
-                aimMarker.z = playerCar.z;
+                aimMarker.x = ball.x;
+                aimMarker.y = ball.y;
+                aimMarker.z = ball.z;
 
                 GameObject hole = findByType(1);
                 if (hole != null) {
                     hole.setState(1);
                 }
 
-                playerCar.setState(1);
+                ball.setState(1);
                 aimMarker.setState(1);
                 applyTriggers();
                 thrust = 0;
@@ -261,19 +261,19 @@ public class GameWorld implements Playable {
                 aimMarker.setState(5);
                 break;
             case 9:
-                playerCar.setState(7);
+                ball.setState(7);
                 break;
             case 10:
                 aimMarker.setState(9);
-                // The marker is placed 1000 below the car on both axes, at the floor height there.
-                aimMarker.x = playerCar.x - 1000;
-                aimMarker.y = playerCar.y - 1000;
+                // The marker is placed 1000 below the ball on both axes, at the floor height there.
+                aimMarker.x = ball.x - 1000;
+                aimMarker.y = ball.y - 1000;
                 aimMarker.z = getFloorHeight(aimMarker.x, aimMarker.y);
                 break;
             case 12:
                 aimMarker.setState(10);
-                aimMarker.x = playerCar.x - 1000;
-                aimMarker.y = playerCar.y - 1000;
+                aimMarker.x = ball.x - 1000;
+                aimMarker.y = ball.y - 1000;
                 aimMarker.z = getFloorHeight(aimMarker.x, aimMarker.y);
                 break;
             case 13: {
@@ -293,25 +293,25 @@ public class GameWorld implements Playable {
                 break;
             }
             case 15:
-                playerCar.setState(4);
+                ball.setState(4);
                 break;
             case 17:
                 // State 17 keeps the current speed as thrust and its direction as heading, then
-                // stops the car. updateState relaunches it with the same thrust when the fire bit
+                // stops the ball. updateState relaunches it with the same thrust when the fire bit
                 // is pressed.
-                thrust = FixedMath.sqrt((playerCar.offsetX * playerCar.offsetX) + (playerCar.offsetY * playerCar.offsetY));
+                thrust = FixedMath.sqrt((ball.offsetX * ball.offsetX) + (ball.offsetY * ball.offsetY));
 
-                playerCar.heading = FixedMath.atan2(playerCar.offsetX, playerCar.offsetY);
+                ball.heading = FixedMath.atan2(ball.offsetX, ball.offsetY);
 
-                playerCar.setState(23);
-                playerCar.offsetX = 0;
-                playerCar.offsetY = 0;
+                ball.setState(23);
+                ball.offsetX = 0;
+                ball.offsetY = 0;
 
                 turnRate = 0;
                 clearKeys();
                 break;
             case 19:
-                eventListener.dispatch(4, playerCar);
+                eventListener.dispatch(4, ball);
                 break;
             default:
                 break;
@@ -346,8 +346,8 @@ public class GameWorld implements Playable {
     private int updateState(int userInput) {
         switch (playState) {
             case 0:
-                viewData[2] = playerCar.x;
-                viewData[3] = playerCar.y;
+                viewData[2] = ball.x;
+                viewData[3] = ball.y;
                 if ((userInput & 0x40) != 0) {
                     // Turning speeds up by 1 per step up to 60 and turns by turnRate >> 2 (at most
                     // 15) per step. Switching direction restarts from 0. Since -1 >> 2 is -1,
@@ -373,23 +373,23 @@ public class GameWorld implements Playable {
                 } else {
                     turnRate = 0;
                 }
-                // With cheats on, the 0x1000 bit moves the car onto the type 1 object and counts
+                // With cheats on, the 0x1000 bit moves the ball onto the type 1 object and counts
                 // at least one shot.
                 if (cheatable && (userInput & 0x1000) != 0) {
                     GameObject hole = findByType(1);
                     if (hole != null) {
-                        playerCar.x = hole.x;
-                        playerCar.y = hole.y;
-                        playerCar.z = hole.z;
+                        ball.x = hole.x;
+                        ball.y = hole.y;
+                        ball.z = hole.z;
                     }
-                    playerCar.offsetX = 0;
-                    playerCar.offsetY = 0;
-                    playerCar.offsetZ = 10;
+                    ball.offsetX = 0;
+                    ball.offsetY = 0;
+                    ball.offsetZ = 10;
                     if (count < 1) {
                         count = 1;
                     }
                     changeState(4);
-                    moveObject(playerCar);
+                    moveObject(ball);
                 }
                 break;
             case 1: {
@@ -425,7 +425,7 @@ public class GameWorld implements Playable {
                 }
                 break;
             case 3:
-                moveObject(playerCar);
+                moveObject(ball);
                 inputMask = 0;
                 count++;
                 phase = 0;
@@ -439,56 +439,56 @@ public class GameWorld implements Playable {
                 break;
             case 18:
                 if ((userInput & 0x100) != 0) {
-                    playerCar.offsetX -= 20;
-                    playerCar.offsetY += 20;
+                    ball.offsetX -= 20;
+                    ball.offsetY += 20;
                 }
                 if ((userInput & 0x200) != 0) {
-                    playerCar.offsetX += 20;
-                    playerCar.offsetY -= 20;
+                    ball.offsetX += 20;
+                    ball.offsetY -= 20;
                 }
                 if ((userInput & 0x40) != 0) {
-                    playerCar.offsetX -= 20;
-                    playerCar.offsetY -= 20;
+                    ball.offsetX -= 20;
+                    ball.offsetY -= 20;
                 }
                 if ((userInput & 0x80) != 0) {
-                    playerCar.offsetX += 20;
-                    playerCar.offsetY += 20;
+                    ball.offsetX += 20;
+                    ball.offsetY += 20;
                 }
                 // steering input is applied on top of the regular movement below
             case 4: {
-                moveObject(playerCar);
+                moveObject(ball);
                 if (pendingAction != 0 && isRolling()) {
                     applyPendingAction();
                 }
-                // A car that came to rest ends the shot, unless it is being reset in state 15.
-                if (playerCar.speed == 0 && playState != 15) {
+                // A ball that came to rest ends the shot, unless it is being reset in state 15.
+                if (ball.speed == 0 && playState != 15) {
                     changeState(0);
-                    eventListener.dispatch(3, playerCar);
+                    eventListener.dispatch(3, ball);
                 }
                 if (cheatable && (userInput & 0x1000) != 0) {
                     GameObject hole = findByType(1);
                     if (hole != null) {
-                        playerCar.x = hole.x;
-                        playerCar.y = hole.y;
-                        playerCar.z = hole.z;
+                        ball.x = hole.x;
+                        ball.y = hole.y;
+                        ball.z = hole.z;
                     }
-                    playerCar.offsetX = 0;
-                    playerCar.offsetY = 0;
-                    playerCar.offsetZ = 10;
+                    ball.offsetX = 0;
+                    ball.offsetY = 0;
+                    ball.offsetZ = 10;
                     if (count < 1) {
                         count = 1;
                     }
                     changeState(4);
-                    moveObject(playerCar);
+                    moveObject(ball);
                 }
                 break;
             }
             case 9:
-                // After 2000 ms in state 9, the respawn point moves to the car and state 19
+                // After 2000 ms in state 9, the respawn point moves to the ball and state 19
                 // reports event 4.
                 if (elapsed() > 2000) {
-                    viewData[2] = playerCar.x;
-                    viewData[3] = playerCar.y;
+                    viewData[2] = ball.x;
+                    viewData[3] = ball.y;
                     changeState(19);
                 }
                 break;
@@ -505,31 +505,31 @@ public class GameWorld implements Playable {
             case 13:
                 viewData[2] = viewData[7];
                 viewData[3] = viewData[8];
-                moveObject(playerCar);
+                moveObject(ball);
                 changeState(0);
                 applyTriggers();
                 break;
             case 15:
-                if (playerCar.state == 7) {
+                if (ball.state == 7) {
                     resetPlayer();
                     changeState(4);
                 }
                 break;
             case 16:
                 if (elapsed() > 1000) {
-                    playerCar.setState(1);
+                    ball.setState(1);
                     changeState(4);
                 }
                 break;
             case 17:
                 // State 17 rotates heading by 15 per step until fire is pressed, then relaunches
                 // along it with the stored thrust.
-                playerCar.heading += 15;
+                ball.heading += 15;
                 if ((userInput & 0x400) != 0) {
-                    playerCar.offsetX = (thrust * FixedMath.cos(playerCar.heading)) >> 10;
-                    playerCar.offsetY = (thrust * FixedMath.sin(playerCar.heading)) >> 10;
+                    ball.offsetX = (thrust * FixedMath.cos(ball.heading)) >> 10;
+                    ball.offsetY = (thrust * FixedMath.sin(ball.heading)) >> 10;
                     changeState(4);
-                    playerCar.setState(1);
+                    ball.setState(1);
                 }
                 break;
             default:
@@ -564,7 +564,7 @@ public class GameWorld implements Playable {
 
     /**
      * Parses levelData, so stage 1 must run first. It puts the respawn point at the level start
-     * and resets the counters before settling the camera and placing the car.
+     * and resets the counters before settling the camera and placing the ball.
      */
     public void resetState() {
         load(new DataInputStream(new ByteArrayInputStream(levelData)));
@@ -580,7 +580,7 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * Codes 9 and 10 both become 11. Codes 1-5 wait in pendingAction until the car is in play.
+     * Codes 9 and 10 both become 11. Codes 1-5 wait in pendingAction until the ball is in play.
      * Codes 6-8 spawn types 103-105 at the type 1 object, which must exist. Anything else is
      * queued for applyQueued on the next step.
      */
@@ -644,26 +644,26 @@ public class GameWorld implements Playable {
     }
 
     public boolean isRolling() {
-        return (playerCar.state == 1 && playState == 4);
+        return (ball.state == 1 && playState == 4);
     }
 
     /**
-     * Runs only while isRolling(). Each action needs the car in state 1, and pendingAction is
+     * Runs only while isRolling(). Each action needs the ball in state 1, and pendingAction is
      * cleared either way, so an action that does not fit is dropped.
      */
     private void applyPendingAction() {
         switch (pendingAction) {
             case 1:
-                if (playerCar.state == 1) {
-                    playerCar.offsetX = 10;
-                    playerCar.offsetY = 10;
-                    playerCar.offsetZ = 0;
-                    playerCar.setState(21);
+                if (ball.state == 1) {
+                    ball.offsetX = 10;
+                    ball.offsetY = 10;
+                    ball.offsetZ = 0;
+                    ball.setState(21);
                 }
                 break;
             case 2:
-                if (playerCar.state == 1) {
-                    playerCar.setState(20);
+                if (ball.state == 1) {
+                    ball.setState(20);
 
                     GameObject hole = findByType(1);
 
@@ -673,20 +673,20 @@ public class GameWorld implements Playable {
                 }
                 break;
             case 3:
-                if (playerCar.state == 1) {
-                    spawn(playerCar.x, playerCar.y, playerCar.z, 101);
-                    playerCar.offsetZ = 10000;
-                    playerCar.setState(22);
+                if (ball.state == 1) {
+                    spawn(ball.x, ball.y, ball.z, 101);
+                    ball.offsetZ = 10000;
+                    ball.setState(22);
                 }
                 break;
             case 4:
-                if (playerCar.state == 1) {
+                if (ball.state == 1) {
                     changeState(17);
                 }
                 break;
             case 5:
-                if (playerCar.state == 1) {
-                    playerCar.setState(24);
+                if (ball.state == 1) {
+                    ball.setState(24);
                     changeState(18);
                 }
                 break;
@@ -728,12 +728,12 @@ public class GameWorld implements Playable {
 
     /**
      * Trigger records hold a cell rectangle in [1]-[4] (min inclusive, max exclusive) and a target
-     * cell in [0] and [5]. When the car stands in one, the marker aims at the centre of its target
+     * cell in [0] and [5]. When the ball stands in one, the marker aims at the centre of its target
      * cell (+512). A later match overrides an earlier one. Thrust is reset in all cases.
      */
     public void applyTriggers() {
-        int x = playerCar.x >> 10;
-        int y = playerCar.y >> 10;
+        int x = ball.x >> 10;
+        int y = ball.y >> 10;
 
         if (triggerRecords != null) {
             for (int m = 0, max = triggerRecords.length; m < max; m++) {
@@ -746,7 +746,7 @@ public class GameWorld implements Playable {
                 int maxY = trigger[4];
 
                 if (x >= minX && x < maxX && y >= minY && y < maxY) {
-                    aimMarker.heading = FixedMath.atan2(-playerCar.x + 512 + (trigger[0] << 10), -playerCar.y + 512 + (trigger[5] << 10));
+                    aimMarker.heading = FixedMath.atan2(-ball.x + 512 + (trigger[0] << 10), -ball.y + 512 + (trigger[5] << 10));
                 }
             }
         }
@@ -1223,8 +1223,8 @@ public class GameWorld implements Playable {
         int maxY = (viewData[1] * 8) / 10;
         int minX = (viewData[0] * 3) / 10;
         int maxX = (viewData[0] * 7) / 10;
-        int screenX = playerCar.getScreenX();
-        int screenY = playerCar.getScreenY();
+        int screenX = ball.getScreenX();
+        int screenY = ball.getScreenY();
 
         if (playState == 13) {
             minY = (viewData[1] * 4) / 10;
@@ -1265,9 +1265,9 @@ public class GameWorld implements Playable {
 
         int cx = cameraX;
         int cy = cameraY;
-        // Outside aiming and states 10 and 12, the camera jumps just enough to keep the car in the
+        // Outside aiming and states 10 and 12, the camera jumps just enough to keep the ball in the
         // zone. In those states it moves quarterTile (a quarter tile) per step, by keys 1, 2, 4
-        // and 8 or toward the car.
+        // and 8 or toward the ball.
         if (playState != 0 && playState != 10 && playState != 12) {
             if (screenX > maxX) {
                 cx += screenX - maxX;
@@ -1664,20 +1664,20 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * Puts the car back on the respawn point at floor height, at rest. offsetZ -100 presses it
+     * Puts the ball back on the respawn point at floor height, at rest. offsetZ -100 presses it
      * onto the floor on the next step.
      */
     public static final void resetPlayer() {
-        playerCar.setState(1);
+        ball.setState(1);
         aimMarker.setState(1);
-        playerCar.x = viewData[2];
-        playerCar.y = viewData[3];
-        playerCar.z = getFloorHeight(playerCar.x, playerCar.y);
+        ball.x = viewData[2];
+        ball.y = viewData[3];
+        ball.z = getFloorHeight(ball.x, ball.y);
 
-        playerCar.offsetX = 0;
-        playerCar.offsetY = 0;
-        playerCar.offsetZ = -100;
-        playerCar.speed = 1;
+        ball.offsetX = 0;
+        ball.offsetY = 0;
+        ball.offsetZ = -100;
+        ball.speed = 1;
     }
 
     /**
@@ -1806,7 +1806,7 @@ public class GameWorld implements Playable {
                     }
 
                     if (budget <= 0) {
-                        eventListener.dispatch(6, playerCar);
+                        eventListener.dispatch(6, ball);
                     }
                 }
             }
@@ -1814,31 +1814,31 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * Predicts the shot for the dotted line. The probe starts on the car at speed 1360 along the
+     * Predicts the shot for the dotted line. The probe starts on the ball at speed 1360 along the
      * aim. 10 points are recorded, each after up to 2 steps, or earlier when a step reports a hit.
      */
     void sampleProbe(int rotation) {
         int tries = 2;
         int speed = 1360;
 
-        probeCar.x = playerCar.x;
-        probeCar.y = playerCar.y;
-        probeCar.z = playerCar.z;
+        probe.x = ball.x;
+        probe.y = ball.y;
+        probe.z = ball.z;
 
-        probeCar.offsetX = (speed * FixedMath.cos(aimMarker.heading)) >> 9;
-        probeCar.offsetY = (speed * FixedMath.sin(aimMarker.heading)) >> 9;
-        probeCar.offsetZ = 0;
+        probe.offsetX = (speed * FixedMath.cos(aimMarker.heading)) >> 9;
+        probe.offsetY = (speed * FixedMath.sin(aimMarker.heading)) >> 9;
+        probe.offsetZ = 0;
 
         for (int sample = 0; sample < 10; sample++) {
             int steps = 0;
             while (steps < tries) {
                 steps++;
-                probeCar.rescale(speed);
-                int hit = moveObject(probeCar);
+                probe.rescale(speed);
+                int hit = moveObject(probe);
                 if (steps == tries || hit == 1) {
-                    probeSamples[sample][0] = probeCar.x;
-                    probeSamples[sample][1] = probeCar.y;
-                    probeSamples[sample][2] = probeCar.z;
+                    probeSamples[sample][0] = probe.x;
+                    probeSamples[sample][1] = probe.y;
+                    probeSamples[sample][2] = probe.z;
                     break;
                 }
             }
@@ -2077,13 +2077,13 @@ public class GameWorld implements Playable {
             viewData[7] = (startX << 9 >> 0) + 512;
             viewData[8] = (startY << 9 >> 0) - 512;
 
-            playerCar = new GameObject(this, viewData[7], viewData[8], 512, 0, 52);
+            ball = new GameObject(this, viewData[7], viewData[8], 512, 0, 52);
             // The probe is not put in gameObjects, so the list loops never update, sort, draw or
             // collide with it.
-            probeCar = new GameObject(this, viewData[7], viewData[8], 512, 0, 100);
+            probe = new GameObject(this, viewData[7], viewData[8], 512, 0, 100);
             aimMarker = new GameObject(this, viewData[7], viewData[8], 512, 0, 70);
 
-            gameObjects.addElement(playerCar);
+            gameObjects.addElement(ball);
             gameObjects.addElement(aimMarker);
 
             levelType = dIn.read();
