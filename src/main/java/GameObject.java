@@ -22,7 +22,7 @@ public final class GameObject {
     public int boundsW;
     public int boundsH;
     public int flags;
-    public int paletteId;
+    public int number;
     public GameObject parent;
     Animation animation;
 
@@ -875,7 +875,7 @@ public final class GameObject {
         if (this.type == 102) {
             int effectX = GameWorld.toScreenX(this.x, this.y, this.z);
             int effectY = GameWorld.toScreenY(this.x, this.y, this.z);
-            this.world.drawDigits(g, 131267, this.paletteId, effectX, effectY);
+            this.world.drawDigits(g, 131267, this.number, effectX, effectY);
         }
         if (this.animation != null && this.animation.isLoaded()) {
             if (this.type == 52 && this.state == 23) {
@@ -916,7 +916,7 @@ public final class GameObject {
                 final short[] frameData = this.animation.getFrameData();
                 // the attachment point follows two leading entries of the command
                 offset += 2;
-                this.world.drawDigits(g, -1, this.paletteId, screenX + frameData[offset], screenY + frameData[offset + 1]);
+                this.world.drawDigits(g, -1, this.number, screenX + frameData[offset], screenY + frameData[offset + 1]);
             }
         }
     }

@@ -1031,13 +1031,13 @@ public class GameWorld implements Playable {
                                     pull = -1700;
                                     swirl = 0;
 
-                                    // Type 46 adds its range to budget on every hit. After its
+                                    // Type 46 adds its bonus points to budget on every hit. After its
                                     // sixth hit it switches to state 4 and resets its count.
-                                    elem.paletteId++;
+                                    elem.number++;
                                     budget += elem.getBonusPoints();
 
-                                    if (elem.paletteId > 5) {
-                                        elem.paletteId = 0;
+                                    if (elem.number > 5) {
+                                        elem.number = 0;
                                         elem.setState(4);
                                     }
                                     break;
@@ -1198,7 +1198,7 @@ public class GameWorld implements Playable {
                         }
                         if (colType == 6 && elem.state == 1) {
                             budget += 50;
-                            spawn(elem.x, elem.y, elem.z, 102).paletteId = 50;
+                            spawn(elem.x, elem.y, elem.z, 102).number = 50;
                             elem.setState(4);
                             eventListener.dispatch(0, elem);
                         }
@@ -1644,10 +1644,10 @@ public class GameWorld implements Playable {
         if (player.speed > 0 && height < 8192 && newHeight < 8192) {
             collision = collideWalls(player, fromX, fromY);
             // Every wall hit by a non-probe object adds 10 to budget and spawns a type 102 object
-            // carrying 10 in paletteId.
+            // whose number is 10.
             if (collision && player.type != 100) {
                 budget += 10;
-                spawn(player.x, player.y, player.z, 102).paletteId = 10;
+                spawn(player.x, player.y, player.z, 102).number = 10;
             }
         }
 
@@ -2012,7 +2012,7 @@ public class GameWorld implements Playable {
                         break;
                     }
                     case 24:
-                        obj.paletteId = itemValue;
+                        obj.number = itemValue;
                         gameObjects.addElement(obj);
                         break;
                     case 48:
@@ -2280,7 +2280,7 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * Reuses the first object in state 7, otherwise appends a new one. Callers may set paletteId
+     * Reuses the first object in state 7, otherwise appends a new one. Callers may set number
      * on the result.
      */
     public GameObject spawn(int x, int y, int height, int type) {
