@@ -675,7 +675,7 @@ public class Board {
     }
 
     private void backOut(int index) {
-        // Only a selection whose sprite type is 2 goes back.
+        // Only a selection whose command type is 2 goes back.
         if (GameSystem.getCommandType(index) == 2) {
             this.onSelect(-3);
         }

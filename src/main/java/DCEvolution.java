@@ -100,9 +100,9 @@ public class DCEvolution extends GameMidlet implements GameListener {
             Image regularImage = null;
             Image boldImage = null;
             Image titleImage = null;
-            Font regularFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            Font titleSystemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            Font regularFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            Font titleSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             if (useImages) {
                 regularImage = GameSystem.loadImage(-1);
                 boldImage = GameSystem.loadImage(-1);
@@ -191,7 +191,7 @@ public class DCEvolution extends GameMidlet implements GameListener {
             return;
         }
         if (currentBoard != null) {
-            // Phase 0 re-arms the pointer-intro check above.
+            // Phase 0 re-arms the first-key check above.
             if (phase == 0 && !pendingIntro) {
                 pendingIntro = true;
             }

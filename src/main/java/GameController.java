@@ -48,7 +48,7 @@ public class GameController implements Renderer, Listener
     private boolean exitRequested;
     private BitmapFont defaultFont;
     public static BitmapFont titleFont;
-    public static BitmapFont largeFont;
+    public static BitmapFont textFont;
     public static BitmapFont menuFont;
     private boolean paused;
     private boolean backPressed;
@@ -63,7 +63,7 @@ public class GameController implements Renderer, Listener
     private boolean hintShownLevel2;
     private boolean hintShownLevel3;
     private boolean hintShownLevel4;
-    private boolean hintShownMode2;
+    private boolean hintShownHole2;
     private boolean animating;
     private boolean atLastFrame;
     private boolean restartPending;
@@ -74,7 +74,7 @@ public class GameController implements Renderer, Listener
     private boolean demoActive;
     private boolean cheatToggled;
     
-    public GameController(final GameListener display, final BitmapFont titleFont, final BitmapFont largeFont, final BitmapFont menuFont) {
+    public GameController(final GameListener display, final BitmapFont titleFont, final BitmapFont textFont, final BitmapFont menuFont) {
         this.splashTimer = 12000;
         this.currentSoundId = -1;
         this.lastMusicId = -1;
@@ -87,7 +87,7 @@ public class GameController implements Renderer, Listener
         (this.world = new GameWorld()).setViewSize(GameSystem.getScreenWidth(), GameSystem.getScreenHeight());
         this.world.setListener(this);
         GameController.titleFont = titleFont;
-        GameController.largeFont = largeFont;
+        GameController.textFont = textFont;
         GameController.menuFont = menuFont;
         this.startFlag = false;
         this.readyFlag = false;
@@ -95,9 +95,9 @@ public class GameController implements Renderer, Listener
         this.gameLogic = GameSystem.createScene();
         this.demoMode = (this.gameLogic.getState() == 4);
         try {
-            // If the font cannot be built, defaultFont stays null and attach passes null fonts for
-            // lists 6 and 7.
-            this.defaultFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            // If the font cannot be built, defaultFont stays null and prepareMenu passes null fonts
+            // for lists 6 and 7.
+            this.defaultFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
         catch (IOException ex) {}
         this.loadProgress();
@@ -580,10 +580,10 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 4: {
-                final int mode = GameState.getLevel();
-                // stageResourceIds holds 100 entries, so the mode must be within 0..99. The
-                // hint-shown state is inverted before being passed, along with mode+1.
-                this.world.selectLevel(GameController.stageResourceIds[mode], !GameState.isBonusFound(mode), mode + 1);
+                final int hole = GameState.getLevel();
+                // stageResourceIds holds 100 entries, so the hole must be within 0..99. The
+                // bonus-found flag is inverted before being passed, along with hole+1.
+                this.world.selectLevel(GameController.stageResourceIds[hole], !GameState.isBonusFound(hole), hole + 1);
                 break;
             }
             case 9: {
@@ -881,19 +881,19 @@ public class GameController implements Renderer, Listener
     public void loadScreenStep(final int screen, final int step) {
         switch (screen) {
             case 32: {
-                Config.enterState(step, GameController.largeFont);
+                Config.enterState(step, GameController.textFont);
                 break;
             }
             case 33: {
-                StoryScreen.enterState(step, GameController.largeFont);
+                StoryScreen.enterState(step, GameController.textFont);
                 break;
             }
             case 31: {
-                OptionsStore.enterState(step, GameController.largeFont);
+                OptionsStore.enterState(step, GameController.textFont);
                 break;
             }
             case 30: {
-                GameState.enterState(step, GameController.largeFont);
+                GameState.enterState(step, GameController.textFont);
                 break;
             }
             case 19:
@@ -919,11 +919,11 @@ public class GameController implements Renderer, Listener
                     break;
                 }
                 if (step == 2) {
-                    GameScreen.init(GameController.largeFont);
+                    GameScreen.init(GameController.textFont);
                     break;
                 }
                 if (step == 3) {
-                    GameFlow.init(step, GameController.largeFont);
+                    GameFlow.init(step, GameController.textFont);
                     break;
                 }
                 // Steps 0..3 are fixed init steps and step 4 does nothing. Steps from 5 on feed
@@ -1377,7 +1377,7 @@ public class GameController implements Renderer, Listener
         this.hintShownLevel2 = false;
         this.hintShownLevel3 = false;
         this.hintShownLevel4 = false;
-        this.hintShownMode2 = false;
+        this.hintShownHole2 = false;
         this.animating = false;
         this.atLastFrame = false;
         EmptyHooks.reset();
@@ -1555,17 +1555,17 @@ public class GameController implements Renderer, Listener
     
     /**
      * Per-frame update for screen 25; it returns -1 to stay on the screen. The world's update
-     * result drives the flags: 0 or 1 mean animating, and 4 means atLastFrame, which
-     * offerLevelSoftKey needs before it offers the level key. A changed update value refreshes the
+     * result (its play state) drives the flags: 0 or 1 mean animating, and 4 means atLastFrame, which
+     * offerLevelSoftKey needs before it offers the level key. A changed play state refreshes the
      * HUD once, not every frame.
      */
     private final int stepState(final int elapsed) {
         StatusBar.setProgress(elapsed);
-        final int lookup = this.world.update(elapsed);
-        this.animating = (lookup == 0 || lookup == 1);
-        this.atLastFrame = (lookup == 4);
-        if (lookup != this.lastAnimState) {
-            this.lastAnimState = lookup;
+        final int playState = this.world.update(elapsed);
+        this.animating = (playState == 0 || playState == 1);
+        this.atLastFrame = (playState == 4);
+        if (playState != this.lastAnimState) {
+            this.lastAnimState = playState;
             this.refreshHud();
         }
         GameScreen.tick(elapsed);
@@ -1603,10 +1603,10 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 2: {
-                // Lookup value 11 ends state 2. Play modes 0, 1 and other go to states 9, 21 and
-                // 24 respectively, and everything else goes to the message state 3. Progress is
+                // Play state 11 ends state 2. Holes 0, 1 and other go to states 9, 21 and 24
+                // respectively, and everything else goes to the message state 3. Progress is
                 // saved on every such ending.
-                if (lookup == 11) {
+                if (playState == 11) {
                     if (GameState.isTutorial()) {
                         if (GameState.getLevel() == 0) {
                             this.enterState(9);
@@ -1778,7 +1778,7 @@ public class GameController implements Renderer, Listener
                     }
                 }
                 else if (type == 0 && (!GameState.isTutorial() || GameState.getLevel() != 0)) {
-                    // visitAllLevels is set during mode-1 play. In that mode every level 0..4 is
+                    // visitAllLevels is set during play of hole 1. There every level 0..4 is
                     // visited. Otherwise levels without their flag set are skipped.
                     final boolean visitAllLevels = GameState.isTutorial() && GameState.getLevel() == 1;
                     if (action == 50 && this.world.getPlayState() != 18) {
@@ -1815,7 +1815,7 @@ public class GameController implements Renderer, Listener
                             this.refreshHud();
                         }
                     }
-                    // Each mode-1 hint shows only once per stage, for levels 0, 2, 3 and 4.
+                    // Each hole-1 hint shows only once per stage, for levels 0, 2, 3 and 4.
                     // hintShownLevel1 covers level 1 in state 12. resetStage clears all of them.
                     if (GameState.isTutorial() && GameState.getLevel() == 1) {
                         if (!this.hintShownLevel0 && LevelNames.getSelectedLevel() == 0) {
@@ -2041,7 +2041,7 @@ public class GameController implements Renderer, Listener
                     Config.trigger(13);
                 }
                 GameState.recordHoleInOne(GameState.getLevel(), holeInOne);
-                // In modes 0 and 1 of play, the result is always recorded with the fixed value
+                // On holes 0 and 1, the result is always recorded with the fixed value
                 // 1000 and GameFlow starts with zero values. Elsewhere the returned rating picks
                 // the panel speeds and is passed to GameFlow.
                 if (GameState.isTutorial() && GameState.getLevel() < 2) {
@@ -2104,11 +2104,11 @@ public class GameController implements Renderer, Listener
                 else if (GameState.isTutorial() && GameState.getLevel() == 1 && this.stateId == 12 && gameObject.z < 49000) {
                     this.enterState(16);
                 }
-                else if (!this.hintShownMode2 && GameState.isTutorial() && GameState.getLevel() == 2) {
-                    this.hintShownMode2 = true;
+                else if (!this.hintShownHole2 && GameState.isTutorial() && GameState.getLevel() == 2) {
+                    this.hintShownHole2 = true;
                     this.enterState(23);
                 }
-                // Outside modes 0 and 1 of play, a direction of zero or less ends the stage
+                // Outside holes 0 and 1, a budget of zero or less ends the stage
                 // through GameFlow with a final argument of 1.
                 if (this.world.getBudget() <= 0 && (!GameState.isTutorial() || GameState.getLevel() >= 2)) {
                     this.world.postAction(10);

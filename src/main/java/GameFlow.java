@@ -15,13 +15,13 @@ public class GameFlow {
    private static Animation _scene1;
    private static Animation _panel;
    private static int[] _panelOrig;
-   private static boolean _help_on;
+   private static boolean _hole_in_one;
    private static int _points;
    private static int _bar_level;
    private static int _hp;
    private static BitmapFont _font;
    private static String _txtPoints;
-   private static String _txtBoss;
+   private static String _txtHoleInOne;
    private static int _txtPointsWidth;
    private static String _txtCongrats;
    private static String _txtGameOver;
@@ -42,7 +42,7 @@ public class GameFlow {
       _scene2.restart(false);
       _scene1.restart(false);
       _panel = assets.getResource(131252);
-      // The anchor for the _txtBoss text is read from the panel's frame data, at two and three
+      // The anchor for the _txtHoleInOne text is read from the panel's frame data, at two and three
       // shorts past the command offset.
       short[] data = _panel.getFrameData();
       int offset = _panel.getCommandOffset();
@@ -52,7 +52,7 @@ public class GameFlow {
       ++offset;
       _panelOrig[1] = data[offset];
       _txtPoints = GameSystem.getText(73);
-      _txtBoss = GameSystem.getText(69);
+      _txtHoleInOne = GameSystem.getText(69);
       // The width is measured with "99999", so the points box fits up to five digits.
       _txtPointsWidth = _font.stringWidth(GameSystem.formatText(_txtPoints, new String[]{"99999"}));
       _txtCongrats = GameSystem.getText(92);
@@ -73,13 +73,13 @@ public class GameFlow {
       _txtPoints = null;
    }
 
-   public static final void start(short scene, boolean helpOn, int points, int barLevel, int hp) {
+   public static final void start(short scene, boolean holeInOne, int points, int barLevel, int hp) {
       // Only a positive points value replaces the scene, help flag and hp. Otherwise hp picks an
       // end stage: 0 goes to 4, 4 goes to 6 (_txtGameOver), anything else goes to 5
       // (_txtCongrats).
       if (points > 0) {
          _setScene(scene);
-         _help_on = helpOn;
+         _hole_in_one = holeInOne;
          _points = points;
          _bar_level = barLevel;
          _hp = hp;
@@ -101,7 +101,7 @@ public class GameFlow {
       // _stage must be set before applySoftKeys, which chooses the soft keys from it.
       _stage = stage;
       applySoftKeys();
-      if (_help_on && _stage == 1) {
+      if (_hole_in_one && _stage == 1) {
          EffectSpawner.reset();
       }
 
@@ -151,7 +151,7 @@ public class GameFlow {
          }
          break;
       case 1:
-         if (_help_on) {
+         if (_hole_in_one) {
             EffectSpawner.update(delta);
          }
 
@@ -162,7 +162,7 @@ public class GameFlow {
          }
          break;
       case 2:
-         if (_help_on) {
+         if (_hole_in_one) {
             EffectSpawner.update(delta);
          }
 
@@ -201,7 +201,7 @@ public class GameFlow {
          _paintPoints(graphics, 0);
          break;
       case 1:
-         if (_help_on) {
+         if (_hole_in_one) {
             EffectSpawner.render(graphics);
          }
 
@@ -214,7 +214,7 @@ public class GameFlow {
          _paintPoints(graphics, points * _time / 1500);
          break;
       case 2:
-         if (_help_on) {
+         if (_hole_in_one) {
             EffectSpawner.render(graphics);
          }
 
@@ -224,7 +224,7 @@ public class GameFlow {
          _paintPoints(graphics, points);
          break;
       case 3:
-         if (_help_on) {
+         if (_hole_in_one) {
             EffectSpawner.render(graphics);
          }
 
@@ -273,10 +273,10 @@ public class GameFlow {
    }
 
    private static final void _paintPanel(Graphics graphics) {
-      if (_help_on) {
+      if (_hole_in_one) {
          int centerX = GameSystem.getScreenWidth() >> 1;
          _panel.drawAt(graphics, centerX, _panel_y);
-         _font.drawString(graphics, _txtBoss, _panelOrig[0] + centerX, _panelOrig[1] + _panel_y, Graphics.HCENTER | Graphics.BOTTOM);
+         _font.drawString(graphics, _txtHoleInOne, _panelOrig[0] + centerX, _panelOrig[1] + _panel_y, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }

@@ -13,7 +13,7 @@ public class GameState {
     private static final int MAX_NODES = 100;
 
     /**
-     * Only the row lengths are read; getLastNodeIndex takes length - 1, giving 1 node for stage 0
+     * Only the row lengths are read; getNodeCount takes length - 1, giving 1 node for stage 0
      * and 3 for the others.
      */
     private static final int[][] levelNodeCounts = {

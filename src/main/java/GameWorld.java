@@ -2885,15 +2885,15 @@ public class GameWorld implements Playable {
     }
 
     /**
-     * type 0 is a press and type 1 a release. Held keys build inputMask as bits. Keys are '0'-'9'
-     * and '#' (codes 48-57 and 35). Keys 1, 3, 7 and 9 pan the camera (bits 1, 2, 4, 8). Keys 4
+     * type 0 is a press and type 1 a release; key is not used. Held keys build inputMask as bits
+     * from action, the key's keypad code '0'-'9' or '#' (48-57 and 35). Keys 1, 3, 7 and 9 pan the camera (bits 1, 2, 4, 8). Keys 4
      * and 6 turn (0x40, 0x80, plus high bits). Key 5 is fire (0x400). Keys 2 and 8 steer in state
      * 18 (0x100, 0x200, plus 0x10, 0x20). '#' sets 0x1000 only when cheats are enabled.
      */
-    public void handleKey(int playerid, int type, int key) {
+    public void handleKey(int key, int type, int action) {
         if (type == 0 || type == 1) {
             int bitmask = 0;
-            switch (key) {
+            switch (action) {
                 case 35:
                     if (cheatable) {
                         bitmask = 4096;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An updatable, positionable element with visibility, timing and layout controls, rendered each
- * frame.
+ * A hole in play: it loads and unloads a level in stages, takes keys and actions, steps the game
+ * each frame and renders it.
  */
 public interface Playable
 {
@@ -46,7 +46,7 @@ public interface Playable
 
     int update(int timePassed);
 
-    void handleKey(int playerid, int type, int key);
+    void handleKey(int key, int type, int action);
 
     void setCheatsEnabled(boolean enabled);
 

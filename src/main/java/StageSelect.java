@@ -172,7 +172,7 @@ public class StageSelect {
         }
 
         menu.setSoftKey(0, 0);
-        // The value 13 matches the back check (r[1] == 13) in handleKey.
+        // The value 13 matches the back check (r[1] == 13) in update.
         menu.setSoftKey(13, 1);
         menu.setStyle(2);
         menu.setLocation(0, 0, GameSystem.getScreenWidth(), GameSystem.getScreenHeight()

@@ -45,7 +45,7 @@ public class StoryScreen {
 
     /**
      * State 0 sets the gaps and state 1 the texts; layout needs both, so both must run before
-     * reset. The font is stored first because layout and renderText use it.
+     * enter. The font is stored first because layout and renderText use it.
      */
     public static final void enterState(int state, BitmapFont font) {
         StoryScreen.font = font;

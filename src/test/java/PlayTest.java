@@ -23,7 +23,7 @@ public class PlayTest {
         return ((Number) g.call(cls, method, args)).intValue();
     }
 
-    private int in() {
+    private int playState() {
         return g.num("GameWorld", "playState");
     }
 
@@ -81,12 +81,12 @@ public class PlayTest {
         g.key('2');
         g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
         g.hold('5', 700);
-        g.waitFor("rolling", () -> in() == 4);
+        g.waitFor("rolling", () -> playState() == 4);
         g.waitFor("offered", () -> call("GameSystem", "getSoftKeySlot", 40) == 1);
         g.hold('5', 100);
         g.waitFor("paid", () -> g.num("Progress", "_total") == 1);
-        g.waitFor("stopped", () -> in() != 4);
-        assertTrue("braked short of the hole", in() < 2);
+        g.waitFor("stopped", () -> playState() != 4);
+        assertTrue("braked short of the hole", playState() < 2);
     }
 
     /** 2/8 with nothing else unlocked says so (text 220); a power-up short of coins is refused. */
@@ -102,11 +102,11 @@ public class PlayTest {
         g.key('2');
         g.waitFor("brake", () -> g.num("LevelNames", "_selectedLevel") == 1);
         g.hold('5', 700);
-        g.waitFor("rolling", () -> in() == 4);
+        g.waitFor("rolling", () -> playState() == 4);
         Thread.sleep(100);
         assertEquals(-1, call("GameSystem", "getSoftKeySlot", 40));
         g.hold('5', 100);
-        g.waitFor("sunk", () -> in() == 9);
+        g.waitFor("sunk", () -> playState() == 9);
         assertEquals(1, g.num("Progress", "_total"));
     }
 

@@ -27,9 +27,9 @@ public class TutorialTest {
     }
 
     /** Starts the focused hole of the level select. */
-    private void start(int mode) throws InterruptedException {
+    private void start(int hole) throws InterruptedException {
         g.go(FIRE, 25);
-        assertEquals(mode, g.num("GameState", "level"));
+        assertEquals(hole, g.num("GameState", "level"));
     }
 
     @Test
