@@ -521,11 +521,11 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 42: {
-                locked = (Config.isDone() && StoryScreen.isEnabled());
+                locked = (Config.isDone() && StoryScreen.isUnseen());
                 break;
             }
             case 43: {
-                locked = TipStore.isEnabled();
+                locked = TipStore.isPromptPending();
                 break;
             }
             case 34:
@@ -610,18 +610,18 @@ public class GameController implements Renderer, Listener
                 break;
             }
             case 14: {
-                TipStore.setUnlocked(true);
-                TipStore.disable();
+                TipStore.setTipsOn(true);
+                TipStore.clearPrompt();
                 break;
             }
             case 15: {
-                TipStore.setUnlocked(false);
-                TipStore.disable();
+                TipStore.setTipsOn(false);
+                TipStore.clearPrompt();
                 break;
             }
             case 18:
             case 19: {
-                TipStore.setUnlocked(this.currentContainer.getItemSelection(3) != 0);
+                TipStore.setTipsOn(this.currentContainer.getItemSelection(3) != 0);
                 break;
             }
             case 21: {
@@ -688,7 +688,7 @@ public class GameController implements Renderer, Listener
                 switch (screen) {
                     case 3: {
                         list.setItemSelection(0, soundSelection);
-                        list.setItemSelection(3, TipStore.isUnlocked() ? 1 : 0);
+                        list.setItemSelection(3, TipStore.areTipsOn() ? 1 : 0);
                         break;
                     }
                     case 9: {

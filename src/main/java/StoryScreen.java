@@ -37,7 +37,7 @@ public class StoryScreen {
     private static int boxHeight;
     private static int drawX;
     private static int drawY;
-    private static boolean enabled = true;
+    private static boolean unseen = true;
 
     public static final int getLoadSteps() {
         return 3;
@@ -97,7 +97,7 @@ public class StoryScreen {
         closePressed = false;
         changeState(0);
         // Set after changeState so that save records false.
-        enabled = false;
+        unseen = false;
     }
 
     /**
@@ -242,19 +242,19 @@ public class StoryScreen {
         }
     }
 
-    public static final boolean isEnabled() {
-        return enabled;
+    public static final boolean isUnseen() {
+        return unseen;
     }
 
     public static final void load(java.io.DataInputStream dis) throws IOException {
-        enabled = dis.readBoolean();
+        unseen = dis.readBoolean();
     }
 
     public static final void save(java.io.DataOutputStream dos) throws IOException {
-        dos.writeBoolean(enabled);
+        dos.writeBoolean(unseen);
     }
 
     public static final void reset() {
-        enabled = true;
+        unseen = true;
     }
 }

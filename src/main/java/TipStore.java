@@ -9,29 +9,29 @@ import java.io.IOException;
 public class TipStore {
     private static final int[] flagData;
     private static final int[] stringIds;
-    private static boolean enabled;
-    public static boolean unlocked;
+    private static boolean promptPending;
+    public static boolean tipsOn;
     private static boolean[] shown;
 
-    public static final boolean isEnabled() {
-        return TipStore.enabled;
+    public static final boolean isPromptPending() {
+        return TipStore.promptPending;
     }
 
-    public static final void disable() {
-        TipStore.enabled = false;
+    public static final void clearPrompt() {
+        TipStore.promptPending = false;
     }
 
-    public static final boolean isUnlocked() {
-        return TipStore.unlocked;
+    public static final boolean areTipsOn() {
+        return TipStore.tipsOn;
     }
 
-    public static final void setUnlocked(final boolean value) {
-        TipStore.unlocked = value;
+    public static final void setTipsOn(final boolean value) {
+        TipStore.tipsOn = value;
     }
 
     /**
-     * Returns null when the entry was already shown, has marker -1, or is locked (flag not 1 and
-     * not unlocked). A returned text marks the entry as shown. index must be below
+     * Returns null when the entry was already shown, has marker -1, or is off (flag not 1 and
+     * tips not on). A returned text marks the entry as shown. index must be below
      * shown.length.
      */
     public static final String getString(final int index) {
@@ -39,7 +39,7 @@ public class TipStore {
         final int marker = TipStore.flagData[1 + (index << 1)];
         final int stringId = TipStore.stringIds[1 + (index << 1)];
         String text = null;
-        if (!TipStore.shown[index] && marker != -1 && (TipStore.unlocked || flag == 1)) {
+        if (!TipStore.shown[index] && marker != -1 && (TipStore.tipsOn || flag == 1)) {
             // The id comes from stringIds, while the marker that gates it comes from flagData, so
             // both arrays must stay aligned by index.
             text = GameSystem.loadString(stringId);
@@ -53,11 +53,11 @@ public class TipStore {
     }
 
     /**
-     * Must mirror write: one enabled boolean, then one boolean per entry. Changing the entry count
+     * Must mirror write: one prompt-pending boolean, then one boolean per entry. Changing the entry count
      * breaks saved data.
      */
     public static final void read(final DataInputStream stream) throws IOException {
-        TipStore.enabled = stream.readBoolean();
+        TipStore.promptPending = stream.readBoolean();
         int i = 0;
         while (i < TipStore.shown.length) {
             TipStore.shown[i] = stream.readBoolean();
@@ -66,7 +66,7 @@ public class TipStore {
     }
 
     public static final void write(final DataOutputStream stream) throws IOException {
-        stream.writeBoolean(TipStore.enabled);
+        stream.writeBoolean(TipStore.promptPending);
         int i = 0;
         while (i < TipStore.shown.length) {
             stream.writeBoolean(TipStore.shown[i]);
@@ -75,10 +75,10 @@ public class TipStore {
     }
 
     /**
-     * Shows every hint again and re-enables them; unlocked is left as it was.
+     * Shows every hint again and asks about tips again; tipsOn is left as it was.
      */
     public static final void reset() {
-        TipStore.enabled = true;
+        TipStore.promptPending = true;
         int i = 0;
         while (i < TipStore.shown.length) {
             TipStore.shown[i] = false;
@@ -113,7 +113,7 @@ public class TipStore {
             0, -1, 0, -1, 0, -1, 0, 180, 0, -1, 0, -1, 0, -1, 1, 182, 0, -1, 0, -1,
             1, 136
         };
-        TipStore.enabled = true;
+        TipStore.promptPending = true;
         // One shown-flag per pair of slots, so flagData must keep an even length.
         TipStore.shown = new boolean[TipStore.flagData.length >> 1];
     }

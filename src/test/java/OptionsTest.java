@@ -56,13 +56,13 @@ public class OptionsTest {
         assertEquals(0, option(3));
         g.select(3);
         g.key(FIRE);
-        waitFor("TipStore", "unlocked", true);
+        waitFor("TipStore", "tipsOn", true);
         g.go(GameHarness.SOFT_RIGHT, 0);
         g.go(FIRE, 3);
         assertEquals(1, option(3));
         g.select(3);
         g.key(FIRE);
-        waitFor("TipStore", "unlocked", false);
+        waitFor("TipStore", "tipsOn", false);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class PauseTest {
         assertTrue(GameHarness.waitUntil(() -> (Integer) g.get("StoryScreen", "pageIndex") == 1
                 && (Integer) g.get("StoryScreen", "currentState") == 1, 5000));
         g.go(FIRE, 30);
-        assertFalse((Boolean) g.get("StoryScreen", "enabled"));
+        assertFalse((Boolean) g.get("StoryScreen", "unseen"));
     }
 
     @Test
