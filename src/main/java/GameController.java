@@ -1560,7 +1560,7 @@ public class GameController implements Renderer, Listener
      * HUD once, not every frame.
      */
     private final int stepState(final int elapsed) {
-        StatusBar.setProgress(elapsed);
+        StatusBar.update(elapsed);
         final int playState = this.world.update(elapsed);
         this.animating = (playState == 0 || playState == 1);
         this.atLastFrame = (playState == 4);

@@ -72,8 +72,8 @@ public class StatusBar {
         Progress.release();
     }
 
-    public static final void setProgress(int p) {
-        Progress.update(p);
+    public static final void update(int elapsed) {
+        Progress.update(elapsed);
     }
 
     /**
