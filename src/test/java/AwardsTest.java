@@ -25,7 +25,9 @@ public class AwardsTest {
         g.waitState(9);
         g.go(GameHarness.SOFT_LEFT, 30);
         g.key(GameHarness.SOFT_RIGHT);
-        g.waitFor("pages", () -> g.num("StageSelect", "state") == 0);
+        // the page grid's back (13) holds the right soft key once its menu is built
+        g.waitFor("pages", () -> g.num("StageSelect", "state") == 0
+                && (Integer) g.call("GameSystem", "getSoftKeySlot", 13) == 1);
         g.go(GameHarness.SOFT_RIGHT, 0);
         g.select(5);
         g.go(GameHarness.FIRE, 3);
