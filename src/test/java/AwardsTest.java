@@ -24,6 +24,7 @@ public class AwardsTest {
         g.hold(GameHarness.FIRE, 600);
         g.waitState(9);
         g.go(GameHarness.SOFT_LEFT, 30);
+        g.waitFor("levels", () -> (Integer) g.call("GameSystem", "getSoftKeySlot", 5) == 1);
         g.key(GameHarness.SOFT_RIGHT);
         // the page grid's back (13) holds the right soft key once its menu is built
         g.waitFor("pages", () -> g.num("StageSelect", "state") == 0
