@@ -24,12 +24,10 @@ public class AwardsTest {
         g.hold(GameHarness.FIRE, 600);
         g.waitState(9);
         g.go(GameHarness.SOFT_LEFT, 30);
-        g.waitFor("levels", () -> (Integer) g.call("GameSystem", "getSoftKeySlot", 5) == 1);
-        g.key(GameHarness.SOFT_RIGHT);
-        // the page grid's back (13) holds the right soft key once its menu is built
-        g.waitFor("pages", () -> g.num("StageSelect", "state") == 0
-                && (Integer) g.call("GameSystem", "getSoftKeySlot", 13) == 1);
-        g.go(GameHarness.SOFT_RIGHT, 0);
+        g.soft(GameHarness.SOFT_RIGHT, 5);
+        g.waitFor("pages", () -> g.num("StageSelect", "state") == 0);
+        g.soft(GameHarness.SOFT_RIGHT, 13);
+        assertTrue("cell 0", g.waitCell(0, 20000));
         g.select(5);
         g.go(GameHarness.FIRE, 3);
         g.select(5);

@@ -231,6 +231,13 @@ public class GameHarness {
         assertTrue("left state " + s, state() != s);
     }
 
+    /** Presses a soft key once the shown menu has put command cmd on it. */
+    public void soft(int key, int cmd) throws InterruptedException {
+        int slot = key == SOFT_LEFT ? 0 : 1;
+        assertTrue(waitUntil(() -> ((int[]) get("GameSystem", "softKeys"))[slot] == cmd, 5000));
+        key(key);
+    }
+
     /** Holds key down for ms. */
     public void hold(int key, int ms) throws InterruptedException {
         press(key);

@@ -22,12 +22,6 @@ public class LevelSelectTest {
         assertTrue(GameHarness.waitUntil(() -> state() == s, 5000));
     }
 
-    private void soft(int key, int cmd) throws Exception {
-        int slot = key == GameHarness.SOFT_LEFT ? 0 : 1;
-        assertTrue(GameHarness.waitUntil(() -> ((int[]) g.get("GameSystem", "softKeys"))[slot] == cmd, 5000));
-        g.key(key);
-    }
-
     /** Main menu, Play, trial intro, tips question: to the page list. */
     private void select() throws Exception {
         g.toLevelSelect(true);
@@ -60,7 +54,7 @@ public class LevelSelectTest {
         rate(5, 100);
         rate(6, 700);
         g.call("GameState", "recordHoleInOne", 6, true);
-        soft(GameHarness.SOFT_RIGHT, 5);
+        g.soft(GameHarness.SOFT_RIGHT, 5);
         assertTrue(GameHarness.waitUntil(() -> state() == 0, 5000));
         key(GameHarness.DOWN, 0);
         key(GameHarness.FIRE, 1);
@@ -72,9 +66,9 @@ public class LevelSelectTest {
                 assertNotEquals(icon(s, i), icon(s, j));
             }
         }
-        soft(GameHarness.SOFT_RIGHT, 5);
+        g.soft(GameHarness.SOFT_RIGHT, 5);
         assertTrue(GameHarness.waitUntil(() -> state() == 0, 5000));
-        soft(GameHarness.SOFT_RIGHT, 13);
+        g.soft(GameHarness.SOFT_RIGHT, 13);
         assertTrue(g.waitCell(0, 15000));
     }
 
@@ -94,7 +88,7 @@ public class LevelSelectTest {
             }
             assertEquals(2, state());
             if (i == 0) {
-                soft(GameHarness.SOFT_LEFT, 1);
+                g.soft(GameHarness.SOFT_LEFT, 1);
                 assertTrue(GameHarness.waitUntil(() -> state() == 1, 5000));
                 assertEquals(30, g.cell());
                 // every hole of world 4's last page rated: the bonus hole unlocks
@@ -103,7 +97,7 @@ public class LevelSelectTest {
                 }
             }
         }
-        soft(GameHarness.SOFT_LEFT, 32);
+        g.soft(GameHarness.SOFT_LEFT, 32);
         assertTrue(g.waitCell(25, 20000));
         assertEquals(99, g.call("GameState", "getLevel"));
         // the bonus hole's own tip (text 136) shows before play
