@@ -119,11 +119,19 @@ public class GameHarness {
         return board == null ? -99 : ((Integer) get(board, "currentCell")).intValue();
     }
 
-    /** Waits until the Board shows cell c and no transition is pending. */
+    /**
+     * Waits until the Board shows cell c and no transition is pending, then for the next frame:
+     * the Board names the new cell before it resets its menu and soft keys in the same frame.
+     */
     public boolean waitCell(final int c, long timeoutMs) throws InterruptedException {
-        return waitUntil(() -> cell() == c
+        if (!waitUntil(() -> cell() == c
                 && ((Integer) get(get("DCEvolution", "currentBoard"), "targetCell")).intValue() == -1,
-                timeoutMs);
+                timeoutMs)) {
+            return false;
+        }
+        Object game = get("GameMidlet", "instance");
+        int frame = num(game, "frameIndex");
+        return waitUntil(() -> num(game, "frameIndex") != frame, timeoutMs);
     }
 
     /** Calls a method of a game object, or a static one when target is a game class name. */
